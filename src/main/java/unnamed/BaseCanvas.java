@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * This type adds no members of its own.
+ */
+public abstract class BaseCanvas extends KeyHandler
+{
+}

@@ -1,0 +1,124 @@
+package unnamed;
+
+public abstract class KeyHandler extends TouchCanvas {
+
+    byte[] keyState;
+
+    public byte[] prevKeyState;
+
+    Object keyLock;
+
+    public final void initKeyState() {
+        keyState = new byte[23];
+        prevKeyState = new byte[23];
+        keyLock = new Object();
+    }
+
+    public final boolean isKeyPressed(int virtualKey) {
+        // Bit 27 selects the live keyState table; without it the index reads prevKeyState.
+        boolean isVirtual = (virtualKey & 134217728) != 0;
+        if (isVirtual) {
+            virtualKey &= -134217729;
+        }
+
+        byte[] targetState = isVirtual ? keyState : prevKeyState;
+
+        // After clearing bit 27 this checks the same index in prevKeyState first.
+        if (isVirtual && isKeyPressed(virtualKey)) {
+            return true;
+        }
+
+        // True when the key is down (bit 1) and bit 4 is not set.
+        boolean triggered = (targetState[virtualKey] & 1) != 0 && (targetState[virtualKey] & 4) == 0;
+
+        if (isVirtual && triggered) {
+            // Marks the key as consumed so later frames can tell it was already handled.
+            keyState[virtualKey] |= 2;
+        }
+
+        return triggered;
+    }
+
+    public final void keyPressed(int keyCode) {
+        onKeyEvent(keyCode);
+        PauseDetector.getElapsedTime();
+        updateKeyState(keyCode, 1);
+    }
+
+    public final void keyReleased(int keyCode) {
+        updateKeyState(keyCode, 2);
+    }
+
+    abstract void onKeyEvent(int keyCode);
+
+    private void updateKeyState(int keyCode, int stateValue) {
+        int mappedIndex;
+
+        // 核心映射：将物理键码转换为0-22的游戏内按键索引
+        if (keyCode >= 48 && keyCode <= 57) {
+            // 数字键 '0'~'9' 映射到 0~9
+            mappedIndex = keyCode - 48;
+        } else {
+            // 特殊按键映射
+            switch (keyCode) {
+                case -99:
+                    mappedIndex = 20;
+                    break;
+                case -2:
+                    mappedIndex = 16;
+                    break;
+                case -3:
+                    mappedIndex = 17;
+                    break;
+                case -4:
+                    mappedIndex = 18;
+                    break;
+                case -6:
+                    mappedIndex = 21;
+                    break;
+                case -5:
+                    mappedIndex = 14;
+                    break;
+                case -7:
+                    mappedIndex = 22;
+                    break;
+                case -1:
+                    mappedIndex = 15;
+                    break;
+                case -98:
+                    mappedIndex = 19;
+                    break;
+                case 42:  // 星号 '*' 按键
+                    mappedIndex = 10;
+                    break;
+                case 35:  // 井号 '#' 按键
+                    mappedIndex = 11;
+                    break;
+                default:
+                    mappedIndex = -1; // 无效映射，非游戏按键
+            }
+        }
+
+        synchronized (keyLock) {
+            if (mappedIndex != -1) {
+                if (stateValue == 1) {
+                    // 按下时重置该键状态
+                    keyState[mappedIndex] = (byte) stateValue;
+                } else if (keyState[mappedIndex] != 0) {
+                    // 仅在已按下的情况下叠加 release(2) 状态
+                    keyState[mappedIndex] |= stateValue;
+                }
+            }
+        }
+    }
+
+    // 给所有已按下的键加上状态位 2
+    public final void render() {
+        // Run once per frame so held keys carry bit 2 from the next frame on.
+        for (int i = 0; i < 23; i++) {
+            if (keyState[i] != 0) {
+                keyState[i] |= 2;
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+public abstract class SizedDisplay extends DisplayBase
+{
+    /**
+     * These are read when the object is built and then kept current by sizeChanged.
+     */
+    public int width = this.getWidth();
+    public int height = this.getHeight();
+    
+    public final void sizeChanged(int paramInt1, int paramInt2)
+    {
+        width = paramInt1;
+        height = paramInt2;
+    }
+}
