@@ -52,11 +52,11 @@ public abstract class BaseScreen extends PageSelector {
             case 6: {
                 TextResources.loadTable(2, (String) "/text_.utf8");
                 String text = new String(TextResources.getString((int) 131200));
-                TextResources.wrapText(((TextPainter) this).getFont(), text.toCharArray(), ((SizedDisplay) this).width);
+                TextResources.wrapText(getMenuFont(), text.toCharArray(), ((SizedDisplay) this).width);
                 break;
             }
             case 7: {
-                ResourceBank.loadGraph("/PauseMenuGraph.twe");
+                LevelLoader.loadLevels("/PauseMenuGraph.twe");
                 break;
             }
             default: {
@@ -85,12 +85,12 @@ public abstract class BaseScreen extends PageSelector {
                 return;
             }
             case 1: {
-                tick();
+                tickTutorial();
                 return;
             }
             case 2: {
-                if (!isKeyPressed(22) && !isKeyPressed(20) && !isKeyPressed(19) && TouchDispatcher.getTouchState() != 2 || ((PuzzleBoard) this).getLastKey() == 6) {
-                    ((PuzzleBoard) this).handleInput(50);
+                if (!isKeyPressed(22) && !isKeyPressed(20) && !isKeyPressed(19) && ComponentTree.pollPendingCommand() != 2 || ((PuzzleBoard) this).getLastKey() == 6) {
+                    ((PuzzleBoard) this).updateGame(50);
                     return;
                 }
                 ((ValueStack) this).pushItem(6);
@@ -105,7 +105,7 @@ public abstract class BaseScreen extends PageSelector {
                 return;
             }
             case 5: {
-                if (isKeyPressed(21) || ((CommandSource) this).isCommandActive(CommandSource.SELECT) || isKeyPressed(19) || TouchDispatcher.getTouchState() == 0) {
+                if (isKeyPressed(21) || ((CommandSource) this).isCommandActive(CommandSource.SELECT) || isKeyPressed(19) || ComponentTree.pollPendingCommand() == 0) {
                     if (autoAdvance) {
                         exitRequested = true;
                         ((ValueStack) this).replaceTop(2);
@@ -119,7 +119,7 @@ public abstract class BaseScreen extends PageSelector {
                         ((ValueStack) this).replaceTop(11);
                     }
                 }
-                if (((TextPainter) this).pressed) {
+                if (pressed) {
                     if (((CommandSource) this).isCommandActive(CommandSource.NEXT_PAGE)) {
                         superNextPage();
                     } else if (((CommandSource) this).isCommandActive(CommandSource.PREVIOUS_PAGE)) {
@@ -134,8 +134,8 @@ public abstract class BaseScreen extends PageSelector {
         }
     }
 
-    private void tick() {
-        if (isKeyPressed(21) || ((CommandSource) this).isCommandActive(CommandSource.SELECT) || TouchDispatcher.isTouchDown(0)) {
+    private void tickTutorial() {
+        if (isKeyPressed(21) || ((CommandSource) this).isCommandActive(CommandSource.SELECT) || ComponentTree.consumePendingCommand(0)) {
             if (((PuzzleBoard) this).level != 0 && ((PuzzleBoard) this).level != 45) {
                 // Levels other than 0 and 45 step through their layoutTable rows. Reaching the
                 // last row swaps the soft-key labels so only one remains, because the next press
@@ -146,13 +146,13 @@ public abstract class BaseScreen extends PageSelector {
                         char[] text = TextResources.getString((int) 7);
                         ((TextScreenData) this).textBuffer = text;
                         ((TextScreenData) this).altTextBuffer = null;
-                        TouchDispatcher.clearTouch();
+                        ComponentTree.updateTitleBoxes();
                     }
                     // Bubble text is wrapped to the width minus 20 on each side, for example 240 -
                     // 40 = 200 pixels.
                     textWidth = ((SizedDisplay) this).width - 20 - 20;
                     char[] text = TextResources.getString((int) layoutTable[((PuzzleBoard) this).level][stepIndex][1]);
-                    textLines = TextResources.wrapText(((TextPainter) this).getTextFont(), text, textWidth);
+                    textLines = TextResources.wrapText(getSmallFont(), text, textWidth);
                 } else {
                     stepIndex = 0;
                     if (((OptionMenu) this).enabled) {
@@ -166,7 +166,7 @@ public abstract class BaseScreen extends PageSelector {
                     char[] text = TextResources.getString((int) 7);
                     ((TextScreenData) this).textBuffer = text;
                     ((TextScreenData) this).altTextBuffer = null;
-                    TouchDispatcher.clearTouch();
+                    ComponentTree.updateTitleBoxes();
                 }
             } else {
                 stepIndex = 0;
@@ -181,7 +181,7 @@ public abstract class BaseScreen extends PageSelector {
                 }
             }
         }
-        if (!isKeyPressed(22) && !isKeyPressed(20) && !TouchDispatcher.isTouchDown(2)) {
+        if (!isKeyPressed(22) && !isKeyPressed(20) && !ComponentTree.consumePendingCommand(2)) {
             if (isKeyPressed(19)) {
                 ((ValueStack) this).replaceTop(11);
             }
@@ -201,13 +201,13 @@ public abstract class BaseScreen extends PageSelector {
     }
 
     private void tickVictory(int delta) {
-        ((PuzzleBoard) this).updateEffects();
+        ((PuzzleBoard) this).fireworks();
         if (((PuzzleBoard) this).particles != null) {
             ((PuzzleBoard) this).particles.update();
         }
         transition.advance(delta);
-        if (!isKeyPressed(21) && !((CommandSource) this).isCommandActive(CommandSource.SELECT) && !TouchDispatcher.isTouchDown(0)) {
-            if (!isKeyPressed(22) && !isKeyPressed(20) && !isKeyPressed(19) && !TouchDispatcher.isTouchDown(2)) {
+        if (!isKeyPressed(21) && !((CommandSource) this).isCommandActive(CommandSource.SELECT) && !ComponentTree.consumePendingCommand(0)) {
+            if (!isKeyPressed(22) && !isKeyPressed(20) && !isKeyPressed(19) && !ComponentTree.consumePendingCommand(2)) {
                 return;
             }
             ((SoundPlayer) this).onStateChanged();
@@ -239,8 +239,8 @@ public abstract class BaseScreen extends PageSelector {
 
     private void tickGameOver(int delta) {
         transition.advance(delta);
-        if (!isKeyPressed(21) && !((CommandSource) this).isCommandActive(CommandSource.SELECT) && !TouchDispatcher.isTouchDown(0)) {
-            if (!isKeyPressed(22) && !isKeyPressed(20) && !isKeyPressed(19) && !TouchDispatcher.isTouchDown(2)) {
+        if (!isKeyPressed(21) && !((CommandSource) this).isCommandActive(CommandSource.SELECT) && !ComponentTree.consumePendingCommand(0)) {
+            if (!isKeyPressed(22) && !isKeyPressed(20) && !isKeyPressed(19) && !ComponentTree.consumePendingCommand(2)) {
                 return;
             }
             ((SoundPlayer) this).onStateChanged();
@@ -271,11 +271,11 @@ public abstract class BaseScreen extends PageSelector {
                     if (transition != null) {
                         transition.setSequence((int) 0, (int) 0, (int) 0, (boolean) true);
                     }
-                    TimerBank.start(7);
+                    GameTimer.start(7);
                 }
                 break;
             case 1:
-                long elapsed = TimerBank.elapsed(7);
+                long elapsed = GameTimer.elapsed(7);
                 // Phase 1 holds the icon for 2000 ms, then plays the transition back from its
                 // current frame.
                 if (elapsed > 2000L) {
@@ -301,7 +301,7 @@ public abstract class BaseScreen extends PageSelector {
                 break;
         }
         transition.advance(delta);
-        if (isKeyPressed(21) || ((CommandSource) this).isCommandActive(CommandSource.SELECT) || isKeyPressed(19) || TouchDispatcher.getTouchState() == 0) {
+        if (isKeyPressed(21) || ((CommandSource) this).isCommandActive(CommandSource.SELECT) || isKeyPressed(19) || ComponentTree.pollPendingCommand() == 0) {
             ((ValueStack) this).replaceTop(2);
         }
     }
@@ -312,7 +312,7 @@ public abstract class BaseScreen extends PageSelector {
                 return;
             }
             case 1: {
-                PuzzleBoard.drawBackground(g2);
+                PuzzleBoard.paintBackground(g2);
                 if (((PuzzleBoard) this).level == 0) {
                     drawGrid(g2);
                 } else if (((PuzzleBoard) this).level == 45) {
@@ -325,7 +325,7 @@ public abstract class BaseScreen extends PageSelector {
                     int icon = layoutTable[((PuzzleBoard) this).level][stepIndex][0];
                     int originX = iconSheet.getOriginX(icon);
                     int originY = iconSheet.getOriginY(icon);
-                    int iconWidth = iconSheet.getWidth2(icon);
+                    int iconWidth = iconSheet.getWidth(icon);
                     int iconHeight = iconSheet.getHeight(icon);
                     int corner;
                     switch (corner = layoutTable[((PuzzleBoard) this).level][stepIndex][2]) {
@@ -353,7 +353,7 @@ public abstract class BaseScreen extends PageSelector {
                     }
                     // Line spacing is line height + 2, with no gap after the last line; for
                     // example 3 lines at height 12 give 14 * 3 - 2 = 40.
-                    int textHeight = (((TextPainter) this).getTextFont().getLineHeight() + 2) * textLines.length - 2;
+                    int textHeight = (getSmallFont().getHeight() + 2) * textLines.length - 2;
                     // Top corners put the text below the icon; bottom corners put it above, the
                     // text height being taken into account.
                     int textY = corner != 1 && corner != 0 ? iconY - iconHeight - textHeight : iconY + iconHeight;
@@ -365,12 +365,12 @@ public abstract class BaseScreen extends PageSelector {
                     hudSheet.render(g2, 7, -1, innerWidth + 10, bubbleTop);
                     hudSheet.render(g2, 8, -1, 10, bubbleTop + bubbleHeight);
                     hudSheet.render(g2, 9, -1, innerWidth + 10, bubbleTop + bubbleHeight);
-                    int edgeLeft = 10 + hudSheet.getWidth2(12);
-                    int edgeWidth = innerWidth - hudSheet.getWidth2(13) - hudSheet.getWidth2(12);
+                    int edgeLeft = 10 + hudSheet.getWidth(12);
+                    int edgeWidth = innerWidth - hudSheet.getWidth(13) - hudSheet.getWidth(12);
                     // The clip keeps the tiled top and bottom edges from running over the corner
                     // pieces, because the last tile can overshoot.
                     g2.setClip(edgeLeft, 0, edgeWidth, ((SizedDisplay) this).height);
-                    for (int x = edgeLeft; x < edgeLeft + edgeWidth; x += hudSheet.getWidth2(10)) {
+                    for (int x = edgeLeft; x < edgeLeft + edgeWidth; x += hudSheet.getWidth(10)) {
                         hudSheet.render(g2, 10, -1, x, bubbleTop);
                         hudSheet.render(g2, 11, -1, x, bubbleTop + bubbleHeight);
                     }
@@ -403,7 +403,7 @@ public abstract class BaseScreen extends PageSelector {
                         hudSheet.render(g2, 13, -1, innerWidth + 10, y);
                     }
                     g2.setClip(edgeLeft, bodyTop, edgeWidth, bodyHeight);
-                    for (int x = edgeLeft; x < edgeLeft + edgeWidth; x += hudSheet.getWidth2(14)) {
+                    for (int x = edgeLeft; x < edgeLeft + edgeWidth; x += hudSheet.getWidth(14)) {
                         for (int y = bodyTop; y < bodyTop + bodyHeight; y += hudSheet.getHeight(14)) {
                             hudSheet.render(g2, 14, -1, x, y);
                         }
@@ -412,14 +412,14 @@ public abstract class BaseScreen extends PageSelector {
                     // outside the bubble.
                     g2.setClip(0, 0, ((SizedDisplay) this).width, ((SizedDisplay) this).height);
                     iconSheet.render(g2, icon, -1, iconX, iconY);
-                    TextRenderer.drawLines(g2, textLines, 0, textLines.length, ((TextPainter) this).getTextFont(), ((SizedDisplay) this).width / 2, textY, 2, 1);
+                    TextDrawer.drawWrappedText(g2, textLines, 0, textLines.length, getSmallFont(), ((SizedDisplay) this).width / 2, textY, 2, 1);
                 }
-                TouchDispatcher.paintTouch(g2);
+                ComponentTree.paintBoxes(g2);
                 return;
             }
             case 2: {
-                ((PuzzleBoard) this).paint2(g2);
-                TouchDispatcher.paintTouch(g2);
+                ((PuzzleBoard) this).paintBoard(g2);
+                ComponentTree.paintBoxes(g2);
                 break;
             }
             case 3: {
@@ -431,10 +431,8 @@ public abstract class BaseScreen extends PageSelector {
                 break;
             }
             case 5: {
-                PuzzleBoard.drawBackground(g2);
-                ((TextPainter) this).drawContent(g2);
-                ((TextPainter) this).drawControls((Graphics) g2);
-                TouchDispatcher.paintTouch(g2);
+                PuzzleBoard.paintBackground(g2);
+                ComponentTree.paintBoxes(g2);
                 break;
             }
             case 6: {
@@ -451,15 +449,15 @@ public abstract class BaseScreen extends PageSelector {
                 } else if (animPhase == 1) {
                     // Caption text ids run from 131345, one per overlay page 0 to 8.
                     char[] text = TextResources.getString((int) (131345 + pageIndex2));
-                    ((TextPainter) this).getFont().drawChars(g2, text, 0, text.length, ((SizedDisplay) this).width / 2, captionY - ((TextPainter) this).getFont().getLineHeight() / 2, 1);
+                    getMenuFont().drawChars(g2, text, 0, text.length, ((SizedDisplay) this).width / 2, captionY - getMenuFont().getHeight() / 2, 1);
                 }
-                TouchDispatcher.paintTouch(g2);
+                ComponentTree.paintBoxes(g2);
             }
         }
     }
 
     private void drawTrail(Graphics g, boolean showWin) {
-        ((PuzzleBoard) this).paint2(g);
+        ((PuzzleBoard) this).paintBoard(g);
         // The dim overlay is built once and reused; it assumes the screen size does not change
         // afterwards.
         if (dimBuffer == null) {
@@ -480,16 +478,16 @@ public abstract class BaseScreen extends PageSelector {
             char[] message = TextResources.getString(nText);
             // The box is as wide as the message plus 20 of padding, capped by the screen width
             // minus half an icon, or by boxWidth when there is no icon sheet.
-            int w = iconSheet != null ? Math.min(((SizedDisplay) this).width - iconSheet.getWidth2(1) / 2, ((TextPainter) this).getFont().charsWidth(message, 0, message.length) + 20) : Math.min(boxWidth, ((TextPainter) this).getFont().charsWidth(message, 0, message.length) + 20);
-            char[][] lines = TextResources.wrapText(((TextPainter) this).getFont(), message, w - 20);
+            int w = iconSheet != null ? Math.min(((SizedDisplay) this).width - iconSheet.getWidth(1) / 2, getMenuFont().charsWidth(message, 0, message.length) + 20) : Math.min(boxWidth, getMenuFont().charsWidth(message, 0, message.length) + 20);
+            char[][] lines = TextResources.wrapText(getMenuFont(), message, w - 20);
             int x = (((SizedDisplay) this).width - w) / 2;
             // 20 of padding at top and bottom is added to the wrapped text height.
-            int height = lines.length * (((TextPainter) this).getFont().getLineHeight() + 2) - 2 + 20 + 20;
+            int height = lines.length * (getMenuFont().getHeight() + 2) - 2 + 20 + 20;
             int y = (((SizedDisplay) this).height - height) / 2;
             // render background frame
             ((MessageBox) this).drawFrame(g, x, y, w, height, 0);
             // render message text
-            TextRenderer.drawLines(g, lines, 0, lines.length, ((TextPainter) this).getFont(), ((SizedDisplay) this).width / 2, centerY + 20, 2, 3);
+            TextDrawer.drawWrappedText(g, lines, 0, lines.length, getMenuFont(), ((SizedDisplay) this).width / 2, centerY + 20, 2, 3);
             if (iconSheet != null) {
                 // render left and right icons
                 if (showWin) {
@@ -502,11 +500,11 @@ public abstract class BaseScreen extends PageSelector {
             }
         }
         ((PuzzleBoard) this).particles.draw(g);
-        TouchDispatcher.paintTouch(g);
+        ComponentTree.paintBoxes(g);
     }
 
     protected final void unloadAssets() {
-        PuzzleBoard.clearPieces((Creature[]) null);
+        PuzzleBoard.releasePieces((Creature[]) null);
         bgSheets = null;
         reticuleSheet = null;
         ballSheet = null;
@@ -520,15 +518,15 @@ public abstract class BaseScreen extends PageSelector {
         screenImage = null;
         // The ribbon sheet is reloaded here because the screens that follow still need it after
         // the shared assets are released.
-        TextPainter.ribbonSheet = SpriteFrames.load((String) "/ribbon.uspac", (String) "/ribbon.png", null, (int) 0, null);
-        ResourceBank.releaseAll();
+        BoardBase.ribbonSheet = SpriteFrames.loadFrames((String) "/ribbon.uspac", (String) "/ribbon.png", null, (int) 0, null);
+        LevelLoader.unloadLevels();
         TextResources.unload((int) 2);
         ((SoundPlayer) this).onStateChanged();
     }
 
     private void pickKind() {
-        TimerBank.allocate(11);
-        TimerBank.start(1);
+        GameTimer.allocate(11);
+        GameTimer.start(1);
         ((PuzzleBoard) this).startLevel();
     }
 
@@ -539,17 +537,17 @@ public abstract class BaseScreen extends PageSelector {
                 ((TextScreenData) this).textBuffer = text;
                 text = TextResources.getString((int) 11);
                 ((TextScreenData) this).altTextBuffer = text;
-                TouchDispatcher.clearTouch();
+                ComponentTree.updateTitleBoxes();
                 ((MessageBox) this).hide();
             }
         }
         ((SoundPlayer) this).onStateChanged();
         // This pauses timer 1: the time run so far is added to endTimes[1], and startTimes[1] is
         // zeroed to mark it as stopped.
-        if (TimerBank.startTimes != null && TimerBank.startTimes[1] != 0) {
-            long curTime = TimerBank.currentTime() - TimerBank.startTimes[1];
-            TimerBank.endTimes[1] += curTime;
-            TimerBank.startTimes[1] = 0;
+        if (GameTimer.startTimes != null && GameTimer.startTimes[1] != 0) {
+            long curTime = GameTimer.currentTime() - GameTimer.startTimes[1];
+            GameTimer.endTimes[1] += curTime;
+            GameTimer.startTimes[1] = 0;
         }
     }
 
@@ -564,7 +562,7 @@ public abstract class BaseScreen extends PageSelector {
                 if (((PuzzleBoard) this).level != 0 && ((PuzzleBoard) this).level != 45) {
                     textWidth = ((SizedDisplay) this).width - 20;
                     char[] text = TextResources.getString((int) layoutTable[((PuzzleBoard) this).level][stepIndex][1]);
-                    textLines = TextResources.wrapText(((TextPainter) this).getTextFont(), text, textWidth - 20);
+                    textLines = TextResources.wrapText(getSmallFont(), text, textWidth - 20);
                 } else {
                     boxX = 10;
                     boxY = 10 + hudSheet.getHeight(10) / 2;
@@ -577,8 +575,8 @@ public abstract class BaseScreen extends PageSelector {
                     } else if (((PuzzleBoard) this).level == 45) {
                         text = TextResources.getString((int) 131327);
                     }
-                    textLines = TextResources.wrapText(((TextPainter) this).getTextFont(), text, boxWidth - 10 - 10);
-                    linesPerPage2 = textAreaHeight / (((TextPainter) this).getTextFont().getLineHeight() + 2);
+                    textLines = TextResources.wrapText(getSmallFont(), text, boxWidth - 10 - 10);
+                    linesPerPage2 = textAreaHeight / (getSmallFont().getHeight() + 2);
                     // The page count is zero-based, for example 25 lines at 10 per page give (25 -
                     // 1) / 10 = 2, which means pages 0 to 2. linesPerPage2 must be at least 1, or
                     // this divides by zero.
@@ -595,7 +593,7 @@ public abstract class BaseScreen extends PageSelector {
                     text = TextResources.getString((int) 20);
                     ((TextScreenData) this).altTextBuffer = text;
                 }
-                TouchDispatcher.clearTouch();
+                ComponentTree.updateTitleBoxes();
                 return;
             }
             case 2: {
@@ -603,7 +601,7 @@ public abstract class BaseScreen extends PageSelector {
                 ((TextScreenData) this).textBuffer = text;
                 text = TextResources.getString((int) 11);
                 ((TextScreenData) this).altTextBuffer = text;
-                TouchDispatcher.clearTouch();
+                ComponentTree.updateTitleBoxes();
                 return;
             }
             case 3: {
@@ -617,7 +615,7 @@ public abstract class BaseScreen extends PageSelector {
                     text = null;
                     ((TextScreenData) this).altTextBuffer = text;
                 }
-                TouchDispatcher.clearTouch();
+                ComponentTree.updateTitleBoxes();
                 return;
             }
             case 4: {
@@ -626,7 +624,7 @@ public abstract class BaseScreen extends PageSelector {
                 ((TextScreenData) this).textBuffer = text;
                 text = TextResources.getString((int) 16);
                 ((TextScreenData) this).altTextBuffer = text;
-                TouchDispatcher.clearTouch();
+                ComponentTree.updateTitleBoxes();
                 return;
             }
             case 5: {
@@ -634,11 +632,11 @@ public abstract class BaseScreen extends PageSelector {
                 ((TextScreenData) this).textBuffer = text;
                 text = null;
                 ((TextScreenData) this).altTextBuffer = text;
-                TouchDispatcher.clearTouch();
+                ComponentTree.updateTitleBoxes();
                 if (autoAdvance) {
                     return;
                 }
-                showText(updateSelection(), ((TextPainter) this).textOffset);
+                showText(updateSelection(), score);
                 return;
             }
             case 6: {
@@ -646,7 +644,7 @@ public abstract class BaseScreen extends PageSelector {
                 ((TextScreenData) this).textBuffer = text;
                 text = null;
                 ((TextScreenData) this).altTextBuffer = text;
-                TouchDispatcher.clearTouch();
+                ComponentTree.updateTitleBoxes();
                 animPhase = 0;
                 pageIndex2 = 0;
                 resetScroll();
@@ -662,9 +660,9 @@ public abstract class BaseScreen extends PageSelector {
         ((SoundPlayer) this).onStateChanged();
         // This resumes timer 1 only if it is paused; a non-zero start time means it is already
         // running.
-        if (TimerBank.startTimes == null) return;
-        if (TimerBank.startTimes[1] != 0) return;
-        TimerBank.startTimes[1] = TimerBank.currentTime();
+        if (GameTimer.startTimes == null) return;
+        if (GameTimer.startTimes[1] != 0) return;
+        GameTimer.startTimes[1] = GameTimer.currentTime();
     }
 
 
@@ -702,24 +700,24 @@ public abstract class BaseScreen extends PageSelector {
         // again.
         bgSheets[backdrop].render(img, frame, -1, 0, 0);
         bgSheets[backdrop] = null;
-        reticuleSheet = SpriteFrames.load((String) "/reticule.uspac", (String) "/reticule.png,/reticuleshadows.png", null, (int) 0, null);
-        PuzzleBoard.fieldImage = SpriteFrames.load((String) "/dangerzone.uspac", (String) "/dangerzone.png,/dangerzonehexagon.png", null, (int) 0, null);
-        PuzzleBoard.imagesA = SpriteFrames.load((String) "/divebar.uspac", (String) "/divebar.png", null, (int) 0, null);
-        PuzzleBoard.tileImages = SpriteFrames.load((String) "/borders.uspac", (String) "/borders.png,/bordersmask.png", null, (int) 0, null);
-        PuzzleBoard.imagesB = SpriteFrames.load((String) "/hud.uspac", (String) "/hud.png", null, (int) 0, null);
+        reticuleSheet = SpriteFrames.loadFrames((String) "/reticule.uspac", (String) "/reticule.png,/reticuleshadows.png", null, (int) 0, null);
+        PuzzleBoard.fieldImage = SpriteFrames.loadFrames((String) "/dangerzone.uspac", (String) "/dangerzone.png,/dangerzonehexagon.png", null, (int) 0, null);
+        PuzzleBoard.imagesA = SpriteFrames.loadFrames((String) "/divebar.uspac", (String) "/divebar.png", null, (int) 0, null);
+        PuzzleBoard.tileImages = SpriteFrames.loadFrames((String) "/borders.uspac", (String) "/borders.png,/bordersmask.png", null, (int) 0, null);
+        PuzzleBoard.imagesB = SpriteFrames.loadFrames((String) "/hud.uspac", (String) "/hud.png", null, (int) 0, null);
         PuzzleBoard.imagesC = new Animation(PuzzleBoard.imagesB, (int) 0, (boolean) true);
-        PuzzleBoard.cellImages = SpriteFrames.load((String) "/shroud.uspac", (String) "/shroud.png", null, (int) 0, null);
+        PuzzleBoard.cellImages = SpriteFrames.loadFrames((String) "/shroud.uspac", (String) "/shroud.png", null, (int) 0, null);
         if (OptionMenu.sharedFrames == null) {
-            OptionMenu.sharedFrames = SpriteFrames.load((String) "/box.uspac", (String) "/box.png,/boxmask.png", null, (int) 0, null);
+            OptionMenu.sharedFrames = SpriteFrames.loadFrames((String) "/box.uspac", (String) "/box.png,/boxmask.png", null, (int) 0, null);
         }
-        TextPainter.arrowSheet = SpriteFrames.load((String) "/arrows.uspac", (String) "/arrows.png", null, (int) 0, null);
-        if (TextPainter.ribbonSheet == null) {
-            TextPainter.ribbonSheet = SpriteFrames.load((String) "/ribbon.uspac", (String) "/ribbon.png", null, (int) 0, null);
+        BoardBase.arrowSheet = SpriteFrames.loadFrames((String) "/arrows.uspac", (String) "/arrows.png", null, (int) 0, null);
+        if (BoardBase.ribbonSheet == null) {
+            BoardBase.ribbonSheet = SpriteFrames.loadFrames((String) "/ribbon.uspac", (String) "/ribbon.png", null, (int) 0, null);
         }
     }
 
     public static void loadBallSheet() {
-        ballSheet = SpriteFrames.load((String) "/ballrolling.uspac", (String) "/ballrolling.png,/ballrollingmask.png", null, (int) 0, null);
+        ballSheet = SpriteFrames.loadFrames((String) "/ballrolling.uspac", (String) "/ballrolling.png,/ballrollingmask.png", null, (int) 0, null);
     }
 
     protected abstract void showText(char[] text, int offset);
@@ -736,7 +734,7 @@ public abstract class BaseScreen extends PageSelector {
         ((MessageBox) this).drawFrame(_gfx, boxX, boxY, boxWidth, boxHeight, 0);
         // Page stepIndex shows lines from stepIndex * linesPerPage2 onward; the last page may hold
         // fewer lines.
-        TextRenderer.drawLines((Graphics) _gfx, (char[][]) textLines, (int) (stepIndex * linesPerPage2), (int) (stepIndex * linesPerPage2 + Math.min((int) linesPerPage2, (int) (textLines.length - stepIndex * linesPerPage2))), ((TextPainter) this).getTextFont(), (int) (((SizedDisplay) this).width / 2), (int) (boxY + boxHeight / 2), (int) 2, (int) 3);
+        TextDrawer.drawWrappedText((Graphics) _gfx, (char[][]) textLines, (int) (stepIndex * linesPerPage2), (int) (stepIndex * linesPerPage2 + Math.min((int) linesPerPage2, (int) (textLines.length - stepIndex * linesPerPage2))), getSmallFont(), (int) (((SizedDisplay) this).width / 2), (int) (boxY + boxHeight / 2), (int) 2, (int) 3);
     }
 
     public final boolean getAutoAdvance() {
@@ -755,7 +753,7 @@ public abstract class BaseScreen extends PageSelector {
         switch (state2) {
             case 0:
             case 1: {
-                if (((TextPainter) this).hitsArea(_x, _y, 1)) {
+                if (isPointInArea(_x, _y, 1)) {
                     if (_evt == 0) {
                         // A tap on area 1 is sent on as key code 53, so touch follows the same
                         // path as the confirm key.
@@ -769,25 +767,25 @@ public abstract class BaseScreen extends PageSelector {
                 break;
             }
             case 5: {
-                ((TextPainter) this).handleMenuPointer(_x, _y, (int) _evt);
+                handleMenuPointer(_x, _y, _evt);
                 break;
             }
             case 2: {
-                ((PuzzleBoard) this).handleTouch(_x, _y, _evt);
+                ((PuzzleBoard) this).pointerEvent(_x, _y, _evt);
             }
         }
     }
 
-    public final void handleSecondaryPointer(int _x, int _y, short _evt) {
+    public final void handleMenuPointer(int _x, int _y, short _evt) {
         if (pendingTap) {
-            if (((TextPainter) this).hitsArea(_x, _y, 9)) {
+            if (isPointInArea(_x, _y, 9)) {
                 if (_evt == 0) {
                     keyPressed((int) 50);
                 } else if (_evt == 1) {
                     keyReleased((int) 50);
                 }
             }
-            if (((TextPainter) this).hitsArea(_x, _y, 10)) {
+            if (isPointInArea(_x, _y, 10)) {
                 if (_evt == 0) {
                     keyPressed((int) 56);
                 } else if (_evt == 1) {
@@ -815,7 +813,7 @@ public abstract class BaseScreen extends PageSelector {
     private void resetScroll() {
         // The icon starts fully off the left edge, its origin taken into account, so it slides
         // into view.
-        this.scrollX = 0 - (iconSheet.getWidth2(this.pageIndex2) + iconSheet.getOriginX(this.pageIndex2));
+        this.scrollX = 0 - (iconSheet.getWidth(this.pageIndex2) + iconSheet.getOriginX(this.pageIndex2));
         this.scrollOffset2 = 0;
         this.scrollSpeed = 4;
         this.scrollAccel = 30;
@@ -826,6 +824,6 @@ public abstract class BaseScreen extends PageSelector {
     }
 
     private void superPreviousPage() {
-        super.previousPage();
+        super.prevPage();
     }
 }

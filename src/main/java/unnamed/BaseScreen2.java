@@ -14,6 +14,7 @@ public abstract class BaseScreen2 extends ThresholdTextList
    private int selectedEntry = 0;
    private int pendingState;
    private int pendingCode;
+   public boolean[] flagsBool;
 
    static
    {
@@ -66,7 +67,7 @@ public abstract class BaseScreen2 extends ThresholdTextList
 
             // Case 5 falls through into case 22 on purpose, so both states report that they are
             // handled.
-            ComponentTree.init(this, this, this, getTitleFont(), 1);
+            ComponentTree.init(this, this, this, getSkFont(), 1);
          case 22:
             return true;
       }
@@ -182,7 +183,7 @@ public abstract class BaseScreen2 extends ThresholdTextList
 
             // Input that fails either the character check or the body font check leaves the text
             // unchanged and opens screen 22, with 21 queued for opcode 119 to load next.
-            if (!valid || !getBodyFont().a(editedText))
+            if (!valid || !getMenuFont().canDisplay(editedText))
             {
                pendingCode = 21;
                ComponentTree.loadById(22);
@@ -396,13 +397,13 @@ public abstract class BaseScreen2 extends ThresholdTextList
       // Elements with flag 3 get the body font and the two colours written at slots 4 and 2.
       if (ElementOps.hasFlag(p_abScript, p_nOffset, 3))
       {
-         TextWidget.setFont(p_abScript, p_nOffset, getBodyFont());
+         TextWidget.setModel(p_abScript, p_nOffset, getMenuFont());
          ElementOps.setIntAt(p_abScript, p_nOffset, 0xFFE5EFFF, 4);
          ElementOps.setIntAt(p_abScript, p_nOffset, 0xFF000000, 2);
       }
 
       if (isActionCode(screenId) || isCode58(screenId) || addType(screenId))
-         TextWidget.setFont(p_abScript, p_nOffset, getItemFont());
+         TextWidget.setModel(p_abScript, p_nOffset, getSmallFont());
 
       // Both registrations store back into the element, so refreshing the same element again
       // passes in the handle it got last time.
@@ -437,17 +438,17 @@ public abstract class BaseScreen2 extends ThresholdTextList
          case 135:
          case 0:
          case 143:
-            ImageWidget.setSprite(p_abScript, p_nOffset, backBuffer);
+            ImageElement.setSprite(p_abScript, p_nOffset, backBuffer);
             return;
          case 98:
          case 158:
-            TextWidget.setText(p_abScript, p_nOffset, TextResources.formatArgs(TextResources.getString(35), KeyTable.keySymbols));
+            TextWidget.setText(p_abScript, p_nOffset, TextResources.formatArgs(TextResources.getString(35), MainCanvas.KEY_LABELS));
             return;
          case 2:
             screenId = p_abScript[p_nOffset + 8];
             String str = new String(TextResources.getString(38 + screenId));
             // Entries whose flag is off get a trailing square mark, as locked levels do.
-            if (!enabledFlags[screenId])
+            if (!flagsBool[screenId])
                str += " \u25a0";
             TextWidget.setText(p_abScript, p_nOffset, str.toCharArray());
             return;
@@ -508,7 +509,7 @@ public abstract class BaseScreen2 extends ThresholdTextList
             return;
       case 19:
       case -1:
-         TextWidget.setText(p_abScript, p_nOffset, TextResources.formatArgs(TextResources.getString(1), KeyTable.keySymbols));
+         TextWidget.setText(p_abScript, p_nOffset, TextResources.formatArgs(TextResources.getString(1), MainCanvas.KEY_LABELS));
          if (isUpgraded())
             ElementOps.setTag(p_abScript, p_nOffset, -1);
          return;
@@ -520,9 +521,9 @@ public abstract class BaseScreen2 extends ThresholdTextList
          TextWidget.setText(p_abScript, p_nOffset, TextResources.getString(54 + selectedEntry));
          return;
       case 57:
-         int frameIndex = enabledFlags[selectedEntry]? 0 : 1;
+         int frameIndex = flagsBool[selectedEntry]? 0 : 1;
          Image image = SpriteFrames.renderFrame(BoardBase.bitmapSheet, frameIndex);
-         ImageWidget.setSprite(p_abScript, p_nOffset, new ImageHolder(image));
+         ImageElement.setSprite(p_abScript, p_nOffset, new ImageHolder(image));
          return;
       case 66:
          TextWidget.setText(p_abScript, p_nOffset, TextResources.getString(previousPage() ? 65660 : 65661));
@@ -540,17 +541,17 @@ public abstract class BaseScreen2 extends ThresholdTextList
       case 29:
          return;
       case 18:
-         ImageWidget.setSprite(p_abScript, p_nOffset, splashImage);
+         ImageElement.setSprite(p_abScript, p_nOffset, splashImage);
          return;
       case 15:
          {
             ElementOps.setTag(p_abScript, p_nOffset, pendingState);
             pendingState = 0;
-            TextWidget.setText(p_abScript, p_nOffset, TextResources.formatArgs(TextResources.getString(1), KeyTable.keySymbols));
+            TextWidget.setText(p_abScript, p_nOffset, TextResources.formatArgs(TextResources.getString(1), MainCanvas.KEY_LABELS));
             return;
          }
       case -4:
-         ElementOps.setVisible(p_abScript, p_nOffset, !enabledFlags[selectedEntry]);
+         ElementOps.setVisible(p_abScript, p_nOffset, !flagsBool[selectedEntry]);
          return;
       case 31:
          return;
@@ -558,7 +559,7 @@ public abstract class BaseScreen2 extends ThresholdTextList
          TextWidget.setText(p_abScript, p_nOffset, TextResources.getString(38 + selectedEntry));
          return;
       case 163:
-         TextWidget.setText(p_abScript, p_nOffset, TextResources.formatArgs(TextResources.getString(1), KeyTable.keySymbols));
+         TextWidget.setText(p_abScript, p_nOffset, TextResources.formatArgs(TextResources.getString(1), MainCanvas.KEY_LABELS));
          return;
       }
    }
@@ -575,7 +576,7 @@ public abstract class BaseScreen2 extends ThresholdTextList
             if (changed)
             {
                splashImage = null;
-               ImageWidget.setSprite(p_abScript, 63, null);
+               ImageElement.setSprite(p_abScript, 63, null);
             }
             return;
          case 1:
@@ -669,7 +670,7 @@ public abstract class BaseScreen2 extends ThresholdTextList
       }
       else if (p_abScript[p_nOffset + 1] == 71)
       {
-         hasSelection();
+         checkTargets();
          ComponentTree.loadById(4);
          return;
       }
@@ -677,7 +678,7 @@ public abstract class BaseScreen2 extends ThresholdTextList
       {
          ComponentTree.loadById(21);
 
-         resetSelection();
+         resetFlags();
          saveSecondary(-1);
          return;
       }
@@ -730,21 +731,21 @@ public abstract class BaseScreen2 extends ThresholdTextList
       short[] screenBuffer = new short[availableLanguages + 30 + 121 + availableLanguages * 30];
       int i = 0;
       screenBuffer[i + 7] = -1;
-      ContainerWidget.initEntry(screenBuffer, i, 2, 0xa4, 0x3, 0x1, 2);
-      ImageWidget.reset(screenBuffer, i + 32, 4, 0x0, 0x1);
-      ContainerWidget.initEntry(screenBuffer, i + 59, 2, 0xa5, 0x23, 0x3, 2);
-      ContainerWidget.setSlot(screenBuffer, i + 0, 0, i + 32);
-      ContainerWidget.setSlot(screenBuffer, i + 0, 1, i + 59);
+      SpriteRenderer.initEntry(screenBuffer, i, 2, 0xa4, 0x3, 0x1, 2);
+      ImageElement.reset(screenBuffer, i + 32, 4, 0x0, 0x1);
+      SpriteRenderer.initEntry(screenBuffer, i + 59, 2, 0xa5, 0x23, 0x3, 2);
+      SpriteRenderer.setSlot(screenBuffer, i + 0, 0, i + 32);
+      SpriteRenderer.setSlot(screenBuffer, i + 0, 1, i + 59);
 
       TextWidget.reset(screenBuffer, i + 91, 3, 0xa6, 0x21);
       TextWidget.setText(screenBuffer, i + 91, TextResources.getString(65633));
-      ContainerWidget.initEntry(screenBuffer, i + 121, 2, 0xa7, 0x43, 0x2, availableLanguages);
+      SpriteRenderer.initEntry(screenBuffer, i + 121, 2, 0xa7, 0x43, 0x2, availableLanguages);
       ElementOps.setLabel(screenBuffer, i + 121, TextResources.getString(10), -2);
       if (drFlag)
          ElementOps.setHint(screenBuffer, i + 121, TextResources.getString(8), 10);
 
-      ContainerWidget.setSlot(screenBuffer, i + 59, 0, i + 91);
-      ContainerWidget.setSlot(screenBuffer, i + 59, 1, i + 121);
+      SpriteRenderer.setSlot(screenBuffer, i + 59, 0, i + 91);
+      SpriteRenderer.setSlot(screenBuffer, i + 59, 1, i + 121);
       // Per-language entries start at languages + 151, just past the fixed entries and the
       // language list at 121, whose extra length grows with one slot per language.
       i += availableLanguages + 151;
@@ -756,7 +757,7 @@ public abstract class BaseScreen2 extends ThresholdTextList
          TextWidget.setText(screenBuffer, i + l * 30, TextResources.getLanguageName(l));
          // Slot l of the language list at 121 points at entry l, so slot order matches the index
          // passed to getLanguageName.
-         ContainerWidget.setSlot(screenBuffer, 121, l, i + l * 30);
+         SpriteRenderer.setSlot(screenBuffer, 121, l, i + l * 30);
          ElementOps.setTag(screenBuffer, i + l * 30, -1);
       }
 
@@ -813,7 +814,7 @@ public abstract class BaseScreen2 extends ThresholdTextList
 
    protected abstract void setText(char[] p_pcText);
 
-   protected abstract void hasSelection();
+   protected abstract void checkTargets();
 
-   protected abstract void resetSelection();
+   public abstract void resetFlags();
 }

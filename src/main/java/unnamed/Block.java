@@ -1,20 +1,21 @@
 package unnamed;
 
 /**
- * Holds wrapped text, its total height and alignment.
+ * One MessageBox entry: wrapped hint and line text, entry type (widthValue), slot (heightValue),
+ * image and its frame (flags).
  */
 public final class Block
 {
-	public int width;
+	public int widthValue;
 
-	public char[][] text;
+	public char[][] hints;
 
 	public char[][] lines;
 
-	public int totalHeight;
+	public int heightValue;
 	public int id;
 
-	public int alignment;
+	public int flags;
 
 	public SpriteFrames image;
 

@@ -21,7 +21,7 @@ public abstract class BoardController extends SequenceBehavior {
                if(isActive()) {
                    anim = getAnimation();
                    if(anim.finished) {
-                       GameObject.game.markTargetDone();
+                       GameObject.game.markTargetHit();
                        int a,tile;
                        // Only the first targetCount entries of targetPieces are used.
                        for(a=0; a<GameObject.game.targetCount; a++) {
@@ -50,7 +50,7 @@ public abstract class BoardController extends SequenceBehavior {
                 break;
             case 1: case 2: case 3: case 4:
                 handled=true;
-                GameObject.game.markTargetDone();
+                GameObject.game.markTargetHit();
                 setStateAt(state+1,0);
                 GameObject.game.drawBox(0,creature.getWidth(),creature.getScreenX(),creature.getScreenY());
                 break;
@@ -77,14 +77,14 @@ public abstract class BoardController extends SequenceBehavior {
                 if(phase == 3) {
                     tx=getOriginY()+1;
 
-                    GameObject.game.dropColumn(getOriginX()-2,tx);
-                    GameObject.game.findFreeCell(getOriginX()-2,tx);
-                    GameObject.game.dropColumn(getOriginX()-3,tx);
-                    GameObject.game.findFreeCell(getOriginX()-3,tx);
-                    GameObject.game.dropColumn(getOriginX()+1,tx);
-                    GameObject.game.findFreeCell(getOriginX()+1,tx);
-                    GameObject.game.dropColumn(getOriginX()+2,tx);
-                    GameObject.game.findFreeCell(getOriginX()+2,tx);
+                    GameObject.game.shiftColumnDown(getOriginX()-2,tx);
+                    GameObject.game.spawnRandomPiece(getOriginX()-2,tx);
+                    GameObject.game.shiftColumnDown(getOriginX()-3,tx);
+                    GameObject.game.spawnRandomPiece(getOriginX()-3,tx);
+                    GameObject.game.shiftColumnDown(getOriginX()+1,tx);
+                    GameObject.game.spawnRandomPiece(getOriginX()+1,tx);
+                    GameObject.game.shiftColumnDown(getOriginX()+2,tx);
+                    GameObject.game.spawnRandomPiece(getOriginX()+2,tx);
                     // Resetting phase restarts the count, so this runs again three ticks later.
                     phase=0;
                 }
@@ -104,9 +104,9 @@ public abstract class BoardController extends SequenceBehavior {
                     }
                     // Moves to the next state only when that cell was empty; otherwise it checks
                     // again two ticks later.
-                    if (GameObject.game.findCellIndex(ty, tx)==-1) {
+                    if (GameObject.game.getCell(ty, tx)==-1) {
                         check=true;
-                        tx=GameObject.game.findFreeCell(ty,tx);
+                        tx=GameObject.game.spawnRandomPiece(ty,tx);
                         GameObject.game.getTile(tx).setPhase(8);
                     }
 

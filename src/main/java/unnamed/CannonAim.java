@@ -132,7 +132,7 @@ public final class CannonAim extends GameObject {
 
    private static void drawRail(Graphics graphics, int x, int y) {
       for(int index = 0; index < rail.length - 1; ++index) {
-         PuzzleBoard.drawSegment(graphics, rail[index].getX(), rail[index].getY(), rail[index + 1].getX(), rail[index + 1].getY(), 13619151, 6316128);
+         PuzzleBoard.drawGuideLine(graphics, rail[index].getX(), rail[index].getY(), rail[index + 1].getX(), rail[index + 1].getY(), 13619151, 6316128);
       }
 
    }
@@ -300,23 +300,23 @@ public final class CannonAim extends GameObject {
          }
 
          if(!hideGuide || pitch != 0) {
-            PuzzleBoard.drawSegment(graphics, guideX, guideY, tip.getX(), tip.getY(), 16777215, 11711154);
+            PuzzleBoard.drawGuideLine(graphics, guideX, guideY, tip.getX(), tip.getY(), 16777215, 11711154);
          }
       }
 
-      PuzzleBoard.drawSegment(graphics, outline[2].getX(), outline[2].getY(), outline[1].getX(), outline[1].getY(), 16777215, 6316128);
-      PuzzleBoard.drawSegment(graphics, outline[5].getX(), outline[5].getY(), outline[4].getX(), outline[4].getY(), 16777215, 6316128);
-      PuzzleBoard.drawSegment(graphics, outline[1].getX(), outline[1].getY(), outline[0].getX(), outline[0].getY(), 13158600, 6052956);
-      PuzzleBoard.drawSegment(graphics, outline[4].getX(), outline[4].getY(), outline[3].getX(), outline[3].getY(), 13158600, 6052956);
+      PuzzleBoard.drawGuideLine(graphics, outline[2].getX(), outline[2].getY(), outline[1].getX(), outline[1].getY(), 16777215, 6316128);
+      PuzzleBoard.drawGuideLine(graphics, outline[5].getX(), outline[5].getY(), outline[4].getX(), outline[4].getY(), 16777215, 6316128);
+      PuzzleBoard.drawGuideLine(graphics, outline[1].getX(), outline[1].getY(), outline[0].getX(), outline[0].getY(), 13158600, 6052956);
+      PuzzleBoard.drawGuideLine(graphics, outline[4].getX(), outline[4].getY(), outline[3].getX(), outline[3].getY(), 13158600, 6052956);
       drawRail(graphics, 0, 0);
 
       int index;
       // Connects ring points 7 to 22; the segment after the loop closes the ring back to point 7.
       for(index = 7; index < 22; ++index) {
-         PuzzleBoard.drawSegment(graphics, outline[index].getX(), outline[index].getY(), outline[index + 1].getX(), outline[index + 1].getY(), 14671839, 10526880);
+         PuzzleBoard.drawGuideLine(graphics, outline[index].getX(), outline[index].getY(), outline[index + 1].getX(), outline[index + 1].getY(), 14671839, 10526880);
       }
 
-      PuzzleBoard.drawSegment(graphics, outline[this.pointCount - 1].getX(), outline[this.pointCount - 1].getY(), outline[7].getX(), outline[7].getY(), 14671839, 10526880);
+      PuzzleBoard.drawGuideLine(graphics, outline[this.pointCount - 1].getX(), outline[this.pointCount - 1].getY(), outline[7].getX(), outline[7].getY(), 14671839, 10526880);
 
       for(index = 0; index < markers.length; ++index) {
          sprites.getFrameRect(index + 1);

@@ -16,7 +16,7 @@ public final class ComponentTree {
     private static int screenHeight;
     private static int flags = 0;
     private static int repeatCountdown;
-    private static char[] lastTitle;
+    static char[] lastTitle;
     private static char[] lastSoftKeyText;
     private static short[] titleBox;
     private static short[] softKeyBox;
@@ -170,7 +170,7 @@ public final class ComponentTree {
                         array[node + 29] = (short) usedHeight;
                         ElementOps.setX(array, node, first);
                         ElementOps.setY(array, node, last - first + 1);
-                        ElementOps.setItemCount(array, node, count);
+                        ElementOps.setAnchor(array, node, count);
                     }
                 }
                 parent = node;
@@ -251,8 +251,8 @@ public final class ComponentTree {
         // Focus is cleared before the tree is measured and the engine is notified. A node is
         // focused later through setFocus.
         focusedNode = -1;
-        measureNode(layout, 0, ((DisplayCanvas) host).width, ((DisplayCanvas) host).height, ((DisplayCanvas) host).height);
-        layoutEngine.handleEvent(n, layout);
+        measureNode(layout, 0, ((SizedDisplay) host).width, ((SizedDisplay) host).height, ((SizedDisplay) host).height);
+        layoutEngine.selectAction(n, layout);
     }
 
     public static void unload() {
@@ -265,7 +265,7 @@ public final class ComponentTree {
             short[] tempNodes = nodes;
             loadedId = 0;
             nodes = null;
-            layoutEngine.handleUnload(id, tempNodes);
+            layoutEngine.handleEvent(id, tempNodes);
         }
     }
 
@@ -306,7 +306,7 @@ public final class ComponentTree {
             TextWidget.setText(array, n, value.toCharArray());
             // The whole tree is measured again from the root after each text change, because the
             // marker changes the text length.
-            measureNode(array, 0, ((DisplayCanvas) host).width, ((DisplayCanvas) host).height, ((DisplayCanvas) host).height);
+            measureNode(array, 0, ((SizedDisplay) host).width, ((SizedDisplay) host).height, ((SizedDisplay) host).height);
             --repeatCountdown;
         }
         if ((array[n + 2] & 4) != 0) {
@@ -344,7 +344,7 @@ public final class ComponentTree {
                         h = n5;
                     }
                 }
-                final int measureScrollbar = layoutEngine.measure(layout, n, w, h, n5);
+                final int measureScrollbar = layoutEngine.measureItem(layout, n, w, h, n5);
                 final short childCount = layout[n + 26];
                 for (int i = 0; i < childCount; ++i) {
                     if (ElementOps.isVisible(layout, SpriteRenderer.getSlot(layout, n, i))) {
@@ -514,8 +514,8 @@ public final class ComponentTree {
         TextWidget.setModel(titleBox, 0, resources);
         TextWidget.reset(softKeyBox = new short[30], 0, 3, 0, 3);
         TextWidget.setModel(softKeyBox, 0, resources);
-        int u = ((DisplayCanvas) host).height;
-        int v = ((DisplayCanvas) host).width;
+        int u = ((SizedDisplay) host).height;
+        int v = ((SizedDisplay) host).width;
         int titleX = 0;
         int titleY = 0;
         int softKeyX = 0;
@@ -674,7 +674,7 @@ public final class ComponentTree {
                     } else {
                         label = (char[]) getObjectAt(array[node + 20]);
                     }
-                    layoutEngine.executeCommand(array, node);
+                    layoutEngine.handleMenuOp(array, node);
                     break;
                 }
                 // Any other command value is treated as a layout id and loads that layout,
@@ -880,7 +880,7 @@ public final class ComponentTree {
                 b = false;
             } else {
                 final int n4 = flags;
-                final int n6 = ((DisplayCanvas) host).height;
+                final int n6 = ((SizedDisplay) host).height;
                 // Presses on a soft-key bar (40 px at the bottom with flag 1, at the top with flag
                 // 2) go to the bar and not to the tree.
                 b = ((n4 & 1) != 0 && n2 >= n6 - 40) || ((n4 & 2) != 0 && n2 < 40);
@@ -918,7 +918,7 @@ public final class ComponentTree {
                 b2 = false;
             } else {
                 final int n8 = flags;
-                final int n10 = ((DisplayCanvas) host).height;
+                final int n10 = ((SizedDisplay) host).height;
                 b2 = ((n8 & 1) != 0 && n2 >= n10 - 40) || ((n8 & 2) != 0 && n2 < 40);
             }
             if (!b2 && loadedId != 0) {

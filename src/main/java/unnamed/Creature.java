@@ -49,6 +49,11 @@ public final class Creature extends UnitBehavior {
     private int aimY;
     private int linkedId;
     public int pairId;
+    // Shots taken so far, compared with column 4 of the kind's data.
+    private int hitCount;
+    // Turns spent in the current open or closed phase (column-8 type-2 pieces).
+    private int delayTimer;
+    public int hitPoints;
 
     // Wall hits found by checkCollision: kind, x, y for each of the four walls.
     private static int[] wallHits = new int[12];
@@ -96,7 +101,7 @@ public final class Creature extends UnitBehavior {
         retries = 0;
         hitCount = 0;
         delayTimer = 0;
-        state2 = 0;
+        reserved = 0;
         thinkTimer = 0;
         aimX = -1;
         aimY = -1;
@@ -107,7 +112,7 @@ public final class Creature extends UnitBehavior {
     public final void initSprite() {
         // Column 2 of the kind's data selects the sprite sequence.
         int seqId = DataLoader.getDataValue(kind, 2);
-        sprite = new Animation(ListBase.sequences[seqId], 0, true);
+        sprite = new Animation(BaseScreen.bgSheets[seqId], 0, true);
         spriteReady = true;
     }
 
@@ -124,8 +129,8 @@ public final class Creature extends UnitBehavior {
         initSprite();
         // A non-zero phase is replayed on the new sprite, so a change of kind keeps the piece's
         // pose.
-        if (state2 != 0 && sprite != null) {
-            sprite.setSequence(state2, 0, 0, true);
+        if (reserved != 0 && sprite != null) {
+            sprite.setSequence(reserved, 0, 0, true);
         }
     }
 
@@ -152,14 +157,14 @@ public final class Creature extends UnitBehavior {
             case 2:
                 // Knocked-out pieces drop with a random speed of 15–21 px per frame and no
                 // acceleration set here.
-                setOffset(0, FixedPoint.toFixed(15 + PuzzleBoard.nextInt(7)));
+                setOffset(0, FixedMath.toFixed(15 + PuzzleBoard.nextInt(7)));
                 // A linked piece is knocked out together with this one.
                 if (hasLinked()) {
                     Creature tLink = game.getTile(linkedId);
                     tLink.setCommand(2);
                     ((BoardBase) game).showPiece(tLink);
                 }
-                switch (state2) {
+                switch (reserved) {
                     case 1:
                     case 2:
                     case 3:
@@ -192,11 +197,11 @@ public final class Creature extends UnitBehavior {
             case 15:
                 // Covers the horizontal gap to slotX2 in about ten frames, starting with an upward
                 // kick of 6 px per frame.
-                setVelocity(FixedPoint.toFixed(game.slotX2 - getScreenX()) / 10, -FixedPoint.toFixed(6), 4096);
+                setVelocity(FixedMath.toFixed(game.slotX2 - getScreenX()) / 10, -FixedMath.toFixed(6), 4096);
                 return;
 
             case 16:
-                setVelocity(0, FixedPoint.toFixed(15 + PuzzleBoard.nextInt(7)), 4096);
+                setVelocity(0, FixedMath.toFixed(15 + PuzzleBoard.nextInt(7)), 4096);
                 return;
 
             default:
@@ -206,8 +211,8 @@ public final class Creature extends UnitBehavior {
 
     /** Whether the unit is alive and in one of the active states. */
     public final boolean isActionable() {
-        if (isAlive()) {
-            if (locked) {
+        if (isActive()) {
+            if (paused) {
                 return true;
             }
             switch (getState()) {
@@ -232,20 +237,20 @@ public final class Creature extends UnitBehavior {
 
     /** Per-frame update: movement, collision, state changes and animation. */
     public final void update(int delta) {
-        if (!isAlive()) {
+        if (!isActive()) {
             return;
         }
 
-        if (DataLoader.getDataValue(getKind(), 1) == 3) {
+        if (DataLoader.getDataValue(getWidth(), 1) == 3) {
             switch (this.kind) {
                 case 13:
-                    onFrameKind13();
+                    onAction();
                     break;
                 case 14:
-                    onFrameKind14();
+                    handleSequenceAnimationEnd();
                     break;
                 case 15:
-                    onFrameKind15();
+                    handleAnimationEnd();
                     break;
                 default:
                     break;
@@ -276,12 +281,12 @@ public final class Creature extends UnitBehavior {
 
             case 2:
                 advance();
-                if (!game.isClassicMode()) {
-                    if (getScreenY() > PuzzleBoard.floorY) {
-                        if (DataLoader.getDataValue(getKind(), 1) == 0) {
+                if (!game.isRowMode()) {
+                    if (getScreenY() > PuzzleBoard.hudY) {
+                        if (DataLoader.getDataValue(getWidth(), 1) == 0) {
                             if (getScreenX() < game.slotX) {
-                                setTilePosition(getScreenX(), PuzzleBoard.floorY);
-                                setVelocity(FixedPoint.toFixed(7), -FixedPoint.toFixed(PuzzleBoard.nextInt(5) + 2), 8192);
+                                setTilePosition(getScreenX(), PuzzleBoard.hudY);
+                                setVelocity(FixedMath.toFixed(7), -FixedMath.toFixed(PuzzleBoard.nextInt(5) + 2), 8192);
                                 setCommand(14);
                                 break;
                             }
@@ -292,14 +297,14 @@ public final class Creature extends UnitBehavior {
                     }
                     break;
                 }
-                if (getScreenY() > PuzzleBoard.floorY) {
+                if (getScreenY() > PuzzleBoard.hudY) {
                     setCommand(3);
                 }
                 break;
 
             case 3:
                 reset();
-                setAlive(false);
+                deactivate(false);
                 setCommand(0);
                 break;
 
@@ -309,7 +314,7 @@ public final class Creature extends UnitBehavior {
 
             case 8: {
                 // The selected piece that carries flag 4 dies as soon as it flies.
-                if (getIndex() == game.getSelectedIndex() && hasFlag(4)) {
+                if (getAnimFrame() == game.getSelectedIndex() && hasFlag(4)) {
                     setCommand(12);
                     die();
                     advance();
@@ -319,10 +324,10 @@ public final class Creature extends UnitBehavior {
                 // The box is in fixed point, so the board bounds are converted. Only the four wall
                 // codes count as hits here.
                 boolean hit = checkCollision(worldX - dx, worldY - dy, dx, dy,
-                        FixedPoint.toFixed(game.boardX), FixedPoint.toFixed(game.boardY),
-                        FixedPoint.toFixed(game.boardWidth),
-                        FixedPoint.toFixed(((BoardFrame) game).frameHeight),
-                        size, scratch, true);
+                        FixedMath.toFixed(game.boardX), FixedMath.toFixed(game.boardY),
+                        FixedMath.toFixed(game.boardWidth),
+                        FixedMath.toFixed(game.boardHeight),
+                        counter, scratch, true);
                 if (hit) {
                     switch (scratch[0]) {
                         case 1:
@@ -349,8 +354,8 @@ public final class Creature extends UnitBehavior {
                     }
 
                     game.screenToCell(getScreenX(), getScreenY(), tilePos);
-                    game.cellCenter(tilePos[0], tilePos[1], tileDst);
-                    switch (state2) {
+                    game.cellToScreen(tilePos[0], tilePos[1], tileDst);
+                    switch (reserved) {
                         case 10: {
                             // Neighbours take this piece's kind.
                             int tmpX = tilePos[0];
@@ -367,14 +372,14 @@ public final class Creature extends UnitBehavior {
                                 int nRow = neighbour[1];
                                 int txId;
                                 Creature txItem;
-                                if (nCol != -1 && nRow != -1 && (txId = game.pieceAt(nCol, nRow)) != -1
-                                        && !(txItem = game.getPieces()[txId]).isDone()) {
-                                    int txType = DataLoader.getDataValue(txItem.getKind(), 1);
+                                if (nCol != -1 && nRow != -1 && (txId = game.getCell(nCol, nRow)) != -1
+                                        && !(txItem = game.getTiles()[txId]).isDone()) {
+                                    int txType = DataLoader.getDataValue(txItem.getWidth(), 1);
                                     if (txType != 0 && txType != 1) {
                                         continue;
                                     }
-                                    if (txItem.getKind() != getKind()) {
-                                        txItem.setKind(getKind());
+                                    if (txItem.getWidth() != getWidth()) {
+                                        txItem.setKind(getWidth());
                                         moveDir = -1;
                                         ((BoardBase) game).refreshBoard();
                                         cnt9++;
@@ -383,21 +388,21 @@ public final class Creature extends UnitBehavior {
                             }
                             int selfId;
                             Creature self;
-                            if ((selfId = game.pieceAt(getCellX(), getCellY())) != -1
-                                    && !(self = game.getPieces()[selfId]).isDone()) {
-                                int selfType = DataLoader.getDataValue(self.getKind(), 1);
-                                if ((selfType == 0 || selfType == 1) && self.getKind() != getKind()) {
-                                    self.setKind(getKind());
+                            if ((selfId = game.getCell(getOriginX(), getOriginY())) != -1
+                                    && !(self = game.getTiles()[selfId]).isDone()) {
+                                int selfType = DataLoader.getDataValue(self.getWidth(), 1);
+                                if ((selfType == 0 || selfType == 1) && self.getWidth() != getWidth()) {
+                                    self.setKind(getWidth());
                                     moveDir = -1;
                                     ((BoardBase) game).refreshBoard();
                                 }
                             }
-                            game.releaseAt(getIndex());
+                            game.removeFromGrid(getAnimFrame());
                             // If at least one neighbour changed kind, this piece is used up.
                             // Otherwise it settles into the grid like a normal piece.
                             if (cnt9 > 0) {
                                 setCommand(0);
-                                setAlive(false);
+                                deactivate(false);
                                 break;
                             }
                             setStateAt2(false);
@@ -411,35 +416,35 @@ public final class Creature extends UnitBehavior {
                             int cnt = 0;
                             int[] neighbour = new int[2];
                             for (int i = 0; i < 6; i++) {
-                                game.neighbourCell(tmpX, tmpY, i, neighbour);
+                                game.neighbour(tmpX, tmpY, i, neighbour);
                                 int nCol = neighbour[0];
                                 int nRow = neighbour[1];
                                 int k;
-                                if (nCol != -1 && nRow != -1 && (k = game.pieceAt(nCol, nRow)) != -1) {
-                                    Creature t2 = game.getPieces()[k];
+                                if (nCol != -1 && nRow != -1 && (k = game.getCell(nCol, nRow)) != -1) {
+                                    Creature t2 = game.getTiles()[k];
                                     if (t2.isDone()) {
                                         t2.launchTo(game.getCursor().getWorldX(), game.getCursor().getWorldY());
                                     } else {
                                         t2.die();
                                     }
                                     cnt++;
-                                    game.releaseAt(t2.getIndex());
+                                    game.removeFromGrid(t2.getAnimFrame());
                                 }
                             }
                             int selfId;
-                            if ((selfId = game.pieceAt(tmpX, tmpY)) != -1) {
-                                Creature t2 = game.getPieces()[selfId];
+                            if ((selfId = game.getCell(tmpX, tmpY)) != -1) {
+                                Creature t2 = game.getTiles()[selfId];
                                 if (t2.isDone()) {
                                     t2.launchTo(game.getCursor().getWorldX(), game.getCursor().getWorldY());
                                 } else {
                                     t2.die();
                                 }
-                                game.releaseAt(t2.getIndex());
+                                game.removeFromGrid(t2.getAnimFrame());
                                 cnt++;
                             }
                             if (cnt > 0) {
                                 setCommand(0);
-                                setAlive(false);
+                                deactivate(false);
                                 break;
                             }
                             setStateAt2(false);
@@ -448,7 +453,7 @@ public final class Creature extends UnitBehavior {
 
                         case 12: {
                             int mateId;
-                            if ((mateId = game.pieceAt(tilePos[0], tilePos[1])) != -1) {
+                            if ((mateId = game.getCell(tilePos[0], tilePos[1])) != -1) {
                                 swapWith(game.getTile(mateId));
                                 break;
                             }
@@ -457,12 +462,12 @@ public final class Creature extends UnitBehavior {
                             int cx = getScreenX();
                             int cy = getScreenY();
                             for (int i = 0; i < 6; i++) {
-                                game.neighbourBuf = game.neighbourCell(tilePos[0], tilePos[1], i, game.neighbourBuf);
+                                game.neighbourBuf = game.neighbour(tilePos[0], tilePos[1], i, game.neighbourBuf);
                                 int r = game.neighbourBuf[0];
                                 int q = game.neighbourBuf[1];
-                                int pId = game.pieceAt(r, q);
+                                int pId = game.getCell(r, q);
                                 if (r != -1 && q != -1 && pId != -1) {
-                                    game.cellCenter(r, q, tileDst);
+                                    game.cellToScreen(r, q, tileDst);
                                     int t0 = (tileDst[0] - cx) * (tileDst[0] - cx);
                                     int t1v = (tileDst[1] - cy) * (tileDst[1] - cy);
                                     int distSq = t0 + t1v;
@@ -498,14 +503,14 @@ public final class Creature extends UnitBehavior {
                 // horizontally. After that only dy moves the piece.
                 if ((dx > 0 && getWorldX() + dx > game.getCursor().getWorldX())
                         || (dx < 0 && getWorldX() + dx < game.getCursor().getWorldX())) {
-                    setWorldPosition(game.getCursor().getWorldX(), getWorldY() + dy);
+                    setPosition(game.getCursor().getWorldX(), getWorldY() + dy);
                     setOffset(0, dy);
                 } else {
                     advance();
                 }
-                if (getScreenY() > PuzzleBoard.floorY) {
+                if (getScreenY() > PuzzleBoard.hudY) {
                     clearMotion();
-                    game.onPieceSpawn(this);
+                    game.collectBonus(this);
                 }
                 break;
 
@@ -514,14 +519,14 @@ public final class Creature extends UnitBehavior {
                 moveAndCollide();
                 // A returning piece reaches the cursor once it passes the cursor's world y.
                 if (worldY + dy > game.getCursor().getWorldY()) {
-                    game.onPieceSpawn(this);
+                    game.collectBonus(this);
                 }
                 break;
 
             case 12:
                 // The piece is removed once its death animation has finished playing.
                 if (sprite.finished) {
-                    setAlive(false);
+                    deactivate(false);
                     reset();
                 }
                 break;
@@ -545,15 +550,15 @@ public final class Creature extends UnitBehavior {
 
             case 14:
                 advance();
-                if (getScreenY() > PuzzleBoard.floorY) {
+                if (getScreenY() > PuzzleBoard.hudY) {
                     // Bounces along the floor with a fixed kick of 7 right and 5 up until it
                     // passes slotX.
                     if (getScreenX() > game.slotX) {
                         setCommand(15);
                         break;
                     }
-                    setTilePosition(getScreenX(), PuzzleBoard.floorY);
-                    setVelocity(FixedPoint.toFixed(7), -FixedPoint.toFixed(5), 8192);
+                    setTilePosition(getScreenX(), PuzzleBoard.hudY);
+                    setVelocity(FixedMath.toFixed(7), -FixedMath.toFixed(5), 8192);
                 }
                 break;
 
@@ -569,13 +574,13 @@ public final class Creature extends UnitBehavior {
                 // trigger it.
                 if (getScreenY() > game.slotY && dy > 0) {
                     setCommand(3);
-                    ((TileSelector) game).catchInSlot(this);
+                    ((TileSelector) game).tryAdvance(this);
                 }
                 break;
 
             case 16:
                 advance();
-                if (getScreenY() > PuzzleBoard.floorY) {
+                if (getScreenY() > PuzzleBoard.hudY) {
                     setCommand(3);
                 }
                 break;
@@ -587,10 +592,10 @@ public final class Creature extends UnitBehavior {
                 }
                 fallFrames = 0;
                 if (isDone()) {
-                    game.onPieceSpawn(this);
+                    game.collectBonus(this);
                     break;
                 }
-                ((TileSelector) game).returnToBoard(this);
+                ((TileSelector) game).place(this);
                 break;
 
             default:
@@ -598,20 +603,20 @@ public final class Creature extends UnitBehavior {
         }
 
         // Player pieces: idle animation replayed at random intervals.
-        if (DataLoader.getDataValue(getKind(), 1) == 0) {
+        if (DataLoader.getDataValue(getWidth(), 1) == 0) {
             thinkTimer--;
             if (thinkTimer < 0) {
                 // Idle animations replay after 40 frames plus a random extra: up to 100 for state2
                 // 0 and up to 60 for state2 1.
                 thinkTimer = 40;
-                switch (state2) {
+                switch (reserved) {
                     case 0:
                         thinkTimer += PuzzleBoard.nextInt(100);
-                        playAnimInternal(state2, 0);
+                        playAnimInternal(reserved, 0);
                         break;
                     case 1:
                         thinkTimer += PuzzleBoard.nextInt(60);
-                        playAnimInternal(state2, 0);
+                        playAnimInternal(reserved, 0);
                         break;
                     default:
                         thinkTimer = 0;
@@ -621,7 +626,7 @@ public final class Creature extends UnitBehavior {
         }
 
         if (sprite != null) {
-            sprite.update(delta);
+            sprite.advance(delta);
         }
 
         // Show the hit count as the frame of the current sequence.
@@ -646,7 +651,7 @@ public final class Creature extends UnitBehavior {
                 effect = null;
                 return;
             }
-            effect.update(delta);
+            effect.advance(delta);
         }
     }
 
@@ -674,8 +679,8 @@ public final class Creature extends UnitBehavior {
                 wallHits[7] = entX;
                 wallHits[8] = tgtY + screenBump;
             } else if (vx != 0 && vy != 0) {
-                int rayX = FixedPoint.div(FixedPoint.mul(entY, vx) - FixedPoint.mul(entX, vy), vx);
-                int ptX = FixedPoint.div(FixedPoint.mul(vx, tgtY + screenBump) - FixedPoint.mul(vx, rayX), vy);
+                int rayX = FixedMath.div(FixedMath.mul(entY, vx) - FixedMath.mul(entX, vy), vx);
+                int ptX = FixedMath.div(FixedMath.mul(vx, tgtY + screenBump) - FixedMath.mul(vx, rayX), vy);
                 wallHits[7] = ptX;
                 wallHits[8] = tgtY + screenBump;
             }
@@ -686,9 +691,9 @@ public final class Creature extends UnitBehavior {
             anyBlock = true;
             wallHits[3] = 2;
             if (vx != 0 && vy != 0) {
-                int rayX = FixedPoint.div(FixedPoint.mul(entY, vx) - FixedPoint.mul(entX, vy), vx);
-                int rayY = FixedPoint.div(FixedPoint.mul(vy, tgtX + screenBump) + FixedPoint.mul(vx, rayX), vx);
-                int ptX = FixedPoint.div(FixedPoint.mul(vx, rayY) - FixedPoint.mul(vx, rayX), vy);
+                int rayX = FixedMath.div(FixedMath.mul(entY, vx) - FixedMath.mul(entX, vy), vx);
+                int rayY = FixedMath.div(FixedMath.mul(vy, tgtX + screenBump) + FixedMath.mul(vx, rayX), vx);
+                int ptX = FixedMath.div(FixedMath.mul(vx, rayY) - FixedMath.mul(vx, rayX), vy);
                 wallHits[4] = ptX;
                 wallHits[5] = rayY;
             }
@@ -699,9 +704,9 @@ public final class Creature extends UnitBehavior {
             anyBlock = true;
             wallHits[0] = 1;
             if (vx != 0 && vy != 0) {
-                int rayX = FixedPoint.div(FixedPoint.mul(entY, vx) - FixedPoint.mul(entX, vy), vx);
-                int rayY = FixedPoint.div(FixedPoint.mul(vy, tgtX + tgtW - screenBump) + FixedPoint.mul(vx, rayX), vx);
-                int ptX = FixedPoint.div(FixedPoint.mul(vx, rayY) - FixedPoint.mul(vx, rayX), vy);
+                int rayX = FixedMath.div(FixedMath.mul(entY, vx) - FixedMath.mul(entX, vy), vx);
+                int rayY = FixedMath.div(FixedMath.mul(vy, tgtX + tgtW - screenBump) + FixedMath.mul(vx, rayX), vx);
+                int ptX = FixedMath.div(FixedMath.mul(vx, rayY) - FixedMath.mul(vx, rayX), vy);
                 wallHits[1] = ptX;
                 wallHits[2] = rayY;
             }
@@ -751,13 +756,13 @@ public final class Creature extends UnitBehavior {
         boolean hit = checkCollision(posX, posY, velX, velY, tgtX << 12, tgtY << 12,
                 tgtW << 12, tgtH << 12, 1, outBuf, true);
         int halfRadius = (fixedRadius >> 12) >> 1;
-        Creature[] pieces = game.getPieces();
+        Creature[] pieces = game.getTiles();
 
-        if (state2 == 11) {
+        if (reserved == 11) {
             // Keep only the queued pieces of type 2.
             for (int i = queueHead; i < queueSize; i++) {
                 Creature item = game.getTile(queued[i]);
-                if (DataLoader.getDataValue(item.getKind(), 1) == 2) {
+                if (DataLoader.getDataValue(item.getWidth(), 1) == 2) {
                     queued[queueHead] = queued[i];
                     queueHead++;
                 }
@@ -781,15 +786,15 @@ public final class Creature extends UnitBehavior {
                 cachedCell[0] = tilePos[0];
                 cachedCell[1] = tilePos[1];
                 int cellId;
-                if (tilePos[0] != -1 && tilePos[1] != -1 && (cellId = game.pieceAt(tilePos[0], tilePos[1])) != -1) {
+                if (tilePos[0] != -1 && tilePos[1] != -1 && (cellId = game.getCell(tilePos[0], tilePos[1])) != -1) {
                     nearbyIds[0] = cellId;
                     found++;
                 }
                 for (int dir = 0; dir < 6; dir++) {
-                    game.neighbourBuf = game.neighbourCell(tilePos[0], tilePos[1], dir, game.neighbourBuf);
+                    game.neighbourBuf = game.neighbour(tilePos[0], tilePos[1], dir, game.neighbourBuf);
                     if (game.neighbourBuf[0] != -1 && game.neighbourBuf[1] != -1) {
                         int nId;
-                        if ((nId = game.pieceAt(game.neighbourBuf[0], game.neighbourBuf[1])) != -1) {
+                        if ((nId = game.getCell(game.neighbourBuf[0], game.neighbourBuf[1])) != -1) {
                             nearbyIds[found] = nId;
                             found++;
                         }
@@ -797,8 +802,8 @@ public final class Creature extends UnitBehavior {
                 }
                 // nearbyIds holds 14 ids: the cell itself, six neighbours, and the extras. The
                 // extra count must therefore stay within what is left after the grid entries.
-                for (int e = 0; e < PuzzleBoard.extraCount(); e++) {
-                    nearbyIds[found] = PuzzleBoard.extraIds()[e];
+                for (int e = 0; e < PuzzleBoard.getPieceOrderCount(); e++) {
+                    nearbyIds[found] = PuzzleBoard.getPieceOrder()[e];
                     found++;
                 }
                 count = found;
@@ -808,12 +813,12 @@ public final class Creature extends UnitBehavior {
             for (int n = 0; n < nearbyCount; n++) {
                 int id = nearbyIds[n];
                 Creature other;
-                if (!(other = pieces[id]).isAlive()) {
+                if (!(other = pieces[id]).isActive()) {
                     continue;
                 }
                 boolean passThrough;
-                if (other.isAlive() && DataLoader.getDataValue(other.kind, 6) == 1) {
-                    passThrough = DataLoader.getDataValue(other.getKind(), 1) == 2 && other.state2 == 0;
+                if (other.isActive() && DataLoader.getDataValue(other.kind, 6) == 1) {
+                    passThrough = DataLoader.getDataValue(other.getWidth(), 1) == 2 && other.reserved == 0;
                 } else {
                     passThrough = false;
                 }
@@ -821,17 +826,17 @@ public final class Creature extends UnitBehavior {
                     continue;
                 }
                 boolean skipPortal;
-                if (other.isAlive() && other.hasTimer()) {
+                if (other.isActive() && other.hasTimer()) {
                     // A paired piece is skipped when it is idle (state2 0) or is the mate just
                     // exited. It is also skipped under the same sideFlag/stackDepth rule that
                     // canSelect uses, so entering and leaving pairs cannot chain beyond one level
                     // on each side.
-                    skipPortal = other.state2 == 0 || other.getIndex() == lastTargetId
+                    skipPortal = other.reserved == 0 || other.getAnimFrame() == lastTargetId
                             || sideFlag && stackDepth >= 1 || !sideFlag && stackDepth <= 0;
                 } else {
                     skipPortal = false;
                 }
-                if (skipPortal || DataLoader.getDataValue(other.getKind(), 1) == 5) {
+                if (skipPortal || DataLoader.getDataValue(other.getWidth(), 1) == 5) {
                     continue;
                 }
                 int otherState = other.getState();
@@ -847,17 +852,17 @@ public final class Creature extends UnitBehavior {
                 if (other.blocksShots()) {
                     reach = 1;
                 }
-                if (Math.abs(posX + spanX - ox) < FixedPoint.toFixed(reach + other.getCounter())
-                        && Math.abs(posY + spanY - oy) < FixedPoint.toFixed(reach + other.getCounter())) {
-                    if (state2 != 11) {
+                if (Math.abs(posX + spanX - ox) < FixedMath.toFixed(reach + other.getCounter())
+                        && Math.abs(posY + spanY - oy) < FixedMath.toFixed(reach + other.getCounter())) {
+                    if (reserved != 11) {
                         Creature selectedPiece = game.getTile(game.getSelectedIndex());
-                        boolean bothKind12 = selectedPiece.state2 == 12 && other.getKind() == 12;
+                        boolean bothKind12 = selectedPiece.reserved == 12 && other.getWidth() == 12;
                         if (other.blocksShots() && !bothKind12) {
                             outBuf[0] = 11;
-                            outBuf[3] = other.getIndex();
+                            outBuf[3] = other.getAnimFrame();
                             // Step back until the point is outside the blocker.
-                            while (Math.abs(posX + spanX - ox) < FixedPoint.toFixed(reach + other.getCounter())
-                                    && Math.abs(posY + spanY - oy) < FixedPoint.toFixed(reach + other.getCounter())) {
+                            while (Math.abs(posX + spanX - ox) < FixedMath.toFixed(reach + other.getCounter())
+                                    && Math.abs(posY + spanY - oy) < FixedMath.toFixed(reach + other.getCounter())) {
                                 spanX = (velX >> 4) * (step - 1);
                                 spanY = (velY >> 4) * (step - 1);
                                 step--;
@@ -897,13 +902,13 @@ public final class Creature extends UnitBehavior {
                     }
                     int offX = posX + spanX - ox;
                     int offY = posY + spanY - oy;
-                    if (FixedPoint.mul(offX, offX) + FixedPoint.mul(offY, offY)
-                            < FixedPoint.toFixed((halfRadius + other.getCounter()) * (halfRadius + other.getCounter()))) {
+                    if (FixedMath.mul(offX, offX) + FixedMath.mul(offY, offY)
+                            < FixedMath.toFixed((halfRadius + other.getCounter()) * (halfRadius + other.getCounter()))) {
                         outBuf[0] = 11;
-                        outBuf[3] = other.getIndex();
+                        outBuf[3] = other.getAnimFrame();
                         outBuf[1] = posX + spanX;
                         outBuf[2] = posY + spanY;
-                        if (state2 != 11) {
+                        if (reserved != 11) {
                             if (other.canSelect()) {
                                 // Code 9 means the shot passes into a paired piece and jumps to
                                 // its mate. Code 11 means it sticks or strikes.
@@ -911,18 +916,18 @@ public final class Creature extends UnitBehavior {
                             }
                             return true;
                         }
-                        int counterType = DataLoader.getDataValue(other.getKind(), 8);
+                        int counterType = DataLoader.getDataValue(other.getWidth(), 8);
                         // Under state2 11 the shot does not stop. Every hit piece is queued once,
                         // and the sweep keeps going so that a single pass can collect several
                         // pieces.
                         if (counterType == 0 || counterType == 1 && !other.hasTimer()) {
                             int q = 0;
-                            while (q < queueSize && queued[q] != other.getIndex()) {
+                            while (q < queueSize && queued[q] != other.getAnimFrame()) {
                                 q++;
                             }
                             if (q >= queueSize) {
                                 // queued has 15 slots, so queueSize must stay below 15.
-                                queued[queueSize] = other.getIndex();
+                                queued[queueSize] = other.getAnimFrame();
                                 queueSize++;
                             }
                             hit = true;
@@ -935,9 +940,9 @@ public final class Creature extends UnitBehavior {
     }
 
     private boolean blocksShots() {
-        if (isAlive() && DataLoader.getDataValue(this.kind, 6) == 1) {
-            if (DataLoader.getDataValue(getKind(), 1) == 2) {
-                return state2 != 0;
+        if (isActive() && DataLoader.getDataValue(this.kind, 6) == 1) {
+            if (DataLoader.getDataValue(getWidth(), 1) == 2) {
+                return reserved != 0;
             }
             return true;
         }
@@ -948,7 +953,7 @@ public final class Creature extends UnitBehavior {
     public final boolean canSelect() {
         // The mate that was just exited cannot be re-entered straight away, or the shot would
         // bounce between the two ends.
-        if (getIndex() == lastTargetId) {
+        if (getAnimFrame() == lastTargetId) {
             return false;
         }
 
@@ -956,20 +961,20 @@ public final class Creature extends UnitBehavior {
         if (!sideFlag && stackDepth <= 0) return false;
         if (sideFlag && stackDepth >= 1) return false;
 
-        if (isAlive() && hasTimer()) {
+        if (isActive() && hasTimer()) {
             if (DataLoader.getDataValue(this.kind, 8) == 1) {
                 int limit = DataLoader.getDataValue(this.kind, 4);
                 if (hitCount > limit) {
                     return false;
                 }
-                return state2 == 13;
+                return reserved == 13;
             }
             if (DataLoader.getDataValue(this.kind, 8) == 2) {
                 int limit = DataLoader.getDataValue(this.kind, 4);
                 if (delayTimer >= limit) {
                     return false;
                 }
-                return state2 == 13;
+                return reserved == 13;
             }
             if (DataLoader.getDataValue(this.kind, 8) == 3 && canRecruit()) {
                 return true;
@@ -980,7 +985,7 @@ public final class Creature extends UnitBehavior {
 
     /** Checks the flight step for hits and reacts to walls and pieces. */
     private void moveAndCollide() {
-        if (findTarget(worldX - dx, worldY - dy, dx, dy, size,
+        if (findTarget(worldX - dx, worldY - dy, dx, dy, counter,
                 game.boardX, game.boardY, game.boardWidth, game.boardHeight, scratch)) {
 
             // Any result other than a pair jump clears the last exited mate, so the shot can use
@@ -991,13 +996,13 @@ public final class Creature extends UnitBehavior {
 
             if (scratch[0] == 7 || scratch[0] == 5 || scratch[0] == 6 || scratch[0] == 8) {
                 Creature struck = game.getTile(scratch[3]);
-                if (DataLoader.getDataValue(struck.getKind(), 1) == 2) {
+                if (DataLoader.getDataValue(struck.getWidth(), 1) == 2) {
                     ((BoardBase) game).pieceBounces++;
                 }
             }
 
             // A state2 11 shot in normal flight ends at any wall instead of bouncing.
-            if (state2 == 11 && state != 10) {
+            if (reserved == 11 && state != 10) {
                 switch (scratch[0]) {
                     case 1:
                     case 2:
@@ -1087,12 +1092,12 @@ public final class Creature extends UnitBehavior {
 
                 case 9: {
                     // Passing through a paired piece: jump to its mate.
-                    Creature t29 = game.getPieces()[scratch[3]];
+                    Creature t29 = game.getTiles()[scratch[3]];
                     Creature mate = game.getTile(t29.pairId);
-                    if (mate.getIndex() == lastTargetId) {
+                    if (mate.getAnimFrame() == lastTargetId) {
                         return;
                     }
-                    switch (state2) {
+                    switch (reserved) {
                         case 11:
                             return;
                         default:
@@ -1113,10 +1118,10 @@ public final class Creature extends UnitBehavior {
                                 stackDepth++;
 
                                 if (((ActiveObject) game).isActive(1)) {
-                                    if (mate.getKind() == 21 || mate.getKind() == 20) {
+                                    if (mate.getWidth() == 21 || mate.getWidth() == 20) {
                                         ((SoundPlayer) game).play(19, 0);
                                     }
-                                    if (mate.getKind() == 26 || mate.getKind() == 25) {
+                                    if (mate.getWidth() == 26 || mate.getWidth() == 25) {
                                         ((SoundPlayer) game).play(20, 0);
                                     }
                                 }
@@ -1124,7 +1129,7 @@ public final class Creature extends UnitBehavior {
                                 t29.onHit(this);
                                 if (stackDepth > 0) {
                                     stackDepth--;
-                                    setWorldPosition(stackData[stackDepth][0], stackData[stackDepth][1]);
+                                    setPosition(stackData[stackDepth][0], stackData[stackDepth][1]);
                                     if (stackData[stackDepth][4] > 0) {
                                         setMotion(-stackData[stackDepth][2], -stackData[stackDepth][3],
                                                 stackData[stackDepth][4], CannonAim.aimRange);
@@ -1137,7 +1142,7 @@ public final class Creature extends UnitBehavior {
                                     }
                                 }
                             }
-                            lastTargetId = mate.getIndex();
+                            lastTargetId = mate.getAnimFrame();
                             // While waiting, update returns early and paint draws nothing, which
                             // hides the piece for about 300 ms after a pair jump.
                             waiting = true;
@@ -1150,25 +1155,25 @@ public final class Creature extends UnitBehavior {
                     // Pieces with state2 11 or 12 do not take a grid cell at all. Every other
                     // state2 snaps the piece into the nearest free cell before the kind-specific
                     // handling runs.
-                    if (state2 != 11 && state2 != 12) {
+                    if (reserved != 11 && reserved != 12) {
                         worldX = scratch[1];
                         worldY = scratch[2];
 
                         game.nearestFreeCell(getScreenX(), getScreenY(), tilePos);
                         setOrigin(tilePos[0], tilePos[1]);
-                        game.occupyCell(tilePos[0], tilePos[1], ownIndex);
-                        game.cellCenter(tilePos[0], tilePos[1], tileDst);
+                        game.setCell(tilePos[0], tilePos[1], ownIndex);
+                        game.cellToScreen(tilePos[0], tilePos[1], tileDst);
                         setTilePosition(tileDst[0], tileDst[1]);
                     }
 
                     Creature t33 = game.getTile(scratch[3]);
                     // Hitting a type-3 piece ends the flight here. The type-3 piece runs its own
                     // reaction, and no placement effects follow.
-                    if (DataLoader.getDataValue(t33.getKind(), 1) == 3) {
+                    if (DataLoader.getDataValue(t33.getWidth(), 1) == 3) {
                         ((BoardBase) game).moveSerial = 0;
                         switch (t33.kind) {
                             case 14:
-                                t33.onStruckKind14();
+                                t33.resetIdleTargets();
                                 break;
                             default:
                                 break;
@@ -1180,7 +1185,7 @@ public final class Creature extends UnitBehavior {
                         return;
                     }
 
-                    switch (state2) {
+                    switch (reserved) {
                         case 10:
                             // Neighbours take this piece's kind.
                             for (int i2 = 0; i2 < 6; i2++) {
@@ -1189,12 +1194,12 @@ public final class Creature extends UnitBehavior {
                                 int q2 = game.neighbourBuf[1];
                                 int gid;
                                 Creature t23;
-                                if (r2 != -1 && q2 != -1 && (gid = game.pieceAt(r2, q2)) != -1
-                                        && !(t23 = game.getPieces()[gid]).isDone()) {
-                                    int t23Type = DataLoader.getDataValue(t23.getKind(), 1);
-                                    if ((t23Type == 0 || t23Type == 1) && t23.getKind() != getKind()) {
-                                        t23.setKind(getKind());
-                                        t23.effect = new Animation(PuzzleBoard.effectSequence(), 2, true);
+                                if (r2 != -1 && q2 != -1 && (gid = game.getCell(r2, q2)) != -1
+                                        && !(t23 = game.getTiles()[gid]).isDone()) {
+                                    int t23Type = DataLoader.getDataValue(t23.getWidth(), 1);
+                                    if ((t23Type == 0 || t23Type == 1) && t23.getWidth() != getWidth()) {
+                                        t23.setKind(getWidth());
+                                        t23.effect = new Animation(PuzzleBoard.getCellImages(), 2, true);
                                         t23.effect.setSequence(2, 0, 0, true);
                                         moveDir = -1;
                                         ((BoardBase) game).refreshBoard();
@@ -1204,9 +1209,9 @@ public final class Creature extends UnitBehavior {
                                 // times. A change made on one pass is seen by the next.
                                 changeNeighbors();
                             }
-                            game.releaseAt(getIndex());
+                            game.removeFromGrid(getAnimFrame());
                             setCommand(0);
-                            setAlive(false);
+                            deactivate(false);
                             return;
 
                         case 11:
@@ -1214,7 +1219,7 @@ public final class Creature extends UnitBehavior {
                             // a hit, and all others are knocked out and freed from the grid.
                             for (int ac1 = queueHead; ac1 < queueSize; ac1++) {
                                 Creature t14 = game.getTile(queued[ac1]);
-                                if (DataLoader.getDataValue(t14.getKind(), 1) == 2) {
+                                if (DataLoader.getDataValue(t14.getWidth(), 1) == 2) {
                                     t14.onHit(this);
                                 } else {
                                     if (t14.isDone()) {
@@ -1224,7 +1229,7 @@ public final class Creature extends UnitBehavior {
                                         t14.setCommand(2);
                                         ((BoardBase) game).showPiece(t14);
                                     }
-                                    game.releaseAt(t14.getIndex());
+                                    game.removeFromGrid(t14.getAnimFrame());
                                 }
                             }
                             return;
@@ -1235,8 +1240,8 @@ public final class Creature extends UnitBehavior {
                             worldY = scratch[2];
                             // The struck piece is released from its cell before it moves, so the
                             // grid never still points at a flying piece.
-                            game.releaseAt(t33.getIndex());
-                            t33.setTilePosition(FixedPoint.toInt(worldX), FixedPoint.toInt(worldY));
+                            game.removeFromGrid(t33.getAnimFrame());
+                            t33.setTilePosition(FixedMath.toInt(worldX), FixedMath.toInt(worldY));
                             // Flag 64 means a curved trajectory is pending. The struck piece
                             // follows it in state 17 instead of flying straight back in state 10.
                             if (hasFlag(64)) {
@@ -1247,26 +1252,26 @@ public final class Creature extends UnitBehavior {
                                 t33.setOffset(-dx, -dy);
                                 t33.setCommand(10);
                             }
-                            game.markLast(t33.getIndex());
+                            game.markLast(t33.getAnimFrame());
                             if (t33.hasLinked()) {
                                 game.getTile(t33.linkedId).retarget();
                             }
-                            if (t33.state2 == 5) {
+                            if (t33.reserved == 5) {
                                 t33.die2();
                             }
                             if (!t33.isDone()) {
                                 t33.setPhase(0);
                             }
                             setCommand(0);
-                            setAlive(false);
+                            deactivate(false);
                             return;
 
                         default:
                             setCommand(0);
-                            if (DataLoader.getDataValue(getKind(), 1) != 3) {
+                            if (DataLoader.getDataValue(getWidth(), 1) != 3) {
                                 // Shake the neighbours in the direction of travel.
-                                int vx = FixedPoint.toInt(dx);
-                                int vy = FixedPoint.toInt(dy);
+                                int vx = FixedMath.toInt(dx);
+                                int vy = FixedMath.toInt(dy);
                                 // Maps the travel direction to one of six hex directions (0 left,
                                 // 1 up-left, 2 up-right, 3 right, 4 down-right, 5 down-left). The
                                 // 2*vy test treats a move as horizontal when |vx| is more than
@@ -1304,16 +1309,16 @@ public final class Creature extends UnitBehavior {
     /** Spreads flag 2 to all connected neighbours. */
     public final void propagateFlag() {
         if (hasFlag(2)) {
-            if (DataLoader.getDataValue(getKind(), 1) == 2) {
+            if (DataLoader.getDataValue(getWidth(), 1) == 2) {
                 return;
             }
-            Creature[] pieces = game.getPieces();
+            Creature[] pieces = game.getTiles();
             for (int i2 = 0; i2 < 6; i2++) {
-                game.neighbourBuf = game.neighbourCell(getCellX(), getCellY(), i2, game.neighbourBuf);
+                game.neighbourBuf = game.neighbour(getOriginX(), getOriginY(), i2, game.neighbourBuf);
                 int gid;
                 // Recursion stops at pieces that already carry flag 2, so each connected piece is
                 // visited once.
-                if ((gid = game.pieceAt(game.neighbourBuf[0], game.neighbourBuf[1])) != -1 && !pieces[gid].hasFlag(2)) {
+                if ((gid = game.getCell(game.neighbourBuf[0], game.neighbourBuf[1])) != -1 && !pieces[gid].hasFlag(2)) {
                     pieces[gid].setFlags(2);
                     pieces[gid].propagateFlag();
                 }
@@ -1343,7 +1348,7 @@ public final class Creature extends UnitBehavior {
             // Kind 9 acts as a wildcard. It tries each kind from 0 to 8 in turn, keeping whatever
             // group each kind forms.
             for (int i = 0; i < 9; i++) {
-                addType(i);
+                setWidth(i);
                 int ret = markReachable(i);
                 if (ret == 1) {
                     game.getTile(PuzzleBoard.selectedIds[PuzzleBoard.selectedCount - 1]).setCommand(0);
@@ -1351,7 +1356,7 @@ public final class Creature extends UnitBehavior {
                     PuzzleBoard.selectedCount--;
                 }
             }
-            addType(9);
+            setWidth(9);
         }
         // A match needs at least three selected pieces, the placed piece included.
         if (PuzzleBoard.selectedCount > 2) {
@@ -1362,36 +1367,36 @@ public final class Creature extends UnitBehavior {
 
     private void changeNeighbors() {
         for (int i2 = 0; i2 < 6; i2++) {
-            game.neighbourBuf = game.neighbourCell(getCellX(), getCellY(), i2, game.neighbourBuf);
+            game.neighbourBuf = game.neighbour(getOriginX(), getOriginY(), i2, game.neighbourBuf);
             if (game.neighbourBuf[0] != -1 && game.neighbourBuf[1] != -1) {
                 int a2 = game.neighbourBuf[0];
                 int b2 = game.neighbourBuf[1];
                 int gid;
-                if ((gid = game.pieceAt(a2, b2)) != -1) {
+                if ((gid = game.getCell(a2, b2)) != -1) {
                     changeNeighbor(gid);
                 }
             }
         }
         int gid;
-        if ((gid = game.pieceAt(getCellX(), getCellY())) != -1) {
+        if ((gid = game.getCell(getOriginX(), getOriginY())) != -1) {
             changeNeighbor(gid);
         }
     }
 
     private void changeNeighbor(int gid) {
         Creature nbr;
-        if ((nbr = game.getTile(gid)).isAlive() && nbr.getState() == 0) {
-            int nbrKind = nbr.getKind();
-            if (DataLoader.getDataValue(nbr.getKind(), 1) == 3) {
+        if ((nbr = game.getTile(gid)).isActive() && nbr.getState() == 0) {
+            int nbrKind = nbr.getWidth();
+            if (DataLoader.getDataValue(nbr.getWidth(), 1) == 3) {
                 ((BoardBase) game).moveSerial = 0;
                 switch (nbr.kind) {
                     case 15:
                         // Kind 15 returns straight away, while kind 16 falls to the common return.
                         // Either way, type-3 neighbours skip the match effects below.
-                        nbr.onNeighbourKind15();
+                        nbr.advanceMarkedTargets();
                         return;
                     case 16:
-                        nbr.onNeighbourKind16();
+                        nbr.endTurn();
                         break;
                     default:
                         break;
@@ -1399,7 +1404,7 @@ public final class Creature extends UnitBehavior {
                 return;
             }
             if (nbrKind == kind || kind == 9) {
-                if (nbr.state2 == 2) {
+                if (nbr.reserved == 2) {
                     ((BoardBase) game).chargeClears++;
                     nbr.setPhase(0);
                     return;
@@ -1407,7 +1412,7 @@ public final class Creature extends UnitBehavior {
             }
 
             if (nbrKind == kind || kind == 9) {
-                if (nbr.state2 == 6) {
+                if (nbr.reserved == 6) {
                     nbr.setPhase(0);
                     return;
                 }
@@ -1415,7 +1420,7 @@ public final class Creature extends UnitBehavior {
 
             // This neighbour's effect is assumed to exist when state2 is 5, because upgradeEffect
             // creates it for that state.
-            if (nbr.state2 == 5) {
+            if (nbr.reserved == 5) {
                 nbr.setPhase(0);
                 nbr.effect.setSequence(0, 0, 0, true);
                 return;
@@ -1428,21 +1433,21 @@ public final class Creature extends UnitBehavior {
 
     private int markReachable(int kindArg) {
         int retmask = 0;
-        Creature[] pieces = game.getPieces();
+        Creature[] pieces = game.getTiles();
         for (int i2 = 0; i2 < 6; i2++) {
-            game.neighbourBuf = game.neighbourCell(getCellX(), getCellY(), i2, game.neighbourBuf);
+            game.neighbourBuf = game.neighbour(getOriginX(), getOriginY(), i2, game.neighbourBuf);
             if (game.neighbourBuf[0] != -1 && game.neighbourBuf[1] != -1) {
                 int a2 = game.neighbourBuf[0];
                 int b2 = game.neighbourBuf[1];
                 int gid;
                 Creature target;
                 int kind;
-                if ((gid = game.pieceAt(a2, b2)) != -1 && (target = pieces[gid]).isAlive()
+                if ((gid = game.getCell(a2, b2)) != -1 && (target = pieces[gid]).isActive()
                         && target.getState() == 0
-                        && ((kind = target.getKind()) == kindArg || kind == 9)) {
+                        && ((kind = target.getWidth()) == kindArg || kind == 9)) {
                     // Pieces marked by setCommand(4) leave state 0, so they fail the state test
                     // above. This stops the recursion from revisiting them.
-                    if (target.state2 != 2 && target.state2 != 6 && !target.hasLinked()) {
+                    if (target.reserved != 2 && target.reserved != 6 && !target.hasLinked()) {
                         target.setCommand(4);
                         PuzzleBoard.selectedIds[PuzzleBoard.selectedCount] = gid;
                         PuzzleBoard.selectedCount++;
@@ -1458,7 +1463,7 @@ public final class Creature extends UnitBehavior {
 
     /** Draws the piece, its effect, and connector lines for flagged pieces. */
     public final void paint(Graphics g) {
-        if (!isAlive()) {
+        if (!isActive()) {
             return;
         }
         if (waiting) {
@@ -1541,16 +1546,16 @@ public final class Creature extends UnitBehavior {
                     break;
                 default: {
                     // Falling piece: a spinning two-coloured disc under a frame that grows with the fall.
-                    SpriteFrames f = ListBase.frames;
+                    SpriteFrames f = BaseScreen.ballSheet;
                     // Scales fallFrames against aimSpan into seven size steps, clamped to the
                     // range 0–6. Each step has three animation frames, giving fid = cell*3 +
                     // frameIndex.
-                    int cell = FixedPoint.toInt(FixedPoint.div(fallFrames * 7, CannonAim.aimSpan));
+                    int cell = FixedMath.toInt(FixedMath.div(fallFrames * 7, CannonAim.height));
                     cell = cell >= 6 ? 6 : cell;
                     cell = cell < 0 ? 0 : cell;
                     int fid = cell * 3 + frameIndex;
                     int[] hitBox = new int[4];
-                    f.getFrameRect(hitBox, fid + 0, cell + 21);
+                    f.findSpriteEntry(hitBox, fid + 0, cell + 21);
                     int shadowX = hitBox[2];
                     int shadowY = hitBox[3];
                     // The disc radius is half the larger side of the frame rectangle.
@@ -1597,10 +1602,10 @@ public final class Creature extends UnitBehavior {
 
         // Pieces with flag 32 draw a connector to every piece carrying flag 16.
         if (hasFlag(32)) {
-            Creature[] others = game.getPieces();
+            Creature[] others = game.getTiles();
             for (int i = 0; i < others.length; i++) {
                 if (others[i].hasFlag(16)) {
-                    PuzzleBoard.drawSegment(g,
+                    PuzzleBoard.drawGuideLine(g,
                             getScreenX(), getScreenY(),
                             others[i].getScreenX(), others[i].getScreenY(),
                             43775, 255);
@@ -1610,7 +1615,7 @@ public final class Creature extends UnitBehavior {
 
         // The selected piece draws red lines to every piece carrying flag 8, while it has flag 4.
         if (ownIndex == game.getSelectedIndex() && hasFlag(4)) {
-            Creature[] pieces = game.getPieces();
+            Creature[] pieces = game.getTiles();
             for (int i = 0; i < pieces.length; i++) {
                 if (pieces[i].hasFlag(8)) {
                     g.setColor(16711680);
@@ -1623,7 +1628,7 @@ public final class Creature extends UnitBehavior {
 
     private int getHeightOffset() {
         // Type-2 pieces and shaking pieces (states 6 and 7) ignore the speed boost lift.
-        if (DataLoader.getDataValue(getKind(), 1) != 2 && getState() != 6 && getState() != 7) {
+        if (DataLoader.getDataValue(getWidth(), 1) != 2 && getState() != 6 && getState() != 7) {
             return game.getSpeedBoost();
         }
         return 0;
@@ -1665,22 +1670,22 @@ public final class Creature extends UnitBehavior {
 
     // Sends the other piece flying along the pending trajectory and consumes this shot.
     private void swapWith(Creature other) {
-        int idx = other.getIndex();
-        game.releaseAt(idx);
+        int idx = other.getAnimFrame();
+        game.removeFromGrid(idx);
         other.setMotion(-game.pendingX, -game.pendingY, game.pendingRot, CannonAim.aimRange);
         other.setCommand(17);
         game.markLast(idx);
         if (other.hasLinked()) {
             game.getTile(other.linkedId).retarget();
         }
-        if (other.state2 == 5) {
+        if (other.reserved == 5) {
             other.die2();
         }
         if (!other.isDone()) {
             other.setPhase(0);
         }
         setCommand(0);
-        setAlive(false);
+        deactivate(false);
     }
 
     /** Moves along the fall curve; the last step is cut short at the curve's end. */
@@ -1699,9 +1704,9 @@ public final class Creature extends UnitBehavior {
         // the piece stops exactly at the curve's end. For example, fallFrames 8192 (2.0) and
         // gravity -16384 (-4.0) give b = 0.5, which is half a step. Whenever fallFrames is not
         // negative, -gravity is positive here, so the divisor is never zero.
-        int b = FixedPoint.div(fallFrames, -gravity);
-        worldX += FixedPoint.mul(dx, b);
-        worldY += FixedPoint.mul(dy, b);
+        int b = FixedMath.div(fallFrames, -gravity);
+        worldX += FixedMath.mul(dx, b);
+        worldY += FixedMath.mul(dy, b);
         // -1 marks the finished curve. The callers see fallFrames <= 0 and then reset it to 0.
         fallFrames = -1;
     }
@@ -1722,12 +1727,12 @@ public final class Creature extends UnitBehavior {
         game.screenToCell(getScreenX(), getScreenY(), tilePos);
         int colLeft = tilePos[0];
         int colRight = tilePos[1];
-        game.cellCenter(tilePos[0], tilePos[1], tileDst);
+        game.cellToScreen(tilePos[0], tilePos[1], tileDst);
         int mateXTmp = tileDst[0];
         int mateYTmp = tileDst[1];
-        for (int i2 = 0; i2 < game.getPieces().length; i2++) {
+        for (int i2 = 0; i2 < game.getTiles().length; i2++) {
             Creature mateT = game.getTile(i2);
-            if (DataLoader.getDataValue(mateT.getKind(), 1) == 2 && mateT.state2 == 13) {
+            if (DataLoader.getDataValue(mateT.getWidth(), 1) == 2 && mateT.reserved == 13) {
                 int rr = mateT.getCounter() * mateT.getCounter() + getCounter() * getCounter();
                 int d2x = mateXTmp - mateT.getScreenX();
                 int d2y = mateYTmp - mateT.getScreenY();
@@ -1750,10 +1755,10 @@ public final class Creature extends UnitBehavior {
                             setCommand(1);
                             mateT.onHit(this);
                             if (((ActiveObject) game).isActive(1)) {
-                                if (mateTTmp.getKind() == 21 || mateTTmp.getKind() == 20) {
+                                if (mateTTmp.getWidth() == 21 || mateTTmp.getWidth() == 20) {
                                     ((SoundPlayer) game).play(19, 0);
                                 }
-                                if (mateTTmp.getKind() == 26 || mateTTmp.getKind() == 25) {
+                                if (mateTTmp.getWidth() == 26 || mateTTmp.getWidth() == 25) {
                                     ((SoundPlayer) game).play(20, 0);
                                 }
                             }
@@ -1766,14 +1771,14 @@ public final class Creature extends UnitBehavior {
                     return false;
                 }
             }
-            if (!dontDie && DataLoader.getDataValue(mateT.getKind(), 1) == 3) {
+            if (!dontDie && DataLoader.getDataValue(mateT.getWidth(), 1) == 3) {
                 int d2x = getScreenX() - mateT.getScreenX();
                 int d2y = getScreenY() - mateT.getScreenY();
                 if (d2x * d2x + d2y * d2y < mateT.getCounter() * mateT.getCounter()) {
                     ((BoardBase) game).moveSerial = 0;
                     switch (mateT.kind) {
                         case 13:
-                            mateT.onLandedKind13(this);
+                            mateT.onTouch(this);
                             break;
                         default:
                             break;
@@ -1785,11 +1790,11 @@ public final class Creature extends UnitBehavior {
 
         // A free landing cell is taken directly. Only when it is occupied does the neighbour
         // search below run.
-        if (game.pieceAt(colLeft, colRight) == -1) {
+        if (game.getCell(colLeft, colRight) == -1) {
             setOrigin(colLeft, colRight);
             setTilePosition(mateXTmp, mateYTmp);
             if (!dontDie) {
-                game.occupyCell(colLeft, colRight, ownIndex);
+                game.setCell(colLeft, colRight, ownIndex);
             }
             setCommand(0);
             refreshPath();
@@ -1808,11 +1813,11 @@ public final class Creature extends UnitBehavior {
         int bestX = centerX;
         int bestY = centerY;
         for (int i2 = 0; i2 < 6; i2++) {
-            game.neighbourBuf = game.neighbourCell(colLeft, colRight, i2, game.neighbourBuf);
+            game.neighbourBuf = game.neighbour(colLeft, colRight, i2, game.neighbourBuf);
             int mateX = game.neighbourBuf[0];
             int mateY = game.neighbourBuf[1];
-            if (mateX != -1 && mateY != -1 && game.pieceAt(mateX, mateY) == -1) {
-                game.cellCenter(mateX, mateY, tileDst);
+            if (mateX != -1 && mateY != -1 && game.getCell(mateX, mateY) == -1) {
+                game.cellToScreen(mateX, mateY, tileDst);
                 int mCX = tileDst[0];
                 int mCY = tileDst[1];
                 int distSq = (mCX - centerX) * (mCX - centerX) + (mCY - centerY) * (mCY - centerY);
@@ -1830,13 +1835,13 @@ public final class Creature extends UnitBehavior {
         }
 
         if (bestSq == Integer.MAX_VALUE) {
-            game.cellCenter(colLeft, colRight, tileDst);
+            game.cellToScreen(colLeft, colRight, tileDst);
             setTilePosition(tileDst[0], tileDst[1]);
             setOrigin(colLeft, colRight);
             setCommand(0);
             if (!refreshPath()) {
                 if (!dontDie) {
-                    changeNeighbor(game.pieceAt(getCellX(), getCellY()));
+                    changeNeighbor(game.getCell(getOriginX(), getOriginY()));
                     setCommand(16);
                 }
                 // The screen position is restored after the match test, because the piece was only
@@ -1845,7 +1850,7 @@ public final class Creature extends UnitBehavior {
                 return false;
             }
             if (!dontDie) {
-                changeNeighbor(game.pieceAt(getCellX(), getCellY()));
+                changeNeighbor(game.getCell(getOriginX(), getOriginY()));
             }
             setTilePosition(centerX, centerY);
             return true;
@@ -1854,7 +1859,7 @@ public final class Creature extends UnitBehavior {
         setTilePosition(bestX, bestY);
         setOrigin(foundx, foundy);
         if (!dontDie) {
-            game.occupyCell(foundx, foundy, ownIndex);
+            game.setCell(foundx, foundy, ownIndex);
         }
         setCommand(0);
         refreshPath();
@@ -1882,7 +1887,7 @@ public final class Creature extends UnitBehavior {
     }
 
     private int[] findCell(int alt, int[] out) {
-        return game.neighbourCell(originX, originY, alt, out);
+        return game.neighbour(originX, originY, alt, out);
     }
 
     // Starts the shake on neighbours, spreading outward {@code speed} rings.
@@ -1896,10 +1901,10 @@ public final class Creature extends UnitBehavior {
             int gid;
             Creature nbr;
             if (game.neighbourBuf[0] != -1 && game.neighbourBuf[1] != -1
-                    && (gid = game.pieceAt(game.neighbourBuf[0], game.neighbourBuf[1])) != -1
-                    && (nbr = game.getPieces()[gid]).moveDir == -1) {
-                if (DataLoader.getDataValue(nbr.getKind(), 1) != 2
-                        && DataLoader.getDataValue(nbr.getKind(), 1) != 3) {
+                    && (gid = game.getCell(game.neighbourBuf[0], game.neighbourBuf[1])) != -1
+                    && (nbr = game.getTiles()[gid]).moveDir == -1) {
+                if (DataLoader.getDataValue(nbr.getWidth(), 1) != 2
+                        && DataLoader.getDataValue(nbr.getWidth(), 1) != 3) {
                     nbr.moveDir = dir;
                     // Each ring outward gets a shorter shake, because speed drops by one per level
                     // of recursion. Only pieces with moveDir -1 are touched, so a piece is never
@@ -1929,12 +1934,12 @@ public final class Creature extends UnitBehavior {
     }
 
     public final int getState2() {
-        return state2;
+        return reserved;
     }
 
     public final void setStateAt(int phase, int duration) {
-        state2 = phase;
-        playAnim(state2, 0);
+        reserved = phase;
+        playAnim(reserved, 0);
     }
 
     private void playAnim(int seq, int count) {
@@ -1952,9 +1957,9 @@ public final class Creature extends UnitBehavior {
     }
 
     public final void setPhase(int phase) {
-        int previous = state2;
-        state2 = phase;
-        playAnimInternal(state2, previous);
+        int previous = reserved;
+        reserved = phase;
+        playAnimInternal(reserved, previous);
     }
 
     private void playAnimInternal(int seq, int count) {
@@ -1973,23 +1978,23 @@ public final class Creature extends UnitBehavior {
 
     /** Start death animation. */
     public final void die() {
-        if (DataLoader.getDataValue(getKind(), 1) == 2) {
+        if (DataLoader.getDataValue(getWidth(), 1) == 2) {
             if (DataLoader.getDataValue(this.kind, 8) == 1) {
                 ((BoardBase) game).counterKills++;
             }
-            if (getKind() == 23) {
+            if (getWidth() == 23) {
                 // Takes nearby idle pieces with it.
                 int r = getCounter() + 30;
                 int rSq = r * r;
-                Creature[] ts = game.getPieces();
+                Creature[] ts = game.getTiles();
                 for (int i2 = 0; i2 < ts.length; i2++) {
                     Creature t = ts[i2];
-                    int re = DataLoader.getDataValue(t.getKind(), 1);
+                    int re = DataLoader.getDataValue(t.getWidth(), 1);
                     int ddx = getScreenX() - t.getScreenX();
                     int ddy = getScreenY() - t.getScreenY();
-                    if (t.isAlive() && (re == 0 || re == 4 || re == 1) && t.getState() == 0
+                    if (t.isActive() && (re == 0 || re == 4 || re == 1) && t.getState() == 0
                             && ddx * ddx + ddy * ddy < rSq) {
-                        game.releaseAt(i2);
+                        game.removeFromGrid(i2);
                         t.die();
                     }
                 }
@@ -2015,15 +2020,15 @@ public final class Creature extends UnitBehavior {
         // death sequence from column 3.
         if (effect == null) {
             int seq = DataLoader.getDataValue(this.kind, 3);
-            sprite = new Animation(ListBase.sequences[seq], 0, true);
+            sprite = new Animation(BaseScreen.bgSheets[seq], 0, true);
         } else {
             effect = null;
-            sprite = new Animation(PuzzleBoard.effectSequence(), 0, true);
+            sprite = new Animation(PuzzleBoard.getCellImages(), 0, true);
         }
         sprite.setSequence(0, 0, 0, true);
         // While spriteReady is false, playAnim leaves the death animation alone.
         spriteReady = false;
-        game.spawnEffect(0, this.kind, getScreenX(), getScreenY());
+        game.drawBox(0, this.kind, getScreenX(), getScreenY());
         setCommand(12);
     }
 
@@ -2032,19 +2037,19 @@ public final class Creature extends UnitBehavior {
         // s picks the horizontal sign so the arc heads toward the target. vx uses the absolute
         // distance.
         int s = getWorldX() <= wx ? 1 : -1;
-        int jy = -FixedPoint.toFixed(3);
+        int jy = -FixedMath.toFixed(3);
         // Solves for the flight time under an acceleration of 1 (4096) and a starting vertical
         // speed of -3: t = 3 + sqrt(9 + 2·dy). For example, dy = 20 px gives t = 10, so vx = dx /
         // 10.
-        int apex = -jy + FixedPoint.sqrt(2 * (wy - getWorldY()) + FixedPoint.mul(jy, jy));
-        int vx = s * FixedPoint.div(Math.abs(wx - getWorldX()), apex);
+        int apex = -jy + FixedMath.sqrt(2 * (wy - getWorldY()) + FixedMath.mul(jy, jy));
+        int vx = s * FixedMath.div(Math.abs(wx - getWorldX()), apex);
         setCommand(9);
         setVelocity(vx, jy, 4096);
     }
 
     /** Type column of this piece's kind. */
     public final int getStateKind() {
-        return DataLoader.getDataValue(getKind(), 1);
+        return DataLoader.getDataValue(getWidth(), 1);
     }
 
     /** True if this piece comes with a paired mate. */
@@ -2059,14 +2064,14 @@ public final class Creature extends UnitBehavior {
     public final boolean isDone() {
         // Kind 9 always counts as done. Other type-0 pieces count as done only with state2 from 7
         // to 12.
-        switch (getKind()) {
+        switch (getWidth()) {
             case 9:
                 return true;
             default:
                 if (getStateKind() != 0) {
                     return false;
                 }
-                switch (state2) {
+                switch (reserved) {
                     case 7:
                     case 8:
                     case 9:
@@ -2090,20 +2095,20 @@ public final class Creature extends UnitBehavior {
 
     /** Per-turn update of timed and special pieces. */
     public final void tick() {
-        if (isAlive()) {
+        if (isActive()) {
             if (getStateKind() == 3) {
                 switch (this.kind) {
                     case 13:
-                        onTurnKind13();
+                        onTick();
                         return;
                     case 14:
-                        onTurnKind14();
+                        updateSequence();
                         break;
                     case 15:
-                        onTurnKind15();
+                        updateBehavior();
                         return;
                     case 16:
-                        onTurnKind16();
+                        updateTurn();
                         return;
                     default:
                         break;
@@ -2116,10 +2121,10 @@ public final class Creature extends UnitBehavior {
                 int recoveryTime = DataLoader.getDataValue(this.kind, 5);
                 // In column-8 type-2 pieces, delayTimer alternates between recovery time in state2
                 // 0 and open time in state2 13. It resets at each switch.
-                if (state2 == 0 && delayTimer >= recoveryTime && canRecruit()) {
+                if (reserved == 0 && delayTimer >= recoveryTime && canRecruit()) {
                     setPhase(13);
                     delayTimer = 0;
-                } else if (state2 == 13 && delayTimer >= recruitDelay) {
+                } else if (reserved == 13 && delayTimer >= recruitDelay) {
                     if (recoveryTime > 0) {
                         setPhase(0);
                         if (DataLoader.getDataValue(this.kind, 7) == 1) {
@@ -2154,7 +2159,7 @@ public final class Creature extends UnitBehavior {
                 }
                 return;
             }
-            if (state2 != 13 && DataLoader.getDataValue(this.kind, 8) == 1) {
+            if (reserved != 13 && DataLoader.getDataValue(this.kind, 8) == 1) {
                 int recruitDelay = DataLoader.getDataValue(this.kind, 4);
                 if (hitCount < recruitDelay) {
                     setPhase(13);
@@ -2196,7 +2201,7 @@ public final class Creature extends UnitBehavior {
                 // aimX -1 means no spawn is set. Otherwise aimX gives the kind and aimY the phase
                 // of the piece launched toward the cursor.
                 if (aimX != -1) {
-                    int spawnedId = game.spawnPiece(aimX, getScreenX(), getScreenY(), 0);
+                    int spawnedId = game.findIndex(aimX, getScreenX(), getScreenY(), 0);
                     Creature spawned = game.getTile(spawnedId);
                     spawned.setPhase(aimY);
                     spawned.launchTo(game.getCursor().getWorldX(), game.getCursor().getWorldY());
@@ -2204,7 +2209,7 @@ public final class Creature extends UnitBehavior {
                 }
                 // Column 11 set to 1 means the shot is consumed when the limit is reached.
                 if (DataLoader.getDataValue(this.kind, 11) == 1) {
-                    shot.setAlive(false);
+                    shot.deactivate(false);
                     shot.setCommand(0);
                 }
                 if (DataLoader.getDataValue(this.kind, 9) == 1) {
@@ -2243,8 +2248,8 @@ public final class Creature extends UnitBehavior {
             boolean anyCandidate = false;
             // The scan first checks that some eligible idle piece exists before any random picks
             // are made.
-            for (int i2 = 0; i2 < game.getPieces().length; i2++) {
-                if (game.getTile(i2).isAlive() && game.getTile(i2).getStateKind() == 0
+            for (int i2 = 0; i2 < game.getTiles().length; i2++) {
+                if (game.getTile(i2).isActive() && game.getTile(i2).getStateKind() == 0
                         && game.getTile(i2).getState() == 0 && !game.getTile(i2).hasLinked()
                         && i2 != ownIndex && i2 != linkedId) {
                     anyCandidate = true;
@@ -2255,8 +2260,8 @@ public final class Creature extends UnitBehavior {
                 return;
             }
             while (t == -1) {
-                int i2 = Math.abs(game.getRandom().nextInt()) % (game.getPieces().length - 1);
-                if (game.getTile(i2).isAlive() && game.getTile(i2).getStateKind() == 0
+                int i2 = Math.abs(game.getRandom().nextInt()) % (game.getTiles().length - 1);
+                if (game.getTile(i2).isActive() && game.getTile(i2).getStateKind() == 0
                         && game.getTile(i2).getState() == 0 && !game.getTile(i2).hasLinked()
                         && i2 != ownIndex && i2 != linkedId) {
                     t = i2;
@@ -2272,7 +2277,7 @@ public final class Creature extends UnitBehavior {
             return;
         }
         game.getTile(linkedId).linkedId = -1;
-        game.releaseTarget(getIndex());
+        game.unpinPiece(getAnimFrame());
         die();
     }
 
@@ -2293,15 +2298,15 @@ public final class Creature extends UnitBehavior {
         int[] cc = new int[2];
         game.screenToCell(getScreenX(), getScreenY(), cc);
         // A piece can open only over an empty cell whose occupied neighbours are all its own kind.
-        if (game.pieceAt(cc[0], cc[1]) != -1) {
+        if (game.getCell(cc[0], cc[1]) != -1) {
             return false;
         }
         for (int i2 = 0; i2 < 6; i2++) {
             game.neighbourBuf = findCell(i2, game.neighbourBuf);
             int gid;
             if (game.neighbourBuf[0] != -1 && game.neighbourBuf[1] != -1
-                    && (gid = game.pieceAt(game.neighbourBuf[0], game.neighbourBuf[1])) != -1
-                    && getKind() != game.getTile(gid).getKind()) {
+                    && (gid = game.getCell(game.neighbourBuf[0], game.neighbourBuf[1])) != -1
+                    && getWidth() != game.getTile(gid).getWidth()) {
                 return false;
             }
         }
@@ -2311,7 +2316,7 @@ public final class Creature extends UnitBehavior {
     public final boolean hasNeighbor() {
         for (int i = 0; i < 6; i++) {
             game.neighbourBuf = findCell(i, game.neighbourBuf);
-            if (game.pieceAt(game.neighbourBuf[0], game.neighbourBuf[1]) != -1) {
+            if (game.getCell(game.neighbourBuf[0], game.neighbourBuf[1]) != -1) {
                 return true;
             }
         }
@@ -2321,8 +2326,8 @@ public final class Creature extends UnitBehavior {
     public final void upgradeEffect() {
         if (getStateKind() != 3) {
             // Creates the state-5 effect only once, and never for type-3 pieces.
-            if (state2 == 5 && effect == null) {
-                effect = new Animation(PuzzleBoard.effectSequence(), 1, true);
+            if (reserved == 5 && effect == null) {
+                effect = new Animation(PuzzleBoard.getCellImages(), 1, true);
             }
         }
     }

@@ -228,7 +228,7 @@ public abstract class ElementOps
 				spareSoftKey = false;
 				if (keyTarget == -1)
 				{
-					ComponentTree.getLayoutEngine().goBack( canvas, curr_in );
+					ComponentTree.getLayoutEngine().handleOpcode( canvas, curr_in );
 				}
 				else if (keyTarget >= 1)
 				{

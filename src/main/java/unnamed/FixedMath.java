@@ -30,11 +30,11 @@ public abstract class FixedMath {
             486, 413, 340, 269, 196, 124, 53 };
     }
 
-    public static int toFloat0(int v) {
+    public static int toInt(int v) {
         return v >> 12;
     }
 
-    public static int toFixedPoint(int v) {
+    public static int toFixed(int v) {
         return v << 12;
     }
 
@@ -57,7 +57,7 @@ public abstract class FixedMath {
         int angle = a, offset = 25734;
         // Whole turns = floor(angle/turn), then multiplied back and subtracted.
         offset = div(angle, offset);
-        offset = toFloat0(offset) << 12;
+        offset = toInt(offset) << 12;
         offset = mul(offset, 25734);
         angle -= offset;
         return angle;

@@ -17,7 +17,7 @@ public abstract class GameCanvasBase extends BaseCanvas
     private int pendingCode = -1;
     private int maxCodeLength = 0;
             
-    private StringBuffer inputBuffer;
+    StringBuffer inputBuffer;
     private Vector codes = new Vector();
         
     private GraphicalFont renderer;
@@ -252,7 +252,7 @@ public abstract class GameCanvasBase extends BaseCanvas
             {
                 // Each pointer event takes three ints in the buffer, so size must be a multiple of
                 // 3.
-                onPointer(spareBuffer[j++], spareBuffer[j++], spareBuffer[j++]); 
+                handleTouch2(spareBuffer[j++], spareBuffer[j++], spareBuffer[j++]); 
             }
             
             getPlayer(50);
@@ -363,18 +363,18 @@ public abstract class GameCanvasBase extends BaseCanvas
     }
 
     /**
-     * Synchronized on this, like paint, so onTick never runs during a paint.
+     * Synchronized on this, like paint, so handleKey never runs during a paint.
      */
     private synchronized void getPlayer(int tick)
     {
-        this.onTick(tick);
+        this.handleKey(tick);
     }
     
     /**
     * Advances the game by one frame. Called from the main loop with the
     * target frame time.
     */
-    public abstract void onTick(int tick);
+    public abstract void handleKey(int tick);
 
     public final void setRenderer(GraphicalFont renderer)
     {

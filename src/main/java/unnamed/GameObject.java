@@ -14,10 +14,10 @@ public abstract class GameObject {
    protected byte originY = -1;
    protected static PuzzleBoard game;
    int flags;
-   protected int width;
+   protected int kind;
    protected int state;
    protected int counter;
-   protected int animFrame;
+   protected int ownIndex;
    protected int reserved;
    protected byte phase;
    protected byte direction;
@@ -29,12 +29,12 @@ public abstract class GameObject {
     * Clears all flags but leaves the origin, counter and paused values untouched.
     */
    public final void spawn(int width, int worldX, int worldY, int state, int animFrame) {
-      this.width = width;
+      this.kind = width;
       this.worldX = worldX;
       this.worldY = worldY;
       this.state = state;
       this.flags = 0;
-      this.animFrame = animFrame;
+      this.ownIndex = animFrame;
       this.active = true;
    }
 
@@ -44,8 +44,8 @@ public abstract class GameObject {
       this.worldY = 0;
       this.originX = -1;
       this.originY = -1;
-      this.width = 1;
-      this.animFrame = -1;
+      this.kind = 1;
+      this.ownIndex = -1;
       this.counter = 0;
       this.state = 0;
       this.flags = 0;
@@ -80,18 +80,18 @@ public abstract class GameObject {
    }
 
    public final int getWidth() {
-      return this.width;
+      return this.kind;
    }
 
    public final int getAnimFrame() {
-      return this.animFrame;
+      return this.ownIndex;
    }
 
    /**
     * value is ignored; the frame always becomes -1.
     */
    public final void resetAnimFrame(int value) {
-      this.animFrame = -1;
+      this.ownIndex = -1;
    }
 
    public final void setTilePosition(int tileX, int tileY) {
@@ -142,6 +142,6 @@ public abstract class GameObject {
    }
 
    public final void setWidth(int width) {
-      this.width = width;
+      this.kind = width;
    }
 }

@@ -21,7 +21,7 @@ public final class GameTimer {
    }
 
    public static long currentTime() {
-      long time = ((GameCanvas)BaseMidlet.canvas).startTime;
+      long time = BaseMidlet.canvas.startTime;
       // -1 means no stored time; fall back to the running clock
       if(time == -1L) {
          time = PauseDetector.getElapsedTime();

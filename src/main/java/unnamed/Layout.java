@@ -16,13 +16,13 @@ public abstract class Layout extends BaseScreen2 {
             totalTabWidth += r;
         }
         int border = 0;
-        if (((LayoutWidget) this).hasBlockingPiece() != null) {
-            border = ((LayoutWidget) this).hasBlockingPiece().getHeight(6);
+        if (hasBlockingPiece() != null) {
+            border = hasBlockingPiece().getHeight(6);
         }
         int advance;
         int avail = maxSize;
         // The border allowance is taken off both sides only for states that carry a scroll bar.
-        if (hasScrollBar(tree[baseOffset + 1])) {
+        if (hasType(tree[baseOffset + 1])) {
             avail -= border * 2;
         }
         if (totalTabWidth > avail) {
@@ -31,11 +31,11 @@ public abstract class Layout extends BaseScreen2 {
             if (shrinkMode) {
                 advance = 0;
                 width = maxSize;
-                if (hasScrollBar(tree[baseOffset + 1])) {
+                if (hasType(tree[baseOffset + 1])) {
                     width -= border * 2;
                 }
             } else {
-                width -= ComponentTree.getIndicatorPainter().getColorIndex();
+                width -= ComponentTree.getIndicatorPainter().hasDroppingPiece();
                 // Recursion runs with shrinkMode true, so it goes at most one level deep.
                 width = layoutRows(tree, baseOffset, width, zero, maxSize, true);
                 advance = 0;

@@ -127,7 +127,7 @@ public final class LevelLoader
 								componentNumber = dis.read();
 								level[offset + 26] = (short) componentNumber;
 
-								for( int k = 0; k < componentNumber; EButtonMp.setEntry(level, offset, k++, (short) dis.readShort()) )
+								for( int k = 0; k < componentNumber; SpriteRenderer.setSlot(level, offset, k++, (short) dis.readShort()) )
 									;
 
 								// The list entries follow the fixed 30-short header. Five entries

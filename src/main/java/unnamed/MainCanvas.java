@@ -27,6 +27,7 @@ public final class MainCanvas extends TouchKeypad {
     private Graphics g;
     private Image img2;
     private Thread loopThread;
+    private int[] counters;
     public MainCanvas() {
         pickKind();
         slotUsed = new boolean[28];
@@ -53,16 +54,16 @@ public final class MainCanvas extends TouchKeypad {
             // The name count comes from the stream and sizes both vec and the threshold array, so
             // names and thresholds stay paired by index.
             char[][] temp = new char[num][];
-            vec = temp;
+            values = temp;
             this.setThresholds(new int[num]);
 
             for(int i = 0; i < num; ++i){
-                vec[i] = in.readUTF().toCharArray();
-                this.threshold[i] = in.readInt();
+                values[i] = in.readUTF().toCharArray();
+                this.thresholds[i] = in.readInt();
             }
             upgradeName = in.readUTF().toCharArray();
             upgradeLevel = in.readInt();
-            offset = in.readInt();
+            writeIndex = in.readInt();
             level = in.readInt();
             // A stored level of 45 is read back as level 0.
             if(level == 45) level = 0;
@@ -114,11 +115,11 @@ public final class MainCanvas extends TouchKeypad {
             out.writeUTF(new String(titleText));
             // A null threshold array is written as a count of zero so readState still finds an int
             // here.
-            int size = (threshold == null) ? 0 : threshold.length;
+            int size = (thresholds == null) ? 0 : thresholds.length;
             out.writeInt(size);
-            for(int i = 0; i < ((threshold == null) ? 0 : threshold.length); ++i){
-                out.writeUTF(new String(vec[i]));
-                out.writeInt(threshold[i]);
+            for(int i = 0; i < ((thresholds == null) ? 0 : thresholds.length); ++i){
+                out.writeUTF(new String(values[i]));
+                out.writeInt(thresholds[i]);
             }
             // writeUTF needs a string, so a cleared upgrade name is stored as empty text rather
             // than failing.
@@ -127,7 +128,7 @@ public final class MainCanvas extends TouchKeypad {
             }
             out.writeUTF(new String(upgradeName));
             out.writeInt(upgradeLevel);
-            out.writeInt(offset);
+            out.writeInt(writeIndex);
             out.writeInt(level);
             out.writeInt(bestLevel);
             out.writeInt(levelProgress);
@@ -231,7 +232,7 @@ public final class MainCanvas extends TouchKeypad {
      * Draws into an offscreen image the size of the canvas, then copies it to the screen in one
      * call, so partial frames are never visible.
      */
-    public final void paint3(Graphics g){
+    public final void drawScene(Graphics g){
         if(img2 == null)
             img2 = Image.createImage(width,height);
         this.g = g;
@@ -265,7 +266,7 @@ public final class MainCanvas extends TouchKeypad {
                     if(state != 1 && TextResources.isLoaded(0)) {
                         char[] loadText = TextResources.getString(0);
                         g_.setColor(0x000000);
-                        menuFont.drawChars(g_, loadText, 0, loadText.length, width / 2 - menuFont.stringWidth(loadText, 0, loadText.length) / 2, posY - menuFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+                        menuFont.drawChars(g_, loadText, 0, loadText.length, width / 2 - menuFont.charsWidth(loadText, 0, loadText.length) / 2, posY - menuFont.getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                     // The track starts at 15% and spans 70% of the width; for width 240 that is x
                     // 36 and width 168.
@@ -278,9 +279,9 @@ public final class MainCanvas extends TouchKeypad {
                     // Only the clip grows with progress; the whole bar is drawn each time and the
                     // clip hides the unfilled part.
                     g_.setClip(trackX, trackY, fillVal, fillHeight);
-                    int capWidth = loadSheet.getWidth2(1);
-                    int rightEnd = loadSheet.getWidth2(2);
-                    int lineWidth = loadSheet.getWidth2(0);
+                    int capWidth = loadSheet.getWidth(1);
+                    int rightEnd = loadSheet.getWidth(2);
+                    int lineWidth = loadSheet.getWidth(0);
                     loadSheet.render(g_, 1, -1, trackX, trackY);
                     // Number of whole middle segments between the two caps; any leftover gap is
                     // covered by the extra segment drawn just before the right cap.
@@ -316,7 +317,7 @@ public final class MainCanvas extends TouchKeypad {
      * Outside state 7 this only records state. In state 7 it forces an immediate repaint and
      * pushes state 6 once getState() is 2, unless 6 was already the last key.
      */
-    public final void updateFrame(){
+    public final void init(){
         if(peek() != 7){
             recordState();
         }else{
@@ -332,7 +333,7 @@ public final class MainCanvas extends TouchKeypad {
      * yet been reached become time + pauseDuration; past ones are shifted by the pause length. An
      * end time of 0 is left at 0.
      */
-    public final void shiftTimers(long time, long pauseDuration){
+    public final void step(long time, long pauseDuration){
         if(GameTimer.startTimes != null){
             for(int i = 0; i < GameTimer.startTimes.length; ++i){
                 GameTimer.startTimes[i] += pauseDuration;
@@ -346,15 +347,15 @@ public final class MainCanvas extends TouchKeypad {
             }
         }
     }
-    public final void resetGame2(){
-        unload(); int key = -1; this.saveSecondary(key);
+    public final void cleanup(){
+        ComponentTree.unload(); int key = -1; this.saveSecondary(key);
         this.savePrimary(key);
     }
     /**
      * Each listed code is passed to onCommand; #3000 clears the upgrade name and saves the game
      * record. #4796 and #1111 are accepted and ignored.
      */
-    public final void handleCheatCode(String arg0) {
+    public final void onCodeEntered(String arg0) {
         if(arg0.equals("#3000")){
             upgradeName = null;
             savePrimary(-1);
@@ -426,14 +427,14 @@ public final class MainCanvas extends TouchKeypad {
      * Runs when a state is entered and queues the loading steps the preloader will hand to
      * nextSeed.
      */
-    public final void onStateEnter(int softkey){
+    public final void notifyTop(int softkey){
         switch (softkey){
             case 7:
                 onTick(0);
                 return;
             case 10:
             case 9:
-                TextResources.flush(0);
+                TextResources.unload(0);
                 Preloader.setItems(new int[]{0, 22, 3, 4});
                 return;
             case 1:
@@ -484,7 +485,7 @@ public final class MainCanvas extends TouchKeypad {
      * Handles events raised by the component screens; the softkey argument tells some cases
      * whether to unload.
      */
-    public final void handleEvent(int arg0, int softkey) {
+    public final void updateKeyState(int arg0, int softkey) {
         switch (arg0){
             case 6:
                 ComponentTree.unload();
@@ -513,7 +514,7 @@ public final class MainCanvas extends TouchKeypad {
                 int edge = 9;
                 this.exitRequested = false;
                 if(softkey != edge)
-                    unload();
+                    ComponentTree.unload();
                 return;
             case 12:
                 release();
@@ -522,7 +523,7 @@ public final class MainCanvas extends TouchKeypad {
                 // A language of -1 means none has been chosen yet, so the language menu is shown
                 // first.
                 if(TextResources.getLanguage() == -1)
-                    ComponentTree.loadWithData(31, buildMenuScreen(false));
+                    ComponentTree.load(31, buildMenuScreen(false));
                 else
                     ComponentTree.loadById(1);
                 // The title image is only needed while loading, so it is released here.
@@ -534,13 +535,13 @@ public final class MainCanvas extends TouchKeypad {
         }
 
     }
-    public final void handleSecondaryPointer(int keyCode) {
+    public final void notifyRemoved(int keyCode) {
         switch(keyCode){
             case 7:
                 startTimers(); break;
         }
     }
-    public final void onSoftKeyDown(int keyCode) {
+    public final void notifyPop(int keyCode) {
         switch(keyCode){
             case 7:
                 stopTimers(); break;
@@ -569,20 +570,20 @@ public final class MainCanvas extends TouchKeypad {
                 // Registers #72680 to #72688, matched by the startsWith check in handleCheatCode.
                 for(int i = 0; i < 9; i++)
                     addCode("#7268" + i);
-                loadGameAssets();
-                characterFrames = SpriteFrames.loadFrames("/characters.uspac", "/characters01.png,/characters02.png", null, 0, null);
-                creditsFrames = SpriteFrames.loadFrames("/credits.uspac", "/credits.png", null, 0, null);
-                bubbleFrames = SpriteFrames.loadFrames("/bubble.uspac", "/bubble.png", null, 0, null);
-                effectFrames = SpriteFrames.loadFrames("/effect.uspac", "/effect.png", null, 0, null);
-                effectAnimation = new SpriteAnimation(effectFrames, 0, true);
-                initEffects();
-                ParticlePool.init();
-                ParticleSystem.frames = null;
-                ParticleSystem.frames = SpriteFrames.loadFrames("/particles.uspac", "/particles.png", null, 0, null);
+                loadAssets();
+                iconSheet = SpriteFrames.loadFrames("/characters.uspac", "/characters01.png,/characters02.png", null, 0, null);
+                backdropSheet = SpriteFrames.loadFrames("/credits.uspac", "/credits.png", null, 0, null);
+                hudSheet = SpriteFrames.loadFrames("/bubble.uspac", "/bubble.png", null, 0, null);
+                tileSheet = SpriteFrames.loadFrames("/effect.uspac", "/effect.png", null, 0, null);
+                transition = new Animation(tileSheet, 0, true);
+                loadBallSheet();
+                CannonAim.loadMarkers();
+                ParticleSystem.spriteSheet = null;
+                ParticleSystem.spriteSheet = SpriteFrames.loadFrames("/particles.uspac", "/particles.png", null, 0, null);
                 // Opcode 19 may already have loaded these frames, so they are loaded here only if
                 // missing.
-                if(touchFrames == null){
-                    touchFrames = SpriteFrames.loadFrames("/touch.uspac", "/toucharrows.png,/touch.png", null, 0, null);
+                if(uiFrames == null){
+                    uiFrames = SpriteFrames.loadFrames("/touch.uspac", "/toucharrows.png,/touch.png", null, 0, null);
                 }
                 break;
             case 13:
@@ -610,17 +611,17 @@ public final class MainCanvas extends TouchKeypad {
                 loopCounts = new int[count];
                 for(int i = 0; i < count; i++)
                     loopCounts[i] = 1;
-                mediaTimes = new int[players.length];
+                levels = new int[players.length];
                 playing = new boolean[players.length];
                 for(int i = 0; i < players.length; i++)
                     playing[i] = false;
-                playerLock = new Object();
+                lock2 = new Object();
                 for(int i = 0; i < sounds.length; i += 2){
                     // The != comparison only works because the empty entries are literals from
                     // this array, which are interned. A path built another way would need equals.
                     if(sounds[i] != ""){
                         if(players[i / 2] == null)
-                            loadPlayer(sounds[i], sounds[i + 1], i / 2);
+                            load(sounds[i], sounds[i + 1], i / 2);
                     }
                 }
                 break;
@@ -634,7 +635,7 @@ public final class MainCanvas extends TouchKeypad {
                 TextResources.loadLanguages();
                 break;
             case 17:
-                DataLoader.setTextProperties();
+                DataLoader.loadTables();
                 break;
             case 16:
                 break;
@@ -681,16 +682,16 @@ public final class MainCanvas extends TouchKeypad {
                 upgraded = ((MIDlet) BaseMidlet.instance).getAppProperty("UNITYDEMOMODE") != null;
                 break;
             case 14:
-                Image img = ImageLoader.loadImage("/iplay.png");
+                Image img = ResourceLoader.loadImage("/iplay.png");
                 appTitle = img;
                 if(menuFrames == null)
                     menuFrames = SpriteFrames.load("/menu.uspac", "/menu.png", null);
                 titleBg = SpriteFrames.load("/menubg.uspac", "/menubackground.png", null);
-                if(ComponentFrame.frames == null){
-                    ComponentFrame.frames = SpriteFrames.loadFrames("/box.uspac", "/box.png,/boxmask.png", null, 0, null);
+                if(OptionMenu.sharedFrames == null){
+                    OptionMenu.sharedFrames = SpriteFrames.loadFrames("/box.uspac", "/box.png,/boxmask.png", null, 0, null);
                 }
-                if(ComponentBlock.frames == null){
-                    ComponentBlock.frames = SpriteFrames.loadFrames("/ribbon.uspac", "/ribbon.png", null, 0, null);
+                if(ribbonSheet == null){
+                    ribbonSheet = SpriteFrames.loadFrames("/ribbon.uspac", "/ribbon.png", null, 0, null);
                 }
                 // The earlier images are collected before the loading sheet is allocated, which
                 // keeps peak memory lower.
@@ -700,7 +701,7 @@ public final class MainCanvas extends TouchKeypad {
             case 19:
                 GameTimer.allocate(11);
                 this.stopHint();
-                touchFrames = SpriteFrames.loadFrames("/touch.uspac", "/toucharrows.png,/touch.png", null, 0, null);
+                uiFrames = SpriteFrames.loadFrames("/touch.uspac", "/toucharrows.png,/touch.png", null, 0, null);
                 break;
             case 21:
                 // allocate or release a large scratch buffer
@@ -713,7 +714,7 @@ public final class MainCanvas extends TouchKeypad {
             case 20:
                 // Depends on level, so this must run after the game record is read in step 10.
                 DataLoader.loadFrameTable(level);
-                initTypes();
+                scanTypes();
                 break;
             case 0:
                 TextResources.loadTable(0,"/text_.utf8");
@@ -723,7 +724,7 @@ public final class MainCanvas extends TouchKeypad {
                 break;
             case 4:
                 if(TextResources.getLanguage() != -1)
-                    applyLanguage();
+                    showMainMenu();
                 break;
             case 6:
                 TextResources.loadTable(2,"/text_.utf8");
@@ -740,7 +741,7 @@ public final class MainCanvas extends TouchKeypad {
                 checkTargets();
                 break;
             default:
-                handled = loadGameStep(opcode) | loadCoreStep(opcode);
+                handled = cellY(opcode) | setState(opcode);
                 break;
         }
         return handled;
@@ -765,7 +766,7 @@ public final class MainCanvas extends TouchKeypad {
                 new char[]{'D','A','X'},
                 new char[]{'S','K','Y','E'},
         };
-        vec = values;
+        this.values = values;
         // The threshold count must equal the name count, or writeState will index past vec.
         this.setThresholds(new int[]{250000,200000,170000,150000,120000,100000,80000,50000,30000,25000});
         char[] newVector = new char[0];
@@ -817,7 +818,7 @@ public final class MainCanvas extends TouchKeypad {
             slotUsed[i] = false;
         for(int i = 0; i < counters.length; i++)
             counters[i] = 0;
-        offset = -1;
+        writeIndex = -1;
         done = false;
     }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class MessageBox extends OptionMenu {
 
-    public static BoardConfig config;
+    public static PuzzleBoard config;
 
     private static boolean visible;
     private static char[] text;
@@ -33,10 +33,10 @@ public abstract class MessageBox extends OptionMenu {
             entries[i] = new Block();
         // Wrap width leaves room for the left and right frame pieces and 20 more pixels of
         // padding.
-        maxWidth = config.boardWidth - sharedFrames.getWidth2 (6) - sharedFrames.getWidth2 (7) - 20;
+        maxWidth = config.boardWidth - sharedFrames.getWidth (6) - sharedFrames.getWidth (7) - 20;
     }
 
-    public final void paint (final Graphics g) {
+    public final void paintMessages (final Graphics g) {
         if (visible && text != null)
             getMenuFont().drawChars (g, text, 0, text.length, textX, textY, 0);
         if (count == 0)
@@ -47,7 +47,7 @@ public abstract class MessageBox extends OptionMenu {
         switch (current.widthValue) {
         case 0:
             if (BaseScreen.transition.finished)
-                drawWrappedText (g, current.hints, 0, current.hints.length, getSmallFont(), width / 2, height / 2 - getSmallFont().getHeight() / 2, 0, 1);
+                TextDrawer.drawWrappedText (g, current.hints, 0, current.hints.length, getSmallFont(), width / 2, height / 2 - getSmallFont().getHeight() / 2, 0, 1);
             else
                 BaseScreen.transition.draw (g, width / 2, height / 2);
             break;
@@ -59,7 +59,7 @@ public abstract class MessageBox extends OptionMenu {
                 final int centerY2 = height / 2;
                 final int boxHeight = measureEntry (info);
                 // Box width is the wrap width plus one left-edge frame width on each side.
-                final int boxWidth = 0 + info.id + 2 * sharedFrames.getWidth2 (6);
+                final int boxWidth = 0 + info.id + 2 * sharedFrames.getWidth (6);
 
                 drawFrame (g, width / 2, height / 2, boxWidth, boxHeight, Graphics.HCENTER | Graphics.VCENTER);
                 // Content starts at the top of the centred box, below the top border.
@@ -76,9 +76,9 @@ public abstract class MessageBox extends OptionMenu {
                 }
 
                 if (info.hints != null)
-                    y += drawWrappedText (g, info.hints, 0, info.hints.length, getMenuFont(), width / 2, y, 2, 1) + margin2;
+                    y += TextDrawer.drawWrappedText (g, info.hints, 0, info.hints.length, getMenuFont(), width / 2, y, 2, 1) + margin2;
                 if (info.lines != null)
-                    drawWrappedText (g, info.lines, 0, info.lines.length, getSmallFont(), width / 2, y, 2, 1);
+                    TextDrawer.drawWrappedText (g, info.lines, 0, info.lines.length, getSmallFont(), width / 2, y, 2, 1);
             }
             break;
 
@@ -88,16 +88,16 @@ public abstract class MessageBox extends OptionMenu {
                 final int margin2 = getMenuFont().getHeight() / 2;
                 final int centerY2 = height / 2;
                 final int boxHeight = measureEntry (info);
-                final int boxWidth = 0 + info.id + 2 * sharedFrames.getWidth2 (6);
+                final int boxWidth = 0 + info.id + 2 * sharedFrames.getWidth (6);
 
                 drawFrame (g, width / 2, height / 2, boxWidth, boxHeight, Graphics.HCENTER | Graphics.VCENTER);
                 int y = centerY2 - boxHeight / 2;
 
                 y += sharedFrames.getHeight (4);
                 if (info.hints != null)
-                    y += drawWrappedText (g, info.hints, 0, info.hints.length, getMenuFont(), width / 2, y, 2, 1) + margin2;
+                    y += TextDrawer.drawWrappedText (g, info.hints, 0, info.hints.length, getMenuFont(), width / 2, y, 2, 1) + margin2;
                 if (info.lines != null)
-                    y += drawWrappedText (g, info.lines, 0, info.lines.length, getSmallFont(), width / 2, y, 2, 1) + margin2;
+                    y += TextDrawer.drawWrappedText (g, info.lines, 0, info.lines.length, getSmallFont(), width / 2, y, 2, 1) + margin2;
 
                 // the image is centred on the space below the text
                 if (info.image != null) {
@@ -145,8 +145,8 @@ public abstract class MessageBox extends OptionMenu {
         sharedFrames.render (g, 1, -1, x, y + height);
         sharedFrames.render (g, 3, -1, x + width, y + height);
         // top and bottom edges
-        int x2 = x + sharedFrames.getWidth2 (6);
-        final int width2 = width - sharedFrames.getWidth2 (7) - sharedFrames.getWidth2 (6);
+        int x2 = x + sharedFrames.getWidth (6);
+        final int width2 = width - sharedFrames.getWidth (7) - sharedFrames.getWidth (6);
         final int clipX2 = x2;
         // Clipping to the inner span stops the last repeated edge tile from spilling past the
         // corners.
@@ -154,7 +154,7 @@ public abstract class MessageBox extends OptionMenu {
         while (x2 < clipX2 + width2) {
             sharedFrames.render (g, 4, -1, x2, y);
             sharedFrames.render (g, 5, -1, x2, y + height);
-            x2 += sharedFrames.getWidth2 (4);
+            x2 += sharedFrames.getWidth (4);
         }
         // left and right edges
         int y2 = y + sharedFrames.getHeight (4);
@@ -167,12 +167,12 @@ public abstract class MessageBox extends OptionMenu {
             y2 += sharedFrames.getHeight (6);
         }
         // tiled interior
-        x2 = x + sharedFrames.getWidth2 (6);
+        x2 = x + sharedFrames.getWidth (6);
         y2 = y + sharedFrames.getHeight (4);
         g.setClip (x2, y2, width2, height2);
         // Interior tiling runs columns outer and rows inner; y2 is reset from clipY3 for each
         // column.
-        for (int clipY3 = y2; x2 < clipX2 + width2; x2 += sharedFrames.getWidth2 (8)) {
+        for (int clipY3 = y2; x2 < clipX2 + width2; x2 += sharedFrames.getWidth (8)) {
             for (y2 = clipY3; y2 < clipY3 + height2; y2 += sharedFrames.getHeight (8))
                 sharedFrames.render (g, 8, -1, x2, y2);
         }

@@ -3,55 +3,55 @@ package unnamed;
 public abstract class MoveController extends BoardController {
 	private static int lastSavedIndex;
 	private static boolean moved;
-	protected abstract TileAnimation getAnimation();
+	protected abstract Animation getAnimation();
 	protected abstract int getState2();
 	protected abstract void setPhase(int arg0);
 	public final void updateTurn() {
-		// turnTicks only advances while the level is done with targets remaining; states 11 and 12
+		// phase only advances while the level is done with targets remaining; states 11 and 12
 		// act on the second tick, then reset it.
 		if( game.isLevelDone() && game.getRemainingTargets() > 0 ) {
-			turnTicks++;
+			phase++;
 			switch(getState2()) {
 			case 0:
 				setStateAt(1, 0);
-				lastSavedIndex = getIndex();
+				lastSavedIndex = getAnimFrame();
 				break;
 			case 11:
-				if( turnTicks == 2 ) {
+				if( phase == 2 ) {
 					// State 11 drops the two columns left of this piece (x-2, x-1); state 12 drops
 					// the two to the right (x+1, x+2).
-					int xr = getX()-2;
-					int yr = getY();
-					game.dropColumn(xr, yr);
-					int pr = game.findFreeCell(xr, yr);
+					int xr = getOriginX()-2;
+					int yr = getOriginY();
+					game.shiftColumnDown(xr, yr);
+					int pr = game.spawnRandomPiece(xr, yr);
 					Creature tl = game.getTile(pr);
 					tl.setPhase(0);
 					
-					int xb = getX()-1;
-					int yb = getY();
-					game.dropColumn(xb, yb);
-					int pb = game.findFreeCell(xb, yb);
+					int xb = getOriginX()-1;
+					int yb = getOriginY();
+					game.shiftColumnDown(xb, yb);
+					int pb = game.spawnRandomPiece(xb, yb);
 					Creature bl = game.getTile(pb);
 					bl.setPhase(0);
-					turnTicks=0;
+					phase=0;
 				}
 				break;
 			case 12:
-				if( turnTicks == 2 ) {
-					int xr = getX()+1;
-					int yr = getY();
-					game.dropColumn(xr, yr);
-					int pr = game.findFreeCell(xr, yr);
+				if( phase == 2 ) {
+					int xr = getOriginX()+1;
+					int yr = getOriginY();
+					game.shiftColumnDown(xr, yr);
+					int pr = game.spawnRandomPiece(xr, yr);
 					Creature tl = game.getTile(pr);
 					tl.setPhase(0);
 					
-					int xb = getX()+2;
-					int yb = getY();
-					game.dropColumn(xb, yb);
-					int pb = game.findFreeCell(xb, yb);
+					int xb = getOriginX()+2;
+					int yb = getOriginY();
+					game.shiftColumnDown(xb, yb);
+					int pb = game.spawnRandomPiece(xb, yb);
 					Creature bl = game.getTile(pb);
 					bl.setPhase(0);
-					turnTicks=0;
+					phase=0;
 				}
 				break;
 			}
@@ -81,7 +81,7 @@ public abstract class MoveController extends BoardController {
 				{Creature oldTile = game.getTile(lastSavedIndex);
 				oldTile.setStateAt(oldTile.getState2()+1, 0);}
 				moved = true;
-				game.markTargetDone();
+				game.markTargetHit();
 			}
 			break;
 		}

@@ -179,12 +179,12 @@ public abstract class OptionMenu extends TileSelector {
 
             if (enable) {
                 selectedIndex = i;
-                ((BoardBase) this).showPrompt(TextResources.getString(131232 + selectedIndex),
+                push(TextResources.getString(131232 + selectedIndex),
                                 TextResources.getString(131204 + selectedIndex), null, -1, 2, selectedIndex);
                 // If the prompt list is still empty after this, a fallback prompt for slot 27 is
                 // shown instead.
-                if (((BoardBase) this).getPromptCount() == 0) {
-                    ((BoardBase) this).showPrompt(TextResources.getString(131259),
+                if (MessageBox.isEmpty()) {
+                    push(TextResources.getString(131259),
                                     TextResources.getString(131231), null, -1, 2, 27);
                 }
                 return true;

@@ -97,10 +97,10 @@ public abstract class PageSelector extends PuzzleBoard {
         	drawFrame(g, marginX, marginY, contentWidth, contentHeight, 0);
 			
             // draw text
-			TextDrawer.drawWrappedText(g, wrappedLines, pageIndex * linesPerPage, pageIndex * linesPerPage + Math.min(linesPerPage, wrappedLines.length - pageIndex * linesPerPage), getTextFont(), width / 2, marginY + OptionMenu.sharedFrames.getHeight(4) / 2, 2, Graphics.HCENTER);
+			TextDrawer.drawWrappedText(g, wrappedLines, pageIndex * linesPerPage, pageIndex * linesPerPage + Math.min(linesPerPage, wrappedLines.length - pageIndex * linesPerPage), getSmallFont(), width / 2, marginY + OptionMenu.sharedFrames.getHeight(4) / 2, 2, Graphics.HCENTER);
 			
 			// draw buttons
-			paintBoxes(g);
+			ComponentTree.paintBoxes(g);
         }
 	}
 
@@ -138,8 +138,8 @@ public abstract class PageSelector extends PuzzleBoard {
 		}
 		
 		// draw the page label
-		final int labelY = (40 - getLabelFont().getHeight()) / 2;
-		getLabelFont().drawChars(g, pageLabel, 0, pageLabel.length, 77, labelY, Graphics.HCENTER);
+		final int labelY = (40 - getMenuFont().getHeight()) / 2;
+		getMenuFont().drawChars(g, pageLabel, 0, pageLabel.length, 77, labelY, Graphics.HCENTER);
 
         if(selectedIndex2 > 0) {
             int ax, ay;
@@ -204,13 +204,13 @@ public abstract class PageSelector extends PuzzleBoard {
 		}
         
 		// draw buttons
-		paintBoxes(g);
+		ComponentTree.paintBoxes(g);
 	}
 
 	/**
 	 * select the next page
 	 */
-	private final void pickKind() {
+	protected final void nextPage() {
 		selectedIndex2++;
 		// Clamps to the last page, so holding next at the end leaves the selection unchanged.
 		selectedIndex2 = selectedIndex2 < pageCount ? selectedIndex2 : pageCount - 1; 
@@ -219,16 +219,16 @@ public abstract class PageSelector extends PuzzleBoard {
 		// set the text to display the currently selected page
 		pageLabel = TextResources.formatArgs(TextResources.getString(53), new char[][] { Integer.toString(selectedIndex2 + 1).toCharArray() });
 		
-		// Setting widgets to null before updateTitleBoxes makes the title boxes rebuild for the
+		// Setting lastTitle to null before updateTitleBoxes makes the title boxes rebuild for the
 		// new label.
-		widgets = null;
-		updateTitleBoxes();
+		ComponentTree.lastTitle = null;
+		ComponentTree.updateTitleBoxes();
 	}
 	
 	/**
 	 * select the previous page
 	 */
-	private final void previousPage() {
+	protected final void prevPage() {
 		selectedIndex2--;
 		selectedIndex2 = selectedIndex2 < 0 ? 0 : selectedIndex2; 
 		updateSelection();
@@ -236,8 +236,8 @@ public abstract class PageSelector extends PuzzleBoard {
 		// set the text to display the currently selected page
 		pageLabel = TextResources.formatArgs(TextResources.getString(53), new char[][] { Integer.toString(selectedIndex2 + 1).toCharArray() });
 		
-		widgets = null;
-		updateTitleBoxes();
+		ComponentTree.lastTitle = null;
+		ComponentTree.updateTitleBoxes();
 	}
 	
 	/**
@@ -247,7 +247,7 @@ public abstract class PageSelector extends PuzzleBoard {
 		if(animating) {
 			// Key 21, any key in keysA or command 0 turns a notes page; after the last page the
 			// notes card closes.
-			if(isKeyPressed(21) || anyKeyPressed(keysA) || isCommand(0)) {
+			if(isKeyPressed(21) || anyKeyPressed(keysA) || ComponentTree.consumePendingCommand(0)) {
 				
 				if(pageIndex < lastPage) {
 					// advance a page
@@ -283,7 +283,7 @@ public abstract class PageSelector extends PuzzleBoard {
 			else {
 				animating = true;
 				
-                if(isKeyPressed(21) || anyKeyPressed(keysA) || isCommand(0)) {
+                if(isKeyPressed(21) || anyKeyPressed(keysA) || ComponentTree.consumePendingCommand(0)) {
                 	checkTargets();
                 }
 			}
@@ -319,7 +319,7 @@ public abstract class PageSelector extends PuzzleBoard {
 	 * repeated previous/next page, then update the map scroll
 	 */
 	protected final void rebuildCells() {
-		if(isKeyPressed(22) || isKeyPressed(20) || isKeyPressed(19) || isCommand(2)) {
+		if(isKeyPressed(22) || isKeyPressed(20) || isKeyPressed(19) || ComponentTree.consumePendingCommand(2)) {
 			// transition to menu screen	
 			replaceTop(2);
 		}
@@ -341,7 +341,7 @@ public abstract class PageSelector extends PuzzleBoard {
 				repeating = true;
 				GameTimer.start(8);
 				repeatDelay = 500L; // ms
-				previousPage();
+				prevPage();
 			}
 			else {
 				if(GameTimer.elapsed(8) > repeatDelay) {
@@ -350,7 +350,7 @@ public abstract class PageSelector extends PuzzleBoard {
 					if(repeatDelay > 100) {
 						repeatDelay -= 100L;
 					}
-					previousPage();
+					prevPage();
 				}
 			}
 		}
@@ -360,7 +360,7 @@ public abstract class PageSelector extends PuzzleBoard {
 				repeating = true;
 				GameTimer.start(8);
 				repeatDelay = 500L; // ms
-				pickKind();
+				nextPage();
 			}
 			else {
 				if(GameTimer.elapsed(8) > repeatDelay) {
@@ -369,7 +369,7 @@ public abstract class PageSelector extends PuzzleBoard {
 					if(repeatDelay > 100) {
 						repeatDelay -= 100L;
 					}
-					pickKind();
+					nextPage();
 				}					
 			}
 		}
@@ -413,7 +413,7 @@ public abstract class PageSelector extends PuzzleBoard {
 		System.gc();
 		
 		if(mapSheet != null) {
-			mapWidth = mapSheet.getWidth2(1);
+			mapWidth = mapSheet.getWidth(1);
 			mapHeight = mapSheet.getHeight(1);
 		}
 		
@@ -443,15 +443,15 @@ public abstract class PageSelector extends PuzzleBoard {
 		
 		// Negative when the map is wider than the screen, so the map starts off to the left and
 		// slides in over about 50 frames.
-		slideX = width - mapSheet.getWidth2(1);
+		slideX = width - mapSheet.getWidth(1);
 		slideStep = slideX / 50;
         
 		final char[] title = TextResources.getString(69);
 		
-		wrappedLines = TextResources.wrapText(getTextFont(), title, contentWidth - 20);
+		wrappedLines = TextResources.wrapText(getSmallFont(), title, contentWidth - 20);
 		
 		// linesPerPage must not be zero, or the division for lastPage fails.
-		linesPerPage = (contentHeight2 / (getTextFont().getHeight() + 2));
+		linesPerPage = (contentHeight2 / (getSmallFont().getHeight() + 2));
 		
 		lastPage = (wrappedLines.length - 1) / linesPerPage;
 		pageIndex = 0;
@@ -465,12 +465,12 @@ public abstract class PageSelector extends PuzzleBoard {
         
         // Area 1 covers the screen above the header font height; 6, 7 and 8 are the back, next and
         // play buttons matching the drawn positions.
-        addArea(0, 0, width, height - getHeaderFont().getHeight(), 1);
+        addArea(0, 0, width, height - getSkFont().getHeight(), 1);
         addArea(0, 0, 40, 40, 6);
         addArea(114, 0, 40, 40, 7);
         addArea(154, 0, 40, 40, 8);
         
-        takeCommand();
+        ComponentTree.pollPendingCommand();
         
 		onPageChanged(false);
 	}
@@ -582,7 +582,7 @@ public abstract class PageSelector extends PuzzleBoard {
 						animating = false;
 					}
 
-					takeCommand();
+					ComponentTree.pollPendingCommand();
 				}
 				break;
 			default:

@@ -24,9 +24,9 @@ public abstract class PersistentRecord extends SizedDisplay {
 
         try {
             try {
-                // Nothing is stored if writePrimary returns false; any exception also reports
+                // Nothing is stored if writeState returns false; any exception also reports
                 // failure.
-                if (writePrimary(output)) {
+                if (writeState(output)) {
                     output.flush();
                     success = writeRecord(outBuffer.toByteArray(), "a");
                 }
@@ -50,9 +50,9 @@ public abstract class PersistentRecord extends SizedDisplay {
 
         try {
             try {
-                // Unlike the primary save, the secondary result of writeSecondary is ignored and
+                // Unlike the primary save, the result of writeOptions is ignored and
                 // the record is always written.
-                writeSecondary(output);
+                writeOptions(output);
                 output.flush();
                 success = writeRecord(outBuffer.toByteArray(), "b");
             } finally {
@@ -64,13 +64,13 @@ public abstract class PersistentRecord extends SizedDisplay {
         return success;
     }
 
-    public abstract void readPrimary(final DataInputStream p0);
+    public abstract void readState(final DataInputStream p0);
 
-    public abstract boolean writePrimary(final DataOutputStream p0);
+    public abstract boolean writeState(final DataOutputStream p0);
 
-    public abstract void readSecondary(final DataInputStream p0);
+    public abstract void readOptions(final DataInputStream p0);
 
-    public abstract boolean writeSecondary(final DataOutputStream p0);
+    public abstract boolean writeOptions(final DataOutputStream p0);
 
     private static boolean writeRecord(final byte[] payload, final String recordName) {
         boolean success = true;

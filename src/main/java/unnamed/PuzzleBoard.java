@@ -93,7 +93,7 @@ public abstract class PuzzleBoard extends MessageBox {
    private int messageCount;
    private int messageHead;
    private int messageTotal;
-   public Particles particles;
+   public ParticleSystem particles;
    private static int touchMode = 0;
    private int dragMode;
    private int touchX;
@@ -123,12 +123,23 @@ public abstract class PuzzleBoard extends MessageBox {
    private static int overlayKind;
    private int overlayX;
    private int overlayY;
+   // The turn's chain of pieces knocked loose, each worth 10 points more than the one before;
+   // stopped ends the chain until the next turn.
+   private boolean stopped;
+   private int pendingCount;
+   // Score when the level started: a lost level gives back the points won in it.
+   private int levelStartScore;
+   private int moveLimit;
+   private int gemCount;
+   private boolean hasGems;
+   private SpriteFrames slotList;
+   private int slotIndex;
 
    public static void markDirty(boolean value) {
       dirty = true;
    }
 
-   public abstract void onLevelEnd(int result);
+   public abstract void onTick(int result);
 
    private static int nextSeed(int bits) {
       // 48-bit linear congruential step (multiplier 25214903917, increment 11, mask 2^48-1), the
@@ -160,7 +171,7 @@ public abstract class PuzzleBoard extends MessageBox {
       // across; cellY converts row * rowSpacing back to pixels, roughly 17 per row, which matches
       // the constant 17 used by screenToCell and scrollDown.
       rowSpacing = FixedMath.mul(FixedMath.sqrt(FixedMath.toFixed(3)), FixedMath.toFixed(10));
-      this.particles = new Particles();
+      this.particles = new ParticleSystem();
       this.hitResult = new int[4];
       this.clearDone = false;
       this.clearStep = 0;
@@ -169,7 +180,7 @@ public abstract class PuzzleBoard extends MessageBox {
       this.random2 = new Random();
       // Seeds the static generator behind nextInt from the clock, XOR-ed with the multiplier and
       // masked to 48 bits like the LCG state.
-      rngSeed = (ClockHolder.now() ^ 25214903917L) & 281474976710655L;
+      rngSeed = (PauseDetector.getElapsedTime() ^ 25214903917L) & 281474976710655L;
       if (this.cellCoords == null) {
          this.cellCoords = new int[2];
       }
@@ -183,7 +194,7 @@ public abstract class PuzzleBoard extends MessageBox {
       // Case 3 falls through to 1 and case 4 falls through to 2: each target variant sets
       // hasTargets and then takes the plain mode. Line 223 later clears hasTargets again, so only
       // loadLevel finally decides it from the pieces.
-      switch (DataLoader.levelValue(this.level, 2)) {
+      switch (DataLoader.getSecondValue(this.level, 2)) {
          case 0:
             this.mode = 0;
             break;
@@ -198,10 +209,10 @@ public abstract class PuzzleBoard extends MessageBox {
             this.mode = 2;
       }
 
-      this.headerHeight = imagesA.frameHeight(1);
-      this.sideMargin = tileImages.frameWidth(0);
+      this.headerHeight = imagesA.getHeight(1);
+      this.sideMargin = tileImages.getWidth(0);
       this.layoutOffsets = new int[4];
-      imagesB.getAnchor(this.layoutOffsets, 7, 4);
+      imagesB.findSpriteEntry(this.layoutOffsets, 7, 4);
       int hudHeight = this.layoutOffsets[3];
       this.boardWidth = 241;
       if (this.boardWidth > super.width) {
@@ -222,9 +233,9 @@ public abstract class PuzzleBoard extends MessageBox {
       }
 
       this.boardY = this.topEdge;
-      imagesB.getAnchor(this.layoutOffsets, 7, 2);
+      imagesB.findSpriteEntry(this.layoutOffsets, 7, 2);
       this.slotX = this.boardX + (this.boardWidth >> 1) + this.layoutOffsets[0];
-      imagesB.getAnchor(this.layoutOffsets, 7, 3);
+      imagesB.findSpriteEntry(this.layoutOffsets, 7, 3);
       this.slotX2 = this.boardX + (this.boardWidth >> 1) + this.layoutOffsets[0];
       this.slotY = this.bottomEdge + this.layoutOffsets[1];
       hudY = this.bottomEdge - 16;
@@ -244,8 +255,8 @@ public abstract class PuzzleBoard extends MessageBox {
          pointerY = super.height - 15 - 1;
       }
 
-      pointerLayer.setPosition(pointerX, pointerY);
-      pointerLayer.reset();
+      pointerLayer.setTilePosition(pointerX, pointerY);
+      pointerLayer.init();
       resetTrail();
       this.random = new Random();
       // These three are inherited fields reset for a new level; -1 means none.
@@ -253,9 +264,9 @@ public abstract class PuzzleBoard extends MessageBox {
       this.pendingIndex = -1;
       this.currentKind = -1;
       dragPiece = new Creature();
-      Creature.setBoard(this);
-      dragPiece.setScore(10);
-      dragPiece.setTag(-1);
+      Creature.setWorld(this);
+      dragPiece.setCounter(10);
+      dragPiece.resetAnimFrame(-1);
       this.speedBoost = 0;
       this.freezeTimer = 0;
       this.busyPieces = 0;
@@ -274,15 +285,15 @@ public abstract class PuzzleBoard extends MessageBox {
       // level data, falling back to 2 when it is zero or negative.
       if (this.mode == 2) {
          this.maxCount = -1;
-         this.bonusPoints = -1;
+         ((TileSelector) this).count = -1;
       } else {
-         int bonus = DataLoader.levelValue(this.level, 3);
+         int bonus = DataLoader.getSecondValue(this.level, 3);
          if (bonus <= 0) {
             bonus = 2;
          }
 
          this.maxCount = bonus;
-         this.bonusPoints = bonus;
+         ((TileSelector) this).count = bonus;
       }
 
       // moveBudget is the row index of the limit line built by buildLimitCells. With 13, the limit
@@ -300,7 +311,7 @@ public abstract class PuzzleBoard extends MessageBox {
       // mode.
       this.buildLimitCells();
       if (imagesA != null) {
-         this.stepHeight = imagesA.frameHeight(1);
+         this.stepHeight = imagesA.getHeight(1);
       } else {
          this.stepHeight = 2;
       }
@@ -317,7 +328,7 @@ public abstract class PuzzleBoard extends MessageBox {
             this.scrollRows = -1;
             break;
          case 2:
-            this.scrollRows = 15 - DataLoader.levelValue(this.level, 4);
+            this.scrollRows = 15 - DataLoader.getSecondValue(this.level, 4);
       }
 
       // Must run after initGrid, buildLimitCells and the scroll setup, because pieces get placed
@@ -326,10 +337,10 @@ public abstract class PuzzleBoard extends MessageBox {
       // Mode 1 rotates around the piece in cell (5,5); this assumes the level data always puts a
       // piece there, otherwise getCell returns -1 and the array access throws.
       if (this.mode == 1) {
-         Actor center = pieces[this.getCell(5, 5)];
+         Creature center = pieces[this.getCell(5, 5)];
          this.sweepCenter = new int[3];
-         this.sweepCenter[0] = center.getFixedX();
-         this.sweepCenter[1] = center.getFixedY();
+         this.sweepCenter[0] = center.getWorldX();
+         this.sweepCenter[1] = center.getWorldY();
          this.sweepCenter[2] = 0;
          this.sweepTemp = new int[3];
          this.sweepCount = 0;
@@ -354,8 +365,8 @@ public abstract class PuzzleBoard extends MessageBox {
       System.out.println("vMinDrag: " + this.minDragY);
       // Touch regions: id 5 is a 34x49 box around the cannon (a tap there fires); id 1 is the
       // board area (a drag there aims).
-      this.addRegion(pointerLayer.getX() - 17, pointerLayer.getY() - 30 - 2, 34, 49, 5);
-      this.addRegion(this.boardX, this.boardY, this.boardWidth, this.boardHeight, 1);
+      this.addArea(pointerLayer.getScreenX() - 17, pointerLayer.getScreenY() - 30 - 2, 34, 49, 5);
+      this.addArea(this.boardX, this.boardY, this.boardWidth, this.boardHeight, 1);
       overlayKind = -1;
    }
 
@@ -369,8 +380,8 @@ public abstract class PuzzleBoard extends MessageBox {
    }
 
    /**
-    * Also stops the running combo: stopped and pendingCount are inherited fields cleared by a
-    * target hit.
+    * Also stops the turn's chain of loose pieces: pieces shaken loose after a target hit score
+    * nothing.
     */
    public final void markTargetHit() {
       this.targetHit = true;
@@ -379,12 +390,85 @@ public abstract class PuzzleBoard extends MessageBox {
       this.pendingCount = 0;
    }
 
+   /** A new level: the chain of loose pieces and the play statistics start again from zero. */
+   private void initMoves() {
+      this.levelStartScore = this.score;
+      this.beginTurn();
+      this.pieceBounces = 0;
+      this.moveSerial = 0;
+      this.chargeClears = 0;
+      this.counterKills = 0;
+   }
+
+   private void beginTurn() {
+      this.stopped = false;
+      this.pendingCount = 0;
+   }
+
+   /** The level is decided: a lost level gives back the points won in it. */
+   private void start(boolean won) {
+      if (!won) {
+         this.score = this.levelStartScore;
+      }
+   }
+
+   /** Counts the shots fired since a target was last touched; Creature zeroes moveSerial. */
+   private void onThrow(Creature shot) {
+      ++this.moveSerial;
+   }
+
+   /** A shot lost off the board without hitting a target leaves nothing to update. */
+   private void onStuckPiece(Creature shot) {
+   }
+
+   /** A wall bounce of the shot changes nothing on the board. */
+   final void onBounce() {
+   }
+
+   /** A shot passing through a portal changes nothing on the board. */
+   final void onPlace() {
+   }
+
+   private void onPieceRemoved(Creature piece) {
+      this.score += 10;
+   }
+
+   /** A popped group bigger than three earns 10 more points for each extra piece. */
+   private void onMatchBonus() {
+      this.score += 10 * (selectedCount - 3);
+   }
+
+   /** A piece knocked loose: each one in the turn's chain is worth 10 points more than the last. */
+   final void showPiece(Creature piece) {
+      if (!this.stopped) {
+         this.score += 10 * ++this.pendingCount;
+      }
+   }
+
+   /** A loose piece reached the slot while the queue was full: it scores instead of queuing. */
+   final void onQueueFull() {
+      this.score += 10;
+   }
+
+   /** A piece changed colour, so neighbours of one colour pair up again. */
+   final void refreshBoard() {
+      this.markNeighbours();
+   }
+
+   /** Cheat: marks every entry of the creature guide as discovered. */
+   private void revealAll() {
+      boolean[] discovered = ((BaseScreen2) this).flagsBool;
+      for(int i = 0; i < discovered.length; ++i) {
+         discovered[i] = true;
+      }
+   }
+
    public final int getRemainingTargets() {
       return this.remainingTargets;
    }
 
    public final int getTargetType() {
-      return this.hasTargets ? pieces[this.targetPieces[0]].getType() : -1;
+      return this.hasTargets ? pieces[this.targetPieces[0]].getWidth() : -1;
    }
 
    private void loadLevel() {
@@ -394,8 +478,8 @@ public abstract class PuzzleBoard extends MessageBox {
 
       for(int i = 0; i < pieces.length; ++i) {
          pieces[i] = new Creature();
-         Creature.setBoard(this);
-         pieces[i].setUsed(false);
+         Creature.setWorld(this);
+         pieces[i].deactivate(false);
       }
 
       switch (this.mode) {
@@ -425,7 +509,7 @@ public abstract class PuzzleBoard extends MessageBox {
       this.targetCount = 0;
       pieceOrder = new int[5];
       pieceOrderCount = 0;
-      int entryCount = DataLoader.entryCount();
+      int entryCount = DataLoader.getFrameCount();
       int lastCol = -1;
       int lastRow = -1;
       int lastIndex = -1;
@@ -437,11 +521,11 @@ public abstract class PuzzleBoard extends MessageBox {
       // Each level entry is (type, kind, col, row). Entries with a negative row are skipped here;
       // in mode 2 they are pushed in later, one row per turn.
       for(int entry = 0; entry < entryCount; ++entry) {
-         int type = DataLoader.entryValue(entry, 0);
-         int kind = DataLoader.entryValue(entry, 1);
-         int col = DataLoader.entryValue(entry, 2);
-         int row = DataLoader.entryValue(entry, 3);
-         int category = DataLoader.typeValue(type, 1);
+         int type = DataLoader.getFrameValue(entry, 0);
+         int kind = DataLoader.getFrameValue(entry, 1);
+         int col = DataLoader.getFrameValue(entry, 2);
+         int row = DataLoader.getFrameValue(entry, 3);
+         int category = DataLoader.getDataValue(type, 1);
          if (type == 11) {
             ++gems;
          }
@@ -454,17 +538,17 @@ public abstract class PuzzleBoard extends MessageBox {
             // A second entry on the same cell, unless it is a category-5 piece, becomes cargo of
             // the piece already there instead of a new piece.
             if (col == lastCol && row == lastRow && category != 5) {
-               pieces[lastIndex].setCargo(type, kind);
+               pieces[lastIndex].setAim(type, kind);
             } else {
                this.cellToScreen(col, row, this.cellCoords);
-               int index = this.createPiece(type, this.cellCoords[0], this.cellCoords[1], 0);
-               pieces[index].setKind(kind);
-               pieces[index].prepare();
-               pieces[index].setCell(col, row);
-               pieces[index].setCargo(-1, -1);
+               int index = this.findIndex(type, this.cellCoords[0], this.cellCoords[1], 0);
+               pieces[index].setPhase(kind);
+               pieces[index].upgradeEffect();
+               pieces[index].setOrigin(col, row);
+               pieces[index].setAim(-1, -1);
                // Category 3 marks target pieces. They are pinned so they never drop; at most 10
                // fit in targetPieces.
-               if (DataLoader.typeValue(type, 1) == 3) {
+               if (DataLoader.getDataValue(type, 1) == 3) {
                   if (this.targetPieces == null) {
                      this.targetPieces = new int[10];
                   }
@@ -491,10 +575,10 @@ public abstract class PuzzleBoard extends MessageBox {
                }
 
                this.countColor(type);
-               if (DataLoader.typeValue(type, 7) == 1) {
+               if (DataLoader.getDataValue(type, 7) == 1) {
                   linkA = index;
                   linked = true;
-               } else if (DataLoader.typeValue(type, 7) == 2) {
+               } else if (DataLoader.getDataValue(type, 7) == 2) {
                   linkB = index;
                   linked = true;
                }
@@ -503,13 +587,13 @@ public abstract class PuzzleBoard extends MessageBox {
                // and is drawn on layer 3; it relies on lastIndex being valid, that is, not being
                // the first placed entry.
                if (category == 5) {
-                  pieces[index].setPartner(lastIndex);
-                  pieces[lastIndex].setPartner(index);
-                  pieces[index].setCell(-1, -1);
+                  pieces[index].setTarget(lastIndex);
+                  pieces[lastIndex].setTarget(index);
+                  pieces[index].setOrigin(-1, -1);
                   this.pinPiece(index);
-                  pieces[index].setLayer(3);
+                  pieces[index].setRetry(3);
                } else {
-                  pieces[index].setPartner(-1);
+                  pieces[index].setTarget(-1);
                }
 
                lastIndex = index;
@@ -520,18 +604,18 @@ public abstract class PuzzleBoard extends MessageBox {
       }
 
       if (this.hasTargets) {
-         this.remainingTargets = DataLoader.typeValue(pieces[this.targetPieces[0]].getType(), 4);
+         this.remainingTargets = DataLoader.getDataValue(pieces[this.targetPieces[0]].getWidth(), 4);
       }
 
       // Link types 1 and 2 pair the last piece of each type seen; this assumes a level that has
       // one has both, or the other index stays -1.
       if (linked) {
-         pieces[linkA].partner = linkB;
-         pieces[linkB].partner = linkA;
+         pieces[linkA].pairId = linkB;
+         pieces[linkB].pairId = linkA;
       }
 
       for(int i = 0; i < pieceOrderCount; ++i) {
-         pieces[pieceOrder[i]].activateSpecial();
+         pieces[pieceOrder[i]].updateCooldown();
       }
 
       this.gemCount = gems;
@@ -669,77 +753,77 @@ public abstract class PuzzleBoard extends MessageBox {
       }
 
       // While a message box consumes input, the game does not advance.
-      if (this.updateMessages(50)) {
+      if (this.update(50)) {
          return;
       }
 
-      if (this.isKeyHeld(StateMask.keysC)) {
-         pointerLayer.aimLeft();
-         GameTimer.reset(2);
+      if (this.anyFlagSet(StateMask.keysC)) {
+         pointerLayer.yawRight();
+         GameTimer.start(2);
          this.clearHint();
       }
 
-      if (this.isKeyHeld(StateMask.keysB)) {
-         pointerLayer.aimRight();
-         GameTimer.reset(2);
+      if (this.anyFlagSet(StateMask.keysB)) {
+         pointerLayer.yawLeft();
+         GameTimer.start(2);
          this.clearHint();
       }
 
       // Vertical aim is only available while a speed boost is active.
-      if (this.isKeyHeld(StateMask.keysD) && this.speedBoost > 0) {
-         pointerLayer.aimUp();
-         GameTimer.reset(2);
+      if (this.anyFlagSet(StateMask.keysD) && this.speedBoost > 0) {
+         pointerLayer.lowerPitch();
+         GameTimer.start(2);
          this.clearHint();
       }
 
-      if (this.isKeyHeld(StateMask.keysE) && this.speedBoost > 0) {
-         pointerLayer.aimDown();
-         GameTimer.reset(2);
+      if (this.anyFlagSet(StateMask.keysE) && this.speedBoost > 0) {
+         pointerLayer.raisePitch();
+         GameTimer.start(2);
          this.clearHint();
       }
 
-      if (CannonAim.charging) {
+      if (CannonAim.yawDirty) {
          if (imagesC != null) {
-            if (imagesC.getDirection() != 1) {
-               imagesC.play(0, 1, 0, true);
+            if (imagesC.getMode() != 1) {
+               imagesC.setSequence(0, 1, 0, true);
             } else {
                imagesC.advance(50);
             }
          }
-      } else if (imagesC != null && imagesC.getDirection() != -1) {
-         imagesC.play(0, -1, 0, true);
+      } else if (imagesC != null && imagesC.getMode() != -1) {
+         imagesC.setSequence(0, -1, 0, true);
       }
 
       // Fire only when idle and nothing is still moving. Mode 0 is a straight shot at 30 units per
       // tick; the other mode is a thrown arc taken from CannonAim.
-      if (this.state == 0 && this.wasKeyPressed(StateMask.keysA) && this.busyPieces == 0) {
-         if (CannonAim.getMode() == 0) {
-            int angle = CannonAim.getAngle();
+      if (this.state == 0 && this.anyKeyPressed(StateMask.keysA) && this.busyPieces == 0) {
+         if (CannonAim.getPitch() == 0) {
+            int angle = CannonAim.yawOffset();
             int vx = 30 * FixedMath.sin(angle);
             int vy = -(30 * FixedMath.cos(angle));
-            pieces[selectedPiece].setVelocity(vx, vy);
-            pieces[selectedPiece].setState(1);
+            pieces[selectedPiece].setOffset(vx, vy);
+            pieces[selectedPiece].setCommand(1);
             this.pendingX = vx;
             this.pendingY = vy;
             this.pendingRot = 0;
             this.setState(1);
          } else {
-            pieces[selectedPiece].setPosition(pointerLayer.getX(), pointerLayer.getY());
-            pieces[selectedPiece].setThrow(CannonAim.throwX, CannonAim.throwY, CannonAim.throwZ, CannonAim.throwSpin);
-            pieces[selectedPiece].setState(8);
+            pieces[selectedPiece].setTilePosition(pointerLayer.getScreenX(), pointerLayer.getScreenY());
+            pieces[selectedPiece].setMotion(CannonAim.shotVelX, CannonAim.shotVelY, CannonAim.shotVelZ, CannonAim.aimRange);
+            pieces[selectedPiece].setCommand(8);
             this.setState(2);
-            this.pendingX = CannonAim.throwX;
-            this.pendingY = CannonAim.throwY;
-            this.pendingRot = CannonAim.throwZ;
+            this.pendingX = CannonAim.shotVelX;
+            this.pendingY = CannonAim.shotVelY;
+            this.pendingRot = CannonAim.shotVelZ;
          }
 
          int firedPiece = selectedPiece;
-         int kind = pieces[selectedPiece].getKind();
-         Creature.teleportCount = 0;
-         pointerLayer.onFire();
+         int kind = pieces[selectedPiece].getState2();
+         Creature.stackDepth = 0;
+         pointerLayer.beginReturn();
          // The next piece is loaded after the turn when the bonus counter is zero outside mode 2,
          // or for kind 12; otherwise it is loaded now and parked in lastPiece.
-         if (this.bonusPoints == 0 && this.mode != 2 || kind == 12) {
+         if (this.getCount() == 0 && this.mode != 2 || kind == 12) {
             this.deferNext = true;
          } else {
             // load the next piece now but keep the fired one selected
@@ -759,7 +843,7 @@ public abstract class PuzzleBoard extends MessageBox {
          }
 
          if (this.speedBoost == 0) {
-            pointerLayer.setBoostLevel(0);
+            pointerLayer.resetPitch(0);
          }
 
          this.clearHint();
@@ -777,30 +861,30 @@ public abstract class PuzzleBoard extends MessageBox {
                this.highlightNeighbours(this.hintCell[0], this.hintCell[1], 2);
                this.hintActive = true;
                this.hintBlink = false;
-               GameTimer.reset(5);
+               GameTimer.start(5);
             }
 
             if (this.hintActive) {
                if (!this.hintBlink && GameTimer.elapsed(5) > 3000L) {
                   for(int i = 0; i < pieces.length; ++i) {
-                     if (pieces[i].wobbling) {
-                        pieces[i].blinking = true;
+                     if (pieces[i].selected) {
+                        pieces[i].blocked = true;
                      }
                   }
 
                   this.hintBlink = true;
-                  GameTimer.reset(5);
+                  GameTimer.start(5);
                }
 
                if (this.hintBlink && GameTimer.elapsed(5) > 3000L) {
                   for(int i = 0; i < pieces.length; ++i) {
-                     if (pieces[i].wobbling) {
-                        pieces[i].blinking = false;
+                     if (pieces[i].selected) {
+                        pieces[i].blocked = false;
                      }
                   }
 
                   this.hintBlink = false;
-                  GameTimer.reset(5);
+                  GameTimer.start(5);
                }
             }
             break;
@@ -813,7 +897,7 @@ public abstract class PuzzleBoard extends MessageBox {
                }
 
                if (this.popSelection()) {
-                  this.playSound(5, 0);
+                  this.play(5, 0);
                   this.setState(3);
                   break;
                }
@@ -839,11 +923,11 @@ public abstract class PuzzleBoard extends MessageBox {
 
                // A thrown piece that ended free and unattached is taken off the grid and sent
                // falling straight down as a shot.
-               if (pieces[selectedPiece].isUsed() && !pieces[selectedPiece].isStuck() && pieceState != 3) {
+               if (pieces[selectedPiece].isActive() && !pieces[selectedPiece].hasNeighbor() && pieceState != 3) {
                   this.removeFromGrid(selectedPiece);
-                  pieces[selectedPiece].setVelocity(0, FixedMath.toFixed(30));
-                  pieces[selectedPiece].setState(1);
-                  pieces[selectedPiece].setFlag(64);
+                  pieces[selectedPiece].setOffset(0, FixedMath.toFixed(30));
+                  pieces[selectedPiece].setCommand(1);
+                  pieces[selectedPiece].setFlags(64);
                   this.setState(1);
                   break;
                }
@@ -859,7 +943,7 @@ public abstract class PuzzleBoard extends MessageBox {
 
                   for(int i = 0; i < selectedCount; ++i) {
                      if (pieces[selectedIds[i]].getState() == 4) {
-                        pieces[selectedIds[i]].setState(newState);
+                        pieces[selectedIds[i]].setCommand(newState);
                      }
 
                      if (large) {
@@ -868,7 +952,7 @@ public abstract class PuzzleBoard extends MessageBox {
                   }
 
                   if (selectedCount >= 3) {
-                     this.onLargeMatch();
+                     this.onMatchBonus();
                   }
 
                   clearSelection();
@@ -876,7 +960,7 @@ public abstract class PuzzleBoard extends MessageBox {
                }
 
                if (popped) {
-                  this.playSound(5, 0);
+                  this.play(5, 0);
                   this.setState(3);
                   break;
                }
@@ -928,7 +1012,7 @@ public abstract class PuzzleBoard extends MessageBox {
                      if (this.deferNext) {
                         advanced = this.step();
                      } else if (this.lastPiece != -1) {
-                        if (pieces[this.lastPiece].isUsed()) {
+                        if (pieces[this.lastPiece].isActive()) {
                            selectedPiece = this.lastPiece;
                         }
                      }
@@ -947,7 +1031,7 @@ public abstract class PuzzleBoard extends MessageBox {
                         if (this.deferNext) {
                            advanced = this.step();
                         } else if (this.lastPiece != -1) {
-                           if (pieces[this.lastPiece].isUsed()) {
+                           if (pieces[this.lastPiece].isActive()) {
                               selectedPiece = this.lastPiece;
                            }
                         }
@@ -956,7 +1040,7 @@ public abstract class PuzzleBoard extends MessageBox {
                            this.advanceLimit();
                         }
 
-                        if (this.hasTargets && pieces[this.targetPieces[0]].getType() == 14) {
+                        if (this.hasTargets && pieces[this.targetPieces[0]].getWidth() == 14) {
                            if (this.sweepDir == 1 && this.sweepSteps == 2 || this.sweepDir == -1 && this.sweepSteps == 1) {
                               this.sweepSteps = 0;
                               this.sweepDir = -this.sweepDir;
@@ -983,7 +1067,7 @@ public abstract class PuzzleBoard extends MessageBox {
                      } else {
                         // moveIndex runs from 1 to (level rows - 15); each step reads the level
                         // entries with row == -moveIndex. Once they run out, it is set to -1.
-                        if (this.moveIndex >= 0 && this.moveIndex <= DataLoader.levelValue(this.level, 4) - 15) {
+                        if (this.moveIndex >= 0 && this.moveIndex <= DataLoader.getSecondValue(this.level, 4) - 15) {
                            // push every piece one row down and insert the next level row on top
                            this.mirrored = !this.mirrored;
                            this.allowedCells = new int[11];
@@ -1000,49 +1084,49 @@ public abstract class PuzzleBoard extends MessageBox {
 
                            for(int i = 0; i < pieces.length; ++i) {
                               Creature piece = pieces[i];
-                              if ((piece.getCategory() == 0 || piece.getCategory() == 1 || piece.getCategory() == 4 || piece.getCategory() == 3)
+                              if ((piece.getStateKind() == 0 || piece.getStateKind() == 1 || piece.getStateKind() == 4 || piece.getStateKind() == 3)
                                     && piece.getState() == 0) {
-                                 int col = piece.getCol();
-                                 int row = piece.getRow() + 1;
+                                 int col = piece.getOriginX();
+                                 int row = piece.getOriginY() + 1;
                                  this.cellToScreen(col, row, this.cellCoords);
-                                 if (piece.hasAttached()) {
-                                    pieces[piece.getAttached()].setPosition(this.cellCoords[0], this.cellCoords[1]);
-                                    pieces[piece.getAttached()].setCell(-1, -1);
+                                 if (piece.hasLinked()) {
+                                    pieces[piece.getTargetId()].setTilePosition(this.cellCoords[0], this.cellCoords[1]);
+                                    pieces[piece.getTargetId()].setOrigin(-1, -1);
                                  }
 
-                                 piece.setPosition(this.cellCoords[0], this.cellCoords[1]);
-                                 piece.setCell(col, row);
-                                 if (piece.getCategory() != 3) {
+                                 piece.setTilePosition(this.cellCoords[0], this.cellCoords[1]);
+                                 piece.setOrigin(col, row);
+                                 if (piece.getStateKind() != 3) {
                                     this.setCell(col, row, i);
                                  }
                               }
                            }
 
                            int wantedRow = -this.moveIndex;
-                           int entryCount = DataLoader.entryCount();
+                           int entryCount = DataLoader.getFrameCount();
                            int previous = 0;
 
                            for(int entry = 0; entry < entryCount; ++entry) {
-                              int type = DataLoader.entryValue(entry, 0);
-                              int kind = DataLoader.entryValue(entry, 1);
-                              int col = DataLoader.entryValue(entry, 2);
-                              if (DataLoader.entryValue(entry, 3) == wantedRow) {
+                              int type = DataLoader.getFrameValue(entry, 0);
+                              int kind = DataLoader.getFrameValue(entry, 1);
+                              int col = DataLoader.getFrameValue(entry, 2);
+                              if (DataLoader.getFrameValue(entry, 3) == wantedRow) {
                                  this.cellToScreen(col, 0, this.cellCoords);
-                                 int index = this.createPiece(type, this.cellCoords[0], this.cellCoords[1], 0);
-                                 pieces[index].setKind(kind);
-                                 pieces[index].prepare();
-                                 pieces[index].setCell(col, 0);
-                                 if (pieces[index].getCategory() == 5) {
+                                 int index = this.findIndex(type, this.cellCoords[0], this.cellCoords[1], 0);
+                                 pieces[index].setPhase(kind);
+                                 pieces[index].upgradeEffect();
+                                 pieces[index].setOrigin(col, 0);
+                                 if (pieces[index].getStateKind() == 5) {
                                     // Pairs with the piece created just before it in this row;
                                     // previous starts at 0 when the pair's first half is not in
                                     // the row.
-                                    pieces[index].setPartner(previous);
-                                    pieces[previous].setPartner(index);
-                                    pieces[index].setCell(-1, -1);
+                                    pieces[index].setTarget(previous);
+                                    pieces[previous].setTarget(index);
+                                    pieces[index].setOrigin(-1, -1);
                                     this.pinPiece(index);
-                                    pieces[index].setLayer(3);
+                                    pieces[index].setRetry(3);
                                  } else {
-                                    if (DataLoader.typeValue(type, 1) != 3) {
+                                    if (DataLoader.getDataValue(type, 1) != 3) {
                                        this.setCell(col, 0, index);
                                     }
 
@@ -1050,7 +1134,7 @@ public abstract class PuzzleBoard extends MessageBox {
                                        this.pinPiece(index);
                                     }
 
-                                    if (DataLoader.typeValue(type, 1) == 3) {
+                                    if (DataLoader.getDataValue(type, 1) == 3) {
                                        if (this.targetPieces == null) {
                                           this.targetPieces = new int[10];
                                        }
@@ -1068,7 +1152,7 @@ public abstract class PuzzleBoard extends MessageBox {
                            }
 
                            if (this.hasTargets) {
-                              this.remainingTargets = DataLoader.typeValue(pieces[this.targetPieces[0]].getType(), 4);
+                              this.remainingTargets = DataLoader.getDataValue(pieces[this.targetPieces[0]].getWidth(), 4);
                            }
 
                            this.turnCounter = 0;
@@ -1077,19 +1161,19 @@ public abstract class PuzzleBoard extends MessageBox {
 
                            // fill the gaps in the top row above loose second-row pieces
                            for(int i = 0; i < 120; ++i) {
-                              Actor piece = pieces[i];
-                              if (piece.getState() == 0 && piece.isUsed() && !piece.hasFlag(2) && piece.getRow() == 1) {
-                                 this.neighbour(piece.getCol(), 1, 1, this.neighbourBuf);
+                              Creature piece = pieces[i];
+                              if (piece.getState() == 0 && piece.isActive() && !piece.hasFlag(2) && piece.getOriginY() == 1) {
+                                 this.neighbour(piece.getOriginX(), 1, 1, this.neighbourBuf);
                                  int leftCol = this.neighbourBuf[0];
-                                 this.neighbour(piece.getCol(), 1, 2, this.neighbourBuf);
+                                 this.neighbour(piece.getOriginX(), 1, 2, this.neighbourBuf);
                                  int rightCol = this.neighbourBuf[0];
 
                                  for(int gap = 1; gap < 11; ++gap) {
                                     if (this.getCell(leftCol - gap, 0) != -1) {
                                        for(int col = leftCol - gap + 1; col <= leftCol; ++col) {
-                                          int index = this.createPiece(piece.getType(), 0, 0, 0);
-                                          pieces[index].setCell(col, 0);
-                                          pieces[index].setPosition(this.cellX(col, 0), this.cellY(0));
+                                          int index = this.findIndex(piece.getWidth(), 0, 0, 0);
+                                          pieces[index].setOrigin(col, 0);
+                                          pieces[index].setTilePosition(this.cellX(col, 0), this.cellY(0));
                                           this.setCell(col, 0, index);
                                           if (!this.isPinned(index)) {
                                              this.pinPiece(index);
@@ -1100,9 +1184,9 @@ public abstract class PuzzleBoard extends MessageBox {
 
                                     if (this.getCell(rightCol + gap, 0) != -1) {
                                        for(int col = rightCol; col < rightCol + gap; ++col) {
-                                          int index = this.createPiece(piece.getType(), 0, 0, 0);
-                                          pieces[index].setCell(col, 0);
-                                          pieces[index].setPosition(this.cellX(col, 0), this.cellY(0));
+                                          int index = this.findIndex(piece.getWidth(), 0, 0, 0);
+                                          pieces[index].setOrigin(col, 0);
+                                          pieces[index].setTilePosition(this.cellX(col, 0), this.cellY(0));
                                           this.setCell(col, 0, index);
                                           if (!this.isPinned(index)) {
                                              this.pinPiece(index);
@@ -1139,7 +1223,7 @@ public abstract class PuzzleBoard extends MessageBox {
                      if (this.deferNext) {
                         this.step();
                      } else if (this.lastPiece != -1) {
-                        if (pieces[this.lastPiece].isUsed()) {
+                        if (pieces[this.lastPiece].isActive()) {
                            selectedPiece = this.lastPiece;
                         }
                      }
@@ -1157,11 +1241,11 @@ public abstract class PuzzleBoard extends MessageBox {
             break;
          case 5: {
             // Step 0 collects all plain-category pieces; each later frame turns one random
-            // collected piece into type 11, until the queue is empty and onLevelEnd(4) fires.
+            // collected piece into type 11, until the queue is empty and onTick(4) fires.
             if (this.clearStep == 0) {
                for(int i = 0; i < pieces.length; ++i) {
-                  Actor piece = pieces[i];
-                  if (piece.isUsed() && DataLoader.typeValue(piece.getType(), 1) == 0) {
+                  Creature piece = pieces[i];
+                  if (piece.isActive() && DataLoader.getDataValue(piece.getWidth(), 1) == 0) {
                      this.clearQueue.addElement(piece);
                   }
                }
@@ -1173,10 +1257,10 @@ public abstract class PuzzleBoard extends MessageBox {
                int pick = nextInt(this.clearQueue.size() - 1);
                Creature piece = (Creature)this.clearQueue.elementAt(pick);
                this.clearQueue.removeElementAt(pick);
-               piece.setType(11);
-               piece.setKind(0);
-               piece.animation = new Animation(cellImages, 2, true);
-               piece.animation.play(2, 0, 0, true);
+               piece.setKind(11);
+               piece.setPhase(0);
+               piece.effect = new Animation(cellImages, 2, true);
+               piece.effect.setSequence(2, 0, 0, true);
                ++this.clearStep;
             } else {
                this.clearDone = true;
@@ -1185,14 +1269,14 @@ public abstract class PuzzleBoard extends MessageBox {
             }
 
             if (this.clearDone) {
-               this.onLevelEnd(4);
+               this.onTick(4);
             }
             break;
          }
          case 6:
             if (this.busyPieces == 0) {
                this.fireworks();
-               this.onLevelEnd(3);
+               this.onTick(3);
             }
             break;
          case 7: {
@@ -1214,9 +1298,9 @@ public abstract class PuzzleBoard extends MessageBox {
             int angle = FixedMath.div(this.sweepDir * 12867, FixedMath.toFixed(15));
 
             for(int i = 0; i < pieces.length; ++i) {
-               if (pieces[i].isUsed() && pieces[i].getState() == 0 && pieces[i].getCategory() != 2 && pieces[i].getCategory() != 3) {
-                  this.sweepTemp[0] = pieces[i].getFixedX();
-                  this.sweepTemp[1] = pieces[i].getFixedY();
+               if (pieces[i].isActive() && pieces[i].getState() == 0 && pieces[i].getStateKind() != 2 && pieces[i].getStateKind() != 3) {
+                  this.sweepTemp[0] = pieces[i].getWorldX();
+                  this.sweepTemp[1] = pieces[i].getWorldY();
                   this.sweepTemp[2] = 0;
                   this.sweepTemp[0] -= this.sweepCenter[0];
                   this.sweepTemp[1] -= this.sweepCenter[1];
@@ -1229,7 +1313,7 @@ public abstract class PuzzleBoard extends MessageBox {
                   this.sweepTemp[0] = rotatedX;
                   this.sweepTemp[0] += this.sweepCenter[0];
                   this.sweepTemp[1] += this.sweepCenter[1];
-                  pieces[i].setFixedPosition(this.sweepTemp[0], this.sweepTemp[1]);
+                  pieces[i].setPosition(this.sweepTemp[0], this.sweepTemp[1]);
                }
             }
 
@@ -1262,13 +1346,13 @@ public abstract class PuzzleBoard extends MessageBox {
 
                this.setState(11);
                // While mode-2 rows remain, skip the end-of-level message.
-               if (this.moveIndex >= 0 && this.moveIndex <= DataLoader.levelValue(this.level, 4) - 15) {
+               if (this.moveIndex >= 0 && this.moveIndex <= DataLoader.getSecondValue(this.level, 4) - 15) {
                   break;
                }
 
                if (this.hasTargets) {
                   if (this.enabled && !this.slotUsed[23]) {
-                     this.push(TextResources.get(131255), TextResources.get(131227), null, -1, 2, 23);
+                     this.push(TextResources.getString(131255), TextResources.getString(131227), null, -1, 2, 23);
                   }
 
                   this.finished = true;
@@ -1278,29 +1362,29 @@ public abstract class PuzzleBoard extends MessageBox {
          case 11:
             if (this.busyPieces == 0) {
                if (this.popSelection()) {
-                  this.playSound(5, 0);
+                  this.play(5, 0);
                   this.setState(3);
                   break;
                }
 
                // A pending win or loss waits until any open message is dismissed and finished.
                if (this.pendingState == 6) {
-                  if (MessageBox.isShowing()) {
-                     MessageBox.dismiss();
+                  if (MessageBox.isVisible()) {
+                     MessageBox.hide();
                   }
 
-                  if (MessageBox.isDone()) {
+                  if (MessageBox.isEmpty()) {
                      this.setState(6);
                   }
                   break;
                }
 
                if (this.pendingState == 5) {
-                  if (MessageBox.isShowing()) {
-                     MessageBox.dismiss();
+                  if (MessageBox.isVisible()) {
+                     MessageBox.hide();
                   }
 
-                  if (MessageBox.isDone()) {
+                  if (MessageBox.isEmpty()) {
                      this.setState(5);
                   }
                   break;
@@ -1308,15 +1392,15 @@ public abstract class PuzzleBoard extends MessageBox {
 
                this.targetHit = false;
                this.beginTurn();
-               Creature.teleportCount = 0;
-               Creature.newTurn = true;
-               Creature.teleportTarget = -1;
+               Creature.stackDepth = 0;
+               Creature.sideFlag = true;
+               Creature.lastTargetId = -1;
                resetTrail();
                this.setState(0);
             }
             break;
          case 98:
-            if (this.wasKeyPressed(StateMask.keysA)) {
+            if (this.anyKeyPressed(StateMask.keysA)) {
                ++this.messageIndex;
                if (this.messageIndex >= this.messageTotal) {
                   this.setState(0);
@@ -1324,22 +1408,22 @@ public abstract class PuzzleBoard extends MessageBox {
                }
 
                if (this.messageIndex < this.messageHead) {
-                  this.push(TextResources.get(this.messageTable[this.messageIndex][0]), TextResources.get(this.messageTable[this.messageIndex][1]), BoardBase.hintImage, 0, 1, -1);
+                  this.push(TextResources.getString(this.messageTable[this.messageIndex][0]), TextResources.getString(this.messageTable[this.messageIndex][1]), BoardBase.hintImage, 0, 1, -1);
                   break;
                }
 
                if (this.messageIndex < this.messageHead + this.messageCount) {
-                  this.push(TextResources.get(this.messageTable[this.messageIndex][0]), TextResources.get(this.messageTable[this.messageIndex][1]), null, -1, 2, -1);
+                  this.push(TextResources.getString(this.messageTable[this.messageIndex][0]), TextResources.getString(this.messageTable[this.messageIndex][1]), null, -1, 2, -1);
                   break;
                }
 
-               this.push(TextResources.get(this.messageTable[this.messageIndex][0]), null, null, 9, 0, -1);
+               this.push(TextResources.getString(this.messageTable[this.messageIndex][0]), null, null, 9, 0, -1);
             }
       }
 
       pointerLayer.update();
-      if (CannonAim.getMode() == 0) {
-         this.computeTrail(pointerLayer.getFixedX(), pointerLayer.getFixedY());
+      if (CannonAim.getPitch() == 0) {
+         this.computeTrail(pointerLayer.getWorldX(), pointerLayer.getWorldY());
       } else {
          trailCount = 0;
          dirty = true;
@@ -1354,12 +1438,12 @@ public abstract class PuzzleBoard extends MessageBox {
             pieces[i].update(50);
          }
 
-         if (i != selectedPiece && pieces[i].isMoving()) {
+         if (i != selectedPiece && pieces[i].isActionable()) {
             ++this.busyPieces;
          }
       }
 
-      if (pieces[selectedPiece].isMoving()) {
+      if (pieces[selectedPiece].isActionable()) {
          ++this.busyPieces;
       }
 
@@ -1370,8 +1454,8 @@ public abstract class PuzzleBoard extends MessageBox {
       for(int i = 0; i < pieces.length; ++i) {
          // Clears the support flag from every unpinned piece; spreadAnchor from each pinned piece
          // then sets it again on what is still connected.
-         if (pieces[i].isUsed() && !this.isPinned(i)) {
-            pieces[i].clearFlag(2);
+         if (pieces[i].isActive() && !this.isPinned(i)) {
+            pieces[i].clearFlags(2);
          }
       }
 
@@ -1382,7 +1466,7 @@ public abstract class PuzzleBoard extends MessageBox {
 
       for(int i = 0; i < this.activeCount; ++i) {
          int index = this.activeCells[i];
-         pieces[index].spreadAnchor();
+         pieces[index].propagateFlag();
       }
    }
 
@@ -1390,19 +1474,19 @@ public abstract class PuzzleBoard extends MessageBox {
       boolean dropped = false;
 
       for(int i = 0; i < pieces.length; ++i) {
-         if (pieces[i].isUsed() && pieces[i].getState() == 0 && pieces[i].getCategory() != 2 && pieces[i].getCategory() != 5) {
+         if (pieces[i].isActive() && pieces[i].getState() == 0 && pieces[i].getStateKind() != 2 && pieces[i].getStateKind() != 5) {
             if (!pieces[i].hasFlag(2)) {
                // An unsupported selected piece is relaunched downward rather than dropped.
                if (selectedPiece == i) {
-                  pieces[selectedPiece].setVelocity(0, FixedMath.toFixed(30));
-                  pieces[selectedPiece].setState(1);
-               } else if (pieces[i].getCategory() != 3) {
+                  pieces[selectedPiece].setOffset(0, FixedMath.toFixed(30));
+                  pieces[selectedPiece].setCommand(1);
+               } else if (pieces[i].getStateKind() != 3) {
                   dropped = true;
                   Creature piece = pieces[i];
                   boolean flies = false;
                   // Kinds 7-12 and type 9 fly to the cannon to be collected; the rest fall (state
                   // 2).
-                  switch (piece.getKind()) {
+                  switch (piece.getState2()) {
                      case 7:
                      case 8:
                      case 9:
@@ -1412,10 +1496,10 @@ public abstract class PuzzleBoard extends MessageBox {
                         flies = true;
                         break;
                      default:
-                        piece.setState(2);
+                        piece.setCommand(2);
                   }
 
-                  switch (piece.getType()) {
+                  switch (piece.getWidth()) {
                      case 9:
                         flies = true;
                         break;
@@ -1424,27 +1508,27 @@ public abstract class PuzzleBoard extends MessageBox {
                   }
 
                   if (flies) {
-                     piece.flyTo(pointerLayer.getFixedX(), pointerLayer.getFixedY());
+                     piece.launchTo(pointerLayer.getWorldX(), pointerLayer.getWorldY());
                   }
 
-                  this.onPieceDropped(piece);
+                  this.showPiece(piece);
                }
 
                // Every unsupported piece leaves the grid, including the selected one.
-               this.setCell(pieces[i].getCol(), pieces[i].getRow(), -1);
-            } else if (this.isAnchorCell(pieces[i].getCol(), pieces[i].getRow()) && !this.isPinned(i)) {
+               this.setCell(pieces[i].getOriginX(), pieces[i].getOriginY(), -1);
+            } else if (this.isAnchorCell(pieces[i].getOriginX(), pieces[i].getOriginY()) && !this.isPinned(i)) {
                this.pinPiece(i);
             }
          }
 
-         if (pieces[i].isUsed() && pieces[i].getState() == 0) {
-            this.countColor(pieces[i].getType());
+         if (pieces[i].isActive() && pieces[i].getState() == 0) {
+            this.countColor(pieces[i].getWidth());
          }
       }
 
-      this.checkSettled();
-      if (this.getBonus() > 0) {
-         this.showNumber(this.getBonus(), pieces[selectedPiece].getX(), pieces[selectedPiece].getY());
+      this.refreshMarks();
+      if (this.getCount() > 0) {
+         this.showNumber(this.getCount(), pieces[selectedPiece].getScreenX(), pieces[selectedPiece].getScreenY());
       }
 
       return dropped;
@@ -1463,7 +1547,7 @@ public abstract class PuzzleBoard extends MessageBox {
       int newState = large ? 5 : 0;
 
       for(int i = 0; i < selectedCount; ++i) {
-         pieces[selectedIds[i]].setState(newState);
+         pieces[selectedIds[i]].setCommand(newState);
          if (large) {
             this.popPiece(selectedIds[i]);
          }
@@ -1481,7 +1565,7 @@ public abstract class PuzzleBoard extends MessageBox {
       Creature piece = pieces[index];
       this.onPieceRemoved(piece);
       boolean flies = false;
-      switch (piece.getKind()) {
+      switch (piece.getState2()) {
          case 7:
          case 8:
          case 10:
@@ -1492,13 +1576,13 @@ public abstract class PuzzleBoard extends MessageBox {
          case 9:
             // a bomb takes its neighbours with it
             for(int dir = 0; dir < 6; ++dir) {
-               this.neighbourBuf = this.neighbour(piece.getCol(), piece.getRow(), dir, this.neighbourBuf);
+               this.neighbourBuf = this.neighbour(piece.getOriginX(), piece.getOriginY(), dir, this.neighbourBuf);
                int other = this.getCell(this.neighbourBuf[0], this.neighbourBuf[1]);
                if (other != -1) {
                   Creature neighbourPiece = pieces[other];
-                  if (neighbourPiece.getCategory() != 3) {
+                  if (neighbourPiece.getStateKind() != 3) {
                      this.removeFromGrid(other);
-                     neighbourPiece.blast();
+                     neighbourPiece.die();
                   }
                }
             }
@@ -1509,7 +1593,7 @@ public abstract class PuzzleBoard extends MessageBox {
 
       this.removeFromGrid(index);
       if (flies) {
-         piece.flyTo(pointerLayer.getFixedX(), pointerLayer.getFixedY());
+         piece.launchTo(pointerLayer.getWorldX(), pointerLayer.getWorldY());
       }
    }
 
@@ -1520,28 +1604,28 @@ public abstract class PuzzleBoard extends MessageBox {
          case 2:
             // Clips to the board so the background image does not spill into the side margins.
             g.setClip(this.boardX, 0, this.boardWidth, this.boardHeight + this.sideMargin);
-            fieldImage.draw(g, 0, -1, this.boardX - this.sideMargin, 221 + this.topEdge + 10);
+            fieldImage.render(g, 0, -1, this.boardX - this.sideMargin, 221 + this.topEdge + 10);
             break;
          case 1:
             // Mode 1 draws the limit diamond: each cell index is row * 11 + col.
             for(int i = 0; i < this.slotCells.length && this.slotCells[i] != -1; ++i) {
                int col = this.slotCells[i] % 11;
                int row = this.slotCells[i] / 11;
-               fieldImage.draw(g, this.slotTypes[i], -1, this.cellX(col, row), this.cellY(row));
+               fieldImage.render(g, this.slotTypes[i], -1, this.cellX(col, row), this.cellY(row));
             }
       }
 
       for(int i = 0; i < 120; ++i) {
-         if (pieces[i].getCategory() == 2) {
+         if (pieces[i].getStateKind() == 2) {
             pieces[i].paint(g);
          }
       }
 
-      if (this.state == 0 && this.busyPieces == 0 && CannonAim.getMode() == 0) {
+      if (this.state == 0 && this.busyPieces == 0 && CannonAim.getPitch() == 0) {
          this.paintTrail(g, this.freezeTimer > 0);
       }
 
-      if (CannonAim.getMode() == 0 && this.state == 0 && this.busyPieces == 0) {
+      if (CannonAim.getPitch() == 0 && this.state == 0 && this.busyPieces == 0) {
          this.paintThrowPreview(g);
       }
 
@@ -1554,9 +1638,9 @@ public abstract class PuzzleBoard extends MessageBox {
       // Drawing order: static pieces, falling ones, category 5 overlays, targets, ceiling,
       // selected pieces, HUD, popped pieces, frame and pointer, messages and particles.
       for(int i = 0; i < 120; ++i) {
-         int category = pieces[i].getCategory();
+         int category = pieces[i].getStateKind();
          int pieceState = pieces[i].getState();
-         if (pieces[i].isUsed() && category != 2 && category != 3 && category != 5 && pieceState != 7 && pieceState != 2 && pieceState != 9
+         if (pieces[i].isActive() && category != 2 && category != 3 && category != 5 && pieceState != 7 && pieceState != 2 && pieceState != 9
                && pieceState != 15 && i != selectedPiece && i != this.lastPiece) {
             pieces[i].paint(g);
          }
@@ -1564,24 +1648,24 @@ public abstract class PuzzleBoard extends MessageBox {
 
       for(int i = 0; i < 120; ++i) {
          int pieceState = pieces[i].getState();
-         if (pieces[i].isUsed() && i != selectedPiece && i != this.lastPiece && (pieceState == 2 || pieceState == 9)) {
+         if (pieces[i].isActive() && i != selectedPiece && i != this.lastPiece && (pieceState == 2 || pieceState == 9)) {
             pieces[i].paint(g);
          }
       }
 
       for(int i = 0; i < 120; ++i) {
-         if (pieces[i].getCategory() == 5) {
+         if (pieces[i].getStateKind() == 5) {
             pieces[i].paint(g);
          }
       }
 
       if (this.hasTargets) {
          // the target piece still in play is drawn last, on top of the others
-         switch (pieces[this.targetPieces[0]].getType()) {
+         switch (pieces[this.targetPieces[0]].getWidth()) {
             case 13: {
                int front = -1;
                for(int i = 0; i < this.targetCount; ++i) {
-                  int kind = pieces[this.targetPieces[i]].getKind();
+                  int kind = pieces[this.targetPieces[i]].getState2();
                   if (kind != 0 && kind != 1 && kind != 2 && kind != 3 && kind != 4) {
                      pieces[this.targetPieces[i]].paint(g);
                   } else {
@@ -1597,7 +1681,7 @@ public abstract class PuzzleBoard extends MessageBox {
             case 14: {
                int front = -1;
                for(int i = 0; i < this.targetCount; ++i) {
-                  int kind = pieces[this.targetPieces[i]].getKind();
+                  int kind = pieces[this.targetPieces[i]].getState2();
                   if (kind != 6 && kind != 7 && kind != 8 && kind != 9 && kind != 10 && kind != 11 && kind != 12) {
                      pieces[this.targetPieces[i]].paint(g);
                   } else {
@@ -1613,7 +1697,7 @@ public abstract class PuzzleBoard extends MessageBox {
             case 15: {
                int front = -1;
                for(int i = 0; i < this.targetCount; ++i) {
-                  int kind = pieces[this.targetPieces[i]].getKind();
+                  int kind = pieces[this.targetPieces[i]].getState2();
                   if (kind != 0 && kind != 1 && kind != 2) {
                      pieces[this.targetPieces[i]].paint(g);
                   } else {
@@ -1629,7 +1713,7 @@ public abstract class PuzzleBoard extends MessageBox {
             case 16:
                for(int i = 0; i < this.targetCount; ++i) {
                   Creature piece = pieces[this.targetPieces[i]];
-                  if (piece.getKind() <= 15) {
+                  if (piece.getState2() <= 15) {
                      piece.paint(g);
                   }
                }
@@ -1642,33 +1726,33 @@ public abstract class PuzzleBoard extends MessageBox {
       if (this.mode == 0 || this.mode == 2) {
          if (!this.hasTargets) {
             g.setClip(this.boardX, this.topEdge, this.boardWidth, this.boardHeight);
-            int tileHeight = imagesA.frameHeight(0);
+            int tileHeight = imagesA.getHeight(0);
             int offset = 0;
             // The ceiling bottom follows scrollRows rows of 17 and slides up while stateTimer
             // counts down; tiles are drawn upward from there until the top edge.
             int limitY = this.topEdge + this.scrollRows * 17 - this.stateTimer;
 
             for(; offset <= limitY - this.topEdge; offset += tileHeight) {
-               imagesA.draw(g, 0, -1, super.width / 2, limitY - offset);
+               imagesA.render(g, 0, -1, super.width / 2, limitY - offset);
             }
 
-            imagesA.draw(g, 0, -1, super.width / 2, limitY - offset);
-            imagesA.draw(g, 1, -1, super.width / 2, limitY);
+            imagesA.render(g, 0, -1, super.width / 2, limitY - offset);
+            imagesA.render(g, 1, -1, super.width / 2, limitY);
          }
       }
 
-      if (CannonAim.getMode() != 0 && this.state == 0 && this.busyPieces == 0) {
+      if (CannonAim.getPitch() != 0 && this.state == 0 && this.busyPieces == 0) {
          this.paintThrowPreview(g);
       }
 
       boolean showGuide = this.freezeTimer > 0;
-      if (this.showHints || CannonAim.getMode() != 0) {
+      if (this.showHints || CannonAim.getPitch() != 0) {
          showGuide = true;
       }
 
-      if (showGuide && pieces[selectedPiece].getKind() == 12 && hintPiece != -1) {
-         int hintX = pieces[hintPiece].getX();
-         int hintY = pieces[hintPiece].getY();
+      if (showGuide && pieces[selectedPiece].getState2() == 12 && hintPiece != -1) {
+         int hintX = pieces[hintPiece].getScreenX();
+         int hintY = pieces[hintPiece].getScreenY();
          g.setColor(16777215);
          g.drawArc(hintX - 10, hintY - 10, 21, 21, 0, 360);
       }
@@ -1683,40 +1767,40 @@ public abstract class PuzzleBoard extends MessageBox {
       }
 
       g.setClip(0, 0, super.width, super.height);
-      DisplayMetrics font = this.getFont();
-      DisplayMetrics smallFont = this.getSmallFont();
+      GraphicalFont font = this.getGrid();
+      GraphicalFont smallFont = this.getSmallFont();
       int fontHeight = font.getHeight();
-      int hudX = pointerLayer.getX();
+      int hudX = pointerLayer.getScreenX();
       int hudBaseY = this.bottomEdge;
       if (this.mode == 2) {
-         imagesB.draw(g, 6, -1, hudX, hudBaseY);
+         imagesB.render(g, 6, -1, hudX, hudBaseY);
       } else {
-         imagesB.draw(g, 7, -1, hudX, hudBaseY);
+         imagesB.render(g, 7, -1, hudX, hudBaseY);
       }
 
-      String score = Integer.toString(this.displayScore);
-      int scoreWidth = font.substringWidth(score, 0, score.length());
-      imagesB.getAnchor(this.layoutOffsets, 7, 7);
+      String score = Integer.toString(this.score);
+      int scoreWidth = font.stringWidth(score, 0, score.length());
+      imagesB.findSpriteEntry(this.layoutOffsets, 7, 7);
       font.drawString(g, score, hudX + this.layoutOffsets[0] - scoreWidth / 2, hudBaseY + this.layoutOffsets[1] - fontHeight / 2, 0);
       if (this.speedBoost > 0) {
-         imagesB.draw(g, 10, -1, hudX, hudBaseY);
-         imagesB.getAnchor(this.layoutOffsets, 7, 5);
+         imagesB.render(g, 10, -1, hudX, hudBaseY);
+         imagesB.findSpriteEntry(this.layoutOffsets, 7, 5);
          String text = Integer.toString(this.speedBoost);
-         int textWidth = smallFont.substringWidth(text, 0, text.length());
+         int textWidth = smallFont.stringWidth(text, 0, text.length());
          smallFont.drawString(g, text, hudX + this.layoutOffsets[0] - textWidth / 2, hudBaseY + this.layoutOffsets[1] - fontHeight / 2, 0);
       } else if (this.freezeTimer > 0) {
-         imagesB.draw(g, 9, -1, hudX, hudBaseY);
+         imagesB.render(g, 9, -1, hudX, hudBaseY);
          String text = Integer.toString(this.freezeTimer);
-         int textWidth = smallFont.substringWidth(text, 0, text.length());
-         imagesB.getAnchor(this.layoutOffsets, 7, 5);
+         int textWidth = smallFont.stringWidth(text, 0, text.length());
+         imagesB.findSpriteEntry(this.layoutOffsets, 7, 5);
          smallFont.drawString(g, text, hudX + this.layoutOffsets[0] - textWidth / 2, hudBaseY + this.layoutOffsets[1] - fontHeight / 2, 0);
       } else {
-         imagesB.draw(g, 8, -1, hudX, hudBaseY);
+         imagesB.render(g, 8, -1, hudX, hudBaseY);
       }
 
       if (this.pendingIndex != -1) {
-         imagesB.getAnchor(this.layoutOffsets, 7, 10);
-         pieces[this.pendingIndex].setPosition(hudX + this.layoutOffsets[0], hudBaseY + this.layoutOffsets[1]);
+         imagesB.findSpriteEntry(this.layoutOffsets, 7, 10);
+         pieces[this.pendingIndex].setTilePosition(hudX + this.layoutOffsets[0], hudBaseY + this.layoutOffsets[1]);
          pieces[this.pendingIndex].paint(g);
       }
 
@@ -1724,23 +1808,23 @@ public abstract class PuzzleBoard extends MessageBox {
          if (!this.finished) {
             g.setClip(0, 0, super.width, super.height);
             String text = Integer.toString(3 - this.turnCounter);
-            int textWidth = font.substringWidth(text, 0, text.length());
-            imagesB.getAnchor(this.layoutOffsets, 6, 9);
+            int textWidth = font.stringWidth(text, 0, text.length());
+            imagesB.findSpriteEntry(this.layoutOffsets, 6, 9);
             font.drawString(g, text, hudX + this.layoutOffsets[0] - textWidth / 2, hudBaseY + this.layoutOffsets[1] - fontHeight / 2, 0);
          }
-      } else if (this.bonusPoints >= 0) {
+      } else if (this.getCount() >= 0) {
          g.setClip(0, 0, super.width, super.height);
-         String text = "+" + Integer.toString(this.bonusPoints);
-         int textWidth = font.substringWidth(text, 0, text.length());
-         imagesB.getAnchor(this.layoutOffsets, 7, 8);
+         String text = "+" + Integer.toString(this.getCount());
+         int textWidth = font.stringWidth(text, 0, text.length());
+         imagesB.findSpriteEntry(this.layoutOffsets, 7, 8);
          font.drawString(g, text, hudX + this.layoutOffsets[0] - textWidth / 2, hudBaseY + this.layoutOffsets[1] - fontHeight / 2, 0);
       }
 
-      imagesC.paint(g, pointerLayer.getX(), pointerLayer.getY() + 15);
+      imagesC.draw(g, pointerLayer.getScreenX(), pointerLayer.getScreenY() + 15);
 
       for(int i = 0; i < 120; ++i) {
          int pieceState = pieces[i].getState();
-         if (pieces[i].isUsed() && pieceState == 15) {
+         if (pieces[i].isActive() && pieceState == 15) {
             pieces[i].paint(g);
          }
       }
@@ -1754,26 +1838,26 @@ public abstract class PuzzleBoard extends MessageBox {
       }
 
       this.paintFrame(g);
-      pointerLayer.paint(g);
+      pointerLayer.draw(g);
       g.setClip(0, 0, super.width, super.height);
       this.paintMessages(g);
-      this.particles.paint(g);
+      this.particles.draw(g);
       switch (overlayKind) {
          // A touch on the board shows one overlay hint; a drag then locks it to the horizontal (2)
          // or vertical (1) one.
          case 0:
-            if (CannonAim.getMode() == 0 && this.speedBoost <= 0) {
-               overlayImages.draw(g, 11, -1, this.overlayX, this.overlayY);
+            if (CannonAim.getPitch() == 0 && this.speedBoost <= 0) {
+               overlayImages.render(g, 11, -1, this.overlayX, this.overlayY);
                return;
             }
 
-            overlayImages.draw(g, 9, -1, this.overlayX, this.overlayY);
+            overlayImages.render(g, 9, -1, this.overlayX, this.overlayY);
             return;
          case 1:
-            overlayImages.draw(g, 10, -1, this.overlayX, this.overlayY);
+            overlayImages.render(g, 10, -1, this.overlayX, this.overlayY);
             return;
          case 2:
-            overlayImages.draw(g, 11, -1, this.overlayX, this.overlayY);
+            overlayImages.render(g, 11, -1, this.overlayX, this.overlayY);
             break;
          default:
             break;
@@ -1783,10 +1867,10 @@ public abstract class PuzzleBoard extends MessageBox {
    private static void paintPiece(Graphics g, int index) {
       Creature piece = pieces[index];
       // A moving kind-12 piece is drawn as a white ring of its radius instead of its sprite.
-      if (piece.getKind() == 12 && piece.getState() != 0) {
-         int radius = piece.getRadius();
+      if (piece.getState2() == 12 && piece.getState() != 0) {
+         int radius = piece.getCounter();
          g.setColor(16777215);
-         g.drawArc(piece.getX() - radius, piece.getY() - radius, radius * 2, radius * 2, 0, 360);
+         g.drawArc(piece.getScreenX() - radius, piece.getScreenY() - radius, radius * 2, radius * 2, 0, 360);
          return;
       }
 
@@ -1810,24 +1894,24 @@ public abstract class PuzzleBoard extends MessageBox {
       g.setClip(left, this.topEdge, this.boardWidth + (this.sideMargin << 1), this.bottomEdge - this.topEdge);
 
       int y;
-      for(y = this.topEdge; y < this.topEdge + this.boardHeight + tileImages.frameHeight(0); y += tileImages.frameHeight(0)) {
-         tileImages.draw(g, 0, -1, this.boardX - this.sideMargin, y);
-         tileImages.draw(g, 0, -1, this.boardX + this.boardWidth, y);
+      for(y = this.topEdge; y < this.topEdge + this.boardHeight + tileImages.getHeight(0); y += tileImages.getHeight(0)) {
+         tileImages.render(g, 0, -1, this.boardX - this.sideMargin, y);
+         tileImages.render(g, 0, -1, this.boardX + this.boardWidth, y);
       }
 
-      tileImages.draw(g, 0, -1, this.boardX - this.sideMargin, y);
-      tileImages.draw(g, 0, -1, this.boardX + this.boardWidth, y);
+      tileImages.render(g, 0, -1, this.boardX - this.sideMargin, y);
+      tileImages.render(g, 0, -1, this.boardX + this.boardWidth, y);
       g.setClip(this.boardX, 0, this.boardWidth, super.height);
 
       int x;
-      for(x = this.boardX; x < this.boardX + this.boardWidth - this.sideMargin; x += tileImages.frameWidth(1)) {
-         tileImages.draw(g, 1, -1, x, top);
+      for(x = this.boardX; x < this.boardX + this.boardWidth - this.sideMargin; x += tileImages.getWidth(1)) {
+         tileImages.render(g, 1, -1, x, top);
       }
 
-      tileImages.draw(g, 1, -1, x, top);
+      tileImages.render(g, 1, -1, x, top);
       g.setClip(0, 0, super.width, super.height);
-      tileImages.draw(g, 2, -1, this.boardX - this.sideMargin, top);
-      tileImages.draw(g, 3, -1, this.boardX + this.boardWidth, top);
+      tileImages.render(g, 2, -1, this.boardX - this.sideMargin, top);
+      tileImages.render(g, 3, -1, this.boardX + this.boardWidth, top);
       g.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
@@ -1847,7 +1931,7 @@ public abstract class PuzzleBoard extends MessageBox {
          return;
       }
 
-      int angle = CannonAim.getAngle();
+      int angle = CannonAim.yawOffset();
       // The trail is only recomputed when the angle changes or markDirty/resetTrail set dirty.
       if (lastAngle == angle && !dirty) {
          return;
@@ -1857,13 +1941,13 @@ public abstract class PuzzleBoard extends MessageBox {
       dirty = false;
       trailCount = 0;
       hintPiece = -1;
-      dragPiece.setUsed(false);
-      dragPiece.setFixedPosition(x, y);
-      addTrailPoint(dragPiece.getX(), dragPiece.getY(), 0);
+      dragPiece.deactivate(false);
+      dragPiece.setPosition(x, y);
+      addTrailPoint(dragPiece.getScreenX(), dragPiece.getScreenY(), 0);
       int vx = 30 * FixedMath.sin(angle);
       int vy = -(30 * FixedMath.cos(angle));
-      dragPiece.setVelocity(vx, vy);
-      dragPiece.setState(1);
+      dragPiece.setOffset(vx, vy);
+      dragPiece.setCommand(1);
       boolean done = false;
 
       // simulate the shot and record every bounce
@@ -1871,52 +1955,52 @@ public abstract class PuzzleBoard extends MessageBox {
          boolean landed = false;
          boolean bounced = false;
          boolean teleported = false;
-         dragPiece.step();
+         dragPiece.advance();
          // Hit codes 1, 2, 5 and 7 flip vx (side walls), 3, 6 and 8 flip vy, 4 lands, 9 enters a
          // portal (hitResult[3] is its index) and 11 lands on a piece. A kind-11 piece stops at
          // the first wall.
-         if (dragPiece.collide(dragPiece.getFixedX() - vx, dragPiece.getFixedY() - vy, vx, vy, 10, this.boardX, this.boardY, this.boardWidth, this.boardHeight, this.hitResult)) {
-            if (pieces[selectedPiece].getKind() != 11) {
+         if (dragPiece.findTarget(dragPiece.getWorldX() - vx, dragPiece.getWorldY() - vy, vx, vy, 10, this.boardX, this.boardY, this.boardWidth, this.boardHeight, this.hitResult)) {
+            if (pieces[selectedPiece].getState2() != 11) {
                switch (this.hitResult[0]) {
                   case 1:
                   case 7:
-                     dragPiece.setFixedPosition(this.hitResult[1], this.hitResult[2]);
+                     dragPiece.setPosition(this.hitResult[1], this.hitResult[2]);
                      vx = -vx;
-                     dragPiece.setVelocity(vx, vy);
+                     dragPiece.setOffset(vx, vy);
                      bounced = true;
                      break;
                   case 2:
                   case 5:
-                     dragPiece.setFixedPosition(this.hitResult[1], this.hitResult[2]);
+                     dragPiece.setPosition(this.hitResult[1], this.hitResult[2]);
                      vx = -vx;
-                     dragPiece.setVelocity(vx, vy);
+                     dragPiece.setOffset(vx, vy);
                      bounced = true;
                      break;
                   case 3:
                   case 6:
-                     dragPiece.setFixedPosition(this.hitResult[1], this.hitResult[2]);
+                     dragPiece.setPosition(this.hitResult[1], this.hitResult[2]);
                      vy = -vy;
-                     dragPiece.setVelocity(vx, vy);
+                     dragPiece.setOffset(vx, vy);
                      bounced = true;
                      break;
                   case 4:
                      done = true;
-                     dragPiece.setFixedPosition(this.hitResult[1], this.hitResult[2]);
+                     dragPiece.setPosition(this.hitResult[1], this.hitResult[2]);
                      landed = true;
                      break;
                   case 8:
-                     dragPiece.setFixedPosition(this.hitResult[1], this.hitResult[2]);
+                     dragPiece.setPosition(this.hitResult[1], this.hitResult[2]);
                      vy = -vy;
-                     dragPiece.setVelocity(vx, vy);
+                     dragPiece.setOffset(vx, vy);
                      bounced = true;
                      break;
                   case 9:
-                     dragPiece.setFixedPosition(this.hitResult[1], this.hitResult[2]);
+                     dragPiece.setPosition(this.hitResult[1], this.hitResult[2]);
                      landed = true;
                      teleported = true;
                      break;
                   case 11:
-                     dragPiece.setFixedPosition(this.hitResult[1], this.hitResult[2]);
+                     dragPiece.setPosition(this.hitResult[1], this.hitResult[2]);
                      landed = true;
                      break;
                   default:
@@ -1932,7 +2016,7 @@ public abstract class PuzzleBoard extends MessageBox {
                      done = true;
                      break;
                   case 11:
-                     dragPiece.setFixedPosition(this.hitResult[1], this.hitResult[2]);
+                     dragPiece.setPosition(this.hitResult[1], this.hitResult[2]);
                      landed = true;
                      done = true;
                      break;
@@ -1942,25 +2026,25 @@ public abstract class PuzzleBoard extends MessageBox {
             }
 
             if (bounced) {
-               addTrailPoint(dragPiece.getX(), dragPiece.getY(), this.hitResult[0]);
+               addTrailPoint(dragPiece.getScreenX(), dragPiece.getScreenY(), this.hitResult[0]);
             } else if (teleported) {
-               addTrailPoint(dragPiece.getX(), dragPiece.getY(), 0);
+               addTrailPoint(dragPiece.getScreenX(), dragPiece.getScreenY(), 0);
                // A portal adds three points: entry, portal center and exit; the simulation
                // continues from the partner with the same velocity.
                Creature portal = pieces[this.hitResult[3]];
-               Actor exit = pieces[portal.partner];
-               dragPiece.setFixedPosition(portal.getFixedX(), portal.getFixedY());
-               addTrailPoint(dragPiece.getX(), dragPiece.getY(), this.hitResult[0]);
-               dragPiece.setFixedPosition(exit.getFixedX(), exit.getFixedY());
-               addTrailPoint(dragPiece.getX(), dragPiece.getY(), 0);
-               ++Creature.teleportCount;
-               Creature.teleportTarget = exit.getIndex();
+               Creature exit = pieces[portal.pairId];
+               dragPiece.setPosition(portal.getWorldX(), portal.getWorldY());
+               addTrailPoint(dragPiece.getScreenX(), dragPiece.getScreenY(), this.hitResult[0]);
+               dragPiece.setPosition(exit.getWorldX(), exit.getWorldY());
+               addTrailPoint(dragPiece.getScreenX(), dragPiece.getScreenY(), 0);
+               ++Creature.stackDepth;
+               Creature.lastTargetId = exit.getAnimFrame();
             } else if (landed) {
-               int kind = pieces[selectedPiece].getKind();
-               addTrailPoint(dragPiece.getX(), dragPiece.getY(), this.hitResult[0]);
+               int kind = pieces[selectedPiece].getState2();
+               addTrailPoint(dragPiece.getScreenX(), dragPiece.getScreenY(), this.hitResult[0]);
                // The landing is snapped to the nearest free cell; that cell becomes the hint for
                // the idle wobble.
-               this.nearestFreeCell(dragPiece.getX(), dragPiece.getY(), this.dragCoords);
+               this.nearestFreeCell(dragPiece.getScreenX(), dragPiece.getScreenY(), this.dragCoords);
                this.cellToScreen(this.dragCoords[0], this.dragCoords[1], this.cellCoords);
                if (kind != 11) {
                   addTrailPoint(this.cellCoords[0], this.cellCoords[1], this.hitResult[0]);
@@ -1973,13 +2057,13 @@ public abstract class PuzzleBoard extends MessageBox {
             }
 
             if (!teleported) {
-               Creature.teleportTarget = -1;
+               Creature.lastTargetId = -1;
             }
          }
       }
 
-      Creature.teleportCount = 0;
-      Creature.teleportTarget = -1;
+      Creature.stackDepth = 0;
+      Creature.lastTargetId = -1;
    }
 
    private void paintTrail(Graphics g, boolean full) {
@@ -1987,7 +2071,7 @@ public abstract class PuzzleBoard extends MessageBox {
          full = true;
       }
 
-      int kind = pieces[selectedPiece].getKind();
+      int kind = pieces[selectedPiece].getState2();
       if (kind == 11 && !full) {
          return;
       }
@@ -2000,7 +2084,7 @@ public abstract class PuzzleBoard extends MessageBox {
       int tickX = 0;
       int tickY = 0;
       if (!full) {
-         int angle = CannonAim.getAngle();
+         int angle = CannonAim.yawOffset();
          int vx = 30 * FixedMath.sin(angle);
          int vy = -(30 * FixedMath.cos(angle));
          // Tick length is half the per-frame speed, pointing back along the shot.
@@ -2008,9 +2092,9 @@ public abstract class PuzzleBoard extends MessageBox {
          tickY = -(FixedMath.toInt(vy) >> 1);
       }
 
-      int type = pieces[selectedPiece].getType();
-      int mainColor = Creature.colors[type][1];
-      int edgeColor = Creature.colors[type][0];
+      int type = pieces[selectedPiece].getWidth();
+      int mainColor = Creature.colorTable[type][1];
+      int edgeColor = Creature.colorTable[type][0];
       if (kind == 12) {
          edgeColor = 11184810;
          mainColor = 16777215;
@@ -2048,7 +2132,7 @@ public abstract class PuzzleBoard extends MessageBox {
                   drawGuideLine(g, x, y, nextX, nextY, mainColor, edgeColor);
                }
             } else if (i < trailCount - 1 && kind != 12) {
-               drawReticule(g, nextX, nextY, pieces[selectedPiece].getReticleFrame());
+               drawReticule(g, nextX, nextY, pieces[selectedPiece].getMoveRange());
             }
          } else {
             // only short ticks at each bounce point
@@ -2085,30 +2169,30 @@ public abstract class PuzzleBoard extends MessageBox {
    }
 
    private void paintThrowPreview(Graphics g) {
-      if (CannonAim.getMode() != 0) {
-         dragPiece.setUsed(false);
-         Actor preview = dragPiece;
-         preview.setFixedPosition(pointerLayer.getFixedX(), pointerLayer.getFixedY());
-         dragPiece.setThrow(CannonAim.throwX, CannonAim.throwY, CannonAim.throwZ, CannonAim.throwSpin);
-         dragPiece.setState(8);
+      if (CannonAim.getPitch() != 0) {
+         dragPiece.deactivate(false);
+         Creature preview = dragPiece;
+         preview.setPosition(pointerLayer.getWorldX(), pointerLayer.getWorldY());
+         dragPiece.setMotion(CannonAim.shotVelX, CannonAim.shotVelY, CannonAim.shotVelZ, CannonAim.aimRange);
+         dragPiece.setCommand(8);
          g.getClipX();
          g.getClipY();
          g.getClipWidth();
          g.getClipHeight();
          g.setClip(0, 0, super.width, super.height);
          boolean done = false;
-         int vx = dragPiece.getVelocityX();
-         int vy = dragPiece.getVelocityY();
+         int vx = dragPiece.getDx();
+         int vy = dragPiece.getDy();
          int steps = 0;
          int dotCount = 0;
 
          // Steps the throw until it lands (height below zero) or hits; the three dots at
          // trailStep-1..+1 march along the arc as trailStep advances each frame.
          while(!done) {
-            dragPiece.stepThrow();
-            boolean hit = Creature.collideThrow(
-               dragPiece.getFixedX() - vx,
-               dragPiece.getFixedY() - vy,
+            dragPiece.applyGravity();
+            boolean hit = Creature.checkCollision(
+               dragPiece.getWorldX() - vx,
+               dragPiece.getWorldY() - vy,
                vx,
                vy,
                FixedMath.toFixed(this.boardX),
@@ -2118,12 +2202,12 @@ public abstract class PuzzleBoard extends MessageBox {
                10,
                this.hitResult,
                true);
-            int fixedX = dragPiece.getFixedX();
-            int lift = Creature.getThrowHeight();
-            int fixedY = dragPiece.getFixedY();
+            int fixedX = dragPiece.getWorldX();
+            int lift = Creature.getFallFrames();
+            int fixedY = dragPiece.getWorldY();
             int radius = FixedMath.toInt(lift) >> 2;
             ++steps;
-            g.setColor(pieces[selectedPiece].getFillColor());
+            g.setColor(pieces[selectedPiece].getSightRange());
             if (lift >= 0) {
                // keep the dots around the animated step of the arc
                for(int offset = -1; offset <= 1; ++offset) {
@@ -2152,7 +2236,7 @@ public abstract class PuzzleBoard extends MessageBox {
                      break;
                   }
 
-                  g.setColor(pieces[selectedPiece].getFillColor());
+                  g.setColor(pieces[selectedPiece].getSightRange());
                   g.fillArc(this.trailPoints[dot][0] - this.trailPoints[dot][2], this.trailPoints[dot][1] - this.trailPoints[dot][2],
                         this.trailPoints[dot][2] << 1, this.trailPoints[dot][2] << 1, 0, 360);
                   g.setColor(0);
@@ -2161,7 +2245,7 @@ public abstract class PuzzleBoard extends MessageBox {
                }
 
                for(int dot = dotCount - 1; dot >= split; --dot) {
-                  g.setColor(pieces[selectedPiece].getFillColor());
+                  g.setColor(pieces[selectedPiece].getSightRange());
                   g.fillArc(this.trailPoints[dot][0] - this.trailPoints[dot][2], this.trailPoints[dot][1] - this.trailPoints[dot][2],
                         this.trailPoints[dot][2] << 1, this.trailPoints[dot][2] << 1, 0, 360);
                   g.setColor(0);
@@ -2169,9 +2253,9 @@ public abstract class PuzzleBoard extends MessageBox {
                         this.trailPoints[dot][2] << 1, this.trailPoints[dot][2] << 1, 0, 360);
                }
 
-               int endX = dragPiece.getX();
-               int endY = dragPiece.getY();
-               this.screenToCell(dragPiece.getX(), dragPiece.getY(), this.dragCoords);
+               int endX = dragPiece.getScreenX();
+               int endY = dragPiece.getScreenY();
+               this.screenToCell(dragPiece.getScreenX(), dragPiece.getScreenY(), this.dragCoords);
                int col = this.dragCoords[0];
                int row = this.dragCoords[1];
                // Shares the array with dragCoords, so later writes to dragCoords also change
@@ -2185,70 +2269,70 @@ public abstract class PuzzleBoard extends MessageBox {
 
                   for(int i = 0; i < pieces.length; ++i) {
                      Creature portal = pieces[i];
-                     if (portal.getCategory() == 2 && portal.getKind() == 13) {
-                        int reach = portal.getRadius() * portal.getRadius() + dragPiece.getRadius() * dragPiece.getRadius();
-                        int dx = cellX - portal.getX();
-                        int dy = cellY - portal.getY();
+                     if (portal.getStateKind() == 2 && portal.getState2() == 13) {
+                        int reach = portal.getCounter() * portal.getCounter() + dragPiece.getCounter() * dragPiece.getCounter();
+                        int dx = cellX - portal.getScreenX();
+                        int dy = cellY - portal.getScreenY();
                         if (dx * dx + dy * dy < reach) {
-                           if (portal.isOpen()) {
+                           if (portal.canSelect()) {
                               // continue the preview from the partner portal
-                              Actor exit = pieces[portal.partner];
-                              dragPiece.setPosition(exit.getX(), exit.getY());
-                              ++Creature.teleportCount;
-                              Creature.teleportTarget = portal.partner;
+                              Creature exit = pieces[portal.pairId];
+                              dragPiece.setTilePosition(exit.getScreenX(), exit.getScreenY());
+                              ++Creature.stackDepth;
+                              Creature.lastTargetId = portal.pairId;
                               resetTrail();
-                              this.computeTrail(exit.getFixedX(), exit.getFixedY());
+                              this.computeTrail(exit.getWorldX(), exit.getWorldY());
                               this.paintTrail(g, this.freezeTimer > 0);
-                              drawReticule(g, endX, endY, pieces[selectedPiece].getReticleFrame());
+                              drawReticule(g, endX, endY, pieces[selectedPiece].getMoveRange());
                               ++this.trailStep;
                               // steps is at least 1 here because the loop ran once.
                               this.trailStep %= steps;
-                              Creature.teleportCount = 0;
-                              Creature.teleportTarget = -1;
+                              Creature.stackDepth = 0;
+                              Creature.lastTargetId = -1;
                               return;
                            }
 
-                           Creature.teleportTarget = -1;
+                           Creature.lastTargetId = -1;
                         }
                      }
                   }
 
-                  dragPiece.setPlaced(true);
+                  dragPiece.setStateAt2(true);
 
                   for(int i = 0; i < 120; ++i) {
                      if (pieces[i].getState() == 4) {
-                        pieces[i].setState(0);
+                        pieces[i].setCommand(0);
                      }
                   }
 
                   clearSelection();
-                  int restX = dragPiece.getX();
-                  int restY = dragPiece.getY();
+                  int restX = dragPiece.getScreenX();
+                  int restY = dragPiece.getScreenY();
                   boolean isolated = true;
 
                   for(int dir = 0; dir < 6; ++dir) {
-                     this.neighbourBuf = this.neighbour(dragPiece.getCol(), dragPiece.getRow(), dir, this.neighbourBuf);
+                     this.neighbourBuf = this.neighbour(dragPiece.getOriginX(), dragPiece.getOriginY(), dir, this.neighbourBuf);
                      if (this.getCell(this.neighbourBuf[0], this.neighbourBuf[1]) != -1) {
                         isolated = false;
                         break;
                      }
                   }
 
-                  int kind = pieces[selectedPiece].getKind();
+                  int kind = pieces[selectedPiece].getState2();
                   if (!isolated && kind != 11) {
-                     drawReticule(g, restX, restY, pieces[selectedPiece].getReticleFrame());
+                     drawReticule(g, restX, restY, pieces[selectedPiece].getMoveRange());
                      // Draws the reticule at the rest position and then runs the loop again; in
                      // that pass done stays true, so it steps once more and redraws.
                      continue;
                   }
 
-                  drawReticule(g, endX, endY, pieces[selectedPiece].getReticleFrame());
+                  drawReticule(g, endX, endY, pieces[selectedPiece].getMoveRange());
                }
             }
          }
 
-         Creature.teleportCount = 0;
-         Creature.teleportTarget = -1;
+         Creature.stackDepth = 0;
+         Creature.lastTargetId = -1;
          ++this.trailStep;
          this.trailStep %= steps;
       }
@@ -2267,7 +2351,7 @@ public abstract class PuzzleBoard extends MessageBox {
    }
 
    private static void drawReticule(Graphics g, int x, int y, int frame) {
-      BaseScreen.reticuleSheet.draw(g, frame, -1, x, y);
+      BaseScreen.reticuleSheet.render(g, frame, -1, x, y);
    }
 
    public final int spawnRandomPiece(int col, int row) {
@@ -2282,21 +2366,21 @@ public abstract class PuzzleBoard extends MessageBox {
       }
 
       this.cellToScreen(col, row, this.cellCoords);
-      int index = this.createPiece(type, this.cellCoords[0], this.cellCoords[1], 0);
-      pieces[index].setCell(col, row);
+      int index = this.findIndex(type, this.cellCoords[0], this.cellCoords[1], 0);
+      pieces[index].setOrigin(col, row);
       this.setCell(col, row, index);
       return index;
    }
 
    public final int spawnBlank(int unused, int col, int row) {
       this.cellToScreen(col, row, this.cellCoords);
-      int index = this.createPiece(0, this.cellCoords[0], this.cellCoords[1], 0);
-      pieces[index].setCell(col, row);
+      int index = this.findIndex(0, this.cellCoords[0], this.cellCoords[1], 0);
+      pieces[index].setOrigin(col, row);
       this.setCell(col, row, index);
       return index;
    }
 
-   public final int createPiece(int type, int x, int y, int layer) {
+   public final int findIndex(int type, int x, int y, int layer) {
       int candidate = 0;
 
       int free;
@@ -2307,7 +2391,7 @@ public abstract class PuzzleBoard extends MessageBox {
             break;
          }
 
-         if (!pieces[candidate].isUsed()) {
+         if (!pieces[candidate].isActive()) {
             free = candidate;
             break;
          }
@@ -2317,11 +2401,11 @@ public abstract class PuzzleBoard extends MessageBox {
 
       if (free != -1) {
          Creature piece = pieces[free];
-         piece.clear();
-         piece.setup(type, FixedMath.toFixed(x), FixedMath.toFixed(y), layer, free);
-         piece.resetState();
-         piece.setKind(0);
-         piece.setScore(10 * DataLoader.typeValue(type, 10));
+         piece.reset();
+         piece.spawn(type, FixedMath.toFixed(x), FixedMath.toFixed(y), layer, free);
+         piece.initSprite();
+         piece.setPhase(0);
+         piece.setCounter(10 * DataLoader.getDataValue(type, 10));
          // Pieces whose setup leaves them in state 7 start with 5 hit points.
          if (piece.getState() == 7) {
             piece.hitPoints = 5;
@@ -2332,8 +2416,8 @@ public abstract class PuzzleBoard extends MessageBox {
    }
 
    public final void removeFromGrid(int index) {
-      int col = pieces[index].getCol();
-      int row = pieces[index].getRow();
+      int col = pieces[index].getOriginX();
+      int row = pieces[index].getOriginY();
       // Only clears the cell if it still holds this piece, so a stale col/row never erases another
       // piece.
       if (this.getCell(col, row) == index) {
@@ -2344,7 +2428,7 @@ public abstract class PuzzleBoard extends MessageBox {
       }
    }
 
-   public final int getState() {
+   public final int getLastKey() {
       return this.state;
    }
 
@@ -2356,7 +2440,7 @@ public abstract class PuzzleBoard extends MessageBox {
          // The scroll sound plays only when a scroll actually set a timer.
          if ((current == 10 || current == 9) && this.stateTimer != 0) {
             if (this.isActive(1)) {
-               this.playSound(6, 0);
+               this.play(6, 0);
             }
          }
 
@@ -2364,21 +2448,21 @@ public abstract class PuzzleBoard extends MessageBox {
             // The win message is queued once per level, the first time the board is found empty
             // after all rows are in.
             if (this.isBoardClear() && !this.levelDone
-                  && (this.moveIndex < 0 || this.moveIndex > DataLoader.levelValue(this.level, 4) - 15)) {
+                  && (this.moveIndex < 0 || this.moveIndex > DataLoader.getSecondValue(this.level, 4) - 15)) {
                this.levelDone = true;
                if (this.enabled) {
                   if (this.hasTargets && this.mode == 2) {
-                     Actor target = pieces[this.targetPieces[0]];
-                     switch (target.getType()) {
+                     Creature target = pieces[this.targetPieces[0]];
+                     switch (target.getWidth()) {
                         case 13:
                            if (!this.slotUsed[22]) {
-                              this.push(TextResources.get(131254), TextResources.get(131226), null, -1, 2, 22);
+                              this.push(TextResources.getString(131254), TextResources.getString(131226), null, -1, 2, 22);
                            }
                            break;
                         case 16:
                            if (!this.slotUsed[25]) {
                               this.selectedIndex = 25;
-                              this.push(TextResources.get(131232 + this.selectedIndex), TextResources.get(131204 + this.selectedIndex),
+                              this.push(TextResources.getString(131232 + this.selectedIndex), TextResources.getString(131204 + this.selectedIndex),
                                     null, -1, 2, this.selectedIndex);
                            }
                            break;
@@ -2389,63 +2473,63 @@ public abstract class PuzzleBoard extends MessageBox {
                }
             }
 
-            GameTimer.reset(2);
+            GameTimer.start(2);
             this.shotFired = false;
 
             for(int i = 0; i < pieces.length; ++i) {
-               pieces[i].endTurn();
+               pieces[i].tick();
             }
 
             this.markNeighbours();
             if (this.pendingState == 6) {
-               this.prepareRound();
+               this.onConfirm();
                this.start(true);
             } else if (this.pendingState == 5) {
-               this.prepareRound();
+               this.onConfirm();
                this.start(false);
             }
          }
 
          if (current == 6) {
             this.inputBuffer = null;
-            GameTimer.reset(6);
+            GameTimer.start(6);
             this.fireworkSide = 0;
-            if (!this.isReplaying()) {
+            if (!this.getAutoAdvance()) {
                ++this.level;
                this.levelProgress = this.level;
             }
 
             // Past the last level, progress wraps to 0; bestLevel never records the final count
             // itself.
-            if (this.level >= DataLoader.levelTotals[0]) {
+            if (this.level >= DataLoader.secondTable[0]) {
                this.levelProgress = 0;
             }
 
-            if (this.level > this.bestLevel && this.level != DataLoader.levelTotals[0]) {
+            if (this.level > this.bestLevel && this.level != DataLoader.secondTable[0]) {
                this.bestLevel = this.level;
             }
 
-            this.saveState(-1);
+            this.savePrimary(-1);
             if (this.isActive(1)) {
-               this.stopSound();
-               this.playSound(2, 0);
+               this.onStateChanged();
+               this.play(2, 0);
             }
          }
 
          if (current == 5) {
             this.clearQueue = new Vector();
             if (this.isActive(1)) {
-               this.stopSound();
-               this.playSound(3, 0);
+               this.onStateChanged();
+               this.play(3, 0);
             }
          }
 
          if (current == 0) {
-            this.prepareRound();
+            this.onConfirm();
          }
 
          if (current == 98) {
-            this.push(TextResources.get(this.messageTable[this.messageIndex][0]), TextResources.get(this.messageTable[this.messageIndex][1]), BoardBase.hintImage, 0, 1, -1);
+            this.push(TextResources.getString(this.messageTable[this.messageIndex][0]), TextResources.getString(this.messageTable[this.messageIndex][1]), BoardBase.hintImage, 0, 1, -1);
          }
       }
    }
@@ -2453,16 +2537,16 @@ public abstract class PuzzleBoard extends MessageBox {
    private void markNeighbours() {
       for(int i = 0; i < pieces.length; ++i) {
          Creature piece = pieces[i];
-         if (piece.isUsed() && piece.getCategory() == 0 && piece.getKind() == 0) {
+         if (piece.isActive() && piece.getStateKind() == 0 && piece.getState2() == 0) {
             for(int dir = 0; dir < 6; ++dir) {
-               this.neighbourBuf = this.neighbour(piece.getCol(), piece.getRow(), dir, this.neighbourBuf);
+               this.neighbourBuf = this.neighbour(piece.getOriginX(), piece.getOriginY(), dir, this.neighbourBuf);
                if (this.neighbourBuf[0] != -1 && this.neighbourBuf[1] != -1) {
                   int other = this.getCell(this.neighbourBuf[0], this.neighbourBuf[1]);
                   if (other != -1) {
                      Creature neighbourPiece = pieces[other];
-                     if (neighbourPiece.getType() == piece.getType() && neighbourPiece.getKind() == 0) {
-                        neighbourPiece.setKind(1);
-                        piece.setKind(1);
+                     if (neighbourPiece.getWidth() == piece.getWidth() && neighbourPiece.getState2() == 0) {
+                        neighbourPiece.setPhase(1);
+                        piece.setPhase(1);
                      }
                   }
                }
@@ -2471,7 +2555,7 @@ public abstract class PuzzleBoard extends MessageBox {
       }
    }
 
-   public final Creature[] getPieces() {
+   public final Creature[] getTiles() {
       return pieces;
    }
 
@@ -2479,15 +2563,15 @@ public abstract class PuzzleBoard extends MessageBox {
       pieces = null;
    }
 
-   public final Creature getPiece(int index) {
+   public final Creature getTile(int index) {
       return pieces[index];
    }
 
-   public final int getSelectedPiece() {
+   public final int getSelectedIndex() {
       return selectedPiece;
    }
 
-   public final void setSelectedPiece(int index) {
+   public final void markLast(int index) {
       selectedPiece = index;
    }
 
@@ -2525,11 +2609,11 @@ public abstract class PuzzleBoard extends MessageBox {
       for(int i = 0; i < this.slotCells.length && this.slotCells[i] != -1; ++i) {
          int index = this.getCell(this.slotCells[i] % 11, this.slotCells[i] / 11);
          if (index != -1) {
-            if (pieces[index].getCategory() == 0 || pieces[index].getType() == 9) {
+            if (pieces[index].getStateKind() == 0 || pieces[index].getWidth() == 9) {
                return true;
             }
 
-            pieces[index].setState(2);
+            pieces[index].setCommand(2);
             this.removeFromGrid(index);
          }
       }
@@ -2538,7 +2622,7 @@ public abstract class PuzzleBoard extends MessageBox {
       return this.mode == 1 && this.hasTargets && this.moveBudget == 2;
    }
 
-   public final boolean isNearLimit() {
+   public final boolean isRandomMode() {
       for(int i = 0; i < this.slotCells.length && this.slotCells[i] != -1; ++i) {
          int col = this.slotCells[i] % 11;
          int row = this.slotCells[i] / 11;
@@ -2547,7 +2631,7 @@ public abstract class PuzzleBoard extends MessageBox {
             this.neighbourBuf = this.neighbour(col, row, dir, this.neighbourBuf);
             if (this.neighbourBuf[0] != -1 && this.neighbourBuf[1] != -1) {
                int index = this.getCell(this.neighbourBuf[0], this.neighbourBuf[1]);
-               if (index != -1 && (pieces[index].getCategory() == 0 || pieces[index].getType() == 9)) {
+               if (index != -1 && (pieces[index].getStateKind() == 0 || pieces[index].getWidth() == 9)) {
                   return true;
                }
             }
@@ -2664,8 +2748,8 @@ public abstract class PuzzleBoard extends MessageBox {
       if (this.scrolling) {
          for(int i = 0; i < pieces.length; ++i) {
             Creature piece = pieces[i];
-            if (piece.isUsed() && piece.getState() == 0 && piece.getCategory() != 2) {
-               piece.setPosition(piece.getX(), piece.getY() + shift);
+            if (piece.isActive() && piece.getState() == 0 && piece.getStateKind() != 2) {
+               piece.setTilePosition(piece.getScreenX(), piece.getScreenY() + shift);
             }
          }
       }
@@ -2679,9 +2763,9 @@ public abstract class PuzzleBoard extends MessageBox {
                   Creature piece = pieces[i];
                   int pieceState = piece.getState();
                   // Clearing the last of these targets drops every remaining loose piece.
-                  if (piece.isUsed() && (pieceState != 6 && pieceState != 7) && piece.getCategory() != 2 && piece.getCategory() != 5 && piece.getCategory() != 3) {
-                     piece.clearFlag(2);
-                     piece.setState(2);
+                  if (piece.isActive() && (pieceState != 6 && pieceState != 7) && piece.getStateKind() != 2 && piece.getStateKind() != 5 && piece.getStateKind() != 3) {
+                     piece.clearFlags(2);
+                     piece.setCommand(2);
                   }
                }
             }
@@ -2692,7 +2776,7 @@ public abstract class PuzzleBoard extends MessageBox {
          return false;
       }
 
-      if (this.mode == 2 && this.moveIndex >= 0 && this.moveIndex <= DataLoader.levelValue(this.level, 4) - 15) {
+      if (this.mode == 2 && this.moveIndex >= 0 && this.moveIndex <= DataLoader.getSecondValue(this.level, 4) - 15) {
          return false;
       }
 
@@ -2700,10 +2784,10 @@ public abstract class PuzzleBoard extends MessageBox {
          return false;
       }
 
-      return !this.hasColors();
+      return !this.canRoll();
    }
 
-   public final boolean hasColors() {
+   public final boolean canRoll() {
       for(int i = 0; i < this.colorCounts.length; ++i) {
          if (this.colorCounts[i] > 0) {
             return true;
@@ -2715,8 +2799,8 @@ public abstract class PuzzleBoard extends MessageBox {
 
    private static boolean hasWildcards() {
       for(int i = 0; i < pieces.length; ++i) {
-         Actor piece = pieces[i];
-         if (piece.getType() == 9 && piece.isUsed() && piece.getState() == 0) {
+         Creature piece = pieces[i];
+         if (piece.getWidth() == 9 && piece.isActive() && piece.getState() == 0) {
             return true;
          }
       }
@@ -2725,11 +2809,11 @@ public abstract class PuzzleBoard extends MessageBox {
    }
 
    private boolean isBoardClear() {
-      return !this.hasColors() && !hasWildcards();
+      return !this.canRoll() && !hasWildcards();
    }
 
-   protected final boolean onlyWildcardsLeft() {
-      return hasWildcards() && !this.hasColors();
+   protected final boolean isFixedMode() {
+      return hasWildcards() && !this.canRoll();
    }
 
    private boolean isAnchorCell(int col, int row) {
@@ -2745,7 +2829,7 @@ public abstract class PuzzleBoard extends MessageBox {
    }
 
    private void pinPiece(int index) {
-      pieces[index].setFlag(2);
+      pieces[index].setFlags(2);
       // No capacity check: activeCells holds 16 (modes 0/2) or 10 (mode 1).
       this.activeCells[this.activeCount] = index;
       ++this.activeCount;
@@ -2760,7 +2844,7 @@ public abstract class PuzzleBoard extends MessageBox {
          if (this.activeCells[i] == index) {
             position = i;
             --this.activeCount;
-            pieces[index].clearFlag(2);
+            pieces[index].clearFlags(2);
             break;
          }
       }
@@ -2785,12 +2869,12 @@ public abstract class PuzzleBoard extends MessageBox {
 
       for(int i = 0; i < pieces.length; ++i) {
          Creature piece = pieces[i];
-         if (piece.isUsed() && piece.getState() == 0 && piece.getCategory() != 2 && piece.getCategory() != 5) {
-            this.screenToCell(piece.getX(), piece.getY(), this.dragCoords);
-            piece.setCell(this.dragCoords[0], this.dragCoords[1]);
+         if (piece.isActive() && piece.getState() == 0 && piece.getStateKind() != 2 && piece.getStateKind() != 5) {
+            this.screenToCell(piece.getScreenX(), piece.getScreenY(), this.dragCoords);
+            piece.setOrigin(this.dragCoords[0], this.dragCoords[1]);
             this.setCell(this.dragCoords[0], this.dragCoords[1], i);
             this.cellToScreen(this.dragCoords[0], this.dragCoords[1], this.cellCoords);
-            piece.setPosition(this.cellCoords[0], this.cellCoords[1]);
+            piece.setTilePosition(this.cellCoords[0], this.cellCoords[1]);
          }
       }
    }
@@ -2845,8 +2929,8 @@ public abstract class PuzzleBoard extends MessageBox {
                int index = this.getCell(this.neighbourBuf[0], this.neighbourBuf[1]);
                if (index != -1) {
                   Creature piece = pieces[index];
-                  if (!piece.wobbling && piece.getCategory() != 2 && piece.getCategory() != 3) {
-                     piece.startWobble();
+                  if (!piece.selected && piece.getStateKind() != 2 && piece.getStateKind() != 3) {
+                     piece.select();
                      this.highlightNeighbours(this.neighbourBuf[0], this.neighbourBuf[1], depth - 1);
                   }
                }
@@ -2858,7 +2942,7 @@ public abstract class PuzzleBoard extends MessageBox {
    private void clearHint() {
       if (this.hintActive) {
          for(int i = 0; i < pieces.length; ++i) {
-            pieces[i].stopWobble();
+            pieces[i].deselect();
          }
 
          this.hintActive = false;
@@ -2868,8 +2952,8 @@ public abstract class PuzzleBoard extends MessageBox {
    public final void collectBonus(Creature piece) {
       boolean messageShown = false;
       if (this.enabled) {
-         this.slotList = BaseScreen.bgSheets[DataLoader.typeValue(piece.getType(), 2)];
-         switch (piece.getKind()) {
+         this.slotList = BaseScreen.bgSheets[DataLoader.getDataValue(piece.getWidth(), 2)];
+         switch (piece.getState2()) {
             case 7:
                this.selectedIndex = 2;
                this.slotIndex = 10;
@@ -2895,9 +2979,9 @@ public abstract class PuzzleBoard extends MessageBox {
                this.slotIndex = 15;
                break;
             default:
-               if (piece.getType() == 9) {
+               if (piece.getWidth() == 9) {
                   this.selectedIndex = 5;
-                  this.slotList = BaseScreen.bgSheets[DataLoader.typeValue(9, 2)];
+                  this.slotList = BaseScreen.bgSheets[DataLoader.getDataValue(9, 2)];
                   this.slotIndex = 0;
                }
          }
@@ -2905,9 +2989,9 @@ public abstract class PuzzleBoard extends MessageBox {
          boolean shownNow;
          if (!this.slotUsed[this.selectedIndex]) {
             if (this.selectedIndex == 6) {
-               this.push(TextResources.get(87), TextResources.get(86), null, -1, 2, this.selectedIndex);
+               this.push(TextResources.getString(87), TextResources.getString(86), null, -1, 2, this.selectedIndex);
             } else {
-               this.push(TextResources.get(131232 + this.selectedIndex), TextResources.get(131204 + this.selectedIndex), this.slotList, this.slotIndex,
+               this.push(TextResources.getString(131232 + this.selectedIndex), TextResources.getString(131204 + this.selectedIndex), this.slotList, this.slotIndex,
                      2, this.selectedIndex);
             }
 
@@ -2921,59 +3005,59 @@ public abstract class PuzzleBoard extends MessageBox {
 
       // MessageBox.config is set in startLevel, so this needs a started level.
       if (MessageBox.config.isActive(1)) {
-         MessageBox.config.playSound(21, 0);
+         MessageBox.config.play(21, 0);
       }
 
-      switch (piece.getKind()) {
+      switch (piece.getState2()) {
          case 0:
-            if (piece.getType() != 9) {
+            if (piece.getWidth() != 9) {
                this.place(piece);
             }
             break;
          case 7:
             if (!messageShown) {
-               this.push(TextResources.get(131234), null, null, 7, 0, -1);
+               this.push(TextResources.getString(131234), null, null, 7, 0, -1);
             }
 
             this.freezeTimer += 3;
-            piece.clear();
+            piece.reset();
             break;
          case 8:
             if (!messageShown) {
-               this.push(TextResources.get(131238), null, null, 8, 0, -1);
+               this.push(TextResources.getString(131238), null, null, 8, 0, -1);
             }
 
             this.speedBoost += 3;
-            if (CannonAim.getMode() == 0) {
+            if (CannonAim.getPitch() == 0) {
                // Ten aim-up steps raise the cannon once for the boost.
                for(int i = 0; i < 10; ++i) {
-                  pointerLayer.aimUp();
+                  pointerLayer.lowerPitch();
                }
             }
 
-            piece.clear();
+            piece.reset();
             break;
          case 9:
             this.select(piece);
             if (!messageShown) {
-               this.push(TextResources.get(131239), null, null, 9, 0, -1);
+               this.push(TextResources.getString(131239), null, null, 9, 0, -1);
             }
             break;
          case 10:
             this.select(piece);
             if (!messageShown) {
-               this.push(TextResources.get(131235), null, null, 10, 0, -1);
+               this.push(TextResources.getString(131235), null, null, 10, 0, -1);
             }
             break;
          case 11:
             this.select(piece);
             if (!messageShown) {
-               this.push(TextResources.get(131233), null, null, 11, 0, -1);
+               this.push(TextResources.getString(131233), null, null, 11, 0, -1);
             }
             break;
          case 12:
             if (!messageShown) {
-               this.push(TextResources.get(131236), null, null, 12, 0, -1);
+               this.push(TextResources.getString(131236), null, null, 12, 0, -1);
             }
 
             this.select(piece);
@@ -2982,11 +3066,11 @@ public abstract class PuzzleBoard extends MessageBox {
             break;
       }
 
-      switch (piece.getType()) {
+      switch (piece.getWidth()) {
          case 9:
             this.select(piece);
             if (!messageShown) {
-               this.push(TextResources.get(131237), null, null, 13, 0, -1);
+               this.push(TextResources.getString(131237), null, null, 13, 0, -1);
             }
             break;
          default:
@@ -2994,13 +3078,13 @@ public abstract class PuzzleBoard extends MessageBox {
       }
    }
 
-   public final boolean hasColor(int type) {
+   public final boolean isAllowed(int type) {
       if (type >= 9) {
          return false;
       } else {
          for(int i = 0; i < pieces.length; ++i) {
-            Actor piece = pieces[i];
-            if (piece.isUsed() && piece.getType() == type && piece.getState() == 0) {
+            Creature piece = pieces[i];
+            if (piece.isActive() && piece.getWidth() == type && piece.getState() == 0) {
                return true;
             }
          }
@@ -3025,7 +3109,7 @@ public abstract class PuzzleBoard extends MessageBox {
       return this.random2;
    }
 
-   public final CannonAim getPointer() {
+   public final CannonAim getCursor() {
       return pointerLayer;
    }
 
@@ -3040,8 +3124,8 @@ public abstract class PuzzleBoard extends MessageBox {
          }
 
          this.cellToScreen(col, row + 1, this.cellCoords);
-         pieces[index].setPosition(this.cellCoords[0], this.cellCoords[1]);
-         pieces[index].setCell(col, row + 1);
+         pieces[index].setTilePosition(this.cellCoords[0], this.cellCoords[1]);
+         pieces[index].setOrigin(col, row + 1);
          previous = index;
          ++row;
       }
@@ -3051,7 +3135,7 @@ public abstract class PuzzleBoard extends MessageBox {
       return this.levelDone;
    }
 
-   public final void cheat(String code) {
+   public final void onCommand(String code) {
       if (code.equals("#7973")) {
          this.showHints = !this.showHints;
          this.freezeTimer = 3;
@@ -3064,29 +3148,29 @@ public abstract class PuzzleBoard extends MessageBox {
       }
 
       if (code.equals("#7972")) {
-         if (this.state == 0 && selectedPiece != -1 && pieces[selectedPiece].getState() == 6 && pieces[selectedPiece].getCategory() == 0) {
-            pieces[selectedPiece].setKind(9);
+         if (this.state == 0 && selectedPiece != -1 && pieces[selectedPiece].getState() == 6 && pieces[selectedPiece].getStateKind() == 0) {
+            pieces[selectedPiece].setPhase(9);
             return;
          }
       } else if (code.equals("#7978")) {
-         if (this.state == 0 && selectedPiece != -1 && pieces[selectedPiece].getState() == 6 && pieces[selectedPiece].getCategory() == 0) {
-            pieces[selectedPiece].setKind(10);
+         if (this.state == 0 && selectedPiece != -1 && pieces[selectedPiece].getState() == 6 && pieces[selectedPiece].getStateKind() == 0) {
+            pieces[selectedPiece].setPhase(10);
             return;
          }
       } else if (code.equals("#7976")) {
-         if (this.state == 0 && selectedPiece != -1 && pieces[selectedPiece].getState() == 6 && pieces[selectedPiece].getCategory() == 0) {
-            pieces[selectedPiece].setKind(11);
+         if (this.state == 0 && selectedPiece != -1 && pieces[selectedPiece].getState() == 6 && pieces[selectedPiece].getStateKind() == 0) {
+            pieces[selectedPiece].setPhase(11);
             return;
          }
       } else if (code.equals("#7974")) {
-         if (this.state == 0 && selectedPiece != -1 && pieces[selectedPiece].getState() == 6 && pieces[selectedPiece].getCategory() == 0) {
-            pieces[selectedPiece].setKind(12);
+         if (this.state == 0 && selectedPiece != -1 && pieces[selectedPiece].getState() == 6 && pieces[selectedPiece].getStateKind() == 0) {
+            pieces[selectedPiece].setPhase(12);
             return;
          }
       } else if (code.equals("#7977")) {
          if (this.state == 0 && selectedPiece != -1 && pieces[selectedPiece].getState() == 6) {
-            pieces[selectedPiece].setKind(0);
-            pieces[selectedPiece].setType(9);
+            pieces[selectedPiece].setPhase(0);
+            pieces[selectedPiece].setKind(9);
             return;
          }
       } else {
@@ -3103,7 +3187,7 @@ public abstract class PuzzleBoard extends MessageBox {
          }
 
          if (code.equals("#6736")) {
-            this.bestLevel = DataLoader.levelTotals[0] - 1;
+            this.bestLevel = DataLoader.secondTable[0] - 1;
             return;
          }
 
@@ -3145,7 +3229,7 @@ public abstract class PuzzleBoard extends MessageBox {
                // Reads one digit after the prefix; throws if there is none.
                int type = code.charAt("#7268".length()) - 48;
                if (this.hasType(type)) {
-                  pieces[selectedPiece].setType(type);
+                  pieces[selectedPiece].setKind(type);
                }
             }
          }
@@ -3158,14 +3242,14 @@ public abstract class PuzzleBoard extends MessageBox {
       this.typeCount = 0;
       this.targetPieces = null;
       this.targetCount = 0;
-      int entryCount = DataLoader.entryCount();
+      int entryCount = DataLoader.getFrameCount();
 
       for(int i = 0; i < entryCount; ++i) {
-         int type = DataLoader.entryValue(i, 0);
+         int type = DataLoader.getFrameValue(i, 0);
          // Marks the image sheets the level's types use (indexes into 31 flags), plus type 9, type
          // 11 and the level's own sheet.
-         this.usedTypes[DataLoader.typeValue(type, 2)] = true;
-         this.usedTypes[DataLoader.typeValue(type, 3)] = true;
+         this.usedTypes[DataLoader.getDataValue(type, 2)] = true;
+         this.usedTypes[DataLoader.getDataValue(type, 3)] = true;
          if (type < 9) {
             this.addType(type);
          }
@@ -3173,8 +3257,8 @@ public abstract class PuzzleBoard extends MessageBox {
 
       this.addType(9);
       this.usedTypes[9] = true;
-      this.usedTypes[DataLoader.typeValue(11, 2)] = true;
-      this.usedTypes[DataLoader.levelValue(this.level, 5)] = true;
+      this.usedTypes[DataLoader.getDataValue(11, 2)] = true;
+      this.usedTypes[DataLoader.getSecondValue(this.level, 5)] = true;
    }
 
    public static int getPieceOrderCount() {
@@ -3189,62 +3273,62 @@ public abstract class PuzzleBoard extends MessageBox {
       return cellImages;
    }
 
-   public final int getFreezeTimer() {
+   public final int getSpeedBoost() {
       return this.freezeTimer;
    }
 
-   public final void spawnParticles(int effect, int color, int x, int y) {
-      Particles system = this.particles;
+   public final void drawBox(int effect, int color, int x, int y) {
+      ParticleSystem system = this.particles;
       switch (effect) {
          case 0:
             for(int n = 0; n < 10; ++n) {
-               int slot = system.allocate();
+               int slot = system.findFreeSlot();
                if (slot != -1) {
-                  system.data[slot][16] = 0;
+                  system.particles[slot][16] = 0;
                   // The bare nextInt(2) call only advances the generator; dropping it would change
                   // every later value for a given seed.
                   int signX = nextInt(2) == 0 ? -1 : 1;
                   int signY = nextInt(2) == 0 ? -1 : 1;
                   nextInt(2);
-                  system.data[slot][0] = x + nextInt(2) * signX;
-                  system.data[slot][1] = y + nextInt(2) * signY;
-                  system.data[slot][3] = nextInt(5) * signX;
-                  system.data[slot][4] = nextInt(5) * signY - 7;
-                  system.data[slot][6] = 0;
-                  system.data[slot][7] = 1;
-                  system.data[slot][9] = nextInt(7) + 7;
-                  system.data[slot][10] = 0;
-                  system.data[slot][11] = color;
-                  system.data[slot][15] = 4;
-                  system.data[slot][12] = color << 2;
-                  system.data[slot][13] = 0;
-                  system.data[slot][14] = 2;
+                  system.particles[slot][0] = x + nextInt(2) * signX;
+                  system.particles[slot][1] = y + nextInt(2) * signY;
+                  system.particles[slot][3] = nextInt(5) * signX;
+                  system.particles[slot][4] = nextInt(5) * signY - 7;
+                  system.particles[slot][6] = 0;
+                  system.particles[slot][7] = 1;
+                  system.particles[slot][9] = nextInt(7) + 7;
+                  system.particles[slot][10] = 0;
+                  system.particles[slot][11] = color;
+                  system.particles[slot][15] = 4;
+                  system.particles[slot][12] = color << 2;
+                  system.particles[slot][13] = 0;
+                  system.particles[slot][14] = 2;
                }
             }
 
             return;
          case 1:
             for(int n = 0; n < 70; ++n) {
-               int slot = system.allocate();
+               int slot = system.findFreeSlot();
                if (slot != -1) {
                   int shade = nextInt(8);
-                  system.data[slot][16] = 0;
+                  system.particles[slot][16] = 0;
                   int signX = nextInt(2) == 0 ? -1 : 1;
                   int signY = nextInt(2) == 0 ? -1 : 1;
                   nextInt(2);
-                  system.data[slot][0] = x + nextInt(40) * signX;
-                  system.data[slot][1] = y + nextInt(40) * signY;
-                  system.data[slot][3] = nextInt(5) * signX;
-                  system.data[slot][4] = nextInt(5) * signY - 5;
-                  system.data[slot][6] = 0;
-                  system.data[slot][7] = 1;
-                  system.data[slot][9] = nextInt(7) + 15;
-                  system.data[slot][10] = nextInt(5);
-                  system.data[slot][11] = shade;
-                  system.data[slot][15] = 4;
-                  system.data[slot][12] = shade << 2;
-                  system.data[slot][13] = 0;
-                  system.data[slot][14] = 2;
+                  system.particles[slot][0] = x + nextInt(40) * signX;
+                  system.particles[slot][1] = y + nextInt(40) * signY;
+                  system.particles[slot][3] = nextInt(5) * signX;
+                  system.particles[slot][4] = nextInt(5) * signY - 5;
+                  system.particles[slot][6] = 0;
+                  system.particles[slot][7] = 1;
+                  system.particles[slot][9] = nextInt(7) + 15;
+                  system.particles[slot][10] = nextInt(5);
+                  system.particles[slot][11] = shade;
+                  system.particles[slot][15] = 4;
+                  system.particles[slot][12] = shade << 2;
+                  system.particles[slot][13] = 0;
+                  system.particles[slot][14] = 2;
                }
             }
             break;
@@ -3270,11 +3354,11 @@ public abstract class PuzzleBoard extends MessageBox {
       }
    }
 
-   public final int[] getTypeList() {
+   public final int[] getPool() {
       return this.typeList;
    }
 
-   public final int getTypeCount() {
+   public final int getPoolSize() {
       return this.typeCount;
    }
 
@@ -3291,13 +3375,13 @@ public abstract class PuzzleBoard extends MessageBox {
          case 0:
             this.touchX = x;
             this.touchY = y;
-            if (this.isInRegion(x, y, 5)) {
+            if (this.isPointInArea(x, y, 5)) {
                this.dragMode = 3;
                touchMode = 2;
                return;
             }
 
-            if (this.isInRegion(x, y, 1)) {
+            if (this.isPointInArea(x, y, 1)) {
                this.dragMode = 2;
                touchMode = 2;
                overlayKind = 0;
@@ -3310,7 +3394,7 @@ public abstract class PuzzleBoard extends MessageBox {
             return;
          case 1: {
             int mode = this.dragMode;
-            if (touchMode == 2 && mode == 3 && this.isInRegion(x, y, 5)) {
+            if (touchMode == 2 && mode == 3 && this.isPointInArea(x, y, 5)) {
                this.keyPressed(53);
                this.keyReleased(53);
             }
@@ -3358,8 +3442,8 @@ public abstract class PuzzleBoard extends MessageBox {
                   // carry.
                   int steps = FixedMath.toInt(FixedMath.div(FixedMath.toFixed(this.dragAccumX), this.minDragX));
                   this.dragAccumX -= FixedMath.toInt(steps * this.minDragX);
-                  pointerLayer.aimLeftBy(steps);
-                  GameTimer.reset(2);
+                  pointerLayer.nudgeYawLeft(steps);
+                  GameTimer.start(2);
                   this.clearHint();
                   return;
                }
@@ -3372,8 +3456,8 @@ public abstract class PuzzleBoard extends MessageBox {
                   this.dragAccumX += dx;
                   int steps = FixedMath.toInt(FixedMath.div(FixedMath.toFixed(this.dragAccumX), this.minDragX));
                   this.dragAccumX -= FixedMath.toInt(steps * this.minDragX);
-                  pointerLayer.aimRightBy(steps);
-                  GameTimer.reset(2);
+                  pointerLayer.nudgeYawRight(steps);
+                  GameTimer.start(2);
                   this.clearHint();
                   return;
                }
@@ -3385,8 +3469,8 @@ public abstract class PuzzleBoard extends MessageBox {
                   this.dragAccumY += dy;
                   int steps = FixedMath.toInt(FixedMath.div(FixedMath.toFixed(this.dragAccumY), this.minDragY));
                   this.dragAccumY -= FixedMath.toInt(steps * this.minDragY);
-                  pointerLayer.aimUpBy(steps);
-                  GameTimer.reset(2);
+                  pointerLayer.nudgePitchDown(steps);
+                  GameTimer.start(2);
                   this.clearHint();
                   return;
                }
@@ -3395,8 +3479,8 @@ public abstract class PuzzleBoard extends MessageBox {
                   this.dragAccumY += dy;
                   int steps = FixedMath.toInt(FixedMath.div(FixedMath.toFixed(this.dragAccumY), this.minDragY));
                   this.dragAccumY -= FixedMath.toInt(steps * this.minDragY);
-                  pointerLayer.aimDownBy(steps);
-                  GameTimer.reset(2);
+                  pointerLayer.nudgePitchUp(steps);
+                  GameTimer.start(2);
                   this.clearHint();
                }
             }
@@ -3411,18 +3495,18 @@ public abstract class PuzzleBoard extends MessageBox {
       // Alternates left and right bursts every 500 ms until the level ends.
       if (GameTimer.elapsed(6) > 500L) {
          if (this.fireworkSide == 0) {
-            this.spawnParticles(0, 0, super.width / 4, super.height / 4);
+            this.drawBox(0, 0, super.width / 4, super.height / 4);
             this.fireworkSide = 1;
          } else {
-            this.spawnParticles(0, 1, super.width - super.width / 4, super.height / 4);
+            this.drawBox(0, 1, super.width - super.width / 4, super.height / 4);
             this.fireworkSide = 0;
          }
 
-         GameTimer.reset(6);
+         GameTimer.start(6);
       }
    }
 
-   public final void clearLastPiece(int unused) {
+   public final void setSelected(int unused) {
       this.lastPiece = -1;
    }
 }

@@ -33,19 +33,19 @@ public abstract class ScrollBarBase extends Layout {
         }
         int px = g.getTranslateX();
         int py = g.getTranslateY();
-        int tw = hasBlockingPiece().getWidth2(6);
+        int tw = hasBlockingPiece().getWidth(6);
         int th = hasBlockingPiece().getHeight(6);
         // The areas are centred horizontally on the current translation, so they must be added
         // while the translation is set for this bar.
         addArea(px - tw / 2, py, tw, th, 9); // upper scrollbar arrow area
         addArea(px - tw / 2, py + height - th, tw, th, 10); // lower scrollbar arrow area
-        painted = true;
+        pendingTap = true;
     }
     
     public final void paintItem(final short[] data, final int o, final Graphics g) {
         final int height = data[o + 6];
 
-        final int w = hasBlockingPiece().getWidth2(7); // width of scrollbar items
+        final int w = hasBlockingPiece().getWidth(7); // width of scrollbar items
 
         // ensure scrollbar items are next to each other
         final int hHalf = hasBlockingPiece().getHeight(6) / 2;

@@ -38,8 +38,8 @@ public abstract class SequenceBehavior extends GameObject
                     // The index is checked for -1 first because indexing the sequence with it
                     // would throw.
                     if (SequenceBehavior.sequenceIndex != -1) {
-                        for (int i = 0; i < GameObject.board.targetCount; i++) {
-                            final Creature tile = GameObject.board.getTile(GameObject.board.targetPieces[i]);
+                        for (int i = 0; i < GameObject.game.targetCount; i++) {
+                            final Creature tile = GameObject.game.getTile(GameObject.game.targetPieces[i]);
                             final int state2 = tile.getState2();
                             if ((state2 == 3 || state2 == 4 || state2 == 5 || state2 == 6 || state2 == 7 || state2 == 8)
                                     && state2 != SequenceBehavior.sequence[SequenceBehavior.sequenceIndex]) {
@@ -64,8 +64,8 @@ public abstract class SequenceBehavior extends GameObject
                     int searching = 1;
                     int found = 0;
                     while (found == 0 && searching != 0 && SequenceBehavior.sequenceIndex != -1) {
-                        for (int j = 0; j < GameObject.board.targetCount; ++j) {
-                            final Creature tile = GameObject.board.getTile(GameObject.board.targetPieces[j]);
+                        for (int j = 0; j < GameObject.game.targetCount; ++j) {
+                            final Creature tile = GameObject.game.getTile(GameObject.game.targetPieces[j]);
                             final int state2;
                             // An entry counts as present if a target is in that state or the state
                             // right after it.
@@ -99,14 +99,14 @@ public abstract class SequenceBehavior extends GameObject
                 if (n % 4 == 0) {
                     // place a piece on the first free neighbouring cell
                     for (int k = 0; k < 6; ++k) {
-                        GameObject.board.neighbourBuf = GameObject.board.neighbourCell(this.getCellX(), this.getCellY(), k, GameObject.board.neighbourBuf);
-                        if (GameObject.board.neighbourBuf[0] != -1 && GameObject.board.neighbourBuf[1] != -1) {
-                            final int cellX = GameObject.board.neighbourBuf[0];
-                            final int cellY = GameObject.board.neighbourBuf[1];
+                        GameObject.game.neighbourBuf = GameObject.game.neighbour(this.getOriginX(), this.getOriginY(), k, GameObject.game.neighbourBuf);
+                        if (GameObject.game.neighbourBuf[0] != -1 && GameObject.game.neighbourBuf[1] != -1) {
+                            final int cellX = GameObject.game.neighbourBuf[0];
+                            final int cellY = GameObject.game.neighbourBuf[1];
                             // Cell value -1 marks an empty cell; only one piece is placed per
                             // firing.
-                            if (GameObject.board.getCellValue(cellX, cellY) == -1) {
-                                GameObject.board.placePiece(0, cellX, cellY);
+                            if (GameObject.game.getCell(cellX, cellY) == -1) {
+                                GameObject.game.spawnBlank(0, cellX, cellY);
                                 return;
                             }
                         }
@@ -133,9 +133,9 @@ public abstract class SequenceBehavior extends GameObject
             case 3:
             case 5:
             case 7:
-                GameObject.board.markTargetDone();
-                for (int i = 0; i < GameObject.board.targetCount; i++) {
-                    final Creature tile = GameObject.board.getTile(GameObject.board.targetPieces[i]);
+                GameObject.game.markTargetHit();
+                for (int i = 0; i < GameObject.game.targetCount; i++) {
+                    final Creature tile = GameObject.game.getTile(GameObject.game.targetPieces[i]);
                     if (tile.getState2() == 0) {
                         tile.setStateAt(1, 0);
                     }

@@ -14,8 +14,8 @@ public abstract class SpriteRenderer extends ElementOps {
 		if(isSelected(data, mainOffset)) {
 	int dy = data[mainOffset + 29];
 			// Selected elements paint a window of entries starting at the scroll offset (field 15
-			// plus data[27]); others paint from 0.
-			st0 = data[mainOffset + 15] + data[27];
+			// plus field 27); others paint from 0.
+			st0 = data[mainOffset + 15] + data[mainOffset + 27];
 			p1 = data[mainOffset + 16];
 
 			// Позиция Y с учётом центрирования
@@ -31,7 +31,7 @@ public abstract class SpriteRenderer extends ElementOps {
 			TextWidget.paintScrollBar(data, mainOffset, g, x, y + 0);
 		} else if(BaseScreen2.hasType(data[mainOffset+1])){
 			if(isSelected(data, mainOffset)) {
-	int markerSize = ElementOps.getImage(data, mainOffset).getSize(6);
+	int markerSize = ElementOps.getImage(data, mainOffset).getHeight(6);
 				TextWidget.paintScrollBar(data, mainOffset, g, x, y + markerSize * 2);
 				py += markerSize;
 			} else {

@@ -108,7 +108,7 @@ public abstract class TextEditor extends TextWidget {
 
    public static void handleFocus(short[] node, int focused, int previous) {
       // Flag 25 marks editable fields; leaving one clears the mode to -1.
-      if(previous != -1 && NodeFlags.hasFlag(node, previous, 25)) {
+      if(previous != -1 && ElementOps.hasFlag(node, previous, 25)) {
          int oldMode = mode;
          mode = -1;
          if(oldMode == 3) {
@@ -116,7 +116,7 @@ public abstract class TextEditor extends TextWidget {
          }
       }
 
-      if(mode == -1 && focused != -1 && NodeFlags.hasFlag(node, focused, 25)) {
+      if(mode == -1 && focused != -1 && ElementOps.hasFlag(node, focused, 25)) {
          lastKey = -1;
          int length = getText(node, focused).length;
          if(length < node[focused + 32]) {

@@ -92,7 +92,7 @@ public abstract class TextWidget extends ElementOps {
                 // The first overflow measures again narrower by the indicator width; a second
                 // overflow shows only as many lines as fit.
                 if (!scroll) {
-                tHeight = layoutText(widgetData, base, minHeight, maxHeight, width-ComponentTree.getIndicatorPainter().getColorIndex(), true, text);
+                tHeight = layoutText(widgetData, base, minHeight, maxHeight, width-ComponentTree.getIndicatorPainter().hasDroppingPiece(), true, text);
                 } else {
                 // Lines that fit: (maxHeight+t)/(lineHeight+t); with 100, spacing 2 and height 10
                 // that gives 8.
@@ -155,7 +155,7 @@ public abstract class TextWidget extends ElementOps {
         SpriteFrames frames = ElementOps.getImage(widgetData, base);
         if (lines != null && frames != null) {
             // a highlight bar behind every line
-            int tileWidth = frames.getWidth2(4);
+            int tileWidth = frames.getWidth(4);
             int rowHeight = frames.getHeight(4) + spacing;
             int blockHeight = count * rowHeight - spacing;
             int lineY = y;
@@ -168,20 +168,20 @@ public abstract class TextWidget extends ElementOps {
             for (int line = 0; line < lines.length; line++) {
                 // Bar width is the widget width less a 22-pixel left inset, a 10-pixel right
                 // margin and the two end caps.
-                int barWidth = widgetData[base+5] - 22 - 10 - frames.getWidth2(3) - frames.getWidth2(1);
-                frames.render(g, focused ? 3 : 0, -1, 22 + frames.getWidth2(3), lineY);
+                int barWidth = widgetData[base+5] - 22 - 10 - frames.getWidth(3) - frames.getWidth(1);
+                frames.render(g, focused ? 3 : 0, -1, 22 + frames.getWidth(3), lineY);
                 int clipX = g.getClipX();
                 int clipY = g.getClipY();
                 int clipWidth = g.getClipWidth();
                 int clipHeight = g.getClipHeight();
                 // Clipping stops the last repeated tile from running past the bar; the caller's
                 // clip is restored straight after.
-                g.setClip(22 + frames.getWidth2(3), lineY, barWidth, blockHeight);
+                g.setClip(22 + frames.getWidth(3), lineY, barWidth, blockHeight);
                 for (int offset = 0; offset < barWidth; offset += tileWidth) {
-                    frames.render(g, focused ? 4 : 5, -1, 22 + frames.getWidth2(3) + offset, lineY);
+                    frames.render(g, focused ? 4 : 5, -1, 22 + frames.getWidth(3) + offset, lineY);
                 }
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
-                frames.render(g, focused ? 1 : 2, -1, 22 + frames.getWidth2(3) + barWidth, lineY);
+                frames.render(g, focused ? 1 : 2, -1, 22 + frames.getWidth(3) + barWidth, lineY);
                 lineY += rowHeight;
             }
         }
@@ -208,7 +208,7 @@ public abstract class TextWidget extends ElementOps {
 
         SpriteFrames sprites;
 
-        if (BaseScreen2.hasScrollBar(widgetData[base+1])
+        if (BaseScreen2.hasType(widgetData[base+1])
         && ElementOps.isSelected(widgetData, base)) {
             // extend the restored clip by twice the border height
             heightref += 2*ElementOps.getImage(widgetData, base).getHeight(6);
@@ -216,21 +216,21 @@ public abstract class TextWidget extends ElementOps {
 
         sprites = (SpriteFrames)ComponentTree.getObjectAt(widgetData[base+23]);
 
-        left = sprites.getWidth2(0);
-        right = sprites.getWidth2(2);
+        left = sprites.getWidth(0);
+        right = sprites.getWidth(2);
         xlimit = width - left - right;
 
         // top edge
         sprites.render(g, 0, -1, 0, 0);
         sprites.render(g, 2, -1, width, 0);
-        n = sprites.getWidth2(4);
+        n = sprites.getWidth(4);
         g.setClip(left, 0, xlimit, height);
         for (i = 0; i < xlimit; i+=n) {
             sprites.render(g, 4, -1, i + left, 0);
         }
         // middle rows
         rowStep = sprites.getHeight(8);
-        midTile = sprites.getWidth2(8);
+        midTile = sprites.getWidth(8);
         top = sprites.getHeight(0);
         bottom = sprites.getHeight(1);
         for (y = top; y < height - bottom; y+=rowStep) {

@@ -28,6 +28,8 @@ public abstract class TileSelector extends BoardBase {
 	protected abstract int[] getPool();
 	protected abstract int getPoolSize();
 	protected abstract GraphicalFont getGrid();
+	public abstract Creature[] getTiles();
+	abstract void onQueueFull();
 	
 	public final int getCount() {
 		return count;
@@ -36,22 +38,22 @@ public abstract class TileSelector extends BoardBase {
 	public final void place(Creature t) {
 		Creature selTile;
 		// Releases every other active tile holding command 6 so only t ends up at the cursor.
-		if (getSelectedIndex() != -1 && (selTile = getTile(getSelectedIndex())).isActive() && selTile.getCommand() == 6 && selTile.getIndex() != t.getIndex())
-			selTile.release();
+		if (getSelectedIndex() != -1 && (selTile = getTile(getSelectedIndex())).isActive() && selTile.getState() == 6 && selTile.getAnimFrame() != t.getAnimFrame())
+			selTile.deactivate(false);
 
 		for(int i=0; i<getTiles().length; i++) {
 			Creature tr;
 			if((tr=getTile(i)).isActive() &&
-					tr.getCommand()==6&&
-					i!=t.getIndex()) {
-				tr.release();
+					tr.getState()==6&&
+					i!=t.getAnimFrame()) {
+				tr.deactivate(false);
 			}
 		}
 
 
-		t.moveTo(getCursor().getX(), getCursor().getY());
+		t.setTilePosition(getCursor().getScreenX(), getCursor().getScreenY());
 		t.setCommand(6);
-		markLast(t.getIndex());
+		markLast(t.getAnimFrame());
 	}
 
 	public final void rollNext() {
@@ -61,8 +63,8 @@ public abstract class TileSelector extends BoardBase {
 
 	public final int takeNext() {
 		Creature selTile = getTile(getSelectedIndex());
-		if (selTile.isActive() && selTile.isDone() && selTile.getCommand()==6) {
-			return selTile.getIndex();
+		if (selTile.isActive() && selTile.isDone() && selTile.getState()==6) {
+			return selTile.getAnimFrame();
 		}
 
 		int result;
@@ -70,14 +72,14 @@ public abstract class TileSelector extends BoardBase {
 		// With nothing queued, a fresh tile of a picked kind is created at the cursor; otherwise
 		// the waiting spawn tile moves there.
 		if (count == 0 || pendingIndex == -1) {
-			result = findIndex(pickKind(), getCursor().getX(), getCursor().getY(), 6);
+			result = findIndex(pickKind(), getCursor().getScreenX(), getCursor().getScreenY(), 6);
 		} else {
 			result = pendingIndex;
 
 			Creature t = getTile(result);
-			if (!isAllowed(t.getKind()))
+			if (!isAllowed(t.getWidth()))
 				t.setKind(pickKind());
-			t.moveTo(getCursor().getX(), getCursor().getY());
+			t.setTilePosition(getCursor().getScreenX(), getCursor().getScreenY());
 			t.setCommand(6);
 			pendingIndex = -1;
 		}
@@ -98,11 +100,11 @@ public abstract class TileSelector extends BoardBase {
 		// The first queued tile becomes the pending one, parked at the spawn point with command 7.
 		if (count == 0) {
 			t.clearMotion();
-			t.moveTo(spawnX, spawnY);
+			t.setTilePosition(spawnX, spawnY);
 			t.setCommand(7);
-			pendingIndex = t.getIndex();
+			pendingIndex = t.getAnimFrame();
 
-			if (!isAllowed(t.getKind()) && canRoll())
+			if (!isAllowed(t.getWidth()) && canRoll())
 				t.setKind(pickKind());
 		}
 
@@ -112,15 +114,15 @@ public abstract class TileSelector extends BoardBase {
 
 	public final void refreshMarks() {
 		Creature st = getTile(getSelectedIndex());
-		if (!isAllowed(st.getKind()) && canRoll()) {
+		if (!isAllowed(st.getWidth()) && canRoll()) {
 			// Kinds 9, 11 and 12 keep their kind even when not allowed.
-			if(st.getKind()!=9&&st.getKind()!=11&&st.getKind()!=12)
+			if(st.getWidth()!=9&&st.getWidth()!=11&&st.getWidth()!=12)
 			st.setKind(pickKind());
 		}
 		if (pendingIndex != -1) {
 			Creature t = getTile(pendingIndex);
-			if (!isAllowed(t.getKind()) && canRoll()) {
-				if(t.getKind()!=9&&t.getKind()!=11&&t.getKind()!=12)
+			if (!isAllowed(t.getWidth()) && canRoll()) {
+				if(t.getWidth()!=9&&t.getWidth()!=11&&t.getWidth()!=12)
 				t.setKind(pickKind());
 			}
 		}
@@ -130,10 +132,10 @@ public abstract class TileSelector extends BoardBase {
 		if (isRandomMode()) {
 			// In random mode a tile already at the cursor or spawn keeps its kind, so picking
 			// repeats it instead of rolling.
-			if (getTile(getSelectedIndex()).getCommand() == 6)
-				return getTile(getSelectedIndex()).getKind();
-			if (pendingIndex != -1 && getTile(pendingIndex).getCommand() == 7)
-				return getTile(pendingIndex).getKind();
+			if (getTile(getSelectedIndex()).getState() == 6)
+				return getTile(getSelectedIndex()).getWidth();
+			if (pendingIndex != -1 && getTile(pendingIndex).getState() == 7)
+				return getTile(pendingIndex).getWidth();
 			return getPool()[Math.abs(random.nextInt()) % getPoolSize()];
 		}
 		if (isFixedMode() && !canRoll()) {
@@ -162,7 +164,7 @@ public abstract class TileSelector extends BoardBase {
 
 	public final boolean step() {
 		// Does nothing while a tile still sits at the cursor.
-		if (getTile(getSelectedIndex()).getCommand() == 6) return false;
+		if (getTile(getSelectedIndex()).getState() == 6) return false;
 
 		if (count > 0) {
 			markLast(takeNext());
@@ -185,22 +187,22 @@ public abstract class TileSelector extends BoardBase {
 		Creature prev = getTile(getSelectedIndex());
 		// When the selected tile is settled at the cursor, t becomes the single pending tile;
 		// otherwise t is placed directly.
-		if (prev != t && prev.isDone() && prev.getCommand() == 6) {
+		if (prev != t && prev.isDone() && prev.getState() == 6) {
 			Creature st = t;
 			Creature pt;
 			if (pendingIndex != -1 && (pt = getTile(pendingIndex)).isActive())
-				pt.release();
+				pt.deactivate(false);
 			for (int i=0; i<getTiles().length; i++) {
 				Creature tr;
 				if ((tr = getTile(i)).isActive()
-						&&tr.getCommand() == 7
-						&&i != st.getIndex()) {
-					tr.release();
+						&&tr.getState() == 7
+						&&i != st.getAnimFrame()) {
+					tr.deactivate(false);
 				}
 			}
-			currentKind = st.getKind();
-			pendingIndex = st.getIndex();
-			st.moveTo(spawnX, spawnY);
+			currentKind = st.getWidth();
+			pendingIndex = st.getAnimFrame();
+			st.setTilePosition(spawnX, spawnY);
 			st.setCommand(7);
 			count++;
 		} else {

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
 public abstract class TouchKeypad extends ScrollBarBase
 {
     private boolean visible2;
-    private boolean pressed = false;
     
     private int pointerX;
     private int pointerY;
@@ -212,7 +211,7 @@ public abstract class TouchKeypad extends ScrollBarBase
                     g.drawLine((i * 50) + 50, 50, (i * 50) + 50, 250);
                     // Labels are centred horizontally in each cell, with their top at the cell
                     // centre.
-                    board.getFont().drawChars(g, keyLabels[(i * 3) + k].toCharArray(), 0, keyLabels[(i * 3) + k].length(), (k * 50) + 50 + 25, j + 50 + 25, Graphics.TOP | Graphics.HCENTER);
+                    board.getMenuFont().drawChars(g, keyLabels[(i * 3) + k].toCharArray(), 0, keyLabels[(i * 3) + k].length(), (k * 50) + 50 + 25, j + 50 + 25, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }

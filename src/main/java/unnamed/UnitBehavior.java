@@ -29,21 +29,21 @@ public abstract class UnitBehavior extends MoveController {
                     // A target id of -1 means no target is held; it is cleared again below so the
                     // conversion runs once.
                     if (this.getTargetId() != -1) {
-                        Creature target = GameObject.board.getTile(this.getTargetId());
+                        Creature target = GameObject.game.getTile(this.getTargetId());
                         // The target's count is dropped before it becomes kind 11, so the board
                         // tally moves from the old type to the new one.
-                        GameObject.board.uncountType(target.getWidth());
+                        GameObject.game.uncountColor(target.getWidth());
                         target.flags = 0;
                         target.setKind(11);
                         target.setPhase(0);
-                        GameObject.board.addTarget(11);
+                        GameObject.game.countColor(11);
                         this.setTarget(-1);
                     }
                 } else {
                     // While the animation still runs, both flag bits are reapplied every call so
                     // the pairing stays visible.
                     if (this.getTargetId() != -1) {
-                        GameObject.board.getTile(this.getTargetId()).setFlags(16);
+                        GameObject.game.getTile(this.getTargetId()).setFlags(16);
                     }
                     this.setFlags(32);
                 }
@@ -65,7 +65,7 @@ public abstract class UnitBehavior extends MoveController {
                         // pick the nearest idle piece
                         int nearest = -1;
                         int nearestDistance = Integer.MAX_VALUE;
-                        Creature[] pieces = GameObject.board.getPieces();
+                        Creature[] pieces = GameObject.game.getTiles();
                         for (int i = 0; i < pieces.length; i++) {
                             Creature piece = pieces[i];
                             if (piece.isActive() && piece.getStateKind() == 0 && piece.getState() == 0 && piece.getState2() != 6 && piece.getState2() != 5 && !piece.isDone()) {
@@ -89,7 +89,7 @@ public abstract class UnitBehavior extends MoveController {
                     if (this.phase % 4 == 0) {
                         this.setStateAt(3, 0);
                         this.paused = true;
-                        final Creature[] pieces = GameObject.board.getPieces();
+                        final Creature[] pieces = GameObject.game.getTiles();
                         for (int i = 0; i < pieces.length; ++i) {
                             Creature piece = pieces[i];
                             // Unlike the nearest search, done pieces are not excluded here and the
@@ -115,16 +115,16 @@ public abstract class UnitBehavior extends MoveController {
         switch (this.getState2()) {
             case 1:
             case 2:
-                GameObject.board.markTargetDone();
+                GameObject.game.markTargetHit();
                 // Setting i to targetCount ends the loop after the first target in states 6 to 11
                 // moves one state forward.
-                for (int i = 0; i < GameObject.board.targetCount; i++) {
-                    Creature piece = GameObject.board.getTile(GameObject.board.targetPieces[i]);
+                for (int i = 0; i < GameObject.game.targetCount; i++) {
+                    Creature piece = GameObject.game.getTile(GameObject.game.targetPieces[i]);
                     int state2 = piece.getState2();
                     if (state2 == 6 || state2 == 7 || state2 == 8 || state2 == 9 || state2 == 10 || state2 == 11) {
                         piece.setStateAt(state2 + 1, 0);
                         // only the first matching target advances
-                        i = GameObject.board.targetCount;
+                        i = GameObject.game.targetCount;
                     }
                 }
                 break;
