@@ -710,7 +710,7 @@ public abstract class BaseScreen extends PageSelector {
         if (OptionMenu.sharedFrames == null) {
             OptionMenu.sharedFrames = SpriteFrames.loadFrames((String) "/box.uspac", (String) "/box.png,/boxmask.png", null, (int) 0, null);
         }
-        BoardBase.arrowSheet = SpriteFrames.loadFrames((String) "/arrows.uspac", (String) "/arrows.png", null, (int) 0, null);
+        BoardBase.hintImage = SpriteFrames.loadFrames((String) "/arrows.uspac", (String) "/arrows.png", null, (int) 0, null);
         if (BoardBase.ribbonSheet == null) {
             BoardBase.ribbonSheet = SpriteFrames.loadFrames((String) "/ribbon.uspac", (String) "/ribbon.png", null, (int) 0, null);
         }

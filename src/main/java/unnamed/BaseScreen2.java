@@ -522,7 +522,7 @@ public abstract class BaseScreen2 extends ThresholdTextList
          return;
       case 57:
          int frameIndex = flagsBool[selectedEntry]? 0 : 1;
-         Image image = SpriteFrames.renderFrame(BoardBase.bitmapSheet, frameIndex);
+         Image image = SpriteFrames.renderFrame(BoardBase.ribbonSheet, frameIndex);
          ImageElement.setSprite(p_abScript, p_nOffset, new ImageHolder(image));
          return;
       case 66:

@@ -7,12 +7,8 @@ package unnamed;
  */
 public abstract class BoardBase extends DataLoader
 {
-    public static SpriteFrames bitmapSheet;
     public static SpriteFrames hintImage;
     public static SpriteFrames ribbonSheet;
-    public static SpriteFrames arrowSheet;
-    /** The touch sheet: map buttons and markers. */
-    public static SpriteFrames uiFrames;
 
     /** True while the pointer is down. */
     protected boolean pressed;

@@ -3,6 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 
 /**
- * The plain Canvas at the foot of the canvas chain; it adds no members of its own.
+ * The Canvas at the foot of the canvas chain. The game draws its own soft-key labels and lays
+ * itself out on the whole screen, so the canvas is full screen before SizedDisplay reads its size.
  */
-public abstract class DisplayBase extends Canvas {}
+public abstract class DisplayBase extends Canvas {
+    protected DisplayBase() {
+        setFullScreenMode(true);
+    }
+}

@@ -37,7 +37,7 @@ public abstract class PuzzleBoard extends MessageBox {
    protected static Animation imagesC;
    protected static SpriteFrames tileImages;
    protected static SpriteFrames cellImages;
-   protected static SpriteFrames overlayImages;
+   protected static SpriteFrames uiFrames;
    private static CannonAim pointerLayer;
    private int[][] cellGrid;
    private static Creature[] pieces;
@@ -1847,17 +1847,17 @@ public abstract class PuzzleBoard extends MessageBox {
          // or vertical (1) one.
          case 0:
             if (CannonAim.getPitch() == 0 && this.speedBoost <= 0) {
-               overlayImages.render(g, 11, -1, this.overlayX, this.overlayY);
+               uiFrames.render(g, 11, -1, this.overlayX, this.overlayY);
                return;
             }
 
-            overlayImages.render(g, 9, -1, this.overlayX, this.overlayY);
+            uiFrames.render(g, 9, -1, this.overlayX, this.overlayY);
             return;
          case 1:
-            overlayImages.render(g, 10, -1, this.overlayX, this.overlayY);
+            uiFrames.render(g, 10, -1, this.overlayX, this.overlayY);
             return;
          case 2:
-            overlayImages.render(g, 11, -1, this.overlayX, this.overlayY);
+            uiFrames.render(g, 11, -1, this.overlayX, this.overlayY);
             break;
          default:
             break;
