@@ -52,7 +52,7 @@ public abstract class BoardController extends SequenceBehavior {
                 handled=true;
                 GameObject.game.markTargetHit();
                 setStateAt(state+1,0);
-                GameObject.game.drawBox(0,creature.getWidth(),creature.getScreenX(),creature.getScreenY());
+                GameObject.game.drawBox(0,creature.getKind(),creature.getScreenX(),creature.getScreenY());
                 break;
         }
         if(!handled) creature.setCommand(16);

@@ -101,7 +101,7 @@ public final class Creature extends UnitBehavior {
         retries = 0;
         hitCount = 0;
         delayTimer = 0;
-        reserved = 0;
+        state2 = 0;
         thinkTimer = 0;
         aimX = -1;
         aimY = -1;
@@ -129,8 +129,8 @@ public final class Creature extends UnitBehavior {
         initSprite();
         // A non-zero phase is replayed on the new sprite, so a change of kind keeps the piece's
         // pose.
-        if (reserved != 0 && sprite != null) {
-            sprite.setSequence(reserved, 0, 0, true);
+        if (state2 != 0 && sprite != null) {
+            sprite.setSequence(state2, 0, 0, true);
         }
     }
 
@@ -164,7 +164,7 @@ public final class Creature extends UnitBehavior {
                     tLink.setCommand(2);
                     ((BoardBase) game).showPiece(tLink);
                 }
-                switch (reserved) {
+                switch (state2) {
                     case 1:
                     case 2:
                     case 3:
@@ -241,7 +241,7 @@ public final class Creature extends UnitBehavior {
             return;
         }
 
-        if (DataLoader.getDataValue(getWidth(), 1) == 3) {
+        if (DataLoader.getDataValue(getKind(), 1) == 3) {
             switch (this.kind) {
                 case 13:
                     onAction();
@@ -283,7 +283,7 @@ public final class Creature extends UnitBehavior {
                 advance();
                 if (!game.isRowMode()) {
                     if (getScreenY() > PuzzleBoard.hudY) {
-                        if (DataLoader.getDataValue(getWidth(), 1) == 0) {
+                        if (DataLoader.getDataValue(getKind(), 1) == 0) {
                             if (getScreenX() < game.slotX) {
                                 setTilePosition(getScreenX(), PuzzleBoard.hudY);
                                 setVelocity(FixedMath.toFixed(7), -FixedMath.toFixed(PuzzleBoard.nextInt(5) + 2), 8192);
@@ -355,7 +355,7 @@ public final class Creature extends UnitBehavior {
 
                     game.screenToCell(getScreenX(), getScreenY(), tilePos);
                     game.cellToScreen(tilePos[0], tilePos[1], tileDst);
-                    switch (reserved) {
+                    switch (state2) {
                         case 10: {
                             // Neighbours take this piece's kind.
                             int tmpX = tilePos[0];
@@ -374,12 +374,12 @@ public final class Creature extends UnitBehavior {
                                 Creature txItem;
                                 if (nCol != -1 && nRow != -1 && (txId = game.getCell(nCol, nRow)) != -1
                                         && !(txItem = game.getTiles()[txId]).isDone()) {
-                                    int txType = DataLoader.getDataValue(txItem.getWidth(), 1);
+                                    int txType = DataLoader.getDataValue(txItem.getKind(), 1);
                                     if (txType != 0 && txType != 1) {
                                         continue;
                                     }
-                                    if (txItem.getWidth() != getWidth()) {
-                                        txItem.setKind(getWidth());
+                                    if (txItem.getKind() != getKind()) {
+                                        txItem.setKind(getKind());
                                         moveDir = -1;
                                         ((BoardBase) game).refreshBoard();
                                         cnt9++;
@@ -390,9 +390,9 @@ public final class Creature extends UnitBehavior {
                             Creature self;
                             if ((selfId = game.getCell(getOriginX(), getOriginY())) != -1
                                     && !(self = game.getTiles()[selfId]).isDone()) {
-                                int selfType = DataLoader.getDataValue(self.getWidth(), 1);
-                                if ((selfType == 0 || selfType == 1) && self.getWidth() != getWidth()) {
-                                    self.setKind(getWidth());
+                                int selfType = DataLoader.getDataValue(self.getKind(), 1);
+                                if ((selfType == 0 || selfType == 1) && self.getKind() != getKind()) {
+                                    self.setKind(getKind());
                                     moveDir = -1;
                                     ((BoardBase) game).refreshBoard();
                                 }
@@ -603,20 +603,20 @@ public final class Creature extends UnitBehavior {
         }
 
         // Player pieces: idle animation replayed at random intervals.
-        if (DataLoader.getDataValue(getWidth(), 1) == 0) {
+        if (DataLoader.getDataValue(getKind(), 1) == 0) {
             thinkTimer--;
             if (thinkTimer < 0) {
                 // Idle animations replay after 40 frames plus a random extra: up to 100 for state2
                 // 0 and up to 60 for state2 1.
                 thinkTimer = 40;
-                switch (reserved) {
+                switch (state2) {
                     case 0:
                         thinkTimer += PuzzleBoard.nextInt(100);
-                        playAnimInternal(reserved, 0);
+                        playAnimInternal(state2, 0);
                         break;
                     case 1:
                         thinkTimer += PuzzleBoard.nextInt(60);
-                        playAnimInternal(reserved, 0);
+                        playAnimInternal(state2, 0);
                         break;
                     default:
                         thinkTimer = 0;
@@ -758,11 +758,11 @@ public final class Creature extends UnitBehavior {
         int halfRadius = (fixedRadius >> 12) >> 1;
         Creature[] pieces = game.getTiles();
 
-        if (reserved == 11) {
+        if (state2 == 11) {
             // Keep only the queued pieces of type 2.
             for (int i = queueHead; i < queueSize; i++) {
                 Creature item = game.getTile(queued[i]);
-                if (DataLoader.getDataValue(item.getWidth(), 1) == 2) {
+                if (DataLoader.getDataValue(item.getKind(), 1) == 2) {
                     queued[queueHead] = queued[i];
                     queueHead++;
                 }
@@ -818,7 +818,7 @@ public final class Creature extends UnitBehavior {
                 }
                 boolean passThrough;
                 if (other.isActive() && DataLoader.getDataValue(other.kind, 6) == 1) {
-                    passThrough = DataLoader.getDataValue(other.getWidth(), 1) == 2 && other.reserved == 0;
+                    passThrough = DataLoader.getDataValue(other.getKind(), 1) == 2 && other.state2 == 0;
                 } else {
                     passThrough = false;
                 }
@@ -831,12 +831,12 @@ public final class Creature extends UnitBehavior {
                     // exited. It is also skipped under the same sideFlag/stackDepth rule that
                     // canSelect uses, so entering and leaving pairs cannot chain beyond one level
                     // on each side.
-                    skipPortal = other.reserved == 0 || other.getAnimFrame() == lastTargetId
+                    skipPortal = other.state2 == 0 || other.getAnimFrame() == lastTargetId
                             || sideFlag && stackDepth >= 1 || !sideFlag && stackDepth <= 0;
                 } else {
                     skipPortal = false;
                 }
-                if (skipPortal || DataLoader.getDataValue(other.getWidth(), 1) == 5) {
+                if (skipPortal || DataLoader.getDataValue(other.getKind(), 1) == 5) {
                     continue;
                 }
                 int otherState = other.getState();
@@ -854,9 +854,9 @@ public final class Creature extends UnitBehavior {
                 }
                 if (Math.abs(posX + spanX - ox) < FixedMath.toFixed(reach + other.getCounter())
                         && Math.abs(posY + spanY - oy) < FixedMath.toFixed(reach + other.getCounter())) {
-                    if (reserved != 11) {
+                    if (state2 != 11) {
                         Creature selectedPiece = game.getTile(game.getSelectedIndex());
-                        boolean bothKind12 = selectedPiece.reserved == 12 && other.getWidth() == 12;
+                        boolean bothKind12 = selectedPiece.state2 == 12 && other.getKind() == 12;
                         if (other.blocksShots() && !bothKind12) {
                             outBuf[0] = 11;
                             outBuf[3] = other.getAnimFrame();
@@ -908,7 +908,7 @@ public final class Creature extends UnitBehavior {
                         outBuf[3] = other.getAnimFrame();
                         outBuf[1] = posX + spanX;
                         outBuf[2] = posY + spanY;
-                        if (reserved != 11) {
+                        if (state2 != 11) {
                             if (other.canSelect()) {
                                 // Code 9 means the shot passes into a paired piece and jumps to
                                 // its mate. Code 11 means it sticks or strikes.
@@ -916,7 +916,7 @@ public final class Creature extends UnitBehavior {
                             }
                             return true;
                         }
-                        int counterType = DataLoader.getDataValue(other.getWidth(), 8);
+                        int counterType = DataLoader.getDataValue(other.getKind(), 8);
                         // Under state2 11 the shot does not stop. Every hit piece is queued once,
                         // and the sweep keeps going so that a single pass can collect several
                         // pieces.
@@ -941,8 +941,8 @@ public final class Creature extends UnitBehavior {
 
     private boolean blocksShots() {
         if (isActive() && DataLoader.getDataValue(this.kind, 6) == 1) {
-            if (DataLoader.getDataValue(getWidth(), 1) == 2) {
-                return reserved != 0;
+            if (DataLoader.getDataValue(getKind(), 1) == 2) {
+                return state2 != 0;
             }
             return true;
         }
@@ -967,14 +967,14 @@ public final class Creature extends UnitBehavior {
                 if (hitCount > limit) {
                     return false;
                 }
-                return reserved == 13;
+                return state2 == 13;
             }
             if (DataLoader.getDataValue(this.kind, 8) == 2) {
                 int limit = DataLoader.getDataValue(this.kind, 4);
                 if (delayTimer >= limit) {
                     return false;
                 }
-                return reserved == 13;
+                return state2 == 13;
             }
             if (DataLoader.getDataValue(this.kind, 8) == 3 && canRecruit()) {
                 return true;
@@ -996,13 +996,13 @@ public final class Creature extends UnitBehavior {
 
             if (scratch[0] == 7 || scratch[0] == 5 || scratch[0] == 6 || scratch[0] == 8) {
                 Creature struck = game.getTile(scratch[3]);
-                if (DataLoader.getDataValue(struck.getWidth(), 1) == 2) {
+                if (DataLoader.getDataValue(struck.getKind(), 1) == 2) {
                     ((BoardBase) game).pieceBounces++;
                 }
             }
 
             // A state2 11 shot in normal flight ends at any wall instead of bouncing.
-            if (reserved == 11 && state != 10) {
+            if (state2 == 11 && state != 10) {
                 switch (scratch[0]) {
                     case 1:
                     case 2:
@@ -1097,7 +1097,7 @@ public final class Creature extends UnitBehavior {
                     if (mate.getAnimFrame() == lastTargetId) {
                         return;
                     }
-                    switch (reserved) {
+                    switch (state2) {
                         case 11:
                             return;
                         default:
@@ -1118,10 +1118,10 @@ public final class Creature extends UnitBehavior {
                                 stackDepth++;
 
                                 if (((ActiveObject) game).isActive(1)) {
-                                    if (mate.getWidth() == 21 || mate.getWidth() == 20) {
+                                    if (mate.getKind() == 21 || mate.getKind() == 20) {
                                         ((SoundPlayer) game).play(19, 0);
                                     }
-                                    if (mate.getWidth() == 26 || mate.getWidth() == 25) {
+                                    if (mate.getKind() == 26 || mate.getKind() == 25) {
                                         ((SoundPlayer) game).play(20, 0);
                                     }
                                 }
@@ -1155,7 +1155,7 @@ public final class Creature extends UnitBehavior {
                     // Pieces with state2 11 or 12 do not take a grid cell at all. Every other
                     // state2 snaps the piece into the nearest free cell before the kind-specific
                     // handling runs.
-                    if (reserved != 11 && reserved != 12) {
+                    if (state2 != 11 && state2 != 12) {
                         worldX = scratch[1];
                         worldY = scratch[2];
 
@@ -1169,7 +1169,7 @@ public final class Creature extends UnitBehavior {
                     Creature t33 = game.getTile(scratch[3]);
                     // Hitting a type-3 piece ends the flight here. The type-3 piece runs its own
                     // reaction, and no placement effects follow.
-                    if (DataLoader.getDataValue(t33.getWidth(), 1) == 3) {
+                    if (DataLoader.getDataValue(t33.getKind(), 1) == 3) {
                         ((BoardBase) game).moveSerial = 0;
                         switch (t33.kind) {
                             case 14:
@@ -1185,7 +1185,7 @@ public final class Creature extends UnitBehavior {
                         return;
                     }
 
-                    switch (reserved) {
+                    switch (state2) {
                         case 10:
                             // Neighbours take this piece's kind.
                             for (int i2 = 0; i2 < 6; i2++) {
@@ -1196,9 +1196,9 @@ public final class Creature extends UnitBehavior {
                                 Creature t23;
                                 if (r2 != -1 && q2 != -1 && (gid = game.getCell(r2, q2)) != -1
                                         && !(t23 = game.getTiles()[gid]).isDone()) {
-                                    int t23Type = DataLoader.getDataValue(t23.getWidth(), 1);
-                                    if ((t23Type == 0 || t23Type == 1) && t23.getWidth() != getWidth()) {
-                                        t23.setKind(getWidth());
+                                    int t23Type = DataLoader.getDataValue(t23.getKind(), 1);
+                                    if ((t23Type == 0 || t23Type == 1) && t23.getKind() != getKind()) {
+                                        t23.setKind(getKind());
                                         t23.effect = new Animation(PuzzleBoard.getCellImages(), 2, true);
                                         t23.effect.setSequence(2, 0, 0, true);
                                         moveDir = -1;
@@ -1219,7 +1219,7 @@ public final class Creature extends UnitBehavior {
                             // a hit, and all others are knocked out and freed from the grid.
                             for (int ac1 = queueHead; ac1 < queueSize; ac1++) {
                                 Creature t14 = game.getTile(queued[ac1]);
-                                if (DataLoader.getDataValue(t14.getWidth(), 1) == 2) {
+                                if (DataLoader.getDataValue(t14.getKind(), 1) == 2) {
                                     t14.onHit(this);
                                 } else {
                                     if (t14.isDone()) {
@@ -1256,7 +1256,7 @@ public final class Creature extends UnitBehavior {
                             if (t33.hasLinked()) {
                                 game.getTile(t33.linkedId).retarget();
                             }
-                            if (t33.reserved == 5) {
+                            if (t33.state2 == 5) {
                                 t33.die2();
                             }
                             if (!t33.isDone()) {
@@ -1268,7 +1268,7 @@ public final class Creature extends UnitBehavior {
 
                         default:
                             setCommand(0);
-                            if (DataLoader.getDataValue(getWidth(), 1) != 3) {
+                            if (DataLoader.getDataValue(getKind(), 1) != 3) {
                                 // Shake the neighbours in the direction of travel.
                                 int vx = FixedMath.toInt(dx);
                                 int vy = FixedMath.toInt(dy);
@@ -1309,7 +1309,7 @@ public final class Creature extends UnitBehavior {
     /** Spreads flag 2 to all connected neighbours. */
     public final void propagateFlag() {
         if (hasFlag(2)) {
-            if (DataLoader.getDataValue(getWidth(), 1) == 2) {
+            if (DataLoader.getDataValue(getKind(), 1) == 2) {
                 return;
             }
             Creature[] pieces = game.getTiles();
@@ -1386,8 +1386,8 @@ public final class Creature extends UnitBehavior {
     private void changeNeighbor(int gid) {
         Creature nbr;
         if ((nbr = game.getTile(gid)).isActive() && nbr.getState() == 0) {
-            int nbrKind = nbr.getWidth();
-            if (DataLoader.getDataValue(nbr.getWidth(), 1) == 3) {
+            int nbrKind = nbr.getKind();
+            if (DataLoader.getDataValue(nbr.getKind(), 1) == 3) {
                 ((BoardBase) game).moveSerial = 0;
                 switch (nbr.kind) {
                     case 15:
@@ -1404,7 +1404,7 @@ public final class Creature extends UnitBehavior {
                 return;
             }
             if (nbrKind == kind || kind == 9) {
-                if (nbr.reserved == 2) {
+                if (nbr.state2 == 2) {
                     ((BoardBase) game).chargeClears++;
                     nbr.setPhase(0);
                     return;
@@ -1412,7 +1412,7 @@ public final class Creature extends UnitBehavior {
             }
 
             if (nbrKind == kind || kind == 9) {
-                if (nbr.reserved == 6) {
+                if (nbr.state2 == 6) {
                     nbr.setPhase(0);
                     return;
                 }
@@ -1420,7 +1420,7 @@ public final class Creature extends UnitBehavior {
 
             // This neighbour's effect is assumed to exist when state2 is 5, because upgradeEffect
             // creates it for that state.
-            if (nbr.reserved == 5) {
+            if (nbr.state2 == 5) {
                 nbr.setPhase(0);
                 nbr.effect.setSequence(0, 0, 0, true);
                 return;
@@ -1444,10 +1444,10 @@ public final class Creature extends UnitBehavior {
                 int kind;
                 if ((gid = game.getCell(a2, b2)) != -1 && (target = pieces[gid]).isActive()
                         && target.getState() == 0
-                        && ((kind = target.getWidth()) == kindArg || kind == 9)) {
+                        && ((kind = target.getKind()) == kindArg || kind == 9)) {
                     // Pieces marked by setCommand(4) leave state 0, so they fail the state test
                     // above. This stops the recursion from revisiting them.
-                    if (target.reserved != 2 && target.reserved != 6 && !target.hasLinked()) {
+                    if (target.state2 != 2 && target.state2 != 6 && !target.hasLinked()) {
                         target.setCommand(4);
                         PuzzleBoard.selectedIds[PuzzleBoard.selectedCount] = gid;
                         PuzzleBoard.selectedCount++;
@@ -1628,7 +1628,7 @@ public final class Creature extends UnitBehavior {
 
     private int getHeightOffset() {
         // Type-2 pieces and shaking pieces (states 6 and 7) ignore the speed boost lift.
-        if (DataLoader.getDataValue(getWidth(), 1) != 2 && getState() != 6 && getState() != 7) {
+        if (DataLoader.getDataValue(getKind(), 1) != 2 && getState() != 6 && getState() != 7) {
             return game.getSpeedBoost();
         }
         return 0;
@@ -1678,7 +1678,7 @@ public final class Creature extends UnitBehavior {
         if (other.hasLinked()) {
             game.getTile(other.linkedId).retarget();
         }
-        if (other.reserved == 5) {
+        if (other.state2 == 5) {
             other.die2();
         }
         if (!other.isDone()) {
@@ -1732,7 +1732,7 @@ public final class Creature extends UnitBehavior {
         int mateYTmp = tileDst[1];
         for (int i2 = 0; i2 < game.getTiles().length; i2++) {
             Creature mateT = game.getTile(i2);
-            if (DataLoader.getDataValue(mateT.getWidth(), 1) == 2 && mateT.reserved == 13) {
+            if (DataLoader.getDataValue(mateT.getKind(), 1) == 2 && mateT.state2 == 13) {
                 int rr = mateT.getCounter() * mateT.getCounter() + getCounter() * getCounter();
                 int d2x = mateXTmp - mateT.getScreenX();
                 int d2y = mateYTmp - mateT.getScreenY();
@@ -1755,10 +1755,10 @@ public final class Creature extends UnitBehavior {
                             setCommand(1);
                             mateT.onHit(this);
                             if (((ActiveObject) game).isActive(1)) {
-                                if (mateTTmp.getWidth() == 21 || mateTTmp.getWidth() == 20) {
+                                if (mateTTmp.getKind() == 21 || mateTTmp.getKind() == 20) {
                                     ((SoundPlayer) game).play(19, 0);
                                 }
-                                if (mateTTmp.getWidth() == 26 || mateTTmp.getWidth() == 25) {
+                                if (mateTTmp.getKind() == 26 || mateTTmp.getKind() == 25) {
                                     ((SoundPlayer) game).play(20, 0);
                                 }
                             }
@@ -1771,7 +1771,7 @@ public final class Creature extends UnitBehavior {
                     return false;
                 }
             }
-            if (!dontDie && DataLoader.getDataValue(mateT.getWidth(), 1) == 3) {
+            if (!dontDie && DataLoader.getDataValue(mateT.getKind(), 1) == 3) {
                 int d2x = getScreenX() - mateT.getScreenX();
                 int d2y = getScreenY() - mateT.getScreenY();
                 if (d2x * d2x + d2y * d2y < mateT.getCounter() * mateT.getCounter()) {
@@ -1903,8 +1903,8 @@ public final class Creature extends UnitBehavior {
             if (game.neighbourBuf[0] != -1 && game.neighbourBuf[1] != -1
                     && (gid = game.getCell(game.neighbourBuf[0], game.neighbourBuf[1])) != -1
                     && (nbr = game.getTiles()[gid]).moveDir == -1) {
-                if (DataLoader.getDataValue(nbr.getWidth(), 1) != 2
-                        && DataLoader.getDataValue(nbr.getWidth(), 1) != 3) {
+                if (DataLoader.getDataValue(nbr.getKind(), 1) != 2
+                        && DataLoader.getDataValue(nbr.getKind(), 1) != 3) {
                     nbr.moveDir = dir;
                     // Each ring outward gets a shorter shake, because speed drops by one per level
                     // of recursion. Only pieces with moveDir -1 are touched, so a piece is never
@@ -1934,12 +1934,12 @@ public final class Creature extends UnitBehavior {
     }
 
     public final int getState2() {
-        return reserved;
+        return state2;
     }
 
     public final void setStateAt(int phase, int duration) {
-        reserved = phase;
-        playAnim(reserved, 0);
+        state2 = phase;
+        playAnim(state2, 0);
     }
 
     private void playAnim(int seq, int count) {
@@ -1957,9 +1957,9 @@ public final class Creature extends UnitBehavior {
     }
 
     public final void setPhase(int phase) {
-        int previous = reserved;
-        reserved = phase;
-        playAnimInternal(reserved, previous);
+        int previous = state2;
+        state2 = phase;
+        playAnimInternal(state2, previous);
     }
 
     private void playAnimInternal(int seq, int count) {
@@ -1978,18 +1978,18 @@ public final class Creature extends UnitBehavior {
 
     /** Start death animation. */
     public final void die() {
-        if (DataLoader.getDataValue(getWidth(), 1) == 2) {
+        if (DataLoader.getDataValue(getKind(), 1) == 2) {
             if (DataLoader.getDataValue(this.kind, 8) == 1) {
                 ((BoardBase) game).counterKills++;
             }
-            if (getWidth() == 23) {
+            if (getKind() == 23) {
                 // Takes nearby idle pieces with it.
                 int r = getCounter() + 30;
                 int rSq = r * r;
                 Creature[] ts = game.getTiles();
                 for (int i2 = 0; i2 < ts.length; i2++) {
                     Creature t = ts[i2];
-                    int re = DataLoader.getDataValue(t.getWidth(), 1);
+                    int re = DataLoader.getDataValue(t.getKind(), 1);
                     int ddx = getScreenX() - t.getScreenX();
                     int ddy = getScreenY() - t.getScreenY();
                     if (t.isActive() && (re == 0 || re == 4 || re == 1) && t.getState() == 0
@@ -2049,7 +2049,7 @@ public final class Creature extends UnitBehavior {
 
     /** Type column of this piece's kind. */
     public final int getStateKind() {
-        return DataLoader.getDataValue(getWidth(), 1);
+        return DataLoader.getDataValue(getKind(), 1);
     }
 
     /** True if this piece comes with a paired mate. */
@@ -2064,14 +2064,14 @@ public final class Creature extends UnitBehavior {
     public final boolean isDone() {
         // Kind 9 always counts as done. Other type-0 pieces count as done only with state2 from 7
         // to 12.
-        switch (getWidth()) {
+        switch (getKind()) {
             case 9:
                 return true;
             default:
                 if (getStateKind() != 0) {
                     return false;
                 }
-                switch (reserved) {
+                switch (state2) {
                     case 7:
                     case 8:
                     case 9:
@@ -2121,10 +2121,10 @@ public final class Creature extends UnitBehavior {
                 int recoveryTime = DataLoader.getDataValue(this.kind, 5);
                 // In column-8 type-2 pieces, delayTimer alternates between recovery time in state2
                 // 0 and open time in state2 13. It resets at each switch.
-                if (reserved == 0 && delayTimer >= recoveryTime && canRecruit()) {
+                if (state2 == 0 && delayTimer >= recoveryTime && canRecruit()) {
                     setPhase(13);
                     delayTimer = 0;
-                } else if (reserved == 13 && delayTimer >= recruitDelay) {
+                } else if (state2 == 13 && delayTimer >= recruitDelay) {
                     if (recoveryTime > 0) {
                         setPhase(0);
                         if (DataLoader.getDataValue(this.kind, 7) == 1) {
@@ -2159,7 +2159,7 @@ public final class Creature extends UnitBehavior {
                 }
                 return;
             }
-            if (reserved != 13 && DataLoader.getDataValue(this.kind, 8) == 1) {
+            if (state2 != 13 && DataLoader.getDataValue(this.kind, 8) == 1) {
                 int recruitDelay = DataLoader.getDataValue(this.kind, 4);
                 if (hitCount < recruitDelay) {
                     setPhase(13);
@@ -2306,7 +2306,7 @@ public final class Creature extends UnitBehavior {
             int gid;
             if (game.neighbourBuf[0] != -1 && game.neighbourBuf[1] != -1
                     && (gid = game.getCell(game.neighbourBuf[0], game.neighbourBuf[1])) != -1
-                    && getWidth() != game.getTile(gid).getWidth()) {
+                    && getKind() != game.getTile(gid).getKind()) {
                 return false;
             }
         }
@@ -2326,7 +2326,7 @@ public final class Creature extends UnitBehavior {
     public final void upgradeEffect() {
         if (getStateKind() != 3) {
             // Creates the state-5 effect only once, and never for type-3 pieces.
-            if (reserved == 5 && effect == null) {
+            if (state2 == 5 && effect == null) {
                 effect = new Animation(PuzzleBoard.getCellImages(), 1, true);
             }
         }

@@ -18,7 +18,7 @@ public abstract class GameObject {
    protected int state;
    protected int counter;
    protected int ownIndex;
-   protected int reserved;
+   protected int state2;
    protected byte phase;
    protected byte direction;
    boolean paused;
@@ -79,7 +79,7 @@ public abstract class GameObject {
       return (this.flags & mask) != 0;
    }
 
-   public final int getWidth() {
+   public final int getKind() {
       return this.kind;
    }
 

@@ -468,7 +468,7 @@ public abstract class PuzzleBoard extends MessageBox {
    }
 
    public final int getTargetType() {
-      return this.hasTargets ? pieces[this.targetPieces[0]].getWidth() : -1;
+      return this.hasTargets ? pieces[this.targetPieces[0]].getKind() : -1;
    }
 
    private void loadLevel() {
@@ -604,7 +604,7 @@ public abstract class PuzzleBoard extends MessageBox {
       }
 
       if (this.hasTargets) {
-         this.remainingTargets = DataLoader.getDataValue(pieces[this.targetPieces[0]].getWidth(), 4);
+         this.remainingTargets = DataLoader.getDataValue(pieces[this.targetPieces[0]].getKind(), 4);
       }
 
       // Link types 1 and 2 pair the last piece of each type seen; this assumes a level that has
@@ -1040,7 +1040,7 @@ public abstract class PuzzleBoard extends MessageBox {
                            this.advanceLimit();
                         }
 
-                        if (this.hasTargets && pieces[this.targetPieces[0]].getWidth() == 14) {
+                        if (this.hasTargets && pieces[this.targetPieces[0]].getKind() == 14) {
                            if (this.sweepDir == 1 && this.sweepSteps == 2 || this.sweepDir == -1 && this.sweepSteps == 1) {
                               this.sweepSteps = 0;
                               this.sweepDir = -this.sweepDir;
@@ -1152,7 +1152,7 @@ public abstract class PuzzleBoard extends MessageBox {
                            }
 
                            if (this.hasTargets) {
-                              this.remainingTargets = DataLoader.getDataValue(pieces[this.targetPieces[0]].getWidth(), 4);
+                              this.remainingTargets = DataLoader.getDataValue(pieces[this.targetPieces[0]].getKind(), 4);
                            }
 
                            this.turnCounter = 0;
@@ -1171,7 +1171,7 @@ public abstract class PuzzleBoard extends MessageBox {
                                  for(int gap = 1; gap < 11; ++gap) {
                                     if (this.getCell(leftCol - gap, 0) != -1) {
                                        for(int col = leftCol - gap + 1; col <= leftCol; ++col) {
-                                          int index = this.findIndex(piece.getWidth(), 0, 0, 0);
+                                          int index = this.findIndex(piece.getKind(), 0, 0, 0);
                                           pieces[index].setOrigin(col, 0);
                                           pieces[index].setTilePosition(this.cellX(col, 0), this.cellY(0));
                                           this.setCell(col, 0, index);
@@ -1184,7 +1184,7 @@ public abstract class PuzzleBoard extends MessageBox {
 
                                     if (this.getCell(rightCol + gap, 0) != -1) {
                                        for(int col = rightCol; col < rightCol + gap; ++col) {
-                                          int index = this.findIndex(piece.getWidth(), 0, 0, 0);
+                                          int index = this.findIndex(piece.getKind(), 0, 0, 0);
                                           pieces[index].setOrigin(col, 0);
                                           pieces[index].setTilePosition(this.cellX(col, 0), this.cellY(0));
                                           this.setCell(col, 0, index);
@@ -1245,7 +1245,7 @@ public abstract class PuzzleBoard extends MessageBox {
             if (this.clearStep == 0) {
                for(int i = 0; i < pieces.length; ++i) {
                   Creature piece = pieces[i];
-                  if (piece.isActive() && DataLoader.getDataValue(piece.getWidth(), 1) == 0) {
+                  if (piece.isActive() && DataLoader.getDataValue(piece.getKind(), 1) == 0) {
                      this.clearQueue.addElement(piece);
                   }
                }
@@ -1499,7 +1499,7 @@ public abstract class PuzzleBoard extends MessageBox {
                         piece.setCommand(2);
                   }
 
-                  switch (piece.getWidth()) {
+                  switch (piece.getKind()) {
                      case 9:
                         flies = true;
                         break;
@@ -1522,7 +1522,7 @@ public abstract class PuzzleBoard extends MessageBox {
          }
 
          if (pieces[i].isActive() && pieces[i].getState() == 0) {
-            this.countColor(pieces[i].getWidth());
+            this.countColor(pieces[i].getKind());
          }
       }
 
@@ -1661,7 +1661,7 @@ public abstract class PuzzleBoard extends MessageBox {
 
       if (this.hasTargets) {
          // the target piece still in play is drawn last, on top of the others
-         switch (pieces[this.targetPieces[0]].getWidth()) {
+         switch (pieces[this.targetPieces[0]].getKind()) {
             case 13: {
                int front = -1;
                for(int i = 0; i < this.targetCount; ++i) {
@@ -2092,7 +2092,7 @@ public abstract class PuzzleBoard extends MessageBox {
          tickY = -(FixedMath.toInt(vy) >> 1);
       }
 
-      int type = pieces[selectedPiece].getWidth();
+      int type = pieces[selectedPiece].getKind();
       int mainColor = Creature.colorTable[type][1];
       int edgeColor = Creature.colorTable[type][0];
       if (kind == 12) {
@@ -2453,7 +2453,7 @@ public abstract class PuzzleBoard extends MessageBox {
                if (this.enabled) {
                   if (this.hasTargets && this.mode == 2) {
                      Creature target = pieces[this.targetPieces[0]];
-                     switch (target.getWidth()) {
+                     switch (target.getKind()) {
                         case 13:
                            if (!this.slotUsed[22]) {
                               this.push(TextResources.getString(131254), TextResources.getString(131226), null, -1, 2, 22);
@@ -2544,7 +2544,7 @@ public abstract class PuzzleBoard extends MessageBox {
                   int other = this.getCell(this.neighbourBuf[0], this.neighbourBuf[1]);
                   if (other != -1) {
                      Creature neighbourPiece = pieces[other];
-                     if (neighbourPiece.getWidth() == piece.getWidth() && neighbourPiece.getState2() == 0) {
+                     if (neighbourPiece.getKind() == piece.getKind() && neighbourPiece.getState2() == 0) {
                         neighbourPiece.setPhase(1);
                         piece.setPhase(1);
                      }
@@ -2609,7 +2609,7 @@ public abstract class PuzzleBoard extends MessageBox {
       for(int i = 0; i < this.slotCells.length && this.slotCells[i] != -1; ++i) {
          int index = this.getCell(this.slotCells[i] % 11, this.slotCells[i] / 11);
          if (index != -1) {
-            if (pieces[index].getStateKind() == 0 || pieces[index].getWidth() == 9) {
+            if (pieces[index].getStateKind() == 0 || pieces[index].getKind() == 9) {
                return true;
             }
 
@@ -2631,7 +2631,7 @@ public abstract class PuzzleBoard extends MessageBox {
             this.neighbourBuf = this.neighbour(col, row, dir, this.neighbourBuf);
             if (this.neighbourBuf[0] != -1 && this.neighbourBuf[1] != -1) {
                int index = this.getCell(this.neighbourBuf[0], this.neighbourBuf[1]);
-               if (index != -1 && (pieces[index].getStateKind() == 0 || pieces[index].getWidth() == 9)) {
+               if (index != -1 && (pieces[index].getStateKind() == 0 || pieces[index].getKind() == 9)) {
                   return true;
                }
             }
@@ -2800,7 +2800,7 @@ public abstract class PuzzleBoard extends MessageBox {
    private static boolean hasWildcards() {
       for(int i = 0; i < pieces.length; ++i) {
          Creature piece = pieces[i];
-         if (piece.getWidth() == 9 && piece.isActive() && piece.getState() == 0) {
+         if (piece.getKind() == 9 && piece.isActive() && piece.getState() == 0) {
             return true;
          }
       }
@@ -2952,7 +2952,7 @@ public abstract class PuzzleBoard extends MessageBox {
    public final void collectBonus(Creature piece) {
       boolean messageShown = false;
       if (this.enabled) {
-         this.slotList = BaseScreen.bgSheets[DataLoader.getDataValue(piece.getWidth(), 2)];
+         this.slotList = BaseScreen.bgSheets[DataLoader.getDataValue(piece.getKind(), 2)];
          switch (piece.getState2()) {
             case 7:
                this.selectedIndex = 2;
@@ -2979,7 +2979,7 @@ public abstract class PuzzleBoard extends MessageBox {
                this.slotIndex = 15;
                break;
             default:
-               if (piece.getWidth() == 9) {
+               if (piece.getKind() == 9) {
                   this.selectedIndex = 5;
                   this.slotList = BaseScreen.bgSheets[DataLoader.getDataValue(9, 2)];
                   this.slotIndex = 0;
@@ -3010,7 +3010,7 @@ public abstract class PuzzleBoard extends MessageBox {
 
       switch (piece.getState2()) {
          case 0:
-            if (piece.getWidth() != 9) {
+            if (piece.getKind() != 9) {
                this.place(piece);
             }
             break;
@@ -3066,7 +3066,7 @@ public abstract class PuzzleBoard extends MessageBox {
             break;
       }
 
-      switch (piece.getWidth()) {
+      switch (piece.getKind()) {
          case 9:
             this.select(piece);
             if (!messageShown) {
@@ -3084,7 +3084,7 @@ public abstract class PuzzleBoard extends MessageBox {
       } else {
          for(int i = 0; i < pieces.length; ++i) {
             Creature piece = pieces[i];
-            if (piece.isActive() && piece.getWidth() == type && piece.getState() == 0) {
+            if (piece.isActive() && piece.getKind() == type && piece.getState() == 0) {
                return true;
             }
          }

@@ -119,7 +119,7 @@ public abstract class SequenceBehavior extends GameObject
                 if (n % 6 == 0) {
                     // State 4, 6 or 8 returns to the previous odd state every 6th tick of the
                     // cycle.
-                    this.setPhase(this.reserved - 1);
+                    this.setPhase(this.state2 - 1);
                     return;
                 }
                 break;

@@ -77,7 +77,7 @@ public abstract class TileSelector extends BoardBase {
 			result = pendingIndex;
 
 			Creature t = getTile(result);
-			if (!isAllowed(t.getWidth()))
+			if (!isAllowed(t.getKind()))
 				t.setKind(pickKind());
 			t.setTilePosition(getCursor().getScreenX(), getCursor().getScreenY());
 			t.setCommand(6);
@@ -104,7 +104,7 @@ public abstract class TileSelector extends BoardBase {
 			t.setCommand(7);
 			pendingIndex = t.getAnimFrame();
 
-			if (!isAllowed(t.getWidth()) && canRoll())
+			if (!isAllowed(t.getKind()) && canRoll())
 				t.setKind(pickKind());
 		}
 
@@ -114,15 +114,15 @@ public abstract class TileSelector extends BoardBase {
 
 	public final void refreshMarks() {
 		Creature st = getTile(getSelectedIndex());
-		if (!isAllowed(st.getWidth()) && canRoll()) {
+		if (!isAllowed(st.getKind()) && canRoll()) {
 			// Kinds 9, 11 and 12 keep their kind even when not allowed.
-			if(st.getWidth()!=9&&st.getWidth()!=11&&st.getWidth()!=12)
+			if(st.getKind()!=9&&st.getKind()!=11&&st.getKind()!=12)
 			st.setKind(pickKind());
 		}
 		if (pendingIndex != -1) {
 			Creature t = getTile(pendingIndex);
-			if (!isAllowed(t.getWidth()) && canRoll()) {
-				if(t.getWidth()!=9&&t.getWidth()!=11&&t.getWidth()!=12)
+			if (!isAllowed(t.getKind()) && canRoll()) {
+				if(t.getKind()!=9&&t.getKind()!=11&&t.getKind()!=12)
 				t.setKind(pickKind());
 			}
 		}
@@ -133,9 +133,9 @@ public abstract class TileSelector extends BoardBase {
 			// In random mode a tile already at the cursor or spawn keeps its kind, so picking
 			// repeats it instead of rolling.
 			if (getTile(getSelectedIndex()).getState() == 6)
-				return getTile(getSelectedIndex()).getWidth();
+				return getTile(getSelectedIndex()).getKind();
 			if (pendingIndex != -1 && getTile(pendingIndex).getState() == 7)
-				return getTile(pendingIndex).getWidth();
+				return getTile(pendingIndex).getKind();
 			return getPool()[Math.abs(random.nextInt()) % getPoolSize()];
 		}
 		if (isFixedMode() && !canRoll()) {
@@ -200,7 +200,7 @@ public abstract class TileSelector extends BoardBase {
 					tr.deactivate(false);
 				}
 			}
-			currentKind = st.getWidth();
+			currentKind = st.getKind();
 			pendingIndex = st.getAnimFrame();
 			st.setTilePosition(spawnX, spawnY);
 			st.setCommand(7);

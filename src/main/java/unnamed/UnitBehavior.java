@@ -32,7 +32,7 @@ public abstract class UnitBehavior extends MoveController {
                         Creature target = GameObject.game.getTile(this.getTargetId());
                         // The target's count is dropped before it becomes kind 11, so the board
                         // tally moves from the old type to the new one.
-                        GameObject.game.uncountColor(target.getWidth());
+                        GameObject.game.uncountColor(target.getKind());
                         target.flags = 0;
                         target.setKind(11);
                         target.setPhase(0);
