@@ -218,7 +218,10 @@ public class MakeResources {
         new Pack("/cannonreflection.uspac", "/cannonreflection.png", 0xFFF0F0FF)   // frames 1.. are markers
             .empty(0, 0, 1, 1).rects(0, -3, -27, 6, 6, -2, -17, 4, 4).save();
         Pack ch = new Pack("/characters.uspac", "/characters01.png,/characters02.png", 0xFF7FB3D5, 0xFFD5A57F);
-        for (int k = 0; k < 16; k++) ch.rect(k < 8 ? 0 : 1, -20, -40, 40, 40);
+        for (int k = 0; k < 16; k++) {   // 0/1 and 9/10 also flank the win / lose box: smaller
+            int z = k == 0 || k == 1 || k == 9 || k == 10 ? 24 : 40;
+            ch.rect(k < 8 ? 0 : 1, -z / 2, -z, z, z);
+        }
         ch.seqs(4, 200).save();
         new Pack("/credits.uspac", "/credits.png", 0xFF3C5A3C).rects(0, -40, 0, 80, 8, -50, 0, 100, 170, -40, 0, 80, 8, -40, 0, 80, 8)
             .seqs(4, 200).save();
