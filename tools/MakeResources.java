@@ -590,6 +590,11 @@ public class MakeResources {
 +|Hit her until she gives up.|Triff sie, bis sie aufgibt.
 +|Good luck!|Viel Glück!
 +|You set the land free! The bubbles are gone and everyone is home again. Thank you for playing!|Du hast das Land befreit! Die Blasen sind fort und alle sind wieder zu Hause. Danke fürs Spielen!
++|Results|Ergebnis
++|Score: $0|Punkte: $0
++|Obstacles hit: $0|Hindernisse getroffen: $0
++|Pieces woken: $0|Geweckte Teile: $0
++|Obstacles broken: $0|Hindernisse zerstört: $0
 131343|Level complete!|Level geschafft!
 +|No more room! Try again.|Kein Platz mehr! Versuch es nochmal.
 131354|Restart this level?|Dieses Level neu starten?

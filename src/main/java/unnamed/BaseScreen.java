@@ -41,6 +41,9 @@ public abstract class BaseScreen extends PageSelector {
     private int scrollX;
     private int scrollAccel;
     private int scrollOffset2;
+    private int resultPage;
+    private int resultPages;
+    private int resultRows;
 
     public static Image getScreenImage() {
         return screenImage;
@@ -432,6 +435,8 @@ public abstract class BaseScreen extends PageSelector {
             }
             case 5: {
                 PuzzleBoard.paintBackground(g2);
+                drawContent(g2);
+                drawControls((Graphics) g2);
                 ComponentTree.paintBoxes(g2);
                 break;
             }
@@ -633,6 +638,7 @@ public abstract class BaseScreen extends PageSelector {
                 text = null;
                 ((TextScreenData) this).altTextBuffer = text;
                 ComponentTree.updateTitleBoxes();
+                resultPage = 0;
                 if (autoAdvance) {
                     return;
                 }
@@ -820,10 +826,51 @@ public abstract class BaseScreen extends PageSelector {
     }
 
     private void superNextPage() {
-        super.nextPage();
+        resultPage = Math.min(resultPage + 1, resultPages);
     }
 
     private void superPreviousPage() {
-        super.prevPage();
+        resultPage = Math.max(resultPage - 1, 0);
+    }
+
+    /**
+     * Results page: the title (text 131328) on a ribbon, then the player's score and the level's
+     * play statistics, one row each (texts 131329 to 131332 with the number as $0), as many rows
+     * as fit the screen at a time.
+     */
+    private void drawContent(Graphics g) {
+        int[] values = {score, pieceBounces, chargeClears, counterKills};
+        char[][] rows = new char[values.length][];
+        for (int i = 0; i < values.length; ++i) {
+            rows[i] = TextResources.formatArgs(TextResources.getString(131329 + i), new char[][] {Integer.toString(values[i]).toCharArray()});
+        }
+        int rowHeight = getSmallFont().getHeight() + 2;
+        // The rows sit between the ribbon and the arrow of the next page, above the soft-key bar.
+        int top = 40 + BoardBase.ribbonSheet.getHeight(2) + BoardBase.hintImage.getHeight(0);
+        resultRows = Math.max(1, (((SizedDisplay) this).height - top - 40 - BoardBase.hintImage.getHeight(1)) / rowHeight);
+        resultPages = (rows.length - 1) / resultRows;
+        BoardBase.ribbonSheet.render(g, 2, -1, ((SizedDisplay) this).width / 2, 40);
+        char[] title = TextResources.getString(131328);
+        getMenuFont().drawChars(g, title, 0, title.length, ((SizedDisplay) this).width / 2, 40 - getMenuFont().getHeight() / 2, Graphics.HCENTER);
+        TextDrawer.drawWrappedText(g, rows, resultPage * resultRows, resultPage * resultRows + resultRows, getSmallFont(), ((SizedDisplay) this).width / 2, top, 2, Graphics.HCENTER);
+    }
+
+    /**
+     * Arrows above and below the rows while there is a page before or after; touching one pages
+     * the results as the keys '2' and '8' do (areas 9 and 10, see handleMenuPointer).
+     */
+    private void drawControls(Graphics g) {
+        int x = ((SizedDisplay) this).width / 2;
+        int upY = 40 + BoardBase.ribbonSheet.getHeight(2);
+        int downY = upY + BoardBase.hintImage.getHeight(0) + resultRows * (getSmallFont().getHeight() + 2);
+        if (resultPage > 0) {
+            BoardBase.hintImage.render(g, 0, -1, x, upY);
+            addArea(x - 20, upY - 20, 40, 40, 9);
+        }
+        if (resultPage < resultPages) {
+            BoardBase.hintImage.render(g, 1, -1, x, downY);
+            addArea(x - 20, downY - 20, 40, 40, 10);
+        }
+        pendingTap = resultPage > 0 || resultPage < resultPages;
     }
 }

@@ -25,7 +25,7 @@ public final class ComponentTree {
     private static int pointerX;
     private static int pointerY;
     private static int hitNode;
-    private static int pendingCommand;
+    private static int pendingCommand = -1;
 
     public static void init(TextScreenData textScreenData, BaseScreen2 screen, BaseScreen2 screen2, GraphicalFont g, int drillout) {
         host = textScreenData;

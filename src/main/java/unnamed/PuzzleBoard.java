@@ -2622,7 +2622,7 @@ public abstract class PuzzleBoard extends MessageBox {
       return this.mode == 1 && this.hasTargets && this.moveBudget == 2;
    }
 
-   public final boolean isRandomMode() {
+   public final boolean isNearLimit() {
       for(int i = 0; i < this.slotCells.length && this.slotCells[i] != -1; ++i) {
          int col = this.slotCells[i] % 11;
          int row = this.slotCells[i] / 11;

@@ -56,7 +56,7 @@ public abstract class SequenceBehavior extends GameObject
                     this.phase = 0;
                     // Wrap first so the search starts at a valid entry; startIndex lets it stop
                     // after one full lap.
-                    int startIndex = SequenceBehavior.sequenceIndex;
+                    int startIndex = SequenceBehavior.sequenceIndex == -1 ? SequenceBehavior.sequence.length - 1 : SequenceBehavior.sequenceIndex;
                     if (++SequenceBehavior.sequenceIndex >= SequenceBehavior.sequence.length) {
                         SequenceBehavior.sequenceIndex = 0;
                     }

@@ -172,9 +172,8 @@ public abstract class SoundPlayer extends ActiveObject implements PlayerListener
 				{
 					Player play = players[id];
 					levels[id] = level;
-					// Reached only after players[id] has been read, so this check cannot catch a
-					// null array.
-					if (players != null)
+					// A slot whose clip could not be created holds no player and plays nothing.
+					if (play != null)
 					{
 						for (int i = 0; i < players.length; i++)
 						{

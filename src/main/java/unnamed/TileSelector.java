@@ -21,7 +21,7 @@ public abstract class TileSelector extends BoardBase {
 	protected abstract void setSelected(int arg0);
 	protected abstract void markLast(int arg0);
 	protected abstract boolean isAllowed(int arg0);
-	protected abstract boolean isRandomMode();
+	protected abstract boolean isLevelDone();
 	protected abstract boolean canRoll();
 	protected abstract boolean isFixedMode();
 	protected abstract int findIndex(int kind, int x, int y, int command);
@@ -129,7 +129,7 @@ public abstract class TileSelector extends BoardBase {
 	}
 
 	private int pickKind() {
-		if (isRandomMode()) {
+		if (isLevelDone()) {
 			// In random mode a tile already at the cursor or spawn keeps its kind, so picking
 			// repeats it instead of rolling.
 			if (getTile(getSelectedIndex()).getState() == 6)

@@ -1,0 +1,43 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class GuideHelpAboutTest extends GameHarness {
+    @BeforeClass
+    public static void startGame() {
+        launch(jad("MIDlet-Name: Bubble Test", "MIDlet-Version: 1.2.3", "MIDlet-Vendor: Test Vendor"));
+    }
+
+    @Test
+    public void creatureListAndPageHelpWithKeySymbolsAndAboutFromTheManifest() {
+        toMainMenu();
+        choose(link(12));
+        awaitScreen(12);
+        short[] a = nodes();
+        int list = a[node(2) + 7];
+        assertEquals(15, a[list + 26]);
+        assertEquals(new String(TextResources.getString(40)) + " \u25a0", new String(TextWidget.getText(a, a[list + 32])));
+        choose(a[list + 32]);
+        awaitScreen(9);
+        assertEquals(new String(TextResources.getString(40)), new String(TextWidget.getText(nodes(), node(55))));
+        assertEquals(new String(TextResources.getString(56)), new String(TextWidget.getText(nodes(), node(58))));
+        assertTrue(node(-4) != -1);
+        assertTrue(ImageElement.getSprite(nodes(), node(57)) != null);
+        press(SOFT_RIGHT);
+        awaitScreen(12);
+        press(SOFT_RIGHT);
+        awaitScreen(4);
+
+        choose(link(15));
+        awaitScreen(15);
+        String help = new String(TextWidget.getText(nodes(), node(98)));
+        assertTrue(help, help.indexOf('$') == -1 && help.indexOf(" 4 ") != -1 && help.indexOf(" 5 ") != -1);
+        choose(link(16));
+        awaitScreen(16);
+        assertEquals("Bubble Test\nVersion 1.2.3\nTest Vendor", new String(TextWidget.getText(nodes(), node(102))));
+    }
+}

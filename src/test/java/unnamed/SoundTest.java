@@ -1,0 +1,32 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class SoundTest extends GameHarness {
+    @Test
+    public void soundOnPlaysMenuMusicAndEffectsAndSwitchingOffStopsThem() {
+        awaitScreen(31);
+        press(FIRE);
+        awaitScreen(1);
+        press(UP);
+        press(FIRE);
+        awaitScreen(3);
+        press(FIRE);
+        awaitScreen(4);
+        assertEquals(Player.STARTED, game.players[0].getState());
+
+        // an effect whose clip this host could not create must not stop the game
+        game.play(5, 1);
+        choose(link(10));
+        awaitScreen(10);
+        choose(node(64));
+        assertTrue(game.players[0].getState() != Player.STARTED);
+        choose(node(64));
+        assertEquals(Player.STARTED, game.players[0].getState());
+    }
+}
