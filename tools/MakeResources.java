@@ -905,7 +905,7 @@ public class MakeResources {
         main.put(17, screen(17, menu(26, 4, note(T1 | 105), action(73, T1 | 109, T1 | 109), item(29, 8, 4))));
         main.put(18, screen(18, menu(27, 4, note(T1 | 104), action(106, 2, 2), item(29, 3, 4))));
         main.put(19, screen(19, menu(T1 | 92, 15, note(T1 | 108), item(29, 8, 15))));
-        main.put(20, screen(20, menu(13, 4, note(T1 | 103), action(109, 2, 2), action(71, 3, 3).tag(4))));
+        main.put(20, screen(20, menu(13, 4, note(T1 | 103), action(109, 2, 2), item(29, 3, 4))));
         // 21 name entry: 153 the name field (code 114), 183 start (shown once a name is set)
         main.put(21, screen(21, menu(13, 4, item(114, T1 | 91, -1).at(153), item(115, T1 | 90, -1).at(183))));
         main.put(22, screen(22, menu(T1 | 91, 0, note(T1 | 102), item(119, 7, -1))));

@@ -39,7 +39,9 @@ public class AimAndShootTest extends BoardHarness {
 
         // far left the shot bounces off the wall and lands at the right edge
         aim(-60);
+        code("#72680");
+        int bounced = game.getSelectedIndex();
         shoot();
-        assertTrue(kindAt(10, 4) != -1);
+        assertEquals(bounced, game.getCell(10, 4));
     }
 }

@@ -13,7 +13,7 @@ public class CeilingTest extends BoardHarness {
         int corner = game.getCell(0, 0), top = game.getTile(corner).getScreenY();
         int shots = game.getCount();
         assertTrue(shots > 0);
-        for (int i = 0; i < shots; i++) {
+        for (int i = 0; i < 3 * shots && game.getCount() > 0; i++) {
             shoot();
             assertEquals(top, game.getTile(corner).getScreenY());
         }

@@ -21,21 +21,24 @@ public class CodesTest extends GameHarness {
 
         for (int i = 0; i < 5; i++)
             tap(i % 2 == 0 ? 10 : 230, 10);
-        int[] px = new int[1];
-        frame().getRGB(px, 0, 1, 60, 60, 1, 1);
-        assertEquals(0x8FBBFF, px[0] & 0xFFFFFF);
+        await("touch keypad", 3000, () -> pixel(60, 60) == 0x8FBBFF);
         int[][] keys = {{125, 225}, {175, 75}, {75, 75}, {75, 75}, {75, 175}, {175, 225}};
         for (int[] k : keys)
             tap(k[0], k[1]);
         await("memory lines", 3000, () -> overlay(row, 2 * row));
-        frame().getRGB(px, 0, 1, 60, 60, 1, 1);
-        assertTrue((px[0] & 0xFFFFFF) != 0x8FBBFF);
+        await("keypad closed", 3000, () -> pixel(60, 60) != 0x8FBBFF);
     }
 
     static Image frame() {
         Image img = Image.createImage(240, 320);
         game.paint(img.getGraphics());
         return img;
+    }
+
+    static int pixel(int x, int y) {
+        int[] px = new int[1];
+        frame().getRGB(px, 0, 1, x, y, 1, 1);
+        return px[0] & 0xFFFFFF;
     }
 
     /** Whether the overlay's magenta background shows in rows y0 .. y0 + h - 1 at the left edge. */

@@ -152,6 +152,11 @@ public abstract class GameHarness {
         press(FIRE);
     }
 
+    /** Waits until the game loop has taken every key pressed so far. */
+    protected static void settle() {
+        await("keys handled", 5000, () -> java.util.Arrays.equals(game.keyState, new byte[23]));
+    }
+
     /** Types keys one press each, such as an in-game code "#9466". */
     protected static void type(String keys) {
         for (char c : keys.toCharArray())

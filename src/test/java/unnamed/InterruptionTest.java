@@ -30,6 +30,6 @@ public class InterruptionTest extends GameHarness {
         assertTrue(GameTimer.elapsed(1) < 1500);
         press(FIRE);
         awaitScreen(3);
-        assertEquals(90, ComponentTree.getFocusedNode());
+        await("focus on the blinking node", 5000, () -> ComponentTree.getFocusedNode() == 90);
     }
 }

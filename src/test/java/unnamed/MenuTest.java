@@ -12,13 +12,17 @@ public class MenuTest extends GameHarness {
         assertEquals(-1, node(30));
         int first = ComponentTree.getFocusedNode();
         press(DOWN);
+        settle();
         int second = ComponentTree.getFocusedNode();
         press('8');
+        settle();
         int third = ComponentTree.getFocusedNode();
         assertTrue(first != second && second != third && third != first);
         press(UP);
+        settle();
         assertEquals(second, ComponentTree.getFocusedNode());
         press('2');
+        settle();
         assertEquals(first, ComponentTree.getFocusedNode());
 
         // fire, '5' and the left soft key select; the right soft key goes back
@@ -26,14 +30,18 @@ public class MenuTest extends GameHarness {
         awaitScreen(10);
         press(SOFT_RIGHT);
         awaitScreen(4);
-        while (ComponentTree.getFocusedNode() != link(10))
+        while (ComponentTree.getFocusedNode() != link(10)) {
             press('8');
+            settle();
+        }
         press('5');
         awaitScreen(10);
         press(SOFT_RIGHT);
         awaitScreen(4);
-        while (ComponentTree.getFocusedNode() != link(10))
+        while (ComponentTree.getFocusedNode() != link(10)) {
             press(DOWN);
+            settle();
+        }
         press(SOFT_LEFT);
         awaitScreen(10);
 
@@ -52,7 +60,7 @@ public class MenuTest extends GameHarness {
         int row = ComponentTree.getFocusedNode(), list = nodes()[row + 7];
         int[] arrow = areaCentre(10);
         tap(arrow[0], arrow[1]);
-        assertEquals(nodes()[row + 8] + 1, nodes()[ComponentTree.getFocusedNode() + 8]);
+        await("arrow moved the focus", 5000, () -> nodes()[ComponentTree.getFocusedNode() + 8] == nodes()[row + 8] + 1);
         assertEquals(0, nodes()[list + 15]);
         at = center(ComponentTree.getFocusedNode());
         int[] bottom = center(nodes()[list + 30 + nodes()[list + 15] + nodes()[list + 16] - 1]);

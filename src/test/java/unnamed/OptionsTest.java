@@ -14,17 +14,20 @@ public class OptionsTest extends GameHarness {
         awaitScreen(10);
         assertArrayEquals(TextResources.getString(22), label(64));
         choose(node(64));
+        settle();
         assertEquals(true, game.isActive(1));
         assertArrayEquals(TextResources.getString(21), label(64));
 
         boolean tips = game.enabled;
         char[] before = label(65);
         choose(node(65));
+        settle();
         assertEquals(!tips, game.enabled);
         assertFalse(new String(before).equals(new String(label(65))));
 
         assertArrayEquals(TextResources.getString(65661), label(66));
         choose(node(66));
+        settle();
         assertEquals(true, game.previousPage());
         assertArrayEquals(TextResources.getString(65660), label(66));
 

@@ -49,7 +49,7 @@ public class RecordsTest extends GameHarness {
         game = (MainCanvas) BaseMidlet.canvas;
         awaitScreen(1);
         assertEquals(1, TextResources.getLanguage());
-        assertEquals(184, ComponentTree.getFocusedNode());
+        await("focus on sound on", 5000, () -> ComponentTree.getFocusedNode() == 184);
         assertFalse(game.enabled);
         assertTrue(game.previousPage());
         assertEquals("KIM", new String(game.updateSelection()));

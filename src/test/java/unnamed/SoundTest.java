@@ -25,8 +25,10 @@ public class SoundTest extends GameHarness {
         choose(link(10));
         awaitScreen(10);
         choose(node(64));
+        settle();
         assertTrue(game.players[0].getState() != Player.STARTED);
         choose(node(64));
+        settle();
         assertEquals(Player.STARTED, game.players[0].getState());
     }
 }

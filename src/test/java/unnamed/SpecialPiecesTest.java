@@ -30,8 +30,9 @@ public class SpecialPiecesTest extends BoardHarness {
         assertEquals(9, game.getTile(bomb).getState2());
         assertEquals(-1, game.getCell(5, 4));
 
-        // colour changer: its neighbours take its colour and it is used up
+        // colour changer: its (green) neighbours take its colour and it is used up
         aim(30);
+        code("#72680");
         code("#7978");
         Creature changer = loaded();
         int[] before = kinds();

@@ -39,13 +39,14 @@ public class StartupTest extends GameHarness {
         press(FIRE);
         awaitScreen(1);
         assertFalse(first.equals(new String(TextResources.getString(4))));
-        assertEquals(214, ComponentTree.getFocusedNode());
+        await("focus on sound off", 5000, () -> ComponentTree.getFocusedNode() == 214);
         press(UP);
+        settle();
         assertEquals(184, ComponentTree.getFocusedNode());
         press(FIRE);
         awaitScreen(3);
         assertTrue(game.isActive(1));
-        assertEquals(90, ComponentTree.getFocusedNode());
+        await("focus on the blinking node", 5000, () -> ComponentTree.getFocusedNode() == 90);
         long shown = System.currentTimeMillis();
         await("blink off", 3000, () -> !ElementOps.isVisible(nodes(), 90));
         await("blink on", 3000, () -> ElementOps.isVisible(nodes(), 90));
