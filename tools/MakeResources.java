@@ -705,7 +705,7 @@ public class MakeResources {
     /** Rotating board: a cluster around cell (5,5), the centre the board turns about. */
     static Level rotating(int mode, int bg, String colours, int shift) {
         Level l = new Level(mode, 5, 0, bg);
-        int[][] span = {{3, 6}, {2, 6}, {2, 7}, {2, 6}, {3, 6}};
+        int[][] span = {{4, 6}, {4, 7}, {3, 7}, {4, 7}, {4, 6}};   // all within 2 steps of (5,5)
         for (int r = 0; r < 5; r++)
             for (int c = span[r][0]; c <= span[r][1]; c++)
                 l.pieces.add(new int[] {PIECES.indexOf(colours.charAt((c + r * 2 + shift) % colours.length())), 0, c, r + 3});
@@ -727,10 +727,10 @@ public class MakeResources {
         L.add(classic(6, 28, "rgbp", 6, 1).set(2, 0, 'U').set(8, 0, 'U').set(0, 2, 'U').set(10, 2, 'U')
             .kind(4, 5, 8));   // 10 lubbers, lob
         L.add(rising(2, 21, 29, "rgbyp", 5, 2).set(2, 3, '*').kind(4, 4, 9));   // 11
-        L.add(rising(4, 20, 28, "rgby", 4, 1));   // 12 Sandy (added below)
+        L.add(rising(4, 20, 28, "rgby", 4, 1).kind(2, 2, 8).kind(7, 3, 8).kind(3, -2, 8).kind(6, -4, 8));   // 12 Sandy (added below), lob
         L.add(classic(6, 28, "wrgb", 4, 0).add(18, 2, 9).add(19, 8, 9));   // 13 caves
         L.add(classic(6, 28, "rbgy", 5, 1).add(17, 3, 9).add(17, 7, 9));   // 14 crates
-        L.add(rotating(1, 30, "wrbgy", 1).kind(3, 6, 11));   // 15 piercing
+        L.add(rotating(1, 30, "wrbgy", 1).kind(4, 6, 11));   // 15 piercing
         L.add(classic(6, 28, "pfrgb", 6, 0).kind(2, 2, 6).kind(7, 3, 6).kind(4, 4, 6));   // 16 frozen
         L.add(classic(6, 29, "bwrg", 5, 1).add(20, 1, 10).add(21, 9, 10));   // 17 whirlpools
         L.add(classic(6, 28, "yrgb", 5, 0).add(23, 5, 9).add(23, 2, 8));   // 18 mines
@@ -742,19 +742,19 @@ public class MakeResources {
         L.add(rising(2, 21, 29, "rgbyf", 5, 0).kind(3, 2, 2).kind(7, 4, 2));   // 24
         L.add(classic(6, 29, "rgbw", 5, 1).on(27, 4, 2).on(27, 7, 4));   // 25 jellyfish
         L.add(classic(5, 28, "rdbyp", 5, 0).add(17, 2, 9).add(17, 8, 9).add(23, 5, 10));   // 26
-        L.add(rotating(1, 30, "rgbyp", 3).kind(2, 5, 12).kind(6, 6, 10));   // 27
+        L.add(rotating(1, 30, "rgbyp", 3).kind(3, 5, 12).kind(6, 6, 10));   // 27
         L.add(classic(6, 30, "rgbw", 5, 0).add(24, 3, 9).add(24, 7, 9));   // 28 satellites
         L.add(classic(6, 30, "rgby", 5, 1).add(25, 1, 10).add(26, 9, 10));   // 29 wormholes
         L.add(classic(6, 28, "rgbp", 5, 0).add(22, 3, 9).add(22, 7, 9));   // 30 chests
         L.add(rising(2, 21, 29, "rgbwp", 5, 1).kind(2, 2, 6).kind(6, 3, 5));   // 31
         L.add(classic(5, 29, "rgbyf", 5, 0).add(20, 1, 10).add(21, 9, 10).add(23, 5, 9));   // 32
-        L.add(rotating(1, 30, "rgbyf", 1).set(3, 4, '*').kind(5, 5, 9));   // 33
+        L.add(rotating(1, 30, "rgbyf", 1).set(4, 4, '*').kind(5, 5, 9));   // 33
         L.add(classic(5, 28, "rgbywp", 6, 1).kind(1, 5, 7).kind(3, 5, 8).kind(5, 5, 9).kind(7, 5, 10)
             .kind(9, 5, 11).kind(4, 4, 12));   // 34 every power-up
         L.add(rotating(3, 30, "rgbyw", 2));   // 35 Cyberlump (added below)
         L.add(rising(2, 22, 29, "rgdywf", 5, 2).set(3, 1, 'L').set(7, 3, 'L'));   // 36
         L.add(classic(5, 28, "rdbyw", 6, 0).set(2, 1, 'S').set(6, 2, 'S').set(4, 4, 'S')); // 37 stones
-        L.add(rotating(1, 30, "rgbywp", 0).kind(3, 7, 2).set(6, 4, 'S'));   // 38
+        L.add(rotating(1, 30, "rgbywp", 0).kind(4, 7, 2).set(6, 4, 'S'));   // 38
         L.add(classic(5, 29, "rgbwf", 5, 1).on(27, 3, 3).add(18, 2, 9).add(19, 8, 9));   // 39
         L.add(rising(2, 22, 29, "rgdbywfp", 5, 0).kind(2, 3, 5).kind(8, 4, 6));   // 40
         L.add(classic(5, 30, "rgbywf", 5, 2).add(24, 5, 9).add(25, 1, 10).add(26, 9, 10)); // 41
@@ -764,6 +764,8 @@ public class MakeResources {
         L.add(rising(4, 22, 30, "rgdbywfp", 4, 1));   // 44 Empress (added below)
         bossAt(L.get(12), 13, 5, 1);
         bossAt(L.get(23), 14, 5, 5);
+        bossAt(L.get(23), 14, 6, 5); bossAt(L.get(23), 14, 4, 6); bossAt(L.get(23), 14, 4, 7);
+        L.get(23).kind(6, 5, 3).kind(4, 6, 5).kind(4, 7, 7);   // the General's 3 targets (3 x 2 hits)
         bossAt(L.get(35), 15, 5, 5);
         bossAt(L.get(44), 16, 5, 1);
         return L;

@@ -1098,6 +1098,8 @@ public abstract class PuzzleBoard extends MessageBox {
                                  piece.setOrigin(col, row);
                                  if (piece.getStateKind() != 3) {
                                     this.setCell(col, row, i);
+                                 } else {
+                                    this.pinPiece(i);
                                  }
                               }
                            }

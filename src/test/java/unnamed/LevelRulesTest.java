@@ -27,15 +27,7 @@ public class LevelRulesTest extends GameHarness {
 
     @Test
     public void shotsPiledUpToTheDangerLineLoseTheLevel() {
-        toMainMenu();
-        choose(link(11));
-        awaitScreen(11);
-        press(FIRE);
-        awaitState(7);
-        await("tutorial", 5000, () -> game.getState() == 1);
-        press(FIRE);
-        await("play", 5000, () -> game.getState() == 2);
-        closeTips();
+        playLevel(0);
         for (int shots = 0; shots < 40; shots++) {
             await("aiming", 10000, () -> game.getLastKey() == 0 || game.getState() != 2);
             if (game.getState() != 2)

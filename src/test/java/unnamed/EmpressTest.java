@@ -1,0 +1,31 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EmpressTest extends BoardHarness {
+    @Test
+    public void theEmpressStaysFastOnTheBoardAsRowsComeInAndTheColoursAroundHerGo() {
+        playLevel(44);
+        assertEquals(2, game.mode);
+        Creature empress = game.getTile(game.targetPieces[0]);
+        assertEquals(16, empress.getKind());
+        // a shot lost off the board as every coloured piece goes: the next row comes in at once
+        aim(-40);
+        game.keyPressed(FIRE);
+        await("fired", 3000, () -> game.getLastKey() == 1);
+        game.keyReleased(FIRE);
+        int row = empress.getOriginY();
+        for (Creature p : game.getTiles())
+            if (p.isActive() && p.getStateKind() == 0 && p.getState() == 0) {
+                game.removeFromGrid(p.getAnimFrame());
+                p.deactivate(false);
+            }
+        await("turn over", 15000, () -> game.getLastKey() == 0);
+        assertEquals(row + 1, empress.getOriginY());
+        assertTrue(game.getCell(0, 0) != -1);
+        assertEquals("on her cell, held there", empress.getAnimFrame(), game.getCell(empress.getOriginX(), empress.getOriginY()));
+    }
+}
