@@ -28,7 +28,7 @@ public class LevelRulesTest extends GameHarness {
     @Test
     public void shotsPiledUpToTheDangerLineLoseTheLevel() {
         playLevel(0);
-        for (int shots = 0; shots < 40; shots++) {
+        for (int shots = 0; shots < 100; shots++) {
             await("aiming", 10000, () -> game.getLastKey() == 0 || game.getState() != 2);
             if (game.getState() != 2)
                 break;
