@@ -635,7 +635,7 @@ public class MakeResources {
         {11, 1, 14, 26, 0, 0, 0, 0, 0, 0, 1, 0},   // 11 stone (also what pieces turn into when a level is lost)
         {12, 1, 15, 26, 0, 0, 1, 0, 0, 0, 3, 0},   // 12 rubber lubber: bounces shots
         {13, 3, 10, 27, 5, 0, 0, 0, 0, 0, 50, 0},   // 13-16 bosses Sandy, General, Cyberlump, Empress
-        {14, 3, 11, 27, 6, 0, 0, 0, 0, 0, 50, 0}, {15, 3, 12, 27, 7, 0, 0, 0, 0, 0, 50, 0},
+        {14, 3, 11, 27, 4, 0, 0, 0, 0, 0, 50, 0}, {15, 3, 12, 27, 5, 0, 0, 0, 0, 0, 50, 0},
         {16, 3, 13, 27, 8, 0, 0, 0, 0, 0, 50, 0},
         {17, 2, 21, 26, 3, 0, 1, 0, 1, 1, 5, 0},   // 17 wooden crate
         {18, 2, 17, 26, 0, 0, 0, 1, 3, 0, 0, 0},   // 18/19 caves (a pair)
@@ -738,7 +738,7 @@ public class MakeResources {
         L.add(rising(2, 20, 29, "rgbyw", 5, 1).add(17, 5, 11));   // 20
         L.add(rotating(1, 30, "rgbw", 2).set(4, 3, 'L').set(6, 6, 'S'));   // 21
         L.add(classic(5, 28, "rgbyfp", 6, 0).set(1, 1, 'U').set(5, 2, 'L').set(8, 3, 'U')); // 22
-        L.add(rotating(3, 30, "rgby", 0));   // 23 General (added below)
+        L.add(rotating(3, 30, "rgb", 0));   // 23 General (added below)
         L.add(rising(2, 21, 29, "rgbyf", 5, 0).kind(3, 2, 2).kind(7, 4, 2));   // 24
         L.add(classic(6, 29, "rgbw", 5, 1).on(27, 4, 2).on(27, 7, 4));   // 25 jellyfish
         L.add(classic(5, 28, "rdbyp", 5, 0).add(17, 2, 9).add(17, 8, 9).add(23, 5, 10));   // 26
@@ -751,7 +751,7 @@ public class MakeResources {
         L.add(rotating(1, 30, "rgbyf", 1).set(4, 4, '*').kind(5, 5, 9));   // 33
         L.add(classic(5, 28, "rgbywp", 6, 1).kind(1, 5, 7).kind(3, 5, 8).kind(5, 5, 9).kind(7, 5, 10)
             .kind(9, 5, 11).kind(4, 4, 12));   // 34 every power-up
-        L.add(rotating(3, 30, "rgbyw", 2));   // 35 Cyberlump (added below)
+        L.add(rotating(3, 30, "rgby", 2));   // 35 Cyberlump (added below)
         L.add(rising(2, 22, 29, "rgdywf", 5, 2).set(3, 1, 'L').set(7, 3, 'L'));   // 36
         L.add(classic(5, 28, "rdbyw", 6, 0).set(2, 1, 'S').set(6, 2, 'S').set(4, 4, 'S')); // 37 stones
         L.add(rotating(1, 30, "rgbywp", 0).kind(4, 7, 2).set(6, 4, 'S'));   // 38
@@ -763,10 +763,24 @@ public class MakeResources {
             .add(17, 2, 9).add(23, 8, 9));   // 43 everything
         L.add(rising(4, 22, 30, "rgdbywfp", 4, 1));   // 44 Empress (added below)
         bossAt(L.get(12), 13, 5, 1);
+        // the rotating boss levels: the boss fills the centre and the ring around it, which stay put while the
+        // pieces around them turn (anything else in the ring would be turned onto a boss cell)
+        int[][] ring = {{4, 5}, {5, 4}, {6, 4}, {6, 5}, {6, 6}, {5, 6}};
+        // General: 3 targets (3 x 2 hits), 9 is spent; Cyberlump: 2 takes hits, 6-12 show them. No cell outside the
+        // ring touches two pieces that take hits, so no shot counts twice (the hits must come down to 0 exactly).
+        int[] general = {5, 9, 9, 9, 7, 3}, cyberlump = {2, 6, 2, 6, 2, 6};
         bossAt(L.get(23), 14, 5, 5);
-        bossAt(L.get(23), 14, 6, 5); bossAt(L.get(23), 14, 4, 6); bossAt(L.get(23), 14, 4, 7);
-        L.get(23).kind(6, 5, 3).kind(4, 6, 5).kind(4, 7, 7);   // the General's 3 targets (3 x 2 hits)
-        bossAt(L.get(35), 15, 5, 5);
+        bossAt(L.get(35), 15, 5, 5);   // the centre acts (state 0)
+        for (int k = 0; k < 6; k++) {
+            bossAt(L.get(23), 14, ring[k][0], ring[k][1]);
+            L.get(23).kind(ring[k][0], ring[k][1], general[k]);
+            bossAt(L.get(35), 15, ring[k][0], ring[k][1]);
+            L.get(35).kind(ring[k][0], ring[k][1], cyberlump[k]);
+        }
+        for (int l : new int[] {23, 35}) {
+            L.get(l).pieces.removeIf(p -> p[0] < 13 && p[3] > 5);   // open to the cannon from below
+            L.get(l).row[3] = 16;   // shots before the limit closes in
+        }
         bossAt(L.get(44), 16, 5, 1);
         return L;
     }

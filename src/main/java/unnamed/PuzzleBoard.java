@@ -2810,7 +2810,7 @@ public abstract class PuzzleBoard extends MessageBox {
       return false;
    }
 
-   private boolean isBoardClear() {
+   protected final boolean isBoardClear() {
       return !this.canRoll() && !hasWildcards();
    }
 

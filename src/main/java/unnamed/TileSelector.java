@@ -21,7 +21,7 @@ public abstract class TileSelector extends BoardBase {
 	protected abstract void setSelected(int arg0);
 	protected abstract void markLast(int arg0);
 	protected abstract boolean isAllowed(int arg0);
-	protected abstract boolean isLevelDone();
+	protected abstract boolean isBoardClear();
 	protected abstract boolean canRoll();
 	protected abstract boolean isFixedMode();
 	protected abstract int findIndex(int kind, int x, int y, int command);
@@ -114,7 +114,8 @@ public abstract class TileSelector extends BoardBase {
 
 	public final void refreshMarks() {
 		Creature st = getTile(getSelectedIndex());
-		if (!isAllowed(st.getKind()) && canRoll()) {
+		// A shot that popped keeps its kind, so its death animation plays out.
+		if (st.getState() != 12 && !isAllowed(st.getKind()) && canRoll()) {
 			// Kinds 9, 11 and 12 keep their kind even when not allowed.
 			if(st.getKind()!=9&&st.getKind()!=11&&st.getKind()!=12)
 			st.setKind(pickKind());
@@ -129,7 +130,7 @@ public abstract class TileSelector extends BoardBase {
 	}
 
 	private int pickKind() {
-		if (isLevelDone()) {
+		if (isBoardClear()) {
 			// In random mode a tile already at the cursor or spawn keeps its kind, so picking
 			// repeats it instead of rolling.
 			if (getTile(getSelectedIndex()).getState() == 6)

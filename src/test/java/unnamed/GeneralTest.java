@@ -8,10 +8,10 @@ import org.junit.Test;
 
 public class GeneralTest extends BoardHarness {
     @Test
-    public void theGeneralsTurnsEndAndWithHisBoardClearedTheCannonStillLoads() throws Exception {
+    public void theGeneralsTurnsEndAndWhenTheLastColoursPopTheCannonStillLoads() throws Exception {
         playLevel(23);
         assertTrue(game.isTargetLevel());
-        final Creature general = game.getTile(game.targetPieces[0]);
+        final Creature general = game.getTile(game.getCell(5, 5));
         assertEquals(14, general.getKind());
         // rests four turns, steps his order on, rests again; alone on his level nothing matches his order
         Thread turns = new Thread(() -> {
@@ -23,17 +23,18 @@ public class GeneralTest extends BoardHarness {
         assertFalse("a turn of the General never ends", turns.isAlive());
         assertEquals(0, general.getState2());
 
-        // a shot lost off the board while every coloured piece goes: the General's level goes on
-        aim(-40);
-        game.keyPressed(FIRE);
-        await("fired", 3000, () -> game.getLastKey() == 1);
-        game.keyReleased(FIRE);
+        // the last coloured pieces, two the General places under himself, pop: his level goes on with shots of any colour
         for (Creature p : game.getTiles())
-            if (p.isActive() && p.getStateKind() == 0 && p.getState() == 0) {
+            if (p.isActive() && p.getState() == 0 && p.getKind() < 9) {
                 game.removeFromGrid(p.getAnimFrame());
                 p.deactivate(false);
             }
-        await("turn over", 15000, () -> game.getLastKey() == 0);
+        Creature left = game.getTile(game.spawnBlank(0, 5, 7)), right = game.getTile(game.spawnBlank(0, 6, 7)), shot = loaded();
+        aim((int) Math.round(Math.toDegrees(Math.atan2((left.getScreenX() + right.getScreenX()) / 2 - shot.getScreenX(),
+                shot.getScreenY() - left.getScreenY()))));
+        code("#72680"); // the loaded piece red
+        ((TileSelector) game).count = 0; // the last shot before the limit closes in: the next piece is loaded after the turn
+        shoot(); // the turn ends
         assertFalse(game.canRoll());
         shoot();
         assertEquals(2, game.getState());
