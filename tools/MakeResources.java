@@ -625,7 +625,8 @@ public class MakeResources {
     /** Type table rows: 0 unused, 1 category (0 colour, 1 fixed obstacle in the grid, 2 object off the grid,
      *  3 boss/target, 5 overlay on the entry before it), 2 sheet, 3 death sheet, 4 limit (hits, open turns,
      *  boss hits), 5 closed turns, 6 blocks shots, 7 pair end (1/2), 8 counter (1 hits, 2 timed, 3 free
-     *  portal), 9 at the limit (1 destroyed, 2 closes), 10 score factor, 11 the breaking shot is used up. */
+     *  portal), 9 at the limit (1 destroyed, 2 closes), 10 reach (10 px each: the counter, its collision radius;
+     *  a boss's reaches over her whole board), 11 the breaking shot is used up. */
     static final int[][] TYPES = {
         {0, 0, 0, 25, 0, 0, 0, 0, 0, 0, 1, 0}, {1, 0, 1, 25, 0, 0, 0, 0, 0, 0, 1, 0}, {2, 0, 2, 25, 0, 0, 0, 0, 0, 0, 1, 0},
         {3, 0, 3, 25, 0, 0, 0, 0, 0, 0, 1, 0}, {4, 0, 4, 25, 0, 0, 0, 0, 0, 0, 1, 0}, {5, 0, 5, 25, 0, 0, 0, 0, 0, 0, 1, 0},
