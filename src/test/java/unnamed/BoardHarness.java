@@ -24,6 +24,18 @@ public abstract class BoardHarness extends GameHarness {
         await("aimed at " + deg + " (now " + yaw() + ")", 3000, () -> yaw() == deg);
     }
 
+    /** Turns the cannon towards a point on the screen. */
+    static void aimAt(int x, int y) {
+        Creature shot = loaded();
+        aim((int) Math.round(Math.toDegrees(Math.atan2(x - shot.getScreenX(), shot.getScreenY() - y))));
+    }
+
+    /** Takes a piece off the board, as if it had never been there. */
+    static void takeOff(Creature piece) {
+        game.removeFromGrid(piece.getAnimFrame());
+        piece.deactivate(false);
+    }
+
     /** Fires and waits until the turn is over and the cannon is ready again. */
     static void shoot() {
         press(FIRE);

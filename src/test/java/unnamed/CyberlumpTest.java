@@ -38,8 +38,8 @@ public class CyberlumpTest extends BoardHarness {
     }
 
     static void shootAt(int col, int row) {
-        Creature piece = game.getTile(game.getCell(col, row)), shot = loaded();
-        aim((int) Math.round(Math.toDegrees(Math.atan2(piece.getScreenX() - shot.getScreenX(), shot.getScreenY() - piece.getScreenY()))));
+        Creature piece = game.getTile(game.getCell(col, row));
+        aimAt(piece.getScreenX(), piece.getScreenY());
         shoot();
         assertEquals(2, game.getState());
     }

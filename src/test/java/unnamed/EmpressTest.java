@@ -19,10 +19,8 @@ public class EmpressTest extends BoardHarness {
         game.keyReleased(FIRE);
         int row = empress.getOriginY();
         for (Creature p : game.getTiles())
-            if (p.isActive() && p.getStateKind() == 0 && p.getState() == 0) {
-                game.removeFromGrid(p.getAnimFrame());
-                p.deactivate(false);
-            }
+            if (p.isActive() && p.getStateKind() == 0 && p.getState() == 0)
+                takeOff(p);
         await("turn over", 15000, () -> game.getLastKey() == 0);
         assertEquals(row + 1, empress.getOriginY());
         assertTrue(game.getCell(0, 0) != -1);

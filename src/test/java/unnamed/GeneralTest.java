@@ -25,13 +25,10 @@ public class GeneralTest extends BoardHarness {
 
         // the last coloured pieces, two the General places under himself, pop: his level goes on with shots of any colour
         for (Creature p : game.getTiles())
-            if (p.isActive() && p.getState() == 0 && p.getKind() < 9) {
-                game.removeFromGrid(p.getAnimFrame());
-                p.deactivate(false);
-            }
-        Creature left = game.getTile(game.spawnBlank(0, 5, 7)), right = game.getTile(game.spawnBlank(0, 6, 7)), shot = loaded();
-        aim((int) Math.round(Math.toDegrees(Math.atan2((left.getScreenX() + right.getScreenX()) / 2 - shot.getScreenX(),
-                shot.getScreenY() - left.getScreenY()))));
+            if (p.isActive() && p.getState() == 0 && p.getKind() < 9)
+                takeOff(p);
+        Creature left = game.getTile(game.spawnBlank(0, 5, 7)), right = game.getTile(game.spawnBlank(0, 6, 7));
+        aimAt((left.getScreenX() + right.getScreenX()) / 2, left.getScreenY());
         code("#72680"); // the loaded piece red
         ((TileSelector) game).count = 0; // the last shot before the limit closes in: the next piece is loaded after the turn
         shoot(); // the turn ends

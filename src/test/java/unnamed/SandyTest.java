@@ -18,10 +18,8 @@ public class SandyTest extends BoardHarness {
             await("fired", 3000, () -> game.getLastKey() == 1);
             game.keyReleased(FIRE);
             for (Creature p : game.getTiles())
-                if (p.isActive() && p.getState() == 0 && p.getKind() < 13) {
-                    game.removeFromGrid(p.getAnimFrame());
-                    p.deactivate(false);
-                }
+                if (p.isActive() && p.getState() == 0 && p.getKind() < 13)
+                    takeOff(p);
             await("turn over", 15000, () -> game.getLastKey() == 0);
         }
         assertTrue(game.isLevelDone());
