@@ -182,7 +182,8 @@ public abstract class GameCanvasBase extends BaseCanvas
             long now;
 
             // A gap of more than 3 seconds since the last tick is treated as a suspension: the
-            // lost time is reported through step, and the canvas is hidden and shown again.
+            // lost time is reported through step, and the canvas is hidden and shown again. A host
+            // pause is reported below, where it is waited out, which also moves lastTickTime on.
             if (( (now = PauseDetector.getElapsedTime()) - lastTickTime) > 3000L)
             {
                 step(lastTickTime, now - lastTickTime);
@@ -281,7 +282,7 @@ public abstract class GameCanvasBase extends BaseCanvas
                     catch(Exception e)
                     {}
 
-                    step(startTime, PauseDetector.getElapsedTime() - startTime);
+                    step(startTime, (lastTickTime = PauseDetector.getElapsedTime()) - startTime);
                     startTime = -1L;
                     stopWork();
                 }

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** One level played on: each test goes on from where the one before stopped. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -48,6 +49,27 @@ public class LevelEndTest extends GameHarness {
         assertTrue(game.slotUsed[27]);
         restart();
         assertTrue(MessageBox.isEmpty());
+    }
+
+    @Test
+    public void bb_aHostPauseOfOverThreeSecondsMovesEveryRunningTimerOnce() throws Exception {
+        long[] start = GameTimer.startTimes.clone(), end = GameTimer.endTimes.clone();
+        long pausedAt = System.currentTimeMillis();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        sleep(4500);
+        MIDletBridge.getMIDletAccess().startApp();
+        long pause = System.currentTimeMillis() - pausedAt;
+        await("timers moved", 5000, () -> GameTimer.startTimes[2] - start[2] >= pause - 500);
+        sleep(500); // the loop's next passes
+        for (int i = 0; i < start.length; i++) {
+            long moved = GameTimer.startTimes[i] - start[i];
+            if (start[i] != 0 && end[i] == 0 && GameTimer.endTimes[i] == 0)
+                assertTrue("timer " + i + " moved " + moved + " by a pause of " + pause, moved > pause - 500 && moved < pause + 1000);
+        }
+        awaitScreen(24);
+        press(FIRE);
+        awaitState(7);
+        await("play", 5000, () -> game.getState() == 2);
     }
 
     @Test
