@@ -728,7 +728,7 @@ public class MakeResources {
         L.add(classic(6, 28, "rgbp", 6, 1).set(2, 0, 'U').set(8, 0, 'U').set(0, 2, 'U').set(10, 2, 'U')
             .kind(4, 5, 8));   // 10 lubbers, lob
         L.add(rising(2, 21, 29, "rgbyp", 5, 2).set(2, 3, '*').kind(4, 4, 9));   // 11
-        L.add(rising(4, 20, 28, "rgby", 4, 1).kind(2, 2, 8).kind(7, 3, 8).kind(3, -2, 8).kind(6, -4, 8));   // 12 Sandy (added below), lob
+        L.add(rising(4, 17, 28, "rgb", 4, 1).kind(2, 2, 8).kind(7, 3, 8).kind(3, -2, 8));   // 12 Sandy (added below), lob
         L.add(classic(6, 28, "wrgb", 4, 0).add(18, 2, 9).add(19, 8, 9));   // 13 caves
         L.add(classic(6, 28, "rbgy", 5, 1).add(17, 3, 9).add(17, 7, 9));   // 14 crates
         L.add(rotating(1, 30, "wrbgy", 1).kind(4, 6, 11));   // 15 piercing
@@ -764,6 +764,13 @@ public class MakeResources {
             .add(17, 2, 9).add(23, 8, 9));   // 43 everything
         L.add(rising(4, 22, 30, "rgdbywfp", 4, 1));   // 44 Empress (added below)
         bossAt(L.get(12), 13, 5, 1);
+        // Sandy's two parts on her left: once she is awake each puts lob power-ups into the cell below and to its
+        // right (state 8), the two columns her own turns leave alone. Their entries come after hers, as a lob lands
+        // on the first boss piece in reach, and that must be Sandy.
+        for (int[] part : new int[][] {{3, 1, 8}, {4, 1, 8}}) {
+            L.get(12).pieces.remove(L.get(12).at(part[0], part[1]));
+            L.get(12).add(13, part[0], part[1]).kind(part[0], part[1], part[2]);
+        }
         // the rotating boss levels: the boss fills the centre and the ring around it, which stay put while the
         // pieces around them turn (anything else in the ring would be turned onto a boss cell)
         int[][] ring = {{4, 5}, {5, 4}, {6, 4}, {6, 5}, {6, 6}, {5, 6}};
