@@ -721,13 +721,13 @@ public class MakeResources {
         L.add(classic(6, 28, "bryg", 6, 1).kind(5, 5, 7));   // 3 aim guide
         L.add(classic(6, 28, "wrgb", 6, 0).kind(2, 5, 9).kind(7, 5, 7));   // 4 power-ups
         L.add(classic(6, 28, "prgb", 5, 1).set(3, 1, '*').set(4, 3, '*'));   // 5 wild
-        L.add(rising(2, 20, 29, "rgby", 5, 0));   // 6 rising rows
+        L.add(rising(2, 18, 29, "rgby", 4, 0));   // 6 rising rows
         L.add(classic(6, 28, "rgwb", 5, 1).set(4, 0, 'L').set(6, 1, 'L').set(2, 2, 'L').set(6, 4, 'L'));   // 7 lumps
         L.add(rotating(1, 30, "rgb", 0));   // 8 rotating
         L.add(classic(6, 28, "frgby", 6, 0).kind(3, 1, 2).kind(6, 2, 2).kind(2, 3, 2).kind(5, 5, 10)); // 9 sleeping
         L.add(classic(6, 28, "rgbp", 6, 1).set(2, 0, 'U').set(8, 0, 'U').set(0, 2, 'U').set(10, 2, 'U')
             .kind(4, 5, 8));   // 10 lubbers, lob
-        L.add(rising(2, 21, 29, "rgbyp", 5, 2).set(2, 3, '*').kind(4, 4, 9));   // 11
+        L.add(rising(2, 18, 29, "rgbyp", 4, 2).set(2, 3, '*').kind(4, 3, 9));   // 11
         L.add(rising(4, 17, 28, "rgb", 4, 1).kind(2, 2, 8).kind(7, 3, 8).kind(3, -2, 8));   // 12 Sandy (added below), lob
         L.add(classic(6, 28, "wrgb", 4, 0).add(18, 2, 9).add(19, 8, 9));   // 13 caves
         L.add(classic(6, 28, "rbgy", 5, 1).add(17, 3, 9).add(17, 7, 9));   // 14 crates
@@ -736,33 +736,33 @@ public class MakeResources {
         L.add(classic(6, 29, "bwrg", 5, 1).add(20, 1, 10).add(21, 9, 10));   // 17 whirlpools
         L.add(classic(6, 28, "yrgb", 5, 0).add(23, 5, 9).add(23, 2, 8));   // 18 mines
         L.add(classic(6, 28, "nrgb", 6, 1).kind(3, 2, 5).kind(7, 3, 5).kind(5, 5, 12));   // 19 cages, swapper
-        L.add(rising(2, 20, 29, "rgbyw", 5, 1).add(17, 5, 11));   // 20
+        L.add(rising(2, 18, 29, "rgbyw", 4, 1).add(17, 5, 11));   // 20
         L.add(rotating(1, 30, "rgbw", 2).set(4, 3, 'L').set(6, 6, 'S'));   // 21
         L.add(classic(5, 28, "rgbyfp", 6, 0).set(1, 1, 'U').set(5, 2, 'L').set(8, 3, 'U')); // 22
         L.add(rotating(3, 30, "rgb", 0));   // 23 General (added below)
-        L.add(rising(2, 21, 29, "rgbyf", 5, 0).kind(3, 2, 2).kind(7, 4, 2));   // 24
+        L.add(rising(2, 18, 29, "rgbyf", 4, 0).kind(3, 2, 2).kind(7, 3, 2));   // 24
         L.add(classic(6, 29, "rgbw", 5, 1).on(27, 4, 2).on(27, 7, 4));   // 25 jellyfish
         L.add(classic(5, 28, "rdbyp", 5, 0).add(17, 2, 9).add(17, 8, 9).add(23, 5, 10));   // 26
         L.add(rotating(1, 30, "rgbyp", 3).kind(3, 5, 12).kind(6, 6, 10));   // 27
         L.add(classic(6, 30, "rgbw", 5, 0).add(24, 3, 9).add(24, 7, 9));   // 28 satellites
         L.add(classic(6, 30, "rgby", 5, 1).add(25, 1, 10).add(26, 9, 10));   // 29 wormholes
         L.add(classic(6, 28, "rgbp", 5, 0).add(22, 3, 9).add(22, 7, 9));   // 30 chests
-        L.add(rising(2, 21, 29, "rgbwp", 5, 1).kind(2, 2, 6).kind(6, 3, 5));   // 31
+        L.add(rising(2, 18, 29, "rgbwp", 4, 1).kind(2, 2, 6).kind(6, 3, 5));   // 31
         L.add(classic(5, 29, "rgbyf", 5, 0).add(20, 1, 10).add(21, 9, 10).add(23, 5, 9));   // 32
         L.add(rotating(1, 30, "rgbyf", 1).set(4, 4, '*').kind(5, 5, 9));   // 33
         L.add(classic(5, 28, "rgbywp", 6, 1).kind(1, 5, 7).kind(3, 5, 8).kind(5, 5, 9).kind(7, 5, 10)
             .kind(9, 5, 11).kind(4, 4, 12));   // 34 every power-up
         L.add(rotating(3, 30, "rgby", 2));   // 35 Cyberlump (added below)
-        L.add(rising(2, 22, 29, "rgdywf", 5, 2).set(3, 1, 'L').set(7, 3, 'L'));   // 36
+        L.add(rising(2, 18, 29, "rgdywf", 4, 2).set(3, 1, 'L').set(7, 3, 'L'));   // 36
         L.add(classic(5, 28, "rdbyw", 6, 0).set(2, 1, 'S').set(6, 2, 'S').set(4, 4, 'S')); // 37 stones
         L.add(rotating(1, 30, "rgbywp", 0).kind(4, 7, 2).set(6, 4, 'S'));   // 38
         L.add(classic(5, 29, "rgbwf", 5, 1).on(27, 3, 3).add(18, 2, 9).add(19, 8, 9));   // 39
-        L.add(rising(2, 22, 29, "rgdbywfp", 5, 0).kind(2, 3, 5).kind(8, 4, 6));   // 40
+        L.add(rising(2, 18, 29, "rgdbywfp", 4, 0).kind(2, 3, 5).kind(8, 3, 6));   // 40
         L.add(classic(5, 30, "rgbywf", 5, 2).add(24, 5, 9).add(25, 1, 10).add(26, 9, 10)); // 41
         L.add(rotating(1, 30, "rgdbywf", 1).kind(4, 4, 6).set(7, 5, 'U'));   // 42
         L.add(classic(4, 28, "rgbywfpn", 6, 0).set(0, 2, 'U').kind(3, 3, 2).kind(6, 4, 5).kind(8, 5, 9)
             .add(17, 2, 9).add(23, 8, 9));   // 43 everything
-        L.add(rising(4, 22, 30, "rgdbywfp", 4, 1));   // 44 Empress (added below)
+        L.add(rising(4, 17, 30, "rgbyw", 4, 1));   // 44 Empress (added below)
         bossAt(L.get(12), 13, 5, 1);
         // Sandy's two parts on her left: once she is awake each puts lob power-ups into the cell below and to its
         // right (state 8), the two columns her own turns leave alone. Their entries come after hers, as a lob lands
