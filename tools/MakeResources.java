@@ -765,11 +765,12 @@ public class MakeResources {
         L.add(rising(4, 17, 30, "rgbyw", 4, 1));   // 44 Empress (added below)
         bossAt(L.get(12), 13, 5, 1);
         // Sandy's two parts on her left: once she is awake each puts lob power-ups into the cell below and to its
-        // right (state 8), the two columns her own turns leave alone. Their entries come after hers, as a lob lands
-        // on the first boss piece in reach, and that must be Sandy.
-        for (int[] part : new int[][] {{3, 1, 8}, {4, 1, 8}}) {
-            L.get(12).pieces.remove(L.get(12).at(part[0], part[1]));
-            L.get(12).add(13, part[0], part[1]).kind(part[0], part[1], part[2]);
+        // right (state 8), the two columns her own column drops leave alone. Their entries come after hers, as a
+        // lob lands on the first boss piece in reach, and that must be Sandy.
+        Level sandy = L.get(12);
+        for (int c = 3; c <= 4; c++) {
+            sandy.pieces.remove(sandy.at(c, 1));
+            sandy.add(13, c, 1).kind(c, 1, 8);
         }
         // the rotating boss levels: the boss fills the centre and the ring around it, which stay put while the
         // pieces around them turn (anything else in the ring would be turned onto a boss cell)

@@ -36,6 +36,17 @@ public abstract class BoardHarness extends GameHarness {
         piece.deactivate(false);
     }
 
+    /** Fires, and takes every coloured piece off the board while the shot flies; waits until the turn is over. */
+    static void shootAsTheColoursGo() {
+        game.keyPressed(FIRE);
+        await("fired", 3000, () -> game.getLastKey() == 1);
+        game.keyReleased(FIRE);
+        for (Creature p : game.getTiles())
+            if (p.isActive() && p.getStateKind() == 0 && p.getState() == 0)
+                takeOff(p);
+        await("turn over", 15000, () -> game.getLastKey() == 0);
+    }
+
     /** Fires and waits until the turn is over and the cannon is ready again. */
     static void shoot() {
         press(FIRE);

@@ -14,14 +14,8 @@ public class EmpressTest extends BoardHarness {
         assertEquals(16, empress.getKind());
         // a shot lost off the board as every coloured piece goes: the next row comes in at once
         aim(-40);
-        game.keyPressed(FIRE);
-        await("fired", 3000, () -> game.getLastKey() == 1);
-        game.keyReleased(FIRE);
         int row = empress.getOriginY();
-        for (Creature p : game.getTiles())
-            if (p.isActive() && p.getStateKind() == 0 && p.getState() == 0)
-                takeOff(p);
-        await("turn over", 15000, () -> game.getLastKey() == 0);
+        shootAsTheColoursGo();
         assertEquals(row + 1, empress.getOriginY());
         assertTrue(game.getCell(0, 0) != -1);
         assertEquals("on her cell, held there", empress.getAnimFrame(), game.getCell(empress.getOriginX(), empress.getOriginY()));

@@ -16,15 +16,8 @@ public class SandyTest extends BoardHarness {
         assertEquals("Sandy and her two parts", 3, game.targetCount);
         // shots lost off the top as every coloured piece goes: the waiting rows come in at once, then none are left
         aim(20);
-        for (int turn = 0; turn < 12 && !game.isLevelDone(); turn++) {
-            game.keyPressed(FIRE);
-            await("fired", 3000, () -> game.getLastKey() == 1);
-            game.keyReleased(FIRE);
-            for (Creature p : game.getTiles())
-                if (p.isActive() && p.getState() == 0 && p.getKind() < 13)
-                    takeOff(p);
-            await("turn over", 15000, () -> game.getLastKey() == 0);
-        }
+        for (int turn = 0; turn < 12 && !game.isLevelDone(); turn++)
+            shootAsTheColoursGo();
         assertTrue(game.isLevelDone());
         await("awake", 5000, () -> sandy.getState2() == 1);
 
