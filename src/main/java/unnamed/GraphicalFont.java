@@ -178,13 +178,13 @@ public final class GraphicalFont extends ObjectBuffer {
 	}
 
 	public final int charsWidth(final char[] chars, final int offset, final int length) {
-		return renderChars(null, chars, 0, length, 0, 0, 0);
+		return renderChars(null, chars, offset, length, 0, 0, 0);
 	}
 	
 	public final int stringWidth(final String text, final int offset, final int length) {
 		final char[] chars = new char[length];
 		
-		text.getChars(0, length, chars, 0);
+		text.getChars(offset, offset + length, chars, 0);
 		
 		return charsWidth(chars, 0, length);
 	}
@@ -195,7 +195,7 @@ public final class GraphicalFont extends ObjectBuffer {
 	
 	public final void drawString(final Graphics graphics, final String text, final int x, final int y, final int mode) {
 		final char[] chars = text.toCharArray();
-		drawChars(graphics, chars, 0, chars.length, x, y, 0);
+		drawChars(graphics, chars, 0, chars.length, x, y, mode);
 	}
 	
 	/**
@@ -206,7 +206,7 @@ public final class GraphicalFont extends ObjectBuffer {
 	 * @param mode  the anchor and decoration flags
 	 */
 	public final void drawChars(final Graphics graphics, final char[] string, final int offset, final int length, final int x, final int y, final int mode) {
-		renderChars(graphics, string, 0, length, x, y, mode);
+		renderChars(graphics, string, offset, length, x, y, mode);
 	}
 	
 	/**

@@ -1,7 +1,11 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,5 +43,36 @@ public class GuideHelpAboutTest extends GameHarness {
         choose(link(16));
         awaitScreen(16);
         assertEquals("Bubble Test\nVersion 1.2.3\nTest Vendor", new String(TextWidget.getText(nodes(), node(102))));
+
+    }
+
+    @Test
+    public void gameFontMeasuresAndDrawsFromTheOffsetAndByTheAnchor() {
+        await("fonts", 15000, () -> game.getMenuFont() != null);
+        GraphicalFont font = game.getMenuFont();
+        int width = font.charsWidth("WWW".toCharArray(), 0, 3);
+        assertEquals(width, font.charsWidth("iiiWWW".toCharArray(), 3, 3));
+        assertEquals(width, font.stringWidth("iiiWWW", 3, 3));
+        int left = Graphics.TOP | Graphics.LEFT, centredUnderlined = Graphics.TOP | Graphics.HCENTER | 0x80;
+        assertArrayEquals(drawn(g -> font.drawChars(g, "WWW".toCharArray(), 0, 3, 60, 4, left)),
+                drawn(g -> font.drawChars(g, "iiiWWW".toCharArray(), 3, 3, 60, 4, left)));
+        assertArrayEquals(drawn(g -> font.drawChars(g, "WWW".toCharArray(), 0, 3, 60, 4, centredUnderlined)),
+                drawn(g -> font.drawString(g, "WWW", 60, 4, centredUnderlined)));
+    }
+
+    interface Painter {
+        void paint(Graphics g);
+    }
+
+    /** The pixels of a black 120x24 image after the painter has drawn on it in red (the glyphs are white). */
+    static int[] drawn(Painter painter) {
+        Image image = Image.createImage(120, 24);
+        Graphics g = image.getGraphics();
+        g.fillRect(0, 0, 120, 24);
+        g.setColor(0xFF0000);
+        painter.paint(g);
+        int[] rgb = new int[120 * 24];
+        image.getRGB(rgb, 0, 120, 0, 0, 120, 24);
+        return rgb;
     }
 }
