@@ -81,7 +81,8 @@ public abstract class TextWidget extends ElementOps {
             }
             // Spacing appears only between lines: 3 lines of height 10 with spacing 2 give 34.
             tHeight += (imageHeight + t) * lines.length - t;
-            if (BaseScreen2.isActionCode(state)) {
+            // The retry below is passed the limit already reduced here.
+            if (BaseScreen2.isActionCode(state) && !scroll) {
                 maxHeight -= 20;
             }
             // on overflow either measure again narrower or switch to line mode
@@ -154,7 +155,7 @@ public abstract class TextWidget extends ElementOps {
         boolean focused = (base==ComponentTree.getFocusedNode());
         SpriteFrames frames = ElementOps.getImage(widgetData, base);
         if (lines != null && frames != null) {
-            // a highlight bar behind every line
+            // a highlight bar behind every shown line
             int tileWidth = frames.getWidth(4);
             int rowHeight = frames.getHeight(4) + spacing;
             int blockHeight = count * rowHeight - spacing;
@@ -165,7 +166,7 @@ public abstract class TextWidget extends ElementOps {
             } else if (valign == 2) {
                 lineY -= blockHeight / 2;
             }
-            for (int line = 0; line < lines.length; line++) {
+            for (int line = 0; line < count; line++) {
                 // Bar width is the widget width less a 22-pixel left inset, a 10-pixel right
                 // margin and the two end caps.
                 int barWidth = widgetData[base+5] - 22 - 10 - frames.getWidth(3) - frames.getWidth(1);

@@ -44,6 +44,25 @@ public class GuideHelpAboutTest extends GameHarness {
         awaitScreen(16);
         assertEquals("Bubble Test\nVersion 1.2.3\nTest Vendor", new String(TextWidget.getText(nodes(), node(102))));
 
+        // texts longer than the list, measured and focused as the game does after a text change: the
+        // framed about text keeps 20 pixels for its frame, once; the focused item's bars stay on the
+        // lines it shows
+        a = nodes();
+        int about = node(102), back = link(15);
+        char[] text = new String(new char[40]).replace("\0", "Bubbles cover the land. ").toCharArray();
+        TextWidget.setText(a, about, text);
+        TextWidget.setText(a, back, text);
+        ComponentTree.measureNode(a, 0, 240, 320, 320);
+        ComponentTree.setFocus(back);
+        assertEquals(a[a[about + 7] + 6] - 20, a[about + 6]);
+        assertTrue(a[back + 16] < ((char[][]) ComponentTree.getObjectAt(a[back + 25])).length);
+        Image image = Image.createImage(240, 640);
+        ComponentTree.paintNode(a, back, image.getGraphics());
+        int x = a[back + 3] + 22 + ElementOps.getImage(a, back).getWidth(3) + 1;
+        assertEquals(0x2F6DB5, pixel(image, x, a[back + 4] + 5));
+        assertEquals(0xFFFFFF, pixel(image, x, a[back + 4] + a[back + 6] + 20));
+        press(SOFT_RIGHT);
+        awaitScreen(15);
     }
 
     @Test
@@ -74,5 +93,11 @@ public class GuideHelpAboutTest extends GameHarness {
         int[] rgb = new int[120 * 24];
         image.getRGB(rgb, 0, 120, 0, 0, 120, 24);
         return rgb;
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 }
