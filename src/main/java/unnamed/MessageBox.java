@@ -192,8 +192,15 @@ public abstract class MessageBox extends OptionMenu {
             shown[flags - 7] = true;
             break;
         }
-        // No bounds check: entries holds 10 blocks, so more than 10 pushes before the queue drains
-        // overflows the array.
+        // entries starts with 10 blocks and grows by 10 when a push finds it full before the
+        // queue drains.
+        if (count == entries.length) {
+            final Block[] grown = new Block[count + 10];
+            System.arraycopy (entries, 0, grown, 0, count);
+            for (int i = count; i < grown.length; ++i)
+                grown[i] = new Block();
+            entries = grown;
+        }
         final Block block = entries[count];
         final GraphicalFont menuFont = getMenuFont();
         final GraphicalFont smallFont = getSmallFont();

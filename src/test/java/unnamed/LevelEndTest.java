@@ -73,6 +73,16 @@ public class LevelEndTest extends GameHarness {
     }
 
     @Test
+    public void bc_elevenMessagesQueuedAtOnceEachCloseOnTheSoftKey() {
+        for (int i = 0; i < 11; i++)
+            game.push(TextResources.getString(131255), null, null, -1, 1, -1);
+        for (int i = 0; i < 11 && !MessageBox.isEmpty(); i++)
+            press(SOFT_LEFT);
+        assertTrue(MessageBox.isEmpty());
+        assertEquals(2, game.getState());
+    }
+
+    @Test
     public void c_loseTakesBackTheLevelsPointsConfirmRetriesTheSoftKeyGoesToTheMap() {
         int start = game.score;
         game.score += 500;
