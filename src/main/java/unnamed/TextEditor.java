@@ -7,7 +7,13 @@ public abstract class TextEditor extends TextWidget {
    private static int timeout;
    private static boolean shiftState = true;
    private static int mode;
+   // Multi-tap characters of keys 0-9 and 11; key 10 is the shift and has none.
+   private static final String[] KEY_CHARS = {"0", "1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9", "", "_"};
 
+   // The characters of the last key, in upper case while shift is on.
+   private static char[] keyChars() {
+      return (shiftState ? KEY_CHARS[lastKey].toUpperCase() : KEY_CHARS[lastKey]).toCharArray();
+   }
 
    /**
     * A negative delta drops trailing characters; a positive one appends zero chars for the caller
@@ -44,7 +50,7 @@ public abstract class TextEditor extends TextWidget {
          passOn = false;
          shiftState = !shiftState;
          if(mode == 1) {
-            char ch = ((char[])null)[charIndex];
+            char ch = keyChars()[charIndex];
             text[text.length - 1] = ch;
             changed = true;
          }
@@ -61,8 +67,8 @@ public abstract class TextEditor extends TextWidget {
          // adding one.
          if(lastKey == key && mode == 1) {
             passOn = false;
-            charIndex = (charIndex + 1) % ((Object[])null).length;
-            char ch = ((char[])null)[charIndex];
+            charIndex = (charIndex + 1) % keyChars().length;
+            char ch = keyChars()[charIndex];
             text[text.length - 1] = ch;
             timeout = 1000;
             changed = true;
@@ -72,9 +78,9 @@ public abstract class TextEditor extends TextWidget {
             passOn = false;
             changed = true;
             text = resizeChars(text, 1);
-            char ch = ((char[])null)[charIndex];
+            char ch = keyChars()[charIndex];
             text[text.length - 1] = ch;
-            if(((Object[])null).length > 1) {
+            if(keyChars().length > 1) {
                mode = 1;
                timeout = 1000;
             } else if(text.length < node[index + 32]) {
