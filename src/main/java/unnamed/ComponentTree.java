@@ -645,11 +645,11 @@ public final class ComponentTree {
         do {
             final int command = array[node + (n + 19)];
             switch (command) {
-                // A -5 command first tries to scroll the focused node. If that scrolls, the key is
-                // consumed; otherwise control falls into case 0 and the search moves to the
+                // A -5 command first tries to scroll the node that holds it. If that scrolls, the
+                // key is consumed; otherwise control falls into case 0 and the search moves to the
                 // parent.
                 case -5:
-                    if (dispatchKey(array, focusedNode, 1)) {
+                    if (dispatchKey(array, node, 1)) {
                         refreshTitles();
                         b = false;
                         break;
