@@ -32,8 +32,8 @@ public abstract class KeyHandler extends TouchCanvas {
         boolean triggered = (targetState[virtualKey] & 1) != 0 && (targetState[virtualKey] & 4) == 0;
 
         if (isVirtual && triggered) {
-            // Marks the key as consumed so later frames can tell it was already handled.
-            keyState[virtualKey] |= 2;
+            // Marks the key as consumed so later calls and frames can tell it was already handled.
+            keyState[virtualKey] |= 4;
         }
 
         return triggered;
@@ -114,10 +114,12 @@ public abstract class KeyHandler extends TouchCanvas {
 
     // 给所有已按下的键加上状态位 2
     public final void render() {
-        // Run once per frame so held keys carry bit 2 from the next frame on.
-        for (int i = 0; i < 23; i++) {
-            if (keyState[i] != 0) {
-                keyState[i] |= 2;
+        // Run when the loop pauses, so keys held then count as released and clear on the next frame.
+        synchronized (keyLock) {
+            for (int i = 0; i < 23; i++) {
+                if (keyState[i] != 0) {
+                    keyState[i] |= 2;
+                }
             }
         }
     }

@@ -56,6 +56,18 @@ public class RulesTest extends GameHarness {
     }
 
     @Test
+    public void aKeyTakenFromTheLiveTableIsTakenOnce() {
+        int live = 1 << 27;
+        synchronized (game.keyLock) {
+            game.keyPressed('0');
+            assertTrue(game.isKeyPressed(0 | live));
+            assertFalse(game.isKeyPressed(0 | live));
+            game.keyReleased('0');
+        }
+        settle();
+    }
+
+    @Test
     public void codesStartWithHashRestartOnHashAndAnyOtherKeyDropsThem() {
         int row = game.getMenuFont().getHeight() + 1;
         for (char c : "#73#7377".toCharArray())
