@@ -92,14 +92,14 @@ public final class SpriteFrames extends ObjectBuffer {
             short w = data[spriteBaseIdx + 3];
             short h = data[spriteBaseIdx + 4];
 
-            // Slots above 240 are skipped entirely; the loader treats 240 and up as packed
+            // Slots of 240 and above are skipped entirely; the loader treats them as packed
             // entries.
-            if (imageMapIdx <= 240) {
+            if (imageMapIdx < 240) {
                 ImageHolder img = imgs[imageMapIdx];
                 int relX = data[refBaseIdx + 1] + originX;
                 int relY = data[refBaseIdx + 2] + originY;
 
-                if (img != null) {
+                if (img != null && img.image != null) {
                     status |= 1;
                     g.drawRegion(img.image, uvX, uvY, w, h, transform, relX, relY, Graphics.TOP | Graphics.LEFT);
                 } else {

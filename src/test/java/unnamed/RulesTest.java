@@ -170,6 +170,19 @@ public class RulesTest extends GameHarness {
     }
 
     @Test
+    public void aSpriteOnPackedSlot240IsSkipped() throws Exception {
+        java.io.File f = new java.io.File(new java.io.File(RulesTest.class.getResource("/").toURI()), "slot240.uspac");
+        f.deleteOnExit();
+        // one sprite on slot 240 (u and v in one int), one frame with no parent showing it
+        java.io.FileOutputStream out = new java.io.FileOutputStream(f);
+        out.write(new byte[] {0, 40, 0, (byte) 0x80, 1, 1, 0, 0, (byte) 240, 0, 0, 0, 0, 4, 4, 1, 0, 0, 4, 4, -1, 0, 0, 0, 0});
+        out.close();
+        SpriteFrames pack = SpriteFrames.loadFrames("/slot240.uspac", "/ribbon.png", null, 0, null);
+        assertEquals(240, pack.getData()[SpriteFrames.frameSize(pack.getData())]);
+        assertEquals(0, pack.render(Image.createImage(8, 8).getGraphics(), 0, -1, 0, 0));
+    }
+
+    @Test
     public void fontWidthsComeFromTheFontFile() throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceStore.loadBytes("/menufont.font")));
         in.readUnsignedByte();
