@@ -126,7 +126,7 @@ public abstract class GameCanvasBase extends BaseCanvas
         this.drawScene(g);
 
         // Paint special texts.
-        if(texts[0] != null || (texts[2] != null && renderer != null))
+        if((texts[0] != null || texts[2] != null) && renderer != null)
         {
             // The clip is reset because drawScene may have left a narrower clip that would cut off
             // the overlay.
