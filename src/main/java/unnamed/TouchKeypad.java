@@ -99,7 +99,7 @@ public abstract class TouchKeypad extends ScrollBarBase
                 {
                     if(this.isPointInArea(pointerX, pointerY, 92 + i))
                     {
-                        // If no cell is hit, toggle keeps its last value, so that key fires again.
+                        // If no cell is hit, toggle keeps a corner id, which sends no key.
                         toggle = 92 + i;
                         break;
                     }
@@ -165,8 +165,8 @@ public abstract class TouchKeypad extends ScrollBarBase
                     break;
 
                     case 103:
-                        // Removing ids 92 to 103 closes the keypad, and toggle keeps 103 until the
-                        // next corner tap.
+                        // Removing ids 92 to 103 closes the keypad; toggle is set back to 90 below,
+                        // so the next corner tap at the top left counts.
                         unlocked = false;
                         
                         for(int i = 0; i < 12; ++i)
@@ -175,6 +175,7 @@ public abstract class TouchKeypad extends ScrollBarBase
                         }
                     break;
                 }                
+                toggle = 90;
             }
             break;
         }

@@ -22,10 +22,17 @@ public class CodesTest extends GameHarness {
         for (int i = 0; i < 5; i++)
             tap(i % 2 == 0 ? 10 : 230, 10);
         await("touch keypad", 3000, () -> pixel(60, 60) == 0x8FBBFF);
-        int[][] keys = {{125, 225}, {175, 75}, {75, 75}, {75, 75}, {75, 175}, {175, 225}};
+        int[][] keys = {{125, 225}, {175, 75}, {75, 75}, {75, 75}, {75, 175}};
         for (int[] k : keys)
             tap(k[0], k[1]);
         await("memory lines", 3000, () -> overlay(row, 2 * row));
+        // "#737", then a tap beside the keypad sends nothing: the frame-rate code is not completed
+        int[][] code = {{125, 225}, {125, 175}, {75, 125}, {125, 175}, {225, 150}};
+        for (int[] k : code)
+            tap(k[0], k[1]);
+        sleep(300);
+        assertTrue(overlay(0, row));
+        tap(175, 225);
         await("keypad closed", 3000, () -> pixel(60, 60) != 0x8FBBFF);
     }
 
