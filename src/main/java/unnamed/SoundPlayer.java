@@ -24,8 +24,8 @@ public abstract class SoundPlayer extends ActiveObject implements PlayerListener
 	public Object lock2 = null;
 
 	/**
-	 * Loads a clip into slot id and sets it to repeat 100 times; a negative id only reads the data
-	 * and returns false.
+	 * Loads a clip into slot id, to play once; a negative id only reads the data and returns
+	 * false.
 	 */
 	public final boolean load(String path, String type, int id)
 	{
@@ -177,13 +177,14 @@ public abstract class SoundPlayer extends ActiveObject implements PlayerListener
 					{
 						for (int i = 0; i < players.length; i++)
 						{
-							// The loop index is unused; the same slot is checked on every pass.
-							if (players[multiPlayerId].getState() == Player.STARTED)
+							// Every slot is checked; the new clip's own slot already holds its level, so
+							// a started clip there blocks the restart.
+							if (players[i] != null && players[i].getState() == Player.STARTED)
 							{
-								boolean b1 = levels[multiPlayerId] < level;
+								boolean b1 = levels[i] < level;
 								if (b1)
 								{
-									setPlaying( multiPlayerId, true );
+									setPlaying( i, true );
 								}
 								else
 								{

@@ -30,5 +30,12 @@ public class SoundTest extends GameHarness {
         choose(node(64));
         settle();
         assertEquals(Player.STARTED, game.players[0].getState());
+
+        // the win jingle does not start over the music, and at a higher level it stops the music
+        game.play(2, 0);
+        assertTrue(game.players[2].getState() != Player.STARTED);
+        game.play(2, 1);
+        assertEquals(Player.STARTED, game.players[2].getState());
+        assertTrue(game.players[0].getState() != Player.STARTED);
     }
 }
