@@ -291,6 +291,7 @@ public final class MainCanvas extends TouchKeypad {
                     }
                     loadSheet.render(g_, 0, -1, trackX + trackWidth - (rightEnd << 1), trackY);
                     loadSheet.render(g_, 2, -1, trackX + trackWidth - rightEnd, trackY);
+                    g_.setClip(0, 0, width, height);
                 }
                 break;
             }
@@ -329,9 +330,9 @@ public final class MainCanvas extends TouchKeypad {
         }
     }
     /**
-     * After a pause every timer start moves forward by the pause length. End times that had not
-     * yet been reached become time + pauseDuration; past ones are shifted by the pause length. An
-     * end time of 0 is left at 0.
+     * After a pause every timer start moves forward by the pause length, and so does every end
+     * time, reached or not, so a stopped timer keeps its elapsed time. An end time of 0 is left
+     * at 0.
      */
     public final void step(long time, long pauseDuration){
         if(GameTimer.startTimes != null){
@@ -339,7 +340,7 @@ public final class MainCanvas extends TouchKeypad {
                 GameTimer.startTimes[i] += pauseDuration;
                 if(GameTimer.endTimes[i] != 0){
                     if(time < GameTimer.endTimes[i]){
-                        GameTimer.endTimes[i] = time + pauseDuration;
+                        GameTimer.endTimes[i] += pauseDuration;
                     }else{
                         GameTimer.endTimes[i] += pauseDuration;
                     }

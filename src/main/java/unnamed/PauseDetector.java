@@ -11,7 +11,7 @@ public final class PauseDetector implements Runnable {
 	private static Object waitLock = new Object();
 	private static MainCanvas callbacks;
 	private static volatile boolean stopped = false;
-	private static boolean pausedFlag = false;
+	private static volatile boolean pausedFlag = false;
 	private static volatile int counter = 0;
 	
 	private static volatile boolean flag = false;
