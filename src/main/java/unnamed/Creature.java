@@ -2260,7 +2260,7 @@ public final class Creature extends UnitBehavior {
                 return;
             }
             while (t == -1) {
-                int i2 = Math.abs(game.getRandom().nextInt()) % (game.getTiles().length - 1);
+                int i2 = Math.abs(game.getRandom().nextInt() % game.getTiles().length);
                 if (game.getTile(i2).isActive() && game.getTile(i2).getStateKind() == 0
                         && game.getTile(i2).getState() == 0 && !game.getTile(i2).hasLinked()
                         && i2 != ownIndex && i2 != linkedId) {
