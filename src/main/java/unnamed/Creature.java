@@ -587,7 +587,7 @@ public final class Creature extends UnitBehavior {
 
             case 17:
                 applyGravity();
-                if (fallFrames > 0 && getScreenX() <= game.getCursor().getScreenY()) {
+                if (fallFrames > 0 && getScreenY() <= game.getCursor().getScreenY()) {
                     break;
                 }
                 fallFrames = 0;
