@@ -442,9 +442,9 @@ public abstract class PageSelector extends PuzzleBoard {
 		final int contentHeight2 = contentHeight - OptionMenu.sharedFrames.getHeight(4) - OptionMenu.sharedFrames.getHeight(5);
 		
 		// Negative when the map is wider than the screen, so the map starts off to the left and
-		// slides in over about 50 frames.
+		// slides in over about 50 frames, at least a pixel a frame.
 		slideX = width - mapSheet.getWidth(1);
-		slideStep = slideX / 50;
+		slideStep = Math.min(slideX / 50, -1);
         
 		final char[] title = TextResources.getString(69);
 		
@@ -647,8 +647,8 @@ public abstract class PageSelector extends PuzzleBoard {
 						inputMode = INPUT_NONE;
 						hoverButton = 0;
 					}
-					else if(hoverButton == 3 && isPointInArea(x, y, 8)) {
-						// reset the play button hover
+					else if(hoverButton == 3 && !isPointInArea(x, y, 8)) {
+						// the user has dragged away from the play buttons range
 						inputMode = INPUT_NONE;
 						hoverButton = 0;
 					}
