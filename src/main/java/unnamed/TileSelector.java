@@ -189,6 +189,10 @@ public abstract class TileSelector extends BoardBase {
 		// When the selected tile is settled at the cursor, t becomes the single pending tile;
 		// otherwise t is placed directly.
 		if (prev != t && prev.isDone() && prev.getState() == 6) {
+			// A tile already pending (collectBonus selects a wild power-up twice) stays as it is and
+			// is counted once.
+			if (pendingIndex == t.getAnimFrame())
+				return;
 			Creature st = t;
 			Creature pt;
 			if (pendingIndex != -1 && (pt = getTile(pendingIndex)).isActive())
