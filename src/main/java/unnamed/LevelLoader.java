@@ -168,6 +168,7 @@ public final class LevelLoader
 		}
 		catch( Exception e )
 		{
+			e.printStackTrace();
 		}
 	}
 

@@ -500,9 +500,11 @@ public abstract class PuzzleBoard extends MessageBox {
             this.activeCells = new int[10];
             this.activeCount = 0;
             this.allowedCells[0] = 60;
-            // The same slot is written twice, so only allowedCells[0] is 60 and the other nine
-            // stay 0, which is also cell (0,0).
-            this.allowedCells[0] = 60;
+            // Only cell 60 anchors; the other nine slots hold -1, which is no cell, and not 0,
+            // which is cell (0,0).
+            for(int i = 1; i < 10; ++i) {
+               this.allowedCells[i] = -1;
+            }
       }
 
       this.targetPieces = null;
@@ -2357,14 +2359,14 @@ public abstract class PuzzleBoard extends MessageBox {
    }
 
    public final int spawnRandomPiece(int col, int row) {
-      // nextInt can return Integer.MIN_VALUE, whose abs is still negative, giving a negative
-      // index. Type 9 is never spawned here; the draw is retried until it gives another type.
-      int pick = Math.abs(this.random2.nextInt()) % this.typeCount;
+      // The remainder is taken before abs, so even Integer.MIN_VALUE from nextInt gives an index
+      // in range. Type 9 is never spawned here; the draw is retried until it gives another type.
+      int pick = Math.abs(this.random2.nextInt() % this.typeCount);
 
       int type;
       int next;
       for(type = this.typeList[pick]; type == 9; type = this.typeList[next]) {
-         next = Math.abs(this.random2.nextInt()) % this.typeCount;
+         next = Math.abs(this.random2.nextInt() % this.typeCount);
       }
 
       this.cellToScreen(col, row, this.cellCoords);
@@ -2831,6 +2833,11 @@ public abstract class PuzzleBoard extends MessageBox {
    }
 
    private void pinPiece(int index) {
+      // A target in an anchor cell is pinned by both rules; it goes in the list once.
+      if (this.isPinned(index)) {
+         return;
+      }
+
       pieces[index].setFlags(2);
       // No capacity check: activeCells holds 16 (modes 0/2) or 10 (mode 1).
       this.activeCells[this.activeCount] = index;

@@ -137,16 +137,16 @@ public abstract class TileSelector extends BoardBase {
 				return getTile(getSelectedIndex()).getKind();
 			if (pendingIndex != -1 && getTile(pendingIndex).getState() == 7)
 				return getTile(pendingIndex).getKind();
-			return getPool()[Math.abs(random.nextInt()) % getPoolSize()];
+			return getPool()[Math.abs(random.nextInt() % getPoolSize())];
 		}
 		if (isFixedMode() && !canRoll()) {
 			int r = getPoolSize();
-			int i = Math.abs(random.nextInt());
+			int i = Math.abs(random.nextInt() % r);
 			i %= r;
 			int k = getPool()[i];
 			// Fixed mode never returns kind 9; it rerolls until another kind appears.
 			while(k==9) {
-				i = Math.abs(random.nextInt());
+				i = Math.abs(random.nextInt() % r);
 				k = getPool()[i % r];
 			}
 			return k;
@@ -155,7 +155,7 @@ public abstract class TileSelector extends BoardBase {
 		int k;
 		do {
 			int r = getPoolSize();
-			int i = Math.abs(random.nextInt());
+			int i = Math.abs(random.nextInt() % r);
 			i %= r;
 			k = getPool()[i];
 		} while (k == -1 || !isAllowed(k));
