@@ -8,18 +8,7 @@ import org.junit.Test;
 public class AdventureMapTest extends GameHarness {
     @Test
     public void continueShowsTheIntroOnceThenTheMapMovesByKeyAndTouchAndStartsOnlyUnlockedLevels() {
-        awaitScreen(31);
-        press(FIRE);
-        awaitScreen(1);
-        press(FIRE);
-        awaitScreen(3);
-        game.setText("BOB".toCharArray()); // a player whose adventure has a name
-        press(FIRE);
-        awaitScreen(4);
-        choose(node(24));
-        awaitState(13);
-        press(FIRE); // the notes card's only page
-        awaitState(12);
+        toMap();
         assertTrue(game.done);
 
         press(RIGHT);

@@ -108,6 +108,22 @@ public abstract class GameHarness {
         awaitScreen(4);
     }
 
+    /** First run to a new adventure's level map, through its intro, for a player named BOB. */
+    protected static void toMap() {
+        awaitScreen(31);
+        press(FIRE);
+        awaitScreen(1);
+        press(FIRE);
+        awaitScreen(3);
+        game.setText("BOB".toCharArray()); // a player whose adventure has a name
+        press(FIRE);
+        awaitScreen(4);
+        choose(node(24));
+        awaitState(13);
+        press(FIRE); // the notes card's only page
+        awaitState(12);
+    }
+
     /** The loaded screen's node array. */
     protected static short[] nodes() {
         try {

@@ -11,17 +11,6 @@ public class WideMapTest extends GameHarness {
 
     @Test
     public void theMapSlidesInAndTheIntroEndsOnAScreenNearlyAsWideAsTheMap() {
-        awaitScreen(31);
-        press(FIRE);
-        awaitScreen(1);
-        press(FIRE);
-        awaitScreen(3);
-        game.setText("BOB".toCharArray()); // a player whose adventure has a name
-        press(FIRE);
-        awaitScreen(4);
-        choose(node(24));
-        awaitState(13);
-        press(FIRE); // the notes card
-        awaitState(12);
+        toMap();
     }
 }
