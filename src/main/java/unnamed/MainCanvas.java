@@ -339,11 +339,7 @@ public final class MainCanvas extends TouchKeypad {
             for(int i = 0; i < GameTimer.startTimes.length; ++i){
                 GameTimer.startTimes[i] += pauseDuration;
                 if(GameTimer.endTimes[i] != 0){
-                    if(time < GameTimer.endTimes[i]){
-                        GameTimer.endTimes[i] += pauseDuration;
-                    }else{
-                        GameTimer.endTimes[i] += pauseDuration;
-                    }
+                    GameTimer.endTimes[i] += pauseDuration;
                 }
             }
         }

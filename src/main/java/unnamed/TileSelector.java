@@ -142,12 +142,11 @@ public abstract class TileSelector extends BoardBase {
 		if (isFixedMode() && !canRoll()) {
 			int r = getPoolSize();
 			int i = Math.abs(random.nextInt() % r);
-			i %= r;
 			int k = getPool()[i];
 			// Fixed mode never returns kind 9; it rerolls until another kind appears.
 			while(k==9) {
 				i = Math.abs(random.nextInt() % r);
-				k = getPool()[i % r];
+				k = getPool()[i];
 			}
 			return k;
 		}
@@ -156,7 +155,6 @@ public abstract class TileSelector extends BoardBase {
 		do {
 			int r = getPoolSize();
 			int i = Math.abs(random.nextInt() % r);
-			i %= r;
 			k = getPool()[i];
 		} while (k == -1 || !isAllowed(k));
 
