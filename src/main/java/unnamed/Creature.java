@@ -314,7 +314,7 @@ public final class Creature extends UnitBehavior {
 
             case 8: {
                 // The selected piece that carries flag 4 dies as soon as it flies.
-                if (getAnimFrame() == game.getSelectedIndex() && hasFlag(4)) {
+                if (getOwnIndex() == game.getSelectedIndex() && hasFlag(4)) {
                     setCommand(12);
                     die();
                     advance();
@@ -397,7 +397,7 @@ public final class Creature extends UnitBehavior {
                                     ((BoardBase) game).refreshBoard();
                                 }
                             }
-                            game.removeFromGrid(getAnimFrame());
+                            game.removeFromGrid(getOwnIndex());
                             // If at least one neighbour changed kind, this piece is used up.
                             // Otherwise it settles into the grid like a normal piece.
                             if (cnt9 > 0) {
@@ -428,7 +428,7 @@ public final class Creature extends UnitBehavior {
                                         t2.die();
                                     }
                                     cnt++;
-                                    game.removeFromGrid(t2.getAnimFrame());
+                                    game.removeFromGrid(t2.getOwnIndex());
                                 }
                             }
                             int selfId;
@@ -439,7 +439,7 @@ public final class Creature extends UnitBehavior {
                                 } else {
                                     t2.die();
                                 }
-                                game.removeFromGrid(t2.getAnimFrame());
+                                game.removeFromGrid(t2.getOwnIndex());
                                 cnt++;
                             }
                             if (cnt > 0) {
@@ -831,7 +831,7 @@ public final class Creature extends UnitBehavior {
                     // exited. It is also skipped under the same sideFlag/stackDepth rule that
                     // canSelect uses, so entering and leaving pairs cannot chain beyond one level
                     // on each side.
-                    skipPortal = other.state2 == 0 || other.getAnimFrame() == lastTargetId
+                    skipPortal = other.state2 == 0 || other.getOwnIndex() == lastTargetId
                             || sideFlag && stackDepth >= 1 || !sideFlag && stackDepth <= 0;
                 } else {
                     skipPortal = false;
@@ -859,7 +859,7 @@ public final class Creature extends UnitBehavior {
                         boolean bothKind12 = selectedPiece.state2 == 12 && other.getKind() == 12;
                         if (other.blocksShots() && !bothKind12) {
                             outBuf[0] = 11;
-                            outBuf[3] = other.getAnimFrame();
+                            outBuf[3] = other.getOwnIndex();
                             // Step back until the point is outside the blocker.
                             while (Math.abs(posX + spanX - ox) < FixedMath.toFixed(reach + other.getCounter())
                                     && Math.abs(posY + spanY - oy) < FixedMath.toFixed(reach + other.getCounter())) {
@@ -905,7 +905,7 @@ public final class Creature extends UnitBehavior {
                     if (FixedMath.mul(offX, offX) + FixedMath.mul(offY, offY)
                             < FixedMath.toFixed((halfRadius + other.getCounter()) * (halfRadius + other.getCounter()))) {
                         outBuf[0] = 11;
-                        outBuf[3] = other.getAnimFrame();
+                        outBuf[3] = other.getOwnIndex();
                         outBuf[1] = posX + spanX;
                         outBuf[2] = posY + spanY;
                         if (state2 != 11) {
@@ -922,12 +922,12 @@ public final class Creature extends UnitBehavior {
                         // pieces.
                         if (counterType == 0 || counterType == 1 && !other.hasTimer()) {
                             int q = 0;
-                            while (q < queueSize && queued[q] != other.getAnimFrame()) {
+                            while (q < queueSize && queued[q] != other.getOwnIndex()) {
                                 q++;
                             }
                             if (q >= queueSize) {
                                 // queued has 15 slots, so queueSize must stay below 15.
-                                queued[queueSize] = other.getAnimFrame();
+                                queued[queueSize] = other.getOwnIndex();
                                 queueSize++;
                             }
                             hit = true;
@@ -953,7 +953,7 @@ public final class Creature extends UnitBehavior {
     public final boolean canSelect() {
         // The mate that was just exited cannot be re-entered straight away, or the shot would
         // bounce between the two ends.
-        if (getAnimFrame() == lastTargetId) {
+        if (getOwnIndex() == lastTargetId) {
             return false;
         }
 
@@ -1094,7 +1094,7 @@ public final class Creature extends UnitBehavior {
                     // Passing through a paired piece: jump to its mate.
                     Creature t29 = game.getTiles()[scratch[3]];
                     Creature mate = game.getTile(t29.pairId);
-                    if (mate.getAnimFrame() == lastTargetId) {
+                    if (mate.getOwnIndex() == lastTargetId) {
                         return;
                     }
                     switch (state2) {
@@ -1142,7 +1142,7 @@ public final class Creature extends UnitBehavior {
                                     }
                                 }
                             }
-                            lastTargetId = mate.getAnimFrame();
+                            lastTargetId = mate.getOwnIndex();
                             // While waiting, update returns early and paint draws nothing, which
                             // hides the piece for about 300 ms after a pair jump.
                             waiting = true;
@@ -1209,7 +1209,7 @@ public final class Creature extends UnitBehavior {
                                 // times. A change made on one pass is seen by the next.
                                 changeNeighbors();
                             }
-                            game.removeFromGrid(getAnimFrame());
+                            game.removeFromGrid(getOwnIndex());
                             setCommand(0);
                             deactivate(false);
                             return;
@@ -1229,7 +1229,7 @@ public final class Creature extends UnitBehavior {
                                         t14.setCommand(2);
                                         ((BoardBase) game).showPiece(t14);
                                     }
-                                    game.removeFromGrid(t14.getAnimFrame());
+                                    game.removeFromGrid(t14.getOwnIndex());
                                 }
                             }
                             return;
@@ -1240,7 +1240,7 @@ public final class Creature extends UnitBehavior {
                             worldY = scratch[2];
                             // The struck piece is released from its cell before it moves, so the
                             // grid never still points at a flying piece.
-                            game.removeFromGrid(t33.getAnimFrame());
+                            game.removeFromGrid(t33.getOwnIndex());
                             t33.setTilePosition(FixedMath.toInt(worldX), FixedMath.toInt(worldY));
                             // Flag 64 means a curved trajectory is pending. The struck piece
                             // follows it in state 17 instead of flying straight back in state 10.
@@ -1252,7 +1252,7 @@ public final class Creature extends UnitBehavior {
                                 t33.setOffset(-dx, -dy);
                                 t33.setCommand(10);
                             }
-                            game.markLast(t33.getAnimFrame());
+                            game.markLast(t33.getOwnIndex());
                             if (t33.hasLinked()) {
                                 game.getTile(t33.linkedId).retarget();
                             }
@@ -1348,7 +1348,7 @@ public final class Creature extends UnitBehavior {
             // Kind 9 acts as a wildcard. It tries each kind from 0 to 8 in turn, keeping whatever
             // group each kind forms.
             for (int i = 0; i < 9; i++) {
-                setWidth(i);
+                setKindOnly(i);
                 int ret = markReachable(i);
                 if (ret == 1) {
                     game.getTile(PuzzleBoard.selectedIds[PuzzleBoard.selectedCount - 1]).setCommand(0);
@@ -1356,7 +1356,7 @@ public final class Creature extends UnitBehavior {
                     PuzzleBoard.selectedCount--;
                 }
             }
-            setWidth(9);
+            setKindOnly(9);
         }
         // A match needs at least three selected pieces, the placed piece included.
         if (PuzzleBoard.selectedCount > 2) {
@@ -1670,7 +1670,7 @@ public final class Creature extends UnitBehavior {
 
     // Sends the other piece flying along the pending trajectory and consumes this shot.
     private void swapWith(Creature other) {
-        int idx = other.getAnimFrame();
+        int idx = other.getOwnIndex();
         game.removeFromGrid(idx);
         other.setMotion(-game.pendingX, -game.pendingY, game.pendingRot, CannonAim.aimRange);
         other.setCommand(17);
@@ -2277,7 +2277,7 @@ public final class Creature extends UnitBehavior {
             return;
         }
         game.getTile(linkedId).linkedId = -1;
-        game.unpinPiece(getAnimFrame());
+        game.unpinPiece(getOwnIndex());
         die();
     }
 

@@ -28,13 +28,13 @@ public abstract class GameObject {
    /**
     * Clears all flags but leaves the origin, counter and paused values untouched.
     */
-   public final void spawn(int width, int worldX, int worldY, int state, int animFrame) {
-      this.kind = width;
+   public final void spawn(int kind, int worldX, int worldY, int state, int ownIndex) {
+      this.kind = kind;
       this.worldX = worldX;
       this.worldY = worldY;
       this.state = state;
       this.flags = 0;
-      this.ownIndex = animFrame;
+      this.ownIndex = ownIndex;
       this.active = true;
    }
 
@@ -83,14 +83,14 @@ public abstract class GameObject {
       return this.kind;
    }
 
-   public final int getAnimFrame() {
+   public final int getOwnIndex() {
       return this.ownIndex;
    }
 
    /**
-    * value is ignored; the frame always becomes -1.
+    * value is ignored; the index always becomes -1.
     */
-   public final void resetAnimFrame(int value) {
+   public final void clearOwnIndex(int value) {
       this.ownIndex = -1;
    }
 
@@ -141,7 +141,7 @@ public abstract class GameObject {
       this.counter = counter;
    }
 
-   public final void setWidth(int width) {
-      this.kind = width;
+   public final void setKindOnly(int kind) {
+      this.kind = kind;
    }
 }

@@ -14,7 +14,7 @@ public abstract class MoveController extends BoardController {
 			switch(getState2()) {
 			case 0:
 				setStateAt(1, 0);
-				lastSavedIndex = getAnimFrame();
+				lastSavedIndex = getOwnIndex();
 				break;
 			case 11:
 				if( phase == 2 ) {

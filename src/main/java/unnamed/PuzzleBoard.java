@@ -266,7 +266,7 @@ public abstract class PuzzleBoard extends MessageBox {
       dragPiece = new Creature();
       Creature.setWorld(this);
       dragPiece.setCounter(10);
-      dragPiece.resetAnimFrame(-1);
+      dragPiece.clearOwnIndex(-1);
       this.speedBoost = 0;
       this.freezeTimer = 0;
       this.busyPieces = 0;
@@ -2042,7 +2042,7 @@ public abstract class PuzzleBoard extends MessageBox {
                dragPiece.setPosition(exit.getWorldX(), exit.getWorldY());
                addTrailPoint(dragPiece.getScreenX(), dragPiece.getScreenY(), 0);
                ++Creature.stackDepth;
-               Creature.lastTargetId = exit.getAnimFrame();
+               Creature.lastTargetId = exit.getOwnIndex();
             } else if (landed) {
                int kind = pieces[selectedPiece].getState2();
                addTrailPoint(dragPiece.getScreenX(), dragPiece.getScreenY(), this.hitResult[0]);

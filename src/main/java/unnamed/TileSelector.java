@@ -38,14 +38,14 @@ public abstract class TileSelector extends BoardBase {
 	public final void place(Creature t) {
 		Creature selTile;
 		// Releases every other active tile holding command 6 so only t ends up at the cursor.
-		if (getSelectedIndex() != -1 && (selTile = getTile(getSelectedIndex())).isActive() && selTile.getState() == 6 && selTile.getAnimFrame() != t.getAnimFrame())
+		if (getSelectedIndex() != -1 && (selTile = getTile(getSelectedIndex())).isActive() && selTile.getState() == 6 && selTile.getOwnIndex() != t.getOwnIndex())
 			selTile.deactivate(false);
 
 		for(int i=0; i<getTiles().length; i++) {
 			Creature tr;
 			if((tr=getTile(i)).isActive() &&
 					tr.getState()==6&&
-					i!=t.getAnimFrame()) {
+					i!=t.getOwnIndex()) {
 				tr.deactivate(false);
 			}
 		}
@@ -53,7 +53,7 @@ public abstract class TileSelector extends BoardBase {
 
 		t.setTilePosition(getCursor().getScreenX(), getCursor().getScreenY());
 		t.setCommand(6);
-		markLast(t.getAnimFrame());
+		markLast(t.getOwnIndex());
 	}
 
 	public final void rollNext() {
@@ -64,7 +64,7 @@ public abstract class TileSelector extends BoardBase {
 	public final int takeNext() {
 		Creature selTile = getTile(getSelectedIndex());
 		if (selTile.isActive() && selTile.isDone() && selTile.getState()==6) {
-			return selTile.getAnimFrame();
+			return selTile.getOwnIndex();
 		}
 
 		int result;
@@ -102,7 +102,7 @@ public abstract class TileSelector extends BoardBase {
 			t.clearMotion();
 			t.setTilePosition(spawnX, spawnY);
 			t.setCommand(7);
-			pendingIndex = t.getAnimFrame();
+			pendingIndex = t.getOwnIndex();
 
 			if (!isAllowed(t.getKind()) && canRoll())
 				t.setKind(pickKind());
@@ -189,7 +189,7 @@ public abstract class TileSelector extends BoardBase {
 		if (prev != t && prev.isDone() && prev.getState() == 6) {
 			// A tile already pending (collectBonus selects a wild power-up twice) stays as it is and
 			// is counted once.
-			if (pendingIndex == t.getAnimFrame())
+			if (pendingIndex == t.getOwnIndex())
 				return;
 			Creature st = t;
 			Creature pt;
@@ -199,12 +199,12 @@ public abstract class TileSelector extends BoardBase {
 				Creature tr;
 				if ((tr = getTile(i)).isActive()
 						&&tr.getState() == 7
-						&&i != st.getAnimFrame()) {
+						&&i != st.getOwnIndex()) {
 					tr.deactivate(false);
 				}
 			}
 			currentKind = st.getKind();
-			pendingIndex = st.getAnimFrame();
+			pendingIndex = st.getOwnIndex();
 			st.setTilePosition(spawnX, spawnY);
 			st.setCommand(7);
 			count++;

@@ -32,7 +32,7 @@ public abstract class BoardHarness extends GameHarness {
 
     /** Takes a piece off the board, as if it had never been there. */
     static void takeOff(Creature piece) {
-        game.removeFromGrid(piece.getAnimFrame());
+        game.removeFromGrid(piece.getOwnIndex());
         piece.deactivate(false);
     }
 

@@ -29,7 +29,7 @@ public class CaughtPowerUpsTest extends BoardHarness {
         press(FIRE); // the bombs fall loose and fly back, the lower one first into the cannon
         await("the wild bomb caught", 10000, () -> wild.getState() == 7);
         assertTrue(wild.isActive());
-        assertEquals(wild.getAnimFrame(), game.pendingIndex);
+        assertEquals(wild.getOwnIndex(), game.pendingIndex);
         assertEquals("one shot taken, one caught to wait", count, game.getCount());
     }
 }

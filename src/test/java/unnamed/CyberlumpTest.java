@@ -34,7 +34,7 @@ public class CyberlumpTest extends BoardHarness {
         assertEquals(1, stones);
 
         shootAt(5, 6); // a turn after the stone: the board holds on to it
-        assertEquals("still on its cell", centre.getAnimFrame(), game.getCell(5, 5));
+        assertEquals("still on its cell", centre.getOwnIndex(), game.getCell(5, 5));
     }
 
     static void shootAt(int col, int row) {

@@ -18,6 +18,6 @@ public class EmpressTest extends BoardHarness {
         shootAsTheColoursGo();
         assertEquals(row + 1, empress.getOriginY());
         assertTrue(game.getCell(0, 0) != -1);
-        assertEquals("on her cell, held there", empress.getAnimFrame(), game.getCell(empress.getOriginX(), empress.getOriginY()));
+        assertEquals("on her cell, held there", empress.getOwnIndex(), game.getCell(empress.getOriginX(), empress.getOriginY()));
     }
 }
