@@ -35,15 +35,15 @@ public final class Vector3
         int[] dst = coords;
         // Alpha is scaled by 285/4 into the angle units FixedMath.sin and cos take. For example,
         // alpha 4 gives 285.
-        int v3 = (alpha * 285) >> 2;
-        int sin = FixedMath.sin(v3);
-        int cos = FixedMath.cos(v3);
+        int angle = (alpha * 285) >> 2;
+        int sin = FixedMath.sin(angle);
+        int cos = FixedMath.cos(angle);
         
-        int x = FixedMath.mul(src[1], cos)-FixedMath.mul(src[2], sin);
+        int y = FixedMath.mul(src[1], cos)-FixedMath.mul(src[2], sin);
         int z = FixedMath.mul(src[1], sin)+FixedMath.mul(src[2], cos);
         
         dst[2] = z;
-        dst[1] = x;
+        dst[1] = y;
         
         dst[0] = src[0];
         
@@ -63,9 +63,9 @@ public final class Vector3
         
         int[] src = coords;
         int[] dst = coords;
-        int v3 = (alpha * 285) >> 2;
-        int sin = FixedMath.sin(v3);
-        int cos = FixedMath.cos(v3);
+        int angle = (alpha * 285) >> 2;
+        int sin = FixedMath.sin(angle);
+        int cos = FixedMath.cos(angle);
         
       	int x = FixedMath.mul(src[0],cos)-FixedMath.mul(src[1], sin);
         int y = FixedMath.mul(src[0], sin)+FixedMath.mul(src[1], cos);
@@ -80,19 +80,19 @@ public final class Vector3
         this.addX(pointOfRotation.coords[0]);
     }
     
-    private final void addX(int paramInt) 
+    private final void addX(int delta) 
     { 
-        this.coords[0] += paramInt; 
+        this.coords[0] += delta; 
     }
     
-    private final void addY(int paramInt) 
+    private final void addY(int delta) 
     { 
-        this.coords[1] += paramInt; 
+        this.coords[1] += delta; 
     }
     
-    private final void addZ(int paramInt) 
+    private final void addZ(int delta) 
     {
-        this.coords[2] += paramInt; 
+        this.coords[2] += delta; 
     }
 
     public final void set(int x, int y, int z)
