@@ -204,8 +204,8 @@ public final class MainCanvas extends TouchKeypad {
             case 4:
                 ComponentTree.processInput();
                 return;
-            case 12: rebuildCells(); return;
-            case 13: canAdvance(); return;
+            case 12: updatePages(); return;
+            case 13: updateIntro(); return;
             case 7: removePiece(key); return;
             case 10:
                 if(Preloader.progress() == -0x1000){
@@ -306,7 +306,7 @@ public final class MainCanvas extends TouchKeypad {
                 paintPages(g_);
                 break;
             case 13:
-                drawDragTrail(g_);
+                paintIntro(g_);
                 break;
 
         }
@@ -697,7 +697,7 @@ public final class MainCanvas extends TouchKeypad {
                 break;
             case 19:
                 GameTimer.allocate(11);
-                this.stopHint();
+                this.loadPages();
                 uiFrames = SpriteFrames.loadFrames("/touch.uspac", "/toucharrows.png,/touch.png", null, 0, null);
                 break;
             case 21:
@@ -788,7 +788,7 @@ public final class MainCanvas extends TouchKeypad {
                 onPointer(x, y, touchType);
                 break;
             case 13:
-                onKey2(touchType);
+                onIntroTouch(touchType);
                 break;
             case 4:
             case 6:

@@ -65,7 +65,7 @@ public abstract class PageSelector extends PuzzleBoard {
 	 * draws the map while the page buttons are revealed, and the notes card on top
 	 * @param g
 	 */
-	protected final void drawDragTrail(final Graphics g) {
+	protected final void paintIntro(final Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, width, height);
         
@@ -77,7 +77,7 @@ public abstract class PageSelector extends PuzzleBoard {
             // Page button entries are found by index plus pageOffset; tileCoords receives the
             // entry's x and y.
             mapSheet.searchSpriteEntry(tileCoords, 1, 3, i + pageOffset);
-            final int px = tileCoords[0] + hasSelection();
+            final int px = tileCoords[0] + getMapX();
             final int py = tileCoords[1];
             
             /*
@@ -113,12 +113,12 @@ public abstract class PageSelector extends PuzzleBoard {
         g.fillRect(0, 0, width, height);
 		
 		// render the city background
-		mapSheet.render(g, 1, -1, hasSelection(), 0);
+		mapSheet.render(g, 1, -1, getMapX(), 0);
 
 		// draw the page buttons
 		for(int i = 0; i < pageCount; i++) {
 			mapSheet.searchSpriteEntry(tileCoords, 1, 3, i + pageOffset);
-			final int px = tileCoords[0] + hasSelection();
+			final int px = tileCoords[0] + getMapX();
 			final int py = tileCoords[1];
 			
 			/*
@@ -184,7 +184,7 @@ public abstract class PageSelector extends PuzzleBoard {
         }
         
         // draw the marker on the selected page
-        final int sx = cursorX + hasSelection();
+        final int sx = cursorX + getMapX();
         int sy = cursorY - 20;
         boolean flip = false;
         
@@ -243,7 +243,7 @@ public abstract class PageSelector extends PuzzleBoard {
 	/**
 	 * advances the notes card pages, slides the map in and reveals the page buttons one by one
 	 */
-	protected final void canAdvance() {
+	protected final void updateIntro() {
 		if(animating) {
 			// Key 21, any key in keysA or command 0 turns a notes page; after the last page the
 			// notes card closes.
@@ -277,14 +277,14 @@ public abstract class PageSelector extends PuzzleBoard {
 				} else {
 					entering = false; 
 					
-	                checkTargets();
+	                finishIntro();
 				}
             }
 			else {
 				animating = true;
 				
                 if(isKeyPressed(21) || anyKeyPressed(keysA) || ComponentTree.consumePendingCommand(0)) {
-                	checkTargets();
+                	finishIntro();
                 }
 			}
 		}
@@ -298,7 +298,7 @@ public abstract class PageSelector extends PuzzleBoard {
 	/**
 	 * finish the intro, save the state and move on
 	 */
-    private void checkTargets() {
+    private void finishIntro() {
         // Resets the reveal state, so coming back to this screen plays the intro again.
         done = true;
         
@@ -318,7 +318,7 @@ public abstract class PageSelector extends PuzzleBoard {
 	 * handle key and pointer input on the page selector: back, play and
 	 * repeated previous/next page, then update the map scroll
 	 */
-	protected final void rebuildCells() {
+	protected final void updatePages() {
 		if(isKeyPressed(22) || isKeyPressed(20) || isKeyPressed(19) || ComponentTree.consumePendingCommand(2)) {
 			// transition to menu screen	
 			replaceTop(2);
@@ -402,7 +402,7 @@ public abstract class PageSelector extends PuzzleBoard {
 	/**
 	 * load the page selector resources, prepare the notes text and register the touch areas
 	 */
-	public final void stopHint() {
+	public final void loadPages() {
 		if(isUpgraded())
 			done = true;
 		
@@ -496,7 +496,7 @@ public abstract class PageSelector extends PuzzleBoard {
 	 * 		1a) if the map is narrower than the screen then return half the leftover width 
 	 * 		1b) otherwise return the previously calculated scroll offset
 	 */
-	private final int hasSelection() {
+	private final int getMapX() {
 		if(mapWidth < width) {
 			return (width - mapWidth) / 2;
 		}
@@ -564,9 +564,9 @@ public abstract class PageSelector extends PuzzleBoard {
 	}
 	
 	/**
-	 * handle a key action
+	 * handle a touch action on the intro
 	 */
-	public final void onKey2(final short action) {
+	public final void onIntroTouch(final short action) {
 		switch(action) {
 			case 0:
 				hoverButton = 4;
