@@ -513,10 +513,10 @@ public abstract class BaseScreen extends PageSelector {
         bgSheets = null;
         reticuleSheet = null;
         ballSheet = null;
-        PuzzleBoard.imagesA = null;
+        PuzzleBoard.ceilingSheet = null;
         PuzzleBoard.fieldImage = null;
-        PuzzleBoard.imagesB = null;
-        PuzzleBoard.imagesC = null;
+        PuzzleBoard.hudFrames = null;
+        PuzzleBoard.cannonAnim = null;
         PuzzleBoard.cellImages = null;
         hudSheet = null;
         PuzzleBoard.tileImages = null;
@@ -708,10 +708,10 @@ public abstract class BaseScreen extends PageSelector {
         bgSheets[backdrop] = null;
         reticuleSheet = SpriteFrames.loadFrames((String) "/reticule.uspac", (String) "/reticule.png,/reticuleshadows.png", null, (int) 0, null);
         PuzzleBoard.fieldImage = SpriteFrames.loadFrames((String) "/dangerzone.uspac", (String) "/dangerzone.png,/dangerzonehexagon.png", null, (int) 0, null);
-        PuzzleBoard.imagesA = SpriteFrames.loadFrames((String) "/divebar.uspac", (String) "/divebar.png", null, (int) 0, null);
+        PuzzleBoard.ceilingSheet = SpriteFrames.loadFrames((String) "/divebar.uspac", (String) "/divebar.png", null, (int) 0, null);
         PuzzleBoard.tileImages = SpriteFrames.loadFrames((String) "/borders.uspac", (String) "/borders.png,/bordersmask.png", null, (int) 0, null);
-        PuzzleBoard.imagesB = SpriteFrames.loadFrames((String) "/hud.uspac", (String) "/hud.png", null, (int) 0, null);
-        PuzzleBoard.imagesC = new Animation(PuzzleBoard.imagesB, (int) 0, (boolean) true);
+        PuzzleBoard.hudFrames = SpriteFrames.loadFrames((String) "/hud.uspac", (String) "/hud.png", null, (int) 0, null);
+        PuzzleBoard.cannonAnim = new Animation(PuzzleBoard.hudFrames, (int) 0, (boolean) true);
         PuzzleBoard.cellImages = SpriteFrames.loadFrames((String) "/shroud.uspac", (String) "/shroud.png", null, (int) 0, null);
         if (OptionMenu.sharedFrames == null) {
             OptionMenu.sharedFrames = SpriteFrames.loadFrames((String) "/box.uspac", (String) "/box.png,/boxmask.png", null, (int) 0, null);

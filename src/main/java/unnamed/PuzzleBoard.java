@@ -32,9 +32,9 @@ public abstract class PuzzleBoard extends MessageBox {
    public static int hudY;
    private int scrollRows;
    private int stepHeight;
-   protected static SpriteFrames imagesA;
-   protected static SpriteFrames imagesB;
-   protected static Animation imagesC;
+   protected static SpriteFrames ceilingSheet;
+   protected static SpriteFrames hudFrames;
+   protected static Animation cannonAnim;
    protected static SpriteFrames tileImages;
    protected static SpriteFrames cellImages;
    protected static SpriteFrames uiFrames;
@@ -209,10 +209,10 @@ public abstract class PuzzleBoard extends MessageBox {
             this.mode = 2;
       }
 
-      this.headerHeight = imagesA.getHeight(1);
+      this.headerHeight = ceilingSheet.getHeight(1);
       this.sideMargin = tileImages.getWidth(0);
       this.layoutOffsets = new int[4];
-      imagesB.findSpriteEntry(this.layoutOffsets, 7, 4);
+      hudFrames.findSpriteEntry(this.layoutOffsets, 7, 4);
       int hudHeight = this.layoutOffsets[3];
       this.boardWidth = 241;
       if (this.boardWidth > super.width) {
@@ -233,9 +233,9 @@ public abstract class PuzzleBoard extends MessageBox {
       }
 
       this.boardY = this.topEdge;
-      imagesB.findSpriteEntry(this.layoutOffsets, 7, 2);
+      hudFrames.findSpriteEntry(this.layoutOffsets, 7, 2);
       this.slotX = this.boardX + (this.boardWidth >> 1) + this.layoutOffsets[0];
-      imagesB.findSpriteEntry(this.layoutOffsets, 7, 3);
+      hudFrames.findSpriteEntry(this.layoutOffsets, 7, 3);
       this.slotX2 = this.boardX + (this.boardWidth >> 1) + this.layoutOffsets[0];
       this.slotY = this.bottomEdge + this.layoutOffsets[1];
       hudY = this.bottomEdge - 16;
@@ -310,8 +310,8 @@ public abstract class PuzzleBoard extends MessageBox {
       // Needs slotCells and moveBudget already set; it writes the limit cells for the current
       // mode.
       this.buildLimitCells();
-      if (imagesA != null) {
-         this.stepHeight = imagesA.getHeight(1);
+      if (ceilingSheet != null) {
+         this.stepHeight = ceilingSheet.getHeight(1);
       } else {
          this.stepHeight = 2;
       }
@@ -785,15 +785,15 @@ public abstract class PuzzleBoard extends MessageBox {
       }
 
       if (CannonAim.yawDirty) {
-         if (imagesC != null) {
-            if (imagesC.getMode() != 1) {
-               imagesC.setSequence(0, 1, 0, true);
+         if (cannonAnim != null) {
+            if (cannonAnim.getMode() != 1) {
+               cannonAnim.setSequence(0, 1, 0, true);
             } else {
-               imagesC.advance(50);
+               cannonAnim.advance(50);
             }
          }
-      } else if (imagesC != null && imagesC.getMode() != -1) {
-         imagesC.setSequence(0, -1, 0, true);
+      } else if (cannonAnim != null && cannonAnim.getMode() != -1) {
+         cannonAnim.setSequence(0, -1, 0, true);
       }
 
       // Fire only when idle and nothing is still moving. Mode 0 is a straight shot at 30 units per
@@ -1730,18 +1730,18 @@ public abstract class PuzzleBoard extends MessageBox {
       if (this.mode == 0 || this.mode == 2) {
          if (!this.hasTargets) {
             g.setClip(this.boardX, this.topEdge, this.boardWidth, this.boardHeight);
-            int tileHeight = imagesA.getHeight(0);
+            int tileHeight = ceilingSheet.getHeight(0);
             int offset = 0;
             // The ceiling bottom follows scrollRows rows of 17 and slides up while stateTimer
             // counts down; tiles are drawn upward from there until the top edge.
             int limitY = this.topEdge + this.scrollRows * 17 - this.stateTimer;
 
             for(; offset <= limitY - this.topEdge; offset += tileHeight) {
-               imagesA.render(g, 0, -1, super.width / 2, limitY - offset);
+               ceilingSheet.render(g, 0, -1, super.width / 2, limitY - offset);
             }
 
-            imagesA.render(g, 0, -1, super.width / 2, limitY - offset);
-            imagesA.render(g, 1, -1, super.width / 2, limitY);
+            ceilingSheet.render(g, 0, -1, super.width / 2, limitY - offset);
+            ceilingSheet.render(g, 1, -1, super.width / 2, limitY);
          }
       }
 
@@ -1777,33 +1777,33 @@ public abstract class PuzzleBoard extends MessageBox {
       int hudX = pointerLayer.getScreenX();
       int hudBaseY = this.bottomEdge;
       if (this.mode == 2) {
-         imagesB.render(g, 6, -1, hudX, hudBaseY);
+         hudFrames.render(g, 6, -1, hudX, hudBaseY);
       } else {
-         imagesB.render(g, 7, -1, hudX, hudBaseY);
+         hudFrames.render(g, 7, -1, hudX, hudBaseY);
       }
 
       String score = Integer.toString(this.score);
       int scoreWidth = font.stringWidth(score, 0, score.length());
-      imagesB.findSpriteEntry(this.layoutOffsets, 7, 7);
+      hudFrames.findSpriteEntry(this.layoutOffsets, 7, 7);
       font.drawString(g, score, hudX + this.layoutOffsets[0] - scoreWidth / 2, hudBaseY + this.layoutOffsets[1] - fontHeight / 2, 0);
       if (this.speedBoost > 0) {
-         imagesB.render(g, 10, -1, hudX, hudBaseY);
-         imagesB.findSpriteEntry(this.layoutOffsets, 7, 5);
+         hudFrames.render(g, 10, -1, hudX, hudBaseY);
+         hudFrames.findSpriteEntry(this.layoutOffsets, 7, 5);
          String text = Integer.toString(this.speedBoost);
          int textWidth = smallFont.stringWidth(text, 0, text.length());
          smallFont.drawString(g, text, hudX + this.layoutOffsets[0] - textWidth / 2, hudBaseY + this.layoutOffsets[1] - fontHeight / 2, 0);
       } else if (this.freezeTimer > 0) {
-         imagesB.render(g, 9, -1, hudX, hudBaseY);
+         hudFrames.render(g, 9, -1, hudX, hudBaseY);
          String text = Integer.toString(this.freezeTimer);
          int textWidth = smallFont.stringWidth(text, 0, text.length());
-         imagesB.findSpriteEntry(this.layoutOffsets, 7, 5);
+         hudFrames.findSpriteEntry(this.layoutOffsets, 7, 5);
          smallFont.drawString(g, text, hudX + this.layoutOffsets[0] - textWidth / 2, hudBaseY + this.layoutOffsets[1] - fontHeight / 2, 0);
       } else {
-         imagesB.render(g, 8, -1, hudX, hudBaseY);
+         hudFrames.render(g, 8, -1, hudX, hudBaseY);
       }
 
       if (this.pendingIndex != -1) {
-         imagesB.findSpriteEntry(this.layoutOffsets, 7, 10);
+         hudFrames.findSpriteEntry(this.layoutOffsets, 7, 10);
          pieces[this.pendingIndex].setTilePosition(hudX + this.layoutOffsets[0], hudBaseY + this.layoutOffsets[1]);
          pieces[this.pendingIndex].paint(g);
       }
@@ -1813,18 +1813,18 @@ public abstract class PuzzleBoard extends MessageBox {
             g.setClip(0, 0, super.width, super.height);
             String text = Integer.toString(3 - this.turnCounter);
             int textWidth = font.stringWidth(text, 0, text.length());
-            imagesB.findSpriteEntry(this.layoutOffsets, 6, 9);
+            hudFrames.findSpriteEntry(this.layoutOffsets, 6, 9);
             font.drawString(g, text, hudX + this.layoutOffsets[0] - textWidth / 2, hudBaseY + this.layoutOffsets[1] - fontHeight / 2, 0);
          }
       } else if (this.getCount() >= 0) {
          g.setClip(0, 0, super.width, super.height);
          String text = "+" + Integer.toString(this.getCount());
          int textWidth = font.stringWidth(text, 0, text.length());
-         imagesB.findSpriteEntry(this.layoutOffsets, 7, 8);
+         hudFrames.findSpriteEntry(this.layoutOffsets, 7, 8);
          font.drawString(g, text, hudX + this.layoutOffsets[0] - textWidth / 2, hudBaseY + this.layoutOffsets[1] - fontHeight / 2, 0);
       }
 
-      imagesC.draw(g, pointerLayer.getScreenX(), pointerLayer.getScreenY() + 15);
+      cannonAnim.draw(g, pointerLayer.getScreenX(), pointerLayer.getScreenY() + 15);
 
       for(int i = 0; i < 120; ++i) {
          int pieceState = pieces[i].getState();
