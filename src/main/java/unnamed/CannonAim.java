@@ -224,7 +224,7 @@ public final class CannonAim extends GameObject {
             }
 
             this.applyPositions();
-            rotateOutline();
+            alignSnapshots();
          }
 
          yawDirty = false;
@@ -367,7 +367,7 @@ public final class CannonAim extends GameObject {
       state = 2;
       --pitch;
       this.applyPositions();
-      rotateOutline();
+      alignSnapshots();
    }
 
    public final void raisePitch() {
@@ -378,7 +378,7 @@ public final class CannonAim extends GameObject {
       state = 2;
       ++pitch;
       this.applyPositions();
-      rotateOutline();
+      alignSnapshots();
    }
 
    private void applyPositions() {
@@ -407,7 +407,7 @@ public final class CannonAim extends GameObject {
    }
 
    // lays the return snapshots out in a line along the current yaw
-   private static void rotateOutline() {
+   private static void alignSnapshots() {
       // Converts degrees to fixed-point radians: 12867/180 is about 71.5 per degree, so 90 degrees
       // gives 6433.
       int angle = yaw * 12867 / 180;
@@ -458,7 +458,7 @@ public final class CannonAim extends GameObject {
       pitch += amount;
       state = 2;
       this.applyPositions();
-      rotateOutline();
+      alignSnapshots();
    }
 
    public final void nudgePitchUp(int amount) {
@@ -469,7 +469,7 @@ public final class CannonAim extends GameObject {
       pitch += amount;
       state = 2;
       this.applyPositions();
-      rotateOutline();
+      alignSnapshots();
    }
 
    public final void nudgeYawLeft(int amount) {
@@ -481,7 +481,7 @@ public final class CannonAim extends GameObject {
       yawDirty = true;
       state = 2;
       this.applyPositions();
-      rotateOutline();
+      alignSnapshots();
    }
 
    public final void nudgeYawRight(int amount) {
@@ -493,6 +493,6 @@ public final class CannonAim extends GameObject {
       yawDirty = true;
       state = 2;
       this.applyPositions();
-      rotateOutline();
+      alignSnapshots();
    }
 }
