@@ -287,7 +287,7 @@ public final class CannonAim extends GameObject {
    }
 
    public final void draw(Graphics graphics) {
-      graphics.setClip(0, 0, ((SizedDisplay)this.board).width, ((SizedDisplay)this.board).height);
+      graphics.setClip(0, 0, this.board.width, this.board.height);
       if(pitch == 0) {
          // The guide line starts one third of the way from the pivot to the tip.
          int guideX = (pivot.getX() * 2 + tip.getX()) / 3;
