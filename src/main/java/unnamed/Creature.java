@@ -1627,9 +1627,9 @@ public final class Creature extends UnitBehavior {
     }
 
     private int getHeightOffset() {
-        // Type-2 pieces and shaking pieces (states 6 and 7) ignore the speed boost lift.
+        // Type-2 pieces and shaking pieces (states 6 and 7) ignore the freeze timer lift.
         if (DataLoader.getDataValue(getKind(), 1) != 2 && getState() != 6 && getState() != 7) {
-            return game.getSpeedBoost();
+            return game.getFreezeTimer();
         }
         return 0;
     }

@@ -3282,7 +3282,7 @@ public abstract class PuzzleBoard extends MessageBox {
       return cellImages;
    }
 
-   public final int getSpeedBoost() {
+   public final int getFreezeTimer() {
       return this.freezeTimer;
    }
 

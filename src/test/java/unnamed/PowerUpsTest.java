@@ -18,7 +18,7 @@ public class PowerUpsTest extends BoardHarness {
         aim(-25);
         code("#7976");
         shoot();
-        await("aim guide", 5000, () -> game.getSpeedBoost() == 3);
+        await("aim guide", 5000, () -> game.getFreezeTimer() == 3);
         assertEquals(-1, game.getCell(1, 5));
 
         // and through the lob: three lobbed shots, the cannon raised
@@ -26,7 +26,7 @@ public class PowerUpsTest extends BoardHarness {
         code("#7976");
         shoot();
         await("lob", 5000, () -> CannonAim.getPitch() < 0);
-        assertEquals(2, game.getSpeedBoost());
+        assertEquals(2, game.getFreezeTimer());
         int pitch = CannonAim.getPitch();
         press(UP);
         assertTrue(CannonAim.getPitch() < pitch);
