@@ -45,14 +45,14 @@ public abstract class BoardController extends SequenceBehavior {
             case 5:
                 handled=true;
                 setStateAt(11,0);
-                GameObject.game.drawBox(1,0,getScreenX(),getScreenY());
+                GameObject.game.emitParticles(1,0,getScreenX(),getScreenY());
                 paused = true;
                 break;
             case 1: case 2: case 3: case 4:
                 handled=true;
                 GameObject.game.markTargetHit();
                 setStateAt(state+1,0);
-                GameObject.game.drawBox(0,creature.getKind(),creature.getScreenX(),creature.getScreenY());
+                GameObject.game.emitParticles(0,creature.getKind(),creature.getScreenX(),creature.getScreenY());
                 break;
         }
         if(!handled) creature.setCommand(16);

@@ -2028,7 +2028,7 @@ public final class Creature extends UnitBehavior {
         sprite.setSequence(0, 0, 0, true);
         // While spriteReady is false, playAnim leaves the death animation alone.
         spriteReady = false;
-        game.drawBox(0, this.kind, getScreenX(), getScreenY());
+        game.emitParticles(0, this.kind, getScreenX(), getScreenY());
         setCommand(12);
     }
 

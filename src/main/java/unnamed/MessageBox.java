@@ -18,7 +18,7 @@ public abstract class MessageBox extends OptionMenu {
     private static boolean started = false;
     private static int blink;
 
-    public abstract void drawBox(final int p0, final int p1, final int p2, final int p3);
+    public abstract void emitParticles(final int p0, final int p1, final int p2, final int p3);
 
     public abstract int getLastKey();
 
@@ -258,14 +258,14 @@ public abstract class MessageBox extends OptionMenu {
             return false;
 
         case 1:
-            // Every 500 ms drawBox alternates between the left and right quarter positions.
+            // Every 500 ms emitParticles alternates between the left and right quarter positions.
             if (GameTimer.elapsed (6) > 500L) {
                 if (blink == 0) {
-                    drawBox (0, 0, width / 4, height / 4);
+                    emitParticles (0, 0, width / 4, height / 4);
                     blink = 1;
                 }
                 else {
-                    drawBox (0, 1, width - width / 4, height / 4);
+                    emitParticles (0, 1, width - width / 4, height / 4);
                     blink = 0;
                 }
                 GameTimer.start (6);

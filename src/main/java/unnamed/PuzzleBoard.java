@@ -3286,7 +3286,7 @@ public abstract class PuzzleBoard extends MessageBox {
       return this.freezeTimer;
    }
 
-   public final void drawBox(int effect, int color, int x, int y) {
+   public final void emitParticles(int effect, int color, int x, int y) {
       ParticleSystem system = this.particles;
       switch (effect) {
          case 0:
@@ -3504,10 +3504,10 @@ public abstract class PuzzleBoard extends MessageBox {
       // Alternates left and right bursts every 500 ms until the level ends.
       if (GameTimer.elapsed(6) > 500L) {
          if (this.fireworkSide == 0) {
-            this.drawBox(0, 0, super.width / 4, super.height / 4);
+            this.emitParticles(0, 0, super.width / 4, super.height / 4);
             this.fireworkSide = 1;
          } else {
-            this.drawBox(0, 1, super.width - super.width / 4, super.height / 4);
+            this.emitParticles(0, 1, super.width - super.width / 4, super.height / 4);
             this.fireworkSide = 0;
          }
 
