@@ -92,7 +92,7 @@ public abstract class BaseScreen extends PageSelector {
                 return;
             }
             case 2: {
-                if (!isKeyPressed(22) && !isKeyPressed(20) && !isKeyPressed(19) && ComponentTree.pollPendingCommand() != 2 || ((PuzzleBoard) this).getLastKey() == 6) {
+                if (!isKeyPressed(22) && !isKeyPressed(20) && !isKeyPressed(19) && ComponentTree.pollPendingCommand() != 2 || ((PuzzleBoard) this).getBoardState() == 6) {
                     ((PuzzleBoard) this).updateGame(50);
                     return;
                 }

@@ -293,7 +293,7 @@ public final class CannonAim extends GameObject {
          int guideX = (pivot.getX() * 2 + tip.getX()) / 3;
          int guideY = (pivot.getY() * 2 + tip.getY()) / 3;
          boolean hideGuide;
-         if(this.board.getFreezeTimer() <= 0 && !this.board.showHints || this.board.getLastKey() != 0) {
+         if(this.board.getFreezeTimer() <= 0 && !this.board.showHints || this.board.getBoardState() != 0) {
             hideGuide = false;
          } else {
             hideGuide = true;

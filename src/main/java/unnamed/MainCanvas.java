@@ -325,7 +325,7 @@ public final class MainCanvas extends TouchKeypad {
             System.gc();
             repaint();
             serviceRepaints();
-            if(getState() == 2 && getLastKey() != 6)
+            if(getState() == 2 && getBoardState() != 6)
                 pushItem(6);
         }
     }

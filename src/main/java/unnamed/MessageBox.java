@@ -20,7 +20,7 @@ public abstract class MessageBox extends OptionMenu {
 
     public abstract void emitParticles(final int p0, final int p1, final int p2, final int p3);
 
-    public abstract int getLastKey();
+    public abstract int getBoardState();
 
     public static void reset () {
         visible = false;
@@ -279,7 +279,7 @@ public abstract class MessageBox extends OptionMenu {
             if (isKeyPressed (21)) {
                 // Key 98 as the last key dismisses without marking the slot in heightValue as
                 // used.
-                if (getLastKey() != 98)
+                if (getBoardState() != 98)
                     slotUsed [entries [current].heightValue] = true;
                 pickKind();
             }
@@ -380,7 +380,7 @@ public abstract class MessageBox extends OptionMenu {
                             break;
                         }
                         case 2: {
-                            if (getLastKey() != 98) {
+                            if (getBoardState() != 98) {
                                 MessageBox.this.slotUsed[MessageBox.entries[MessageBox.current].heightValue] = true;
                                 break;
                             }

@@ -2432,7 +2432,7 @@ public abstract class PuzzleBoard extends MessageBox {
       }
    }
 
-   public final int getLastKey() {
+   public final int getBoardState() {
       return this.state;
    }
 

@@ -29,7 +29,7 @@ public class AimAndShootTest extends BoardHarness {
         aim(-8);
         CannonAim cannon = game.getCursor();
         tap(cannon.getScreenX(), cannon.getScreenY() - 10);
-        await("turn over", 15000, () -> game.getLastKey() == 0);
+        await("turn over", 15000, () -> game.getBoardState() == 0);
         int[][] popped = {{4, 3}, {5, 3}, {6, 2}, {7, 2}, {4, 4}, {5, 4}};
         for (int[] c : popped)
             assertEquals(c[0] + "," + c[1], -1, game.getCell(c[0], c[1]));

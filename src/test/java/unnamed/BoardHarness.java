@@ -39,18 +39,18 @@ public abstract class BoardHarness extends GameHarness {
     /** Fires, and takes every coloured piece off the board while the shot flies; waits until the turn is over. */
     static void shootAsTheColoursGo() {
         game.keyPressed(FIRE);
-        await("fired", 3000, () -> game.getLastKey() == 1);
+        await("fired", 3000, () -> game.getBoardState() == 1);
         game.keyReleased(FIRE);
         for (Creature p : game.getTiles())
             if (p.isActive() && p.getStateKind() == 0 && p.getState() == 0)
                 takeOff(p);
-        await("turn over", 15000, () -> game.getLastKey() == 0);
+        await("turn over", 15000, () -> game.getBoardState() == 0);
     }
 
     /** Fires and waits until the turn is over and the cannon is ready again. */
     static void shoot() {
         press(FIRE);
-        await("turn over", 15000, () -> game.getLastKey() == 0 || game.getState() != 2);
+        await("turn over", 15000, () -> game.getBoardState() == 0 || game.getState() != 2);
     }
 
     /** Types an in-game code, then turns the cannon back where it was (the digits 4 and 6 turn it). */

@@ -28,7 +28,7 @@ public class BoardObjectsTest extends BoardHarness {
         final Creature shot = loaded();
         press(FIRE);
         boolean outOfMate = false;
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && game.getLastKey() != 0; sleep(5))
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && game.getBoardState() != 0; sleep(5))
             outOfMate |= Math.abs(shot.getScreenX() - out.getScreenX()) < 3 && Math.abs(shot.getScreenY() - out.getScreenY()) < 3;
         assertTrue("the shot came out of the other whirlpool", outOfMate);
         BoardSoundTest.heard("whirlpool", 19);

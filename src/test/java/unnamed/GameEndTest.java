@@ -30,7 +30,7 @@ public class GameEndTest extends GameHarness {
         for (int i = 0; i < game.flagsBool.length; i++)
             assertTrue(game.flagsBool[i]);
         type("#6679"); // every tip, one after the other: the soft key closes one, fire shows the next
-        await("tour", 3000, () -> game.getLastKey() == 98);
+        await("tour", 3000, () -> game.getBoardState() == 98);
         for (int i = 0; i < 3; i++) {
             assertTrue(!MessageBox.isEmpty());
             press(SOFT_LEFT);

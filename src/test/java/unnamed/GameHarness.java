@@ -199,7 +199,7 @@ public abstract class GameHarness {
         await("play", 15000, () -> {
             if (game.getState() == 1)
                 press(FIRE); // through the tutorial
-            return game.getState() == 2 && game.getLastKey() == 0;
+            return game.getState() == 2 && game.getBoardState() == 0;
         });
     }
 

@@ -29,7 +29,7 @@ public class LevelRulesTest extends GameHarness {
     public void shotsPiledUpToTheDangerLineLoseTheLevel() {
         playLevel(0);
         for (int shots = 0; shots < 100; shots++) {
-            await("aiming", 10000, () -> game.getLastKey() == 0 || game.getState() != 2);
+            await("aiming", 10000, () -> game.getBoardState() == 0 || game.getState() != 2);
             if (game.getState() != 2)
                 break;
             press(FIRE); // straight up, always on the same column

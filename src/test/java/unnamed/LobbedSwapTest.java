@@ -16,7 +16,7 @@ public class LobbedSwapTest extends BoardHarness {
             press(UP);
         game.keyPressed(FIRE);
         int lowest = -1;
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && (lowest == -1 || game.getLastKey() != 0); sleep(2))
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && (lowest == -1 || game.getBoardState() != 0); sleep(2))
             for (Creature p : game.getTiles())
                 if (p.isActive() && p.getState() == 17)
                     lowest = Math.max(lowest, p.getScreenY());

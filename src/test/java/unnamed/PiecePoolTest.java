@@ -26,10 +26,10 @@ public class PiecePoolTest extends BoardHarness {
             assertTrue("lost by now", shot < 100);
             aim(angles[shot % angles.length]);
             game.keyPressed(FIRE);
-            await("fired", 3000, () -> game.getLastKey() == 1 || game.getState() != 2);
+            await("fired", 3000, () -> game.getBoardState() == 1 || game.getState() != 2);
             game.keyReleased(FIRE);
             long end = System.currentTimeMillis() + 15000;
-            while (game.getLastKey() != 0 && game.getState() == 2 && System.currentTimeMillis() < end) {
+            while (game.getBoardState() != 0 && game.getState() == 2 && System.currentTimeMillis() < end) {
                 most = Math.max(most, inUse());
                 sleep(10);
             }

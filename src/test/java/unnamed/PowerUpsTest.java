@@ -35,6 +35,6 @@ public class PowerUpsTest extends BoardHarness {
         assertTrue(CannonAim.getPitch() > pitch - 1);
         aim(0);
         press(FIRE);
-        await("thrown", 3000, () -> game.getLastKey() == 2);
+        await("thrown", 3000, () -> game.getBoardState() == 2);
     }
 }
