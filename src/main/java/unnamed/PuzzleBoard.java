@@ -38,7 +38,7 @@ public abstract class PuzzleBoard extends MessageBox {
    protected static SpriteFrames tileImages;
    protected static SpriteFrames cellImages;
    protected static SpriteFrames uiFrames;
-   private static CannonAim pointerLayer;
+   private static CannonAim cannon;
    private int[][] cellGrid;
    private static Creature[] pieces;
    private static int selectedPiece;
@@ -247,7 +247,7 @@ public abstract class PuzzleBoard extends MessageBox {
       this.remainingTargets = 0;
       this.hasTargets = false;
       this.levelDone = false;
-      pointerLayer = new CannonAim(this);
+      cannon = new CannonAim(this);
       int pointerX = this.boardX + (this.boardWidth >> 1);
       int pointerY = this.boardY + 276;
       // Keeps the cannon at least 16 pixels above the bottom edge on short screens.
@@ -255,8 +255,8 @@ public abstract class PuzzleBoard extends MessageBox {
          pointerY = super.height - 15 - 1;
       }
 
-      pointerLayer.setTilePosition(pointerX, pointerY);
-      pointerLayer.init();
+      cannon.setTilePosition(pointerX, pointerY);
+      cannon.init();
       resetTrail();
       this.random = new Random();
       // These three are inherited fields reset for a new level; -1 means none.
@@ -365,7 +365,7 @@ public abstract class PuzzleBoard extends MessageBox {
       System.out.println("vMinDrag: " + this.minDragY);
       // Touch regions: id 5 is a 34x49 box around the cannon (a tap there fires); id 1 is the
       // board area (a drag there aims).
-      this.addArea(pointerLayer.getScreenX() - 17, pointerLayer.getScreenY() - 30 - 2, 34, 49, 5);
+      this.addArea(cannon.getScreenX() - 17, cannon.getScreenY() - 30 - 2, 34, 49, 5);
       this.addArea(this.boardX, this.boardY, this.boardWidth, this.boardHeight, 1);
       overlayKind = -1;
    }
@@ -760,26 +760,26 @@ public abstract class PuzzleBoard extends MessageBox {
       }
 
       if (this.anyFlagSet(StateMask.keysC)) {
-         pointerLayer.yawRight();
+         cannon.yawRight();
          GameTimer.start(2);
          this.clearHint();
       }
 
       if (this.anyFlagSet(StateMask.keysB)) {
-         pointerLayer.yawLeft();
+         cannon.yawLeft();
          GameTimer.start(2);
          this.clearHint();
       }
 
       // Vertical aim is only available while a speed boost is active.
       if (this.anyFlagSet(StateMask.keysD) && this.speedBoost > 0) {
-         pointerLayer.lowerPitch();
+         cannon.lowerPitch();
          GameTimer.start(2);
          this.clearHint();
       }
 
       if (this.anyFlagSet(StateMask.keysE) && this.speedBoost > 0) {
-         pointerLayer.raisePitch();
+         cannon.raisePitch();
          GameTimer.start(2);
          this.clearHint();
       }
@@ -810,7 +810,7 @@ public abstract class PuzzleBoard extends MessageBox {
             this.pendingRot = 0;
             this.setState(1);
          } else {
-            pieces[selectedPiece].setTilePosition(pointerLayer.getScreenX(), pointerLayer.getScreenY());
+            pieces[selectedPiece].setTilePosition(cannon.getScreenX(), cannon.getScreenY());
             pieces[selectedPiece].setMotion(CannonAim.shotVelX, CannonAim.shotVelY, CannonAim.shotVelZ, CannonAim.aimRange);
             pieces[selectedPiece].setCommand(8);
             this.setState(2);
@@ -822,7 +822,7 @@ public abstract class PuzzleBoard extends MessageBox {
          int firedPiece = selectedPiece;
          int kind = pieces[selectedPiece].getState2();
          Creature.stackDepth = 0;
-         pointerLayer.beginReturn();
+         cannon.beginReturn();
          // The next piece is loaded after the turn when the bonus counter is zero outside mode 2,
          // or for kind 12; otherwise it is loaded now and parked in lastPiece.
          if (this.getCount() == 0 && this.mode != 2 || kind == 12) {
@@ -845,7 +845,7 @@ public abstract class PuzzleBoard extends MessageBox {
          }
 
          if (this.speedBoost == 0) {
-            pointerLayer.resetPitch(0);
+            cannon.resetPitch(0);
          }
 
          this.clearHint();
@@ -1425,9 +1425,9 @@ public abstract class PuzzleBoard extends MessageBox {
             }
       }
 
-      pointerLayer.update();
+      cannon.update();
       if (CannonAim.getPitch() == 0) {
-         this.computeTrail(pointerLayer.getWorldX(), pointerLayer.getWorldY());
+         this.computeTrail(cannon.getWorldX(), cannon.getWorldY());
       } else {
          trailCount = 0;
          dirty = true;
@@ -1512,7 +1512,7 @@ public abstract class PuzzleBoard extends MessageBox {
                   }
 
                   if (flies) {
-                     piece.launchTo(pointerLayer.getWorldX(), pointerLayer.getWorldY());
+                     piece.launchTo(cannon.getWorldX(), cannon.getWorldY());
                   }
 
                   this.showPiece(piece);
@@ -1597,7 +1597,7 @@ public abstract class PuzzleBoard extends MessageBox {
 
       this.removeFromGrid(index);
       if (flies) {
-         piece.launchTo(pointerLayer.getWorldX(), pointerLayer.getWorldY());
+         piece.launchTo(cannon.getWorldX(), cannon.getWorldY());
       }
    }
 
@@ -1774,7 +1774,7 @@ public abstract class PuzzleBoard extends MessageBox {
       GraphicalFont font = this.getGrid();
       GraphicalFont smallFont = this.getSmallFont();
       int fontHeight = font.getHeight();
-      int hudX = pointerLayer.getScreenX();
+      int hudX = cannon.getScreenX();
       int hudBaseY = this.bottomEdge;
       if (this.mode == 2) {
          hudFrames.render(g, 6, -1, hudX, hudBaseY);
@@ -1824,7 +1824,7 @@ public abstract class PuzzleBoard extends MessageBox {
          font.drawString(g, text, hudX + this.layoutOffsets[0] - textWidth / 2, hudBaseY + this.layoutOffsets[1] - fontHeight / 2, 0);
       }
 
-      cannonAnim.draw(g, pointerLayer.getScreenX(), pointerLayer.getScreenY() + 15);
+      cannonAnim.draw(g, cannon.getScreenX(), cannon.getScreenY() + 15);
 
       for(int i = 0; i < 120; ++i) {
          int pieceState = pieces[i].getState();
@@ -1842,7 +1842,7 @@ public abstract class PuzzleBoard extends MessageBox {
       }
 
       this.paintFrame(g);
-      pointerLayer.draw(g);
+      cannon.draw(g);
       g.setClip(0, 0, super.width, super.height);
       this.paintMessages(g);
       this.particles.draw(g);
@@ -2176,7 +2176,7 @@ public abstract class PuzzleBoard extends MessageBox {
       if (CannonAim.getPitch() != 0) {
          dragPiece.deactivate(false);
          Creature preview = dragPiece;
-         preview.setPosition(pointerLayer.getWorldX(), pointerLayer.getWorldY());
+         preview.setPosition(cannon.getWorldX(), cannon.getWorldY());
          dragPiece.setMotion(CannonAim.shotVelX, CannonAim.shotVelY, CannonAim.shotVelZ, CannonAim.aimRange);
          dragPiece.setCommand(8);
          g.getClipX();
@@ -3040,7 +3040,7 @@ public abstract class PuzzleBoard extends MessageBox {
             if (CannonAim.getPitch() == 0) {
                // Ten aim-up steps raise the cannon once for the boost.
                for(int i = 0; i < 10; ++i) {
-                  pointerLayer.lowerPitch();
+                  cannon.lowerPitch();
                }
             }
 
@@ -3119,7 +3119,7 @@ public abstract class PuzzleBoard extends MessageBox {
    }
 
    public final CannonAim getCursor() {
-      return pointerLayer;
+      return cannon;
    }
 
    public final void shiftColumnDown(int col, int row) {
@@ -3451,7 +3451,7 @@ public abstract class PuzzleBoard extends MessageBox {
                   // carry.
                   int steps = FixedMath.toInt(FixedMath.div(FixedMath.toFixed(this.dragAccumX), this.minDragX));
                   this.dragAccumX -= FixedMath.toInt(steps * this.minDragX);
-                  pointerLayer.nudgeYawLeft(steps);
+                  cannon.nudgeYawLeft(steps);
                   GameTimer.start(2);
                   this.clearHint();
                   return;
@@ -3465,7 +3465,7 @@ public abstract class PuzzleBoard extends MessageBox {
                   this.dragAccumX += dx;
                   int steps = FixedMath.toInt(FixedMath.div(FixedMath.toFixed(this.dragAccumX), this.minDragX));
                   this.dragAccumX -= FixedMath.toInt(steps * this.minDragX);
-                  pointerLayer.nudgeYawRight(steps);
+                  cannon.nudgeYawRight(steps);
                   GameTimer.start(2);
                   this.clearHint();
                   return;
@@ -3478,7 +3478,7 @@ public abstract class PuzzleBoard extends MessageBox {
                   this.dragAccumY += dy;
                   int steps = FixedMath.toInt(FixedMath.div(FixedMath.toFixed(this.dragAccumY), this.minDragY));
                   this.dragAccumY -= FixedMath.toInt(steps * this.minDragY);
-                  pointerLayer.nudgePitchDown(steps);
+                  cannon.nudgePitchDown(steps);
                   GameTimer.start(2);
                   this.clearHint();
                   return;
@@ -3488,7 +3488,7 @@ public abstract class PuzzleBoard extends MessageBox {
                   this.dragAccumY += dy;
                   int steps = FixedMath.toInt(FixedMath.div(FixedMath.toFixed(this.dragAccumY), this.minDragY));
                   this.dragAccumY -= FixedMath.toInt(steps * this.minDragY);
-                  pointerLayer.nudgePitchUp(steps);
+                  cannon.nudgePitchUp(steps);
                   GameTimer.start(2);
                   this.clearHint();
                }
