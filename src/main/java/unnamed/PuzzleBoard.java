@@ -3515,7 +3515,7 @@ public abstract class PuzzleBoard extends MessageBox {
       }
    }
 
-   public final void setSelected(int unused) {
+   public final void clearLastPiece(int unused) {
       this.lastPiece = -1;
    }
 }

@@ -18,7 +18,7 @@ public abstract class TileSelector extends BoardBase {
 	protected abstract CannonAim getCursor();
 	protected abstract Creature getTile(int arg0);
 	protected abstract int getSelectedIndex();
-	protected abstract void setSelected(int arg0);
+	protected abstract void clearLastPiece(int unused);
 	protected abstract void markLast(int arg0);
 	protected abstract boolean isAllowed(int arg0);
 	protected abstract boolean isBoardClear();
@@ -210,7 +210,7 @@ public abstract class TileSelector extends BoardBase {
 			count++;
 		} else {
 			place(t);
-			setSelected(-1);
+			clearLastPiece(-1);
 		}
 	}
 }
