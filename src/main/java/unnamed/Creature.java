@@ -1870,7 +1870,7 @@ public final class Creature extends UnitBehavior {
     }
 
     /** Second colour of this piece's kind. */
-    public final int getSightRange() {
+    public final int getSecondColor() {
         // Kinds beyond the table use the last row. Negative kinds are not guarded.
         if (kind >= colorTable.length) {
             return colorTable[colorTable.length - 1][1];
@@ -1879,7 +1879,7 @@ public final class Creature extends UnitBehavior {
     }
 
     /** First entry of this piece's kind in the pair index table. */
-    public final int getMoveRange() {
+    public final int getPairIndex() {
         if (kind >= pairIndexTable.length) {
             return pairIndexTable[pairIndexTable.length - 1][0];
         }

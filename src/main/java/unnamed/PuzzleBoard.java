@@ -2136,7 +2136,7 @@ public abstract class PuzzleBoard extends MessageBox {
                   drawGuideLine(g, x, y, nextX, nextY, mainColor, edgeColor);
                }
             } else if (i < trailCount - 1 && kind != 12) {
-               drawReticule(g, nextX, nextY, pieces[selectedPiece].getMoveRange());
+               drawReticule(g, nextX, nextY, pieces[selectedPiece].getPairIndex());
             }
          } else {
             // only short ticks at each bounce point
@@ -2211,7 +2211,7 @@ public abstract class PuzzleBoard extends MessageBox {
             int fixedY = dragPiece.getWorldY();
             int radius = FixedMath.toInt(lift) >> 2;
             ++steps;
-            g.setColor(pieces[selectedPiece].getSightRange());
+            g.setColor(pieces[selectedPiece].getSecondColor());
             if (lift >= 0) {
                // keep the dots around the animated step of the arc
                for(int offset = -1; offset <= 1; ++offset) {
@@ -2240,7 +2240,7 @@ public abstract class PuzzleBoard extends MessageBox {
                      break;
                   }
 
-                  g.setColor(pieces[selectedPiece].getSightRange());
+                  g.setColor(pieces[selectedPiece].getSecondColor());
                   g.fillArc(this.trailPoints[dot][0] - this.trailPoints[dot][2], this.trailPoints[dot][1] - this.trailPoints[dot][2],
                         this.trailPoints[dot][2] << 1, this.trailPoints[dot][2] << 1, 0, 360);
                   g.setColor(0);
@@ -2249,7 +2249,7 @@ public abstract class PuzzleBoard extends MessageBox {
                }
 
                for(int dot = dotCount - 1; dot >= split; --dot) {
-                  g.setColor(pieces[selectedPiece].getSightRange());
+                  g.setColor(pieces[selectedPiece].getSecondColor());
                   g.fillArc(this.trailPoints[dot][0] - this.trailPoints[dot][2], this.trailPoints[dot][1] - this.trailPoints[dot][2],
                         this.trailPoints[dot][2] << 1, this.trailPoints[dot][2] << 1, 0, 360);
                   g.setColor(0);
@@ -2287,7 +2287,7 @@ public abstract class PuzzleBoard extends MessageBox {
                               resetTrail();
                               this.computeTrail(exit.getWorldX(), exit.getWorldY());
                               this.paintTrail(g, this.freezeTimer > 0);
-                              drawReticule(g, endX, endY, pieces[selectedPiece].getMoveRange());
+                              drawReticule(g, endX, endY, pieces[selectedPiece].getPairIndex());
                               ++this.trailStep;
                               // steps is at least 1 here because the loop ran once.
                               this.trailStep %= steps;
@@ -2324,13 +2324,13 @@ public abstract class PuzzleBoard extends MessageBox {
 
                   int kind = pieces[selectedPiece].getState2();
                   if (!isolated && kind != 11) {
-                     drawReticule(g, restX, restY, pieces[selectedPiece].getMoveRange());
+                     drawReticule(g, restX, restY, pieces[selectedPiece].getPairIndex());
                      // Draws the reticule at the rest position and then runs the loop again; in
                      // that pass done stays true, so it steps once more and redraws.
                      continue;
                   }
 
-                  drawReticule(g, endX, endY, pieces[selectedPiece].getMoveRange());
+                  drawReticule(g, endX, endY, pieces[selectedPiece].getPairIndex());
                }
             }
          }
