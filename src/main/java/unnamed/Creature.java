@@ -1725,8 +1725,8 @@ public final class Creature extends UnitBehavior {
         }
 
         game.screenToCell(getScreenX(), getScreenY(), tilePos);
-        int colLeft = tilePos[0];
-        int colRight = tilePos[1];
+        int col = tilePos[0];
+        int row = tilePos[1];
         game.cellToScreen(tilePos[0], tilePos[1], tileDst);
         int mateXTmp = tileDst[0];
         int mateYTmp = tileDst[1];
@@ -1790,11 +1790,11 @@ public final class Creature extends UnitBehavior {
 
         // A free landing cell is taken directly. Only when it is occupied does the neighbour
         // search below run.
-        if (game.getCell(colLeft, colRight) == -1) {
-            setOrigin(colLeft, colRight);
+        if (game.getCell(col, row) == -1) {
+            setOrigin(col, row);
             setTilePosition(mateXTmp, mateYTmp);
             if (!dontDie) {
-                game.setCell(colLeft, colRight, ownIndex);
+                game.setCell(col, row, ownIndex);
             }
             setCommand(0);
             refreshPath();
@@ -1813,7 +1813,7 @@ public final class Creature extends UnitBehavior {
         int bestX = centerX;
         int bestY = centerY;
         for (int i2 = 0; i2 < 6; i2++) {
-            game.neighbourBuf = game.neighbour(colLeft, colRight, i2, game.neighbourBuf);
+            game.neighbourBuf = game.neighbour(col, row, i2, game.neighbourBuf);
             int mateX = game.neighbourBuf[0];
             int mateY = game.neighbourBuf[1];
             if (mateX != -1 && mateY != -1 && game.getCell(mateX, mateY) == -1) {
@@ -1835,9 +1835,9 @@ public final class Creature extends UnitBehavior {
         }
 
         if (bestSq == Integer.MAX_VALUE) {
-            game.cellToScreen(colLeft, colRight, tileDst);
+            game.cellToScreen(col, row, tileDst);
             setTilePosition(tileDst[0], tileDst[1]);
-            setOrigin(colLeft, colRight);
+            setOrigin(col, row);
             setCommand(0);
             if (!refreshPath()) {
                 if (!dontDie) {
