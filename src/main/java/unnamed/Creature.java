@@ -349,7 +349,7 @@ public final class Creature extends UnitBehavior {
                 if (fallFrames <= 0) {
                     fallFrames = 0;
                     if (!isDone()) {
-                        setStateAt2(false);
+                        placeInGrid(false);
                         break;
                     }
 
@@ -405,7 +405,7 @@ public final class Creature extends UnitBehavior {
                                 deactivate(false);
                                 break;
                             }
-                            setStateAt2(false);
+                            placeInGrid(false);
                             break;
                         }
 
@@ -447,7 +447,7 @@ public final class Creature extends UnitBehavior {
                                 deactivate(false);
                                 break;
                             }
-                            setStateAt2(false);
+                            placeInGrid(false);
                             break;
                         }
 
@@ -486,12 +486,12 @@ public final class Creature extends UnitBehavior {
                                 swapWith(game.getTile(bestT));
                                 break;
                             }
-                            setStateAt2(false);
+                            placeInGrid(false);
                             break;
                         }
 
                         default:
-                            setStateAt2(false);
+                            placeInGrid(false);
                             break;
                     }
                 }
@@ -1112,7 +1112,7 @@ public final class Creature extends UnitBehavior {
                                 stackData[stackDepth][2] = dx;
                                 stackData[stackDepth][3] = dy;
                                 // A zero in slot 4 marks a straight-line entry. A non-zero value
-                                // is a pending curve rotation from setStateAt2, and popping it
+                                // is a pending curve rotation from placeInGrid, and popping it
                                 // restarts the fall curve in state 17.
                                 stackData[stackDepth][4] = 0;
                                 stackDepth++;
@@ -1715,7 +1715,7 @@ public final class Creature extends UnitBehavior {
      * Places the piece into the grid at its current position (or the nearest
      * free neighbour cell). With {@code dontDie} the board is not changed.
      */
-    public final boolean setStateAt2(boolean dontDie) {
+    public final boolean placeInGrid(boolean dontDie) {
         // A piece above the board cannot be placed, so it falls off in state 16.
         if (getScreenY() < game.boardY) {
             if (!dontDie) {

@@ -2301,7 +2301,7 @@ public abstract class PuzzleBoard extends MessageBox {
                      }
                   }
 
-                  dragPiece.setStateAt2(true);
+                  dragPiece.placeInGrid(true);
 
                   for(int i = 0; i < 120; ++i) {
                      if (pieces[i].getState() == 4) {
