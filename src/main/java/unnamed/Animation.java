@@ -50,10 +50,10 @@ public final class Animation
         return this.mode;
     }
     
-    public final void setSequence(final int pendingSequence, final int nextMode, final int pendingFrame, final boolean b) {
+    public final void setSequence(final int pendingSequence, final int nextMode, final int pendingFrame, final boolean immediate) {
         this.finished = false;
-        // With b false the change is queued and applied only at the next wrap or end in advance().
-        if (b) {
+        // Unless immediate, the change is queued and applied only at the next wrap or end in advance().
+        if (immediate) {
             this.pendingSequence = -1;
             this.sequence = pendingSequence;
             this.frameIndex = pendingFrame;
@@ -89,13 +89,13 @@ public final class Animation
         this.pendingFrame = pendingFrame;
     }
     
-    public final void draw(final Graphics graphics, final int n, final int n2) {
-        this.sheet.render(graphics, this.frameTile, -1, n, n2);
+    public final void draw(final Graphics graphics, final int x, final int y) {
+        this.sheet.render(graphics, this.frameTile, -1, x, y);
     }
     
-    public final void advance(final int n) {
+    public final void advance(final int ms) {
         if (this.active) {
-            this.elapsed += n;
+            this.elapsed += ms;
             final short[] data = this.sheet.getData();
             final int base = SpriteFrames.frameSize(data);
             final int entry = base + (this.sequence << 1);
