@@ -2,9 +2,9 @@ package unnamed;
 
 public abstract class BoardController extends SequenceBehavior {
     protected abstract int getState2();
-    protected abstract void setStateAt(int t, int param2);
+    protected abstract void setStateAt(int phase, int duration);
     protected abstract Animation getAnimation();
-    protected abstract void setPhase(int t);
+    protected abstract void setPhase(int phase);
 
     /**
      * States 7 and 9 step back one state once their animation ends; state 11 releases every target

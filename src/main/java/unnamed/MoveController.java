@@ -5,7 +5,7 @@ public abstract class MoveController extends BoardController {
 	private static boolean moved;
 	protected abstract Animation getAnimation();
 	protected abstract int getState2();
-	protected abstract void setPhase(int arg0);
+	protected abstract void setPhase(int phase);
 	public final void updateTurn() {
 		// phase only advances while the level is done with targets remaining; states 11 and 12
 		// act on the second tick, then reset it.

@@ -10,7 +10,7 @@ public abstract class SequenceBehavior extends GameObject
     
     protected abstract Animation getAnimation();
     protected abstract int getState2();
-    protected abstract void setPhase(int aValue);
+    protected abstract void setPhase(int phase);
     
     public final void handleSequenceAnimationEnd() {
         switch (this.getState2()) {

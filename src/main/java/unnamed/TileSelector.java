@@ -16,11 +16,11 @@ public abstract class TileSelector extends BoardBase {
 	int maxCount, count, currentKind, pendingIndex;
 
 	protected abstract CannonAim getCursor();
-	protected abstract Creature getTile(int arg0);
+	protected abstract Creature getTile(int index);
 	protected abstract int getSelectedIndex();
 	protected abstract void clearLastPiece(int unused);
-	protected abstract void markLast(int arg0);
-	protected abstract boolean isAllowed(int arg0);
+	protected abstract void markLast(int index);
+	protected abstract boolean isAllowed(int type);
 	protected abstract boolean isBoardClear();
 	protected abstract boolean canRoll();
 	protected abstract boolean isFixedMode();

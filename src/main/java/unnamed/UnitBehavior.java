@@ -7,9 +7,9 @@ package unnamed;
 public abstract class UnitBehavior extends MoveController {
     protected abstract Animation getAnimation();
     protected abstract int getState2();
-    protected abstract void setPhase(int aValue);
+    protected abstract void setPhase(int phase);
     protected abstract int getTargetId();
-    protected abstract void setTarget(int aValue);
+    protected abstract void setTarget(int targetId);
 
     public final void handleAnimationEnd() {
         switch (getState2()) {
