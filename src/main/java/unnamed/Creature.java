@@ -1092,8 +1092,8 @@ public final class Creature extends UnitBehavior {
 
                 case 9: {
                     // Passing through a paired piece: jump to its mate.
-                    Creature t29 = game.getTiles()[scratch[3]];
-                    Creature mate = game.getTile(t29.pairId);
+                    Creature paired = game.getTiles()[scratch[3]];
+                    Creature mate = game.getTile(paired.pairId);
                     if (mate.getOwnIndex() == lastTargetId) {
                         return;
                     }
@@ -1102,7 +1102,7 @@ public final class Creature extends UnitBehavior {
                             return;
                         default:
                             if (getState() == 1) {
-                                t29.onHit(this);
+                                paired.onHit(this);
                                 ((BoardBase) game).onPlace();
                                 setTilePosition(mate.getScreenX(), mate.getScreenY());
 
@@ -1126,7 +1126,7 @@ public final class Creature extends UnitBehavior {
                                     }
                                 }
                             } else if (getState() == 10) {
-                                t29.onHit(this);
+                                paired.onHit(this);
                                 if (stackDepth > 0) {
                                     stackDepth--;
                                     setPosition(stackData[stackDepth][0], stackData[stackDepth][1]);
@@ -1190,11 +1190,11 @@ public final class Creature extends UnitBehavior {
                             // Neighbours take this piece's kind.
                             for (int i2 = 0; i2 < 6; i2++) {
                                 game.neighbourBuf = findCell(i2, game.neighbourBuf);
-                                int r2 = game.neighbourBuf[0];
-                                int q2 = game.neighbourBuf[1];
+                                int col = game.neighbourBuf[0];
+                                int row = game.neighbourBuf[1];
                                 int gid;
                                 Creature t23;
-                                if (r2 != -1 && q2 != -1 && (gid = game.getCell(r2, q2)) != -1
+                                if (col != -1 && row != -1 && (gid = game.getCell(col, row)) != -1
                                         && !(t23 = game.getTiles()[gid]).isDone()) {
                                     int t23Type = DataLoader.getDataValue(t23.getKind(), 1);
                                     if ((t23Type == 0 || t23Type == 1) && t23.getKind() != getKind()) {
