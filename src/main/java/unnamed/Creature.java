@@ -1218,18 +1218,18 @@ public final class Creature extends UnitBehavior {
                             // Applies the queued hits gathered by findTarget. Type-2 pieces count
                             // a hit, and all others are knocked out and freed from the grid.
                             for (int ac1 = queueHead; ac1 < queueSize; ac1++) {
-                                Creature t14 = game.getTile(queued[ac1]);
-                                if (DataLoader.getDataValue(t14.getKind(), 1) == 2) {
-                                    t14.onHit(this);
+                                Creature queuedPiece = game.getTile(queued[ac1]);
+                                if (DataLoader.getDataValue(queuedPiece.getKind(), 1) == 2) {
+                                    queuedPiece.onHit(this);
                                 } else {
-                                    if (t14.isDone()) {
-                                        t14.launchTo(game.getCursor().getWorldX(),
+                                    if (queuedPiece.isDone()) {
+                                        queuedPiece.launchTo(game.getCursor().getWorldX(),
                                                 game.getCursor().getWorldY());
                                     } else {
-                                        t14.setCommand(2);
-                                        ((BoardBase) game).showPiece(t14);
+                                        queuedPiece.setCommand(2);
+                                        ((BoardBase) game).showPiece(queuedPiece);
                                     }
-                                    game.removeFromGrid(t14.getOwnIndex());
+                                    game.removeFromGrid(queuedPiece.getOwnIndex());
                                 }
                             }
                             return;
