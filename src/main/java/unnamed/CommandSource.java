@@ -13,7 +13,7 @@ public abstract class CommandSource extends StateMask
     /** Previous page: up or '2'. */
     public static final int PREVIOUS_PAGE = 2;
 
-    private static final int[][] commandKeys = { keysA, keysE, keysD };
+    private static final int[][] commandKeys = { confirmKeys, downKeys, upKeys };
 
     public final boolean isCommandActive(int command)
     {

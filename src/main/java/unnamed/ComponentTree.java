@@ -576,19 +576,19 @@ public final class ComponentTree {
                 if (b && ((KeyHandler) host).isKeyPressed(11)) {
                     b = navigate(11);
                 }
-                if (b && ((StateMask) host).anyKeyPressed(StateMask.keysA)) {
+                if (b && ((StateMask) host).anyKeyPressed(StateMask.confirmKeys)) {
                     b = navigate(16);
                 }
-                if (b && ((StateMask) host).anyKeyPressed(StateMask.keysB)) {
+                if (b && ((StateMask) host).anyKeyPressed(StateMask.leftKeys)) {
                     b = navigate(12);
                 }
-                if (b && ((StateMask) host).anyKeyPressed(StateMask.keysC)) {
+                if (b && ((StateMask) host).anyKeyPressed(StateMask.rightKeys)) {
                     b = navigate(14);
                 }
-                if (b && ((StateMask) host).anyKeyPressed(StateMask.keysD)) {
+                if (b && ((StateMask) host).anyKeyPressed(StateMask.upKeys)) {
                     b = navigate(13);
                 }
-                if (b && ((StateMask) host).anyKeyPressed(StateMask.keysE)) {
+                if (b && ((StateMask) host).anyKeyPressed(StateMask.downKeys)) {
                     b = navigate(15);
                 }
                 if (b && ((KeyHandler) host).isKeyPressed(21)) {

@@ -245,9 +245,9 @@ public abstract class PageSelector extends PuzzleBoard {
 	 */
 	protected final void updateIntro() {
 		if(animating) {
-			// Key 21, any key in keysA or command 0 turns a notes page; after the last page the
+			// Key 21, any key in confirmKeys or command 0 turns a notes page; after the last page the
 			// notes card closes.
-			if(isKeyPressed(21) || anyKeyPressed(keysA) || ComponentTree.consumePendingCommand(0)) {
+			if(isKeyPressed(21) || anyKeyPressed(confirmKeys) || ComponentTree.consumePendingCommand(0)) {
 				
 				if(pageIndex < lastPage) {
 					// advance a page
@@ -283,7 +283,7 @@ public abstract class PageSelector extends PuzzleBoard {
 			else {
 				animating = true;
 				
-                if(isKeyPressed(21) || anyKeyPressed(keysA) || ComponentTree.consumePendingCommand(0)) {
+                if(isKeyPressed(21) || anyKeyPressed(confirmKeys) || ComponentTree.consumePendingCommand(0)) {
                 	finishIntro();
                 }
 			}
@@ -324,7 +324,7 @@ public abstract class PageSelector extends PuzzleBoard {
 			replaceTop(2);
 		}
 		// handle select button input
-		else if(isKeyPressed(21) || anyKeyPressed(keysA)) {
+		else if(isKeyPressed(21) || anyKeyPressed(confirmKeys)) {
 			final int select = selectedIndex2;
 			
             // Locked pages, those beyond bestLevel, cannot be started.
@@ -335,7 +335,7 @@ public abstract class PageSelector extends PuzzleBoard {
 				onSelect(true);
             }
 		}
-		else if(anyFlagSet(keysB) || (inputMode == INPUT_POINTER && hoverButton == 1)) {
+		else if(anyFlagSet(leftKeys) || (inputMode == INPUT_POINTER && hoverButton == 1)) {
 			// hold to go to the previous page - repeat at 0.5 sec then faster
 			if(!repeating) {
 				repeating = true;
@@ -354,7 +354,7 @@ public abstract class PageSelector extends PuzzleBoard {
 				}
 			}
 		}
-		else if(anyFlagSet(keysC) || (inputMode == INPUT_POINTER && hoverButton == 2)) {
+		else if(anyFlagSet(rightKeys) || (inputMode == INPUT_POINTER && hoverButton == 2)) {
 			// hold to go to the next page - repeat at 0.5 sec then faster
 			if(!repeating) {
 				repeating = true;

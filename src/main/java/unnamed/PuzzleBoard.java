@@ -759,26 +759,26 @@ public abstract class PuzzleBoard extends MessageBox {
          return;
       }
 
-      if (this.anyFlagSet(StateMask.keysC)) {
+      if (this.anyFlagSet(StateMask.rightKeys)) {
          cannon.yawRight();
          GameTimer.start(2);
          this.clearHint();
       }
 
-      if (this.anyFlagSet(StateMask.keysB)) {
+      if (this.anyFlagSet(StateMask.leftKeys)) {
          cannon.yawLeft();
          GameTimer.start(2);
          this.clearHint();
       }
 
       // Vertical aim is only available while a speed boost is active.
-      if (this.anyFlagSet(StateMask.keysD) && this.speedBoost > 0) {
+      if (this.anyFlagSet(StateMask.upKeys) && this.speedBoost > 0) {
          cannon.lowerPitch();
          GameTimer.start(2);
          this.clearHint();
       }
 
-      if (this.anyFlagSet(StateMask.keysE) && this.speedBoost > 0) {
+      if (this.anyFlagSet(StateMask.downKeys) && this.speedBoost > 0) {
          cannon.raisePitch();
          GameTimer.start(2);
          this.clearHint();
@@ -798,7 +798,7 @@ public abstract class PuzzleBoard extends MessageBox {
 
       // Fire only when idle and nothing is still moving. Mode 0 is a straight shot at 30 units per
       // tick; the other mode is a thrown arc taken from CannonAim.
-      if (this.state == 0 && this.anyKeyPressed(StateMask.keysA) && this.busyPieces == 0) {
+      if (this.state == 0 && this.anyKeyPressed(StateMask.confirmKeys) && this.busyPieces == 0) {
          if (CannonAim.getPitch() == 0) {
             int angle = CannonAim.yawOffset();
             int vx = 30 * FixedMath.sin(angle);
@@ -1404,7 +1404,7 @@ public abstract class PuzzleBoard extends MessageBox {
             }
             break;
          case 98:
-            if (this.anyKeyPressed(StateMask.keysA)) {
+            if (this.anyKeyPressed(StateMask.confirmKeys)) {
                ++this.messageIndex;
                if (this.messageIndex >= this.messageTotal) {
                   this.setState(0);

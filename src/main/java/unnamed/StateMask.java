@@ -5,11 +5,11 @@ public abstract class StateMask extends GameCanvasBase
 	/**
 	 * Each list holds codes that count as one action.
 	 */
-	public static final int[] keysA = { 14, 5 };
-	public static final int[] keysB = { 17, 4 };
-	public static final int[] keysC = { 18, 6 };
-	public static final int[] keysD = { 15, 2 };
-	public static final int[] keysE = { 16, 8 };
+	public static final int[] confirmKeys = { 14, 5 };
+	public static final int[] leftKeys = { 17, 4 };
+	public static final int[] rightKeys = { 18, 6 };
+	public static final int[] upKeys = { 15, 2 };
+	public static final int[] downKeys = { 16, 8 };
 
 	public final boolean anyKeyPressed(int[] keys)
 	{
