@@ -21,9 +21,9 @@ public abstract class ActiveObject extends GameThread {
         onStateChanged();
     }
 
-    public abstract void stopWork();
+    public abstract void resumeSounds();
 
-    public abstract void tick();
+    public abstract void pauseSounds();
 
     public abstract void onStateChanged();
 }

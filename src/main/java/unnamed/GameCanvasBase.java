@@ -186,7 +186,7 @@ public abstract class GameCanvasBase extends BaseCanvas
             // pause is reported below, where it is waited out, which also moves lastTickTime on.
             if (( (now = PauseDetector.getElapsedTime()) - lastTickTime) > 3000L)
             {
-                step(lastTickTime, now - lastTickTime);
+                shiftTimers(lastTickTime, now - lastTickTime);
                 hideNotify();
                 showNotify();
             }
@@ -266,14 +266,14 @@ public abstract class GameCanvasBase extends BaseCanvas
 
             synchronized(lock)
             {
-                // State 1 renders, initialises and then blocks on lock until another thread
+                // State 1 releases held keys, runs onPause and then blocks on lock until another thread
                 // notifies it. State 3 does the same work without waiting and returns to state 0.
                 if(state == 1)
                 {
-                    render();
+                    releaseHeldKeys();
 
                     state = 2;
-                    init();
+                    onPause();
 
                     try
                     {
@@ -282,18 +282,18 @@ public abstract class GameCanvasBase extends BaseCanvas
                     catch(Exception e)
                     {}
 
-                    step(startTime, (lastTickTime = PauseDetector.getElapsedTime()) - startTime);
+                    shiftTimers(startTime, (lastTickTime = PauseDetector.getElapsedTime()) - startTime);
                     startTime = -1L;
-                    stopWork();
+                    resumeSounds();
                 }
                 else
                     if(state == 3)
                     {
-                        render();
-                        init();
-                        step(startTime, PauseDetector.getElapsedTime() - startTime);
+                        releaseHeldKeys();
+                        onPause();
+                        shiftTimers(startTime, PauseDetector.getElapsedTime() - startTime);
                         startTime = -1L;
-                        stopWork();
+                        resumeSounds();
                         state = 0;
                     }
             }

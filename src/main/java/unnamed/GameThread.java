@@ -59,7 +59,7 @@ public abstract class GameThread extends PersistentRecord implements Runnable {
 			// startTime records only the first sleep; later sleeps keep it.
 			if(startTime == -1L)
 				startTime = PauseDetector.getElapsedTime();
-			tick();
+			pauseSounds();
 			
 			// Sleep is only requested while the loop runs and is not already paused.
 			if(running && state != TASK_PAUSE)
@@ -70,21 +70,21 @@ public abstract class GameThread extends PersistentRecord implements Runnable {
 	/**
 	 * called while holding the lock when the task is put to sleep
 	 */
-	public abstract void tick();
+	public abstract void pauseSounds();
 	
-	public abstract void init();
+	public abstract void onPause();
 	
 	/**
 	 * 
 	 * 
 	 * @param startTime
-	 * @param currentTime
+	 * @param pauseDuration
 	 */
-	public abstract void step(final long startTime, final long currentTime);
+	public abstract void shiftTimers(final long startTime, final long pauseDuration);
 		
-	public abstract void render();
+	public abstract void releaseHeldKeys();
 	
-	public abstract void stopWork();
+	public abstract void resumeSounds();
 	
 	public abstract void run();
 

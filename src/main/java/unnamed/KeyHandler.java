@@ -113,7 +113,7 @@ public abstract class KeyHandler extends TouchCanvas {
     }
 
     // 给所有已按下的键加上状态位 2
-    public final void render() {
+    public final void releaseHeldKeys() {
         // Run when the loop pauses, so keys held then count as released and clear on the next frame.
         synchronized (keyLock) {
             for (int i = 0; i < 23; i++) {

@@ -318,7 +318,7 @@ public final class MainCanvas extends TouchKeypad {
      * Outside state 7 this only records state. In state 7 it forces an immediate repaint and
      * pushes state 6 once getState() is 2, unless 6 was already the last key.
      */
-    public final void init(){
+    public final void onPause(){
         if(peek() != 7){
             recordState();
         }else{
@@ -334,7 +334,7 @@ public final class MainCanvas extends TouchKeypad {
      * time, reached or not, so a stopped timer keeps its elapsed time. An end time of 0 is left
      * at 0.
      */
-    public final void step(long time, long pauseDuration){
+    public final void shiftTimers(long time, long pauseDuration){
         if(GameTimer.startTimes != null){
             for(int i = 0; i < GameTimer.startTimes.length; ++i){
                 GameTimer.startTimes[i] += pauseDuration;

@@ -133,7 +133,7 @@ public abstract class SoundPlayer extends ActiveObject implements PlayerListener
 	}
 
 	// Stops running players and marks them for resuming
-	public final void tick()
+	public final void pauseSounds()
 	{
 		if (lock2 != null)
 		{
@@ -145,7 +145,7 @@ public abstract class SoundPlayer extends ActiveObject implements PlayerListener
 	}
 
 	// Restarts the players marked for resuming
-	public final void stopWork()
+	public final void resumeSounds()
 	{
 		if (lock2 != null)
 		{
