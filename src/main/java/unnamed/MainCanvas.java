@@ -85,7 +85,7 @@ public final class MainCanvas extends TouchKeypad {
             score = in.readInt();
             done = in.readBoolean();
         }catch(Throwable e){
-            // Rethrows the original exception unchecked; callers in nextSeed catch it and keep the
+            // Rethrows the original exception unchecked; callers in runLoadStep catch it and keep the
             // defaults.
             throw sneakyThrow(e);
         }
@@ -412,7 +412,7 @@ public final class MainCanvas extends TouchKeypad {
             onCommand(arg0);
             return;
         }
-        // Prefix match so the nine variants #72680 to #72688 registered in nextSeed all reach
+        // Prefix match so the nine variants #72680 to #72688 registered in runLoadStep all reach
         // onCommand.
         if(arg0.startsWith("#7268")){
             onCommand(arg0);
@@ -422,7 +422,7 @@ public final class MainCanvas extends TouchKeypad {
 
     /**
      * Runs when a state is entered and queues the loading steps the preloader will hand to
-     * nextSeed.
+     * runLoadStep.
      */
     public final void notifyTop(int softkey){
         switch (softkey){
@@ -549,7 +549,7 @@ public final class MainCanvas extends TouchKeypad {
      * result of the two fallback loaders is returned. Both fallbacks run because | does not
      * short-circuit.
      */
-    public final boolean nextSeed(int opcode) {
+    public final boolean runLoadStep(int opcode) {
         boolean handled = true;
         switch (opcode){
             case 18:

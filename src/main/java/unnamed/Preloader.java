@@ -21,7 +21,7 @@ public final class Preloader {
                 // At least one item is processed per call even if the time budget is already
                 // spent.
                 do {
-                    handler.nextSeed(items[index]);
+                    handler.runLoadStep(items[index]);
                 } while (++index < items.length && PauseDetector.getElapsedTime() - start < 100L);
             } else {
                 items = null;

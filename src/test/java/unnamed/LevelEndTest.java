@@ -118,7 +118,7 @@ public class LevelEndTest extends GameHarness {
         game.pointerReleased(120, 160);
         game.paint(Image.createImage(240, 320).getGraphics());
         game.bestLevel = 0;
-        game.nextSeed(10); // reads the game record back
+        game.runLoadStep(10); // reads the game record back
         assertEquals(1, game.bestLevel);
         press(FIRE);
         awaitState(12);
