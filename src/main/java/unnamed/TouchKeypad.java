@@ -242,13 +242,13 @@ public abstract class TouchKeypad extends ScrollBarBase
         }
     }
         
-    private boolean nextSeed(int paramInt)
+    private boolean hasArea(int id)
     {
         for (int i = 0; i < this.areas.size(); ++i)
         {
             int[] etmp = (int[])(int[])this.areas.elementAt(i);
 
-            if(etmp[0] == paramInt)
+            if(etmp[0] == id)
             {
                 return true;
             }
@@ -271,7 +271,7 @@ public abstract class TouchKeypad extends ScrollBarBase
 
         // An id that is already registered reuses its array, but that array is appended to the
         // list again.
-        if(!nextSeed(id))
+        if(!hasArea(id))
         {
             nsa = new int[5];
         }
