@@ -743,7 +743,7 @@ public final class MainCanvas extends TouchKeypad {
         }
         return handled;
     }
-    public final long checkLose(){
+    public final long stallThreshold(){
         return 1500L;
     }
     /**
@@ -799,10 +799,10 @@ public final class MainCanvas extends TouchKeypad {
                 break;
         }
     }
-    public final void advanceBudget(){
+    public final void pauseForStall(){
         hideNotify();
     }
-    public final void slideColumn(){
+    public final void resumeAfterStall(){
         showNotify();
     }
     /**

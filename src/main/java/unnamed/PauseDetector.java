@@ -20,9 +20,9 @@ public final class PauseDetector implements Runnable {
 	}
 	public static long getElapsedTime() {
 		long now = System.currentTimeMillis();
-		// If the caller has gone longer than the checkLose threshold without a tick, it blocks
+		// If the caller has gone longer than the stall threshold without a tick, it blocks
 		// until run() reports, either the stall or a normal tick.
-		if(!pausedFlag&&callbacks!=null&&lastTime!=-1&&(now-lastTime)>callbacks.checkLose()) {
+		if(!pausedFlag&&callbacks!=null&&lastTime!=-1&&(now-lastTime)>callbacks.stallThreshold()) {
 			synchronized(waitLock) {
 				try{
 					waitLock.wait();
@@ -47,7 +47,7 @@ public final class PauseDetector implements Runnable {
 				long timeReal2 = System.currentTimeMillis();
 				synchronized (tickLock) {
 					// Сон затянулся — приложение было приостановлено
-					if((timeReal2-timeReal1)>callbacks.checkLose()) {
+					if((timeReal2-timeReal1)>callbacks.stallThreshold()) {
 						stopped = false;
 						pausedFlag = true;
 						synchronized(waitLock) {
@@ -57,14 +57,14 @@ public final class PauseDetector implements Runnable {
 						Thread.sleep(200L);
 						
 						try{
-							callbacks.advanceBudget();
+							callbacks.pauseForStall();
 						}catch(Throwable q) {}
 						try{
 							Thread.sleep(200L);
 						}catch(InterruptedException i){}
 
 						try{
-							callbacks.slideColumn();
+							callbacks.resumeAfterStall();
 						}catch(Throwable q) {}
 					} else {
 						synchronized(waitLock) {
