@@ -85,7 +85,7 @@ public abstract class DataLoader extends ValueStack {
 				dis.readByte(); offset++;
 			}
 
-			// Пропускаем таблицы 0..replKind-1
+			// Skip tables 0..replKind-1
 			for (int t = 0; t < replKind; t++) {
 				int h = dis.readByte() + 127; offset++;
 				int w = dis.readByte(); offset++;
@@ -95,7 +95,7 @@ public abstract class DataLoader extends ValueStack {
 					}
 			}
 
-			// Читаем нужную таблицу
+			// Read the wanted table
 			int h = dis.readByte() + 127; offset++;
 			int w = dis.readByte(); offset++;
 			frameTable = new byte[2 + h * w];

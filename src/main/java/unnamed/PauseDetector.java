@@ -5,7 +5,7 @@ package unnamed;
  * stalled span so game time excludes suspension.
  */
 public final class PauseDetector implements Runnable {
-	private static long accumulatedTime = 0; // Время удержания (мс)
+	private static long accumulatedTime = 0; // time spent stalled (ms)
 	private static long lastTime = -1;
 	private static Object tickLock = new Object();
 	private static Object waitLock = new Object();
@@ -32,11 +32,11 @@ public final class PauseDetector implements Runnable {
 		if(pausedFlag) {
 			// Adds the span from the previous call to now, so the whole gap since the last tick
 			// counts as paused time.
-			accumulatedTime += now-lastTime; // Сколько удерживалось
+			accumulatedTime += now-lastTime; // how long it stalled
 			pausedFlag = false;
 		}
 		lastTime = System.currentTimeMillis();
-		return now - accumulatedTime; // Время жизни без учёта удержаний
+		return now - accumulatedTime; // running time, not counting stalls
 	}
 
 	public final void run() {
@@ -46,7 +46,7 @@ public final class PauseDetector implements Runnable {
 				Thread.sleep(200L);
 				long timeReal2 = System.currentTimeMillis();
 				synchronized (tickLock) {
-					// Сон затянулся — приложение было приостановлено
+					// The sleep overran: the application was suspended
 					if((timeReal2-timeReal1)>callbacks.stallThreshold()) {
 						stopped = false;
 						pausedFlag = true;
