@@ -54,12 +54,12 @@ public abstract class KeyHandler extends TouchCanvas {
     private void updateKeyState(int keyCode, int stateValue) {
         int mappedIndex;
 
-        // 核心映射：将物理键码转换为0-22的游戏内按键索引
+        // Core mapping: turns the device key code into a game key index from 0 to 22
         if (keyCode >= 48 && keyCode <= 57) {
-            // 数字键 '0'~'9' 映射到 0~9
+            // digit keys '0' to '9' map to 0 to 9
             mappedIndex = keyCode - 48;
         } else {
-            // 特殊按键映射
+            // special keys
             switch (keyCode) {
                 case -99:
                     mappedIndex = 20;
@@ -88,31 +88,31 @@ public abstract class KeyHandler extends TouchCanvas {
                 case -98:
                     mappedIndex = 19;
                     break;
-                case 42:  // 星号 '*' 按键
+                case 42:  // the '*' key
                     mappedIndex = 10;
                     break;
-                case 35:  // 井号 '#' 按键
+                case 35:  // the '#' key
                     mappedIndex = 11;
                     break;
                 default:
-                    mappedIndex = -1; // 无效映射，非游戏按键
+                    mappedIndex = -1; // not a game key
             }
         }
 
         synchronized (keyLock) {
             if (mappedIndex != -1) {
                 if (stateValue == 1) {
-                    // 按下时重置该键状态
+                    // a press resets the key's state
                     keyState[mappedIndex] = (byte) stateValue;
                 } else if (keyState[mappedIndex] != 0) {
-                    // 仅在已按下的情况下叠加 release(2) 状态
+                    // release (2) is added only to a key that is down
                     keyState[mappedIndex] |= stateValue;
                 }
             }
         }
     }
 
-    // 给所有已按下的键加上状态位 2
+    // Adds state bit 2 to every key that is down
     public final void releaseHeldKeys() {
         // Run when the loop pauses, so keys held then count as released and clear on the next frame.
         synchronized (keyLock) {
