@@ -256,7 +256,7 @@ public abstract class GameCanvasBase extends BaseCanvas
                 handleTouch2(spareBuffer[j++], spareBuffer[j++], spareBuffer[j++]); 
             }
             
-            getPlayer(50);
+            updateFrameSynchronized(50);
             
             this.repaint();
             this.serviceRepaints();
@@ -364,18 +364,18 @@ public abstract class GameCanvasBase extends BaseCanvas
     }
 
     /**
-     * Synchronized on this, like paint, so handleKey never runs during a paint.
+     * Synchronized on this, like paint, so updateFrame never runs during a paint.
      */
-    private synchronized void getPlayer(int tick)
+    private synchronized void updateFrameSynchronized(int tick)
     {
-        this.handleKey(tick);
+        this.updateFrame(tick);
     }
     
     /**
     * Advances the game by one frame. Called from the main loop with the
     * target frame time.
     */
-    public abstract void handleKey(int tick);
+    public abstract void updateFrame(int tick);
 
     public final void setRenderer(GraphicalFont renderer)
     {

@@ -171,7 +171,7 @@ public final class MainCanvas extends TouchKeypad {
      * Key input is routed by the state on top of the stack. Loading states only move on once
      * Preloader.progress() reports -0x1000, the value used as finished.
      */
-    public final void handleKey(int key) {
+    public final void updateFrame(int delta) {
         Preloader.step();
         switch(peek()){
             case 0:
@@ -206,7 +206,7 @@ public final class MainCanvas extends TouchKeypad {
                 return;
             case 12: updatePages(); return;
             case 13: updateIntro(); return;
-            case 7: removePiece(key); return;
+            case 7: removePiece(delta); return;
             case 10:
                 if(Preloader.progress() == -0x1000){
                     replaceTop(4); return;
