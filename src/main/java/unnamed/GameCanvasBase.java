@@ -253,7 +253,7 @@ public abstract class GameCanvasBase extends BaseCanvas
             {
                 // Each pointer event takes three ints in the buffer, so size must be a multiple of
                 // 3.
-                handleTouch2(spareBuffer[j++], spareBuffer[j++], spareBuffer[j++]); 
+                handlePointerEvent(spareBuffer[j++], spareBuffer[j++], spareBuffer[j++]); 
             }
             
             updateFrameSynchronized(50);

@@ -21,7 +21,7 @@ public abstract class TouchCanvas extends SoundPlayer
 	short[] eventBuffer = new short[EV_SIZE];
 	short[] spareBuffer = new short[EV_SIZE];
 
-	public abstract void handleTouch2(int x, int y, short action);
+	public abstract void handlePointerEvent(int x, int y, short action);
 
 	protected void pointerPressed(int x, int y)
 	{

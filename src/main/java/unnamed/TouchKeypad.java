@@ -35,7 +35,7 @@ public abstract class TouchKeypad extends ScrollBarBase
 
     public abstract void onTouch(int x, int y, short type);
 
-    public final void handleTouch2(int x, int y, short type)
+    public final void handlePointerEvent(int x, int y, short type)
     {
         // While the keypad is shown, touches are kept away from the component tree and the game.
         if(!unlocked)
