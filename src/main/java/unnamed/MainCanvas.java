@@ -259,8 +259,8 @@ public final class MainCanvas extends TouchKeypad {
                         g_.drawImage(appTitle,width / 2, height / 2,Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
-                int center = Preloader.progress();
-                if( center!= -0x1000 && loadSheet != null){
+                int progress = Preloader.progress();
+                if( progress!= -0x1000 && loadSheet != null){
                     //loading bar
                     int posY = (height * 1000 / 100) * 80 / 1000;
                     if(state != 1 && TextResources.isLoaded(0)) {
@@ -275,7 +275,7 @@ public final class MainCanvas extends TouchKeypad {
                     int trackWidth = (width * 1000 / 100) * 70 / 1000;
                     int fillHeight = loadSheet.getHeight(0);
                     // progress is 12-bit fixed point, so the clip shows the filled part only
-                    int fillVal =  FixedMath.mul((trackWidth << 12), center) >> 12;
+                    int fillVal =  FixedMath.mul((trackWidth << 12), progress) >> 12;
                     // Only the clip grows with progress; the whole bar is drawn each time and the
                     // clip hides the unfilled part.
                     g_.setClip(trackX, trackY, fillVal, fillHeight);
