@@ -135,7 +135,7 @@ public abstract class GameCanvasBase extends BaseCanvas
             // Each overlay line takes one font height plus a 1-pixel gap. With a 10-pixel font,
             // the lines start at y = 0, 11 and 22.
             int fontHeight = renderer.getHeight() + 1;
-            int color = 0;
+            int y = 0;
 
             // An empty slot still advances the y offset, so each text always sits on its own row.
             for(int i = 0; i < 3; )
@@ -147,14 +147,14 @@ public abstract class GameCanvasBase extends BaseCanvas
                     int strWidth = renderer.charsWidth(text, 0, text.length);
 
                     g.setColor(0xff00ff);
-                    g.fillRect(0, color, strWidth, fontHeight);
+                    g.fillRect(0, y, strWidth, fontHeight);
                     g.setColor(0);
 
-                    renderer.drawChars(g, text, 0, text.length, 0, color, 
+                    renderer.drawChars(g, text, 0, text.length, 0, y, 
                         Graphics.TOP | Graphics.LEFT);
                 }
 
-                color += fontHeight;
+                y += fontHeight;
             }            
         }        
     }
