@@ -8,9 +8,9 @@ public abstract class SizedDisplay extends DisplayBase
     public int width = this.getWidth();
     public int height = this.getHeight();
     
-    public final void sizeChanged(int paramInt1, int paramInt2)
+    public final void sizeChanged(int newWidth, int newHeight)
     {
-        width = paramInt1;
-        height = paramInt2;
+        width = newWidth;
+        height = newHeight;
     }
 }
