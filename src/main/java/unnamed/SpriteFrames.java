@@ -191,11 +191,11 @@ public final class SpriteFrames extends ObjectBuffer {
             DataInputStream dis = ResourceLoader.openStream(resourceName);
 
             try {
-                short version = TypedShortReader.readTypedShort(dis, 1);
+                short dataSize = TypedShortReader.readTypedShort(dis, 1);
                 if (reuseBuffer == null) {
                     // A fresh table is sized from the first value read plus the 3-short header and
                     // 200 spare shorts; a supplied buffer must already be large enough.
-                    reuseBuffer = new short[version + 3 + 200];
+                    reuseBuffer = new short[dataSize + 3 + 200];
                 }
 
                 short header = TypedShortReader.readTypedShort(dis, 1);
