@@ -74,7 +74,7 @@ public abstract class DataLoader extends ValueStack {
 		}
 	}
 
-	public static final void loadFrameTable(int replKind) {
+	public static final void loadFrameTable(int tableIndex) {
 		DataInputStream dis = ResourceLoader.openStream("/data.bin");
 		try {
 			int offset = 0;
@@ -85,8 +85,8 @@ public abstract class DataLoader extends ValueStack {
 				dis.readByte(); offset++;
 			}
 
-			// Skip tables 0..replKind-1
-			for (int t = 0; t < replKind; t++) {
+			// Skip tables 0..tableIndex-1
+			for (int t = 0; t < tableIndex; t++) {
 				int h = dis.readByte() + 127; offset++;
 				int w = dis.readByte(); offset++;
 				for (int i = 0; i < h; i++)
