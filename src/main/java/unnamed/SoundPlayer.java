@@ -112,7 +112,7 @@ public abstract class SoundPlayer extends ActiveObject implements PlayerListener
 			{
 				for (int i = 0; i < players.length; i++)
 				{
-					setPlaying( i, false );
+					stopPlayer( i, false );
 				}
 			}
 		}
@@ -184,7 +184,7 @@ public abstract class SoundPlayer extends ActiveObject implements PlayerListener
 								boolean b1 = levels[i] < level;
 								if (b1)
 								{
-									setPlaying( i, true );
+									stopPlayer( i, true );
 								}
 								else
 								{
@@ -216,7 +216,7 @@ public abstract class SoundPlayer extends ActiveObject implements PlayerListener
 	}
 
 	// Stops a started player; unless stopped for good it is marked for resuming
-	private void setPlaying(int multiPlayerId, boolean b)
+	private void stopPlayer(int multiPlayerId, boolean b)
 	{
 		boolean f = multiPlayerId >= 0;
 		if (f)
@@ -271,7 +271,7 @@ public abstract class SoundPlayer extends ActiveObject implements PlayerListener
 			for (int i = 0; i < players.length; i++)
 			{
 				playing[i] = false;
-				setPlaying( i, true );
+				stopPlayer( i, true );
 			}
 		}
 	}
