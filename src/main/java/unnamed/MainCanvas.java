@@ -29,7 +29,7 @@ public final class MainCanvas extends TouchKeypad {
     private Thread loopThread;
     private int[] counters;
     public MainCanvas() {
-        pickKind();
+        addCornerAreas();
         slotUsed = new boolean[28];
         counters = new int[45];
         flagsBool = new boolean[15];

@@ -27,7 +27,7 @@ public abstract class TouchKeypad extends ScrollBarBase
     /**
      * Two 50-pixel corner areas are added: id 90 at the top left and id 91 at the top right.
      */
-    public final void pickKind()
+    public final void addCornerAreas()
     {
         addArea(0, 0, 50, 50, 90);
         addArea(width - 50, 0, 50, 50, 91);
