@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class TouchKeypad extends ScrollBarBase
 {
-    private boolean visible2;
+    private boolean crosshairShown;
     
     private int pointerX;
     private int pointerY;
@@ -183,9 +183,9 @@ public abstract class TouchKeypad extends ScrollBarBase
         
     public final void drawGrid(Graphics g)
     {
-        if(this.visible2 && this.pressed)
+        if(this.crosshairShown && this.pressed)
         {
-            if (this.visible2)
+            if (this.crosshairShown)
             {
                    g.setColor(0);
                    g.drawLine(pointerX - 8, pointerY, pointerX + 8, pointerY);
@@ -220,12 +220,12 @@ public abstract class TouchKeypad extends ScrollBarBase
         
     public final boolean previousPage()
     {
-        return this.visible2;
+        return this.crosshairShown;
     }
         
     public final void setChecked(boolean visible)
     {
-        this.visible2 = visible;
+        this.crosshairShown = visible;
     }
         
     public final void removeArea(int id)
