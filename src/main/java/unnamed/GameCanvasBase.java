@@ -25,7 +25,7 @@ public abstract class GameCanvasBase extends BaseCanvas
     public GameCanvasBase()
     {
         initKeyState();
-        lock3 = new Object();
+        pointerLock = new Object();
 
         // The game is driven by touch input, so the device must report
         // pointer presses and pointer motion.
@@ -238,10 +238,10 @@ public abstract class GameCanvasBase extends BaseCanvas
             int size;
             int j;
 
-			synchronized(lock3)
+			synchronized(pointerLock)
             {
                 size = this.count;
-                // The pointer events are copied and the shared count reset under lock3, so new
+                // The pointer events are copied and the shared count reset under pointerLock, so new
                 // events can arrive while this copy is being handled.
                 System.arraycopy(this.eventBuffer, 0, this.spareBuffer, 0, this.count);
                 this.count = 0;

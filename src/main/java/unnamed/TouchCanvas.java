@@ -15,7 +15,7 @@ public abstract class TouchCanvas extends SoundPlayer
 	/**
 	 * Must be set before any pointer callback arrives, as enqueue synchronizes on it.
 	 */
-	Object lock3;
+	Object pointerLock;
 	int count = 0;
 
 	short[] eventBuffer = new short[EV_SIZE];
@@ -41,7 +41,7 @@ public abstract class TouchCanvas extends SoundPlayer
 	// Stores x, y and the action as three shorts; events are dropped once the buffer is full
 	private void enqueue(int x, int y, short action)
 	{
-		synchronized (lock3)
+		synchronized (pointerLock)
 		{
 			// Coordinates are cut to short, so values outside the short range wrap.
 			if (count < EV_SIZE)
