@@ -26,18 +26,18 @@ public final class MainCanvas extends TouchKeypad {
     private static int[] rgbArray;
     private Graphics g;
     private Image img2;
-    private Thread loopThread;
+    private Thread pauseDetectorThread;
     private int[] counters;
     public MainCanvas() {
         addCornerAreas();
         slotUsed = new boolean[28];
         counters = new int[45];
         flagsBool = new boolean[15];
-        if(loopThread == null) {
+        if(pauseDetectorThread == null) {
             PauseDetector run = new PauseDetector(this);
-            this.loopThread = new Thread(run);
-            loopThread.setPriority(Thread.MAX_PRIORITY);
-            loopThread.start();
+            this.pauseDetectorThread = new Thread(run);
+            pauseDetectorThread.setPriority(Thread.MAX_PRIORITY);
+            pauseDetectorThread.start();
         }
     }
     /**
