@@ -424,8 +424,8 @@ public final class MainCanvas extends TouchKeypad {
      * Runs when a state is entered and queues the loading steps the preloader will hand to
      * runLoadStep.
      */
-    public final void notifyTop(int softkey){
-        switch (softkey){
+    public final void notifyTop(int topState){
+        switch (topState){
             case 7:
                 onTick(0);
                 return;
@@ -532,14 +532,14 @@ public final class MainCanvas extends TouchKeypad {
         }
 
     }
-    public final void notifyRemoved(int keyCode) {
-        switch(keyCode){
+    public final void notifyRemoved(int removedState) {
+        switch(removedState){
             case 7:
                 startTimers(); break;
         }
     }
-    public final void notifyPop(int keyCode) {
-        switch(keyCode){
+    public final void notifyPop(int poppedState) {
+        switch(poppedState){
             case 7:
                 stopTimers(); break;
         }
