@@ -232,7 +232,7 @@ public abstract class TouchKeypad extends ScrollBarBase
     {
         for(int i = 0; i < this.areas.size(); ++i)
         {
-            int[] etmp = (int[])(int[])this.areas.elementAt(i);
+            int[] etmp = (int[])this.areas.elementAt(i);
             
             if(etmp[0] == id)
             {
@@ -246,7 +246,7 @@ public abstract class TouchKeypad extends ScrollBarBase
     {
         for (int i = 0; i < this.areas.size(); ++i)
         {
-            int[] etmp = (int[])(int[])this.areas.elementAt(i);
+            int[] etmp = (int[])this.areas.elementAt(i);
 
             if(etmp[0] == id)
             {
