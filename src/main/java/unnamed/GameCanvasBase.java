@@ -49,17 +49,17 @@ public abstract class GameCanvasBase extends BaseCanvas
         running = true;
     }
         
-    public final void addCode(String paramString)
+    public final void addCode(String code)
     {
-        codes.addElement(paramString);
+        codes.addElement(code);
         // maxCodeLength caps how many characters onKeyEvent buffers before it gives up on a code.
-        maxCodeLength = Math.max(paramString.length(), maxCodeLength);
+        maxCodeLength = Math.max(code.length(), maxCodeLength);
     }
 
     /**
     * Operation to perform when specific code is entered using keyboard.
     */
-    public abstract void onCodeEntered(String paramString);
+    public abstract void onCodeEntered(String code);
 
     /**
      * Only a '#' starts a code. After that, digits and '*' are appended and any other key discards
