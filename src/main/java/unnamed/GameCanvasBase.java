@@ -182,7 +182,7 @@ public abstract class GameCanvasBase extends BaseCanvas
             long now;
 
             // A gap of more than 3 seconds since the last tick is treated as a suspension: the
-            // lost time is reported through step, and the canvas is hidden and shown again. A host
+            // lost time is reported through shiftTimers, and the canvas is hidden and shown again. A host
             // pause is reported below, where it is waited out, which also moves lastTickTime on.
             if (( (now = PauseDetector.getElapsedTime()) - lastTickTime) > 3000L)
             {
