@@ -51,7 +51,7 @@ public final class MainCanvas extends TouchKeypad {
             }
             titleText = in.readUTF().toCharArray();
             int num = in.readInt();
-            // The name count comes from the stream and sizes both vec and the threshold array, so
+            // The name count comes from the stream and sizes both values and the threshold array, so
             // names and thresholds stay paired by index.
             char[][] temp = new char[num][];
             values = temp;
@@ -764,7 +764,7 @@ public final class MainCanvas extends TouchKeypad {
                 new char[]{'S','K','Y','E'},
         };
         this.values = values;
-        // The threshold count must equal the name count, or writeState will index past vec.
+        // The threshold count must equal the name count, or writeState will index past values.
         this.setThresholds(new int[]{250000,200000,170000,150000,120000,100000,80000,50000,30000,25000});
         char[] newVector = new char[0];
         titleText = newVector;
