@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * One MessageBox entry: wrapped hint and line text, entry type (widthValue), slot (heightValue),
+ * One MessageBox entry: wrapped hint and line text, entry type, slot, wrap width,
  * image and its frame (flags).
  */
 public final class Block
 {
-	public int widthValue;
+	public int type;
 
 	public char[][] hints;
 
 	public char[][] lines;
 
-	public int heightValue;
-	public int id;
+	public int slot;
+	public int wrapWidth;
 
 	public int flags;
 

@@ -41,10 +41,10 @@ public abstract class MessageBox extends OptionMenu {
             getMenuFont().drawChars (g, text, 0, text.length, textX, textY, 0);
         if (count == 0)
             return;
-        // The entry's type is stored in widthValue; 0 is a transition banner, 1 a timed framed box
+        // The entry type: 0 is a transition banner, 1 a timed framed box
         // with a title, 2 a framed box that waits for a key.
         final Block current = entries [MessageBox.current];
-        switch (current.widthValue) {
+        switch (current.type) {
         case 0:
             if (BaseScreen.transition.finished)
                 TextDrawer.drawWrappedText (g, current.hints, 0, current.hints.length, getSmallFont(), width / 2, height / 2 - getSmallFont().getHeight() / 2, 0, 1);
@@ -59,7 +59,7 @@ public abstract class MessageBox extends OptionMenu {
                 final int centerY2 = height / 2;
                 final int boxHeight = measureEntry (info);
                 // Box width is the wrap width plus one left-edge frame width on each side.
-                final int boxWidth = 0 + info.id + 2 * sharedFrames.getWidth (6);
+                final int boxWidth = 0 + info.wrapWidth + 2 * sharedFrames.getWidth (6);
 
                 drawFrame (g, width / 2, height / 2, boxWidth, boxHeight, Graphics.HCENTER | Graphics.VCENTER);
                 // Content starts at the top of the centred box, below the top border.
@@ -88,7 +88,7 @@ public abstract class MessageBox extends OptionMenu {
                 final int margin2 = getMenuFont().getHeight() / 2;
                 final int centerY2 = height / 2;
                 final int boxHeight = measureEntry (info);
-                final int boxWidth = 0 + info.id + 2 * sharedFrames.getWidth (6);
+                final int boxWidth = 0 + info.wrapWidth + 2 * sharedFrames.getWidth (6);
 
                 drawFrame (g, width / 2, height / 2, boxWidth, boxHeight, Graphics.HCENTER | Graphics.VCENTER);
                 int y = centerY2 - boxHeight / 2;
@@ -119,7 +119,7 @@ public abstract class MessageBox extends OptionMenu {
     private int measureEntry (final Block info) {
         int height = 0;
         final int margin2 = getMenuFont().getHeight() / 2;
-        if (info.widthValue == 1)
+        if (info.type == 1)
             height += getSmallFont().getHeight() + margin2;
         if (info.image != null)
             height += info.image.getHeight (info.flags) + margin2;
@@ -180,7 +180,7 @@ public abstract class MessageBox extends OptionMenu {
         g.setClip (0, 0, this.width, this.height);
     }
 
-    public final void push (final char[] hints, final char[] lines, final SpriteFrames image, final int flags, final int type, final int height) {
+    public final void push (final char[] hints, final char[] lines, final SpriteFrames image, final int flags, final int type, final int slot) {
         if (hints == null)
             return;
         switch (type) {
@@ -213,10 +213,10 @@ public abstract class MessageBox extends OptionMenu {
             block.lines = TextResources.wrapText (smallFont, lines, maxW);
         else
             block.lines = null;
-        // id carries the wrap width, which paint later uses as the inner box width.
-        block.id = maxW;
-        block.widthValue = type;
-        block.heightValue = height;
+        // paint later uses the wrap width as the inner box width.
+        block.wrapWidth = maxW;
+        block.type = type;
+        block.slot = slot;
         block.image = image;
         block.flags = flags;
         // Starting timer 3 only when the queue is empty makes the first entry's display time count
@@ -225,7 +225,7 @@ public abstract class MessageBox extends OptionMenu {
             GameTimer.start (3);
         // move the new entry ahead of pending entries with a higher type
         for (int i = count - 1; count > 0 && i >= current; --i) {
-            if (type >= entries[i].widthValue)
+            if (type >= entries[i].type)
                 continue;
             final Block block2 = entries[i];
             entries[i] = entries[i + 1];
@@ -246,7 +246,7 @@ public abstract class MessageBox extends OptionMenu {
         // past it.
         if (!started)
             pickKind();
-        switch (entries [current].widthValue) {
+        switch (entries [current].type) {
         case 0:
             if (!BaseScreen.transition.finished)
                 BaseScreen.transition.advance (key);
@@ -277,10 +277,10 @@ public abstract class MessageBox extends OptionMenu {
 
         case 2:
             if (isKeyPressed (21)) {
-                // Key 98 as the last key dismisses without marking the slot in heightValue as
+                // Key 98 as the last key dismisses without marking the entry's slot as
                 // used.
                 if (getBoardState() != 98)
-                    slotUsed [entries [current].heightValue] = true;
+                    slotUsed [entries [current].slot] = true;
                 pickKind();
             }
             return true;
@@ -314,7 +314,7 @@ public abstract class MessageBox extends OptionMenu {
     public final void onConfirm() {
         if (isEmpty())
             return;
-        switch (MessageBox.entries [MessageBox.current].widthValue) {
+        switch (MessageBox.entries [MessageBox.current].type) {
         case 1:
             MessageBox.this.textBuffer = TextResources.getString (7);
             ComponentTree.updateTitleBoxes();
@@ -344,7 +344,7 @@ public abstract class MessageBox extends OptionMenu {
         }
         else
             started = true;
-        switch (MessageBox.entries [MessageBox.current].widthValue) {
+        switch (MessageBox.entries [MessageBox.current].type) {
         case 0:
             GameTimer.start (3);
             BaseScreen.transition.setSequence (0, 0, 0, true);
@@ -375,13 +375,13 @@ public abstract class MessageBox extends OptionMenu {
         switch (key) {
             case 0: {
                 if (!isEmpty()) {
-                    switch (MessageBox.entries[MessageBox.current].widthValue) {
+                    switch (MessageBox.entries[MessageBox.current].type) {
                         case 1: {
                             break;
                         }
                         case 2: {
                             if (getBoardState() != 98) {
-                                MessageBox.this.slotUsed[MessageBox.entries[MessageBox.current].heightValue] = true;
+                                MessageBox.this.slotUsed[MessageBox.entries[MessageBox.current].slot] = true;
                                 break;
                             }
                             break;
