@@ -362,7 +362,7 @@ public abstract class BaseScreen2 extends ThresholdTextList
       }
    }
 
-   public abstract int hasDroppingPiece();
+   public abstract int scrollBarWidth();
 
    public static boolean hasType(int code)
    {

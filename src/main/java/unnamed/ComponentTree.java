@@ -434,7 +434,7 @@ public final class ComponentTree {
         // painter's reserved margin. Translations are undone so the children paint in node
         // coordinates.
         if (!BaseScreen2.isActionCode(n6) && !BaseScreen2.hasType(n6)) {
-            n4 -= indicatorPainter.hasDroppingPiece();
+            n4 -= indicatorPainter.scrollBarWidth();
             graphics.translate(n4 / 2, 0);
             if (BaseScreen2.isOtherKey(n6)) {
                 indicatorPainter.paintItem(array, n, graphics);
@@ -448,7 +448,7 @@ public final class ComponentTree {
             case 2: {
                 SpriteRenderer.paintBackground(array, n, graphics, n4, n5);
                 if (BaseScreen2.hasType(n6) && ElementOps.isSelected(array, n)) {
-                    final int n7 = n4 - indicatorPainter.hasDroppingPiece();
+                    final int n7 = n4 - indicatorPainter.scrollBarWidth();
                     graphics.translate(n7 / 2, 0);
                     indicatorPainter.paintRegion(array, n, graphics, array[n + 15], array[n + 16], array[n + 17], false);
                     graphics.translate(-n7 / 2, 0);
@@ -458,7 +458,7 @@ public final class ComponentTree {
             case 3: {
                 TextWidget.paintBackground(array, n, graphics, n4, n5);
                 if (BaseScreen2.isActionCode(n6) && ElementOps.isSelected(array, n)) {
-                    final int n7 = n4 - indicatorPainter.hasDroppingPiece();
+                    final int n7 = n4 - indicatorPainter.scrollBarWidth();
                     graphics.translate(n7 / 2, 0);
                     indicatorPainter.paintRegion(array, n, graphics, array[n + 15], array[n + 16], array[n + 17], false);
                     graphics.translate(-n7 / 2, 0);

@@ -35,7 +35,7 @@ public abstract class Layout extends BaseScreen2 {
                     width -= border * 2;
                 }
             } else {
-                width -= ComponentTree.getIndicatorPainter().hasDroppingPiece();
+                width -= ComponentTree.getIndicatorPainter().scrollBarWidth();
                 // Recursion runs with shrinkMode true, so it goes at most one level deep.
                 width = layoutRows(tree, baseOffset, width, zero, maxSize, true);
                 advance = 0;

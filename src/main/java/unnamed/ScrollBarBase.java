@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * hasBlockingPiece(), and whose arrow ends are registered as touch areas 9 and 10.
  */
 public abstract class ScrollBarBase extends Layout {
-    public final int hasDroppingPiece() {
+    public final int scrollBarWidth() {
         return 0;
     }
     

@@ -93,7 +93,7 @@ public abstract class TextWidget extends ElementOps {
                 // The first overflow measures again narrower by the indicator width; a second
                 // overflow shows only as many lines as fit.
                 if (!scroll) {
-                tHeight = layoutText(widgetData, base, minHeight, maxHeight, width-ComponentTree.getIndicatorPainter().hasDroppingPiece(), true, text);
+                tHeight = layoutText(widgetData, base, minHeight, maxHeight, width-ComponentTree.getIndicatorPainter().scrollBarWidth(), true, text);
                 } else {
                 // Lines that fit: (maxHeight+t)/(lineHeight+t); with 100, spacing 2 and height 10
                 // that gives 8.
