@@ -730,7 +730,7 @@ public abstract class BaseScreen extends PageSelector {
 
     protected abstract char[] updateSelection();
 
-    public abstract SpriteFrames hasBlockingPiece();
+    public abstract SpriteFrames scrollBarFrames();
 
     protected abstract SpriteFrames setupSlots();
 

@@ -407,7 +407,7 @@ public abstract class BaseScreen2 extends ThresholdTextList
 
       // Both registrations store back into the element, so refreshing the same element again
       // passes in the handle it got last time.
-      p_abScript[p_nOffset + 24] = ComponentTree.registerObject(hasBlockingPiece(), p_abScript[p_nOffset + 24]);
+      p_abScript[p_nOffset + 24] = ComponentTree.registerObject(scrollBarFrames(), p_abScript[p_nOffset + 24]);
       p_abScript[p_nOffset + 23] = ComponentTree.registerObject(OptionMenu.sharedFrames, p_abScript[p_nOffset + 23]);
       switch (screenId)
       {

@@ -16,8 +16,8 @@ public abstract class Layout extends BaseScreen2 {
             totalTabWidth += r;
         }
         int border = 0;
-        if (hasBlockingPiece() != null) {
-            border = hasBlockingPiece().getHeight(6);
+        if (scrollBarFrames() != null) {
+            border = scrollBarFrames().getHeight(6);
         }
         int advance;
         int avail = maxSize;

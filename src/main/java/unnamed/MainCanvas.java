@@ -843,7 +843,7 @@ public final class MainCanvas extends TouchKeypad {
         this.titleText = text;
     }
 
-    public final SpriteFrames hasBlockingPiece() {
+    public final SpriteFrames scrollBarFrames() {
         return menuFrames;
     }
 
