@@ -28,14 +28,14 @@ public abstract class SpriteRenderer extends ElementOps {
 			py = 0;
 		}
 		if(BaseScreen2.isCode56(data[mainOffset+1])){
-			TextWidget.paintScrollBar(data, mainOffset, g, x, y + 0);
+			TextWidget.paintBoxFrame(data, mainOffset, g, x, y + 0);
 		} else if(BaseScreen2.hasType(data[mainOffset+1])){
 			if(isSelected(data, mainOffset)) {
 	int markerSize = ElementOps.getImage(data, mainOffset).getHeight(6);
-				TextWidget.paintScrollBar(data, mainOffset, g, x, y + markerSize * 2);
+				TextWidget.paintBoxFrame(data, mainOffset, g, x, y + markerSize * 2);
 				py += markerSize;
 			} else {
-				TextWidget.paintScrollBar(data, mainOffset, g, x, y + 0);
+				TextWidget.paintBoxFrame(data, mainOffset, g, x, y + 0);
 			}
 		}
 

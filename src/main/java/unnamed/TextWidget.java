@@ -192,7 +192,7 @@ public abstract class TextWidget extends ElementOps {
         ElementOps.getImage(widgetData, base).render(g, 10, -1, paintWidth / 2, 0);
     }
     if (BaseScreen2.isActionCode(state)) {
-        paintScrollBar(widgetData, base, g, paintWidth, paintHeight);
+        paintBoxFrame(widgetData, base, g, paintWidth, paintHeight);
     }
     TextDrawer.drawWrappedText(g, lines, first, first + count, font, x, y, spacing, flags);
     }
@@ -201,7 +201,7 @@ public abstract class TextWidget extends ElementOps {
     * Draws a nine-slice frame: corners, tiled edges and a tiled middle, with the middle rows
     * clipped between the top and bottom edges.
     */
-   public static void paintScrollBar(short[] widgetData, int base, Graphics g, int width, int height) {
+   public static void paintBoxFrame(short[] widgetData, int base, Graphics g, int width, int height) {
         int xref = g.getClipX(), yref = g.getClipY(),
         widthref = g.getClipWidth(), heightref = g.getClipHeight();
         int left, right, xlimit, n, rowStep, midTile, top, bottom;
