@@ -8,18 +8,18 @@ public abstract class SpriteRenderer extends ElementOps {
 	 * Child slot i lives at offset 30 past the element's start.
 	 */
 	public static int getSlot(short[] data, int mainOffset, int i) { return data[mainOffset + 30 + i]; }
-	public static void paintBackground(short[] data, int mainOffset, Graphics g, int x, int y) {
-		ElementOps.paintBackground(data, mainOffset, g, x, y);
+	public static void paintBackground(short[] data, int mainOffset, Graphics g, int width, int height) {
+		ElementOps.paintBackground(data, mainOffset, g, width, height);
 		int st0, p1, py;
 		if(isSelected(data, mainOffset)) {
-	int dy = data[mainOffset + 29];
+	int usedHeight = data[mainOffset + 29];
 			// Selected elements paint a window of entries starting at the scroll offset (field 15
 			// plus field 27); others paint from 0.
 			st0 = data[mainOffset + 15] + data[mainOffset + 27];
 			p1 = data[mainOffset + 16];
 
-			// Позиция Y с учётом центрирования
-			py = (y - dy) / 2; // Центрируем по вертикали
+			// Y position with the window centred
+			py = (height - usedHeight) / 2; // centre vertically
 	// Shifts up by the first visible child's field 4 so that child aligns at the top.
 	py -= data[getSlot(data, mainOffset, st0) + 4];
 		} else {
@@ -28,14 +28,14 @@ public abstract class SpriteRenderer extends ElementOps {
 			py = 0;
 		}
 		if(BaseScreen2.isCode56(data[mainOffset+1])){
-			TextWidget.paintBoxFrame(data, mainOffset, g, x, y + 0);
+			TextWidget.paintBoxFrame(data, mainOffset, g, width, height);
 		} else if(BaseScreen2.hasType(data[mainOffset+1])){
 			if(isSelected(data, mainOffset)) {
 	int markerSize = ElementOps.getImage(data, mainOffset).getHeight(6);
-				TextWidget.paintBoxFrame(data, mainOffset, g, x, y + markerSize * 2);
+				TextWidget.paintBoxFrame(data, mainOffset, g, width, height + markerSize * 2);
 				py += markerSize;
 			} else {
-				TextWidget.paintBoxFrame(data, mainOffset, g, x, y + 0);
+				TextWidget.paintBoxFrame(data, mainOffset, g, width, height);
 			}
 		}
 
