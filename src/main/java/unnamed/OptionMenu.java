@@ -13,7 +13,7 @@ public abstract class OptionMenu extends TileSelector {
     boolean enabled = true;
 
     /**
-     * 找到第一个未使用且条件满足的槽位，选中它并显示对应文字
+     * Finds the first unused slot whose condition holds, selects it and shows its text.
      */
     public final boolean checkAndSelect(int skipIndex) {
         // Scans slots 0-27 and stops at the first unused slot whose condition holds.
