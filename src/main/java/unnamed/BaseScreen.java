@@ -49,7 +49,7 @@ public abstract class BaseScreen extends PageSelector {
         return screenImage;
     }
 
-    protected final boolean cellY(int id) {
+    protected final boolean loadGameStep(int id) {
         boolean handled = true;
         switch (id) {
             case 6: {

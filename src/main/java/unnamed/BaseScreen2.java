@@ -26,7 +26,7 @@ public abstract class BaseScreen2 extends ThresholdTextList
       return TextResources.getLanguageCount() > 1;
    }
 
-   public final boolean setState(int p_nState)
+   public final boolean loadCoreStep(int p_nState)
    {
       switch (p_nState)
       {

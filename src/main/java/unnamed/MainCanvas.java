@@ -738,7 +738,7 @@ public final class MainCanvas extends TouchKeypad {
                 checkTargets();
                 break;
             default:
-                handled = cellY(opcode) | setState(opcode);
+                handled = loadGameStep(opcode) | loadCoreStep(opcode);
                 break;
         }
         return handled;
