@@ -70,7 +70,7 @@ public abstract class BaseScreen extends PageSelector {
         return handled;
     }
 
-    protected final void removePiece(int delta) {
+    protected final void tickGame(int delta) {
         switch (state2) {
             case 0: {
                 pickKind();

@@ -206,7 +206,7 @@ public final class MainCanvas extends TouchKeypad {
                 return;
             case 12: updatePages(); return;
             case 13: updateIntro(); return;
-            case 7: removePiece(delta); return;
+            case 7: tickGame(delta); return;
             case 10:
                 if(Preloader.progress() == -0x1000){
                     replaceTop(4); return;
