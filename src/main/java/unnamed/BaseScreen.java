@@ -317,9 +317,9 @@ public abstract class BaseScreen extends PageSelector {
             case 1: {
                 PuzzleBoard.paintBackground(g2);
                 if (((PuzzleBoard) this).level == 0) {
-                    drawGrid(g2);
+                    drawPagedText(g2);
                 } else if (((PuzzleBoard) this).level == 45) {
-                    drawGrid(g2);
+                    drawPagedText(g2);
                 } else {
                     int iconX = 0;
                     int iconY = 0;
@@ -426,11 +426,11 @@ public abstract class BaseScreen extends PageSelector {
                 break;
             }
             case 3: {
-                drawTrail(g2, (boolean) true);
+                drawLevelEnd(g2, true);
                 break;
             }
             case 4: {
-                drawTrail(g2, (boolean) false);
+                drawLevelEnd(g2, false);
                 break;
             }
             case 5: {
@@ -461,7 +461,7 @@ public abstract class BaseScreen extends PageSelector {
         }
     }
 
-    private void drawTrail(Graphics g, boolean showWin) {
+    private void drawLevelEnd(Graphics g, boolean showWin) {
         ((PuzzleBoard) this).paintBoard(g);
         // The dim overlay is built once and reused; it assumes the screen size does not change
         // afterwards.
@@ -736,7 +736,7 @@ public abstract class BaseScreen extends PageSelector {
 
     protected abstract void setSheet(SpriteFrames sheet);
 
-    private void drawGrid(Graphics _gfx) {
+    private void drawPagedText(Graphics _gfx) {
         ((MessageBox) this).drawFrame(_gfx, boxX, boxY, boxWidth, boxHeight, 0);
         // Page stepIndex shows lines from stepIndex * linesPerPage2 onward; the last page may hold
         // fewer lines.
