@@ -21,7 +21,7 @@ public abstract class BaseScreen2 extends ThresholdTextList
       String[] playerLabels = { "Player", "Jouer", "Giocatore", "Spieler", "Jugador" };
    }
 
-   public final boolean hasMultipleSaves()
+   public final boolean hasMultipleLanguages()
    {
       return TextResources.getLanguageCount() > 1;
    }
@@ -532,7 +532,7 @@ public abstract class BaseScreen2 extends ThresholdTextList
          TextWidget.setText(p_abScript, p_nOffset, TextResources.formatArgs(TextResources.getString(65634), new char[][] { appNameText, versionText, vendorText }));
          return;
       case 63:
-         ElementOps.setVisible(p_abScript, p_nOffset, hasMultipleSaves());
+         ElementOps.setVisible(p_abScript, p_nOffset, hasMultipleLanguages());
          return;
       case 30:
          if (!hasCatalogUrl)

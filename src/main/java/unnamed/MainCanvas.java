@@ -624,8 +624,8 @@ public final class MainCanvas extends TouchKeypad {
                 break;
             }
             case 15:
-                // With only one save, language 0 is set and the menu is skipped.
-                if(!hasMultipleSaves())
+                // With only one language, language 0 is set and the menu is skipped.
+                if(!hasMultipleLanguages())
                     TextResources.setLanguage(0);
                 break;
             case 12:
