@@ -642,7 +642,7 @@ public abstract class BaseScreen extends PageSelector {
                 if (autoAdvance) {
                     return;
                 }
-                showText(updateSelection(), score);
+                addHighScore(updateSelection(), score);
                 return;
             }
             case 6: {
@@ -726,7 +726,7 @@ public abstract class BaseScreen extends PageSelector {
         ballSheet = SpriteFrames.loadFrames((String) "/ballrolling.uspac", (String) "/ballrolling.png,/ballrollingmask.png", null, (int) 0, null);
     }
 
-    protected abstract void showText(char[] text, int offset);
+    protected abstract void addHighScore(char[] text, int value);
 
     protected abstract char[] updateSelection();
 

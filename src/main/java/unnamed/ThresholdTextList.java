@@ -11,7 +11,7 @@ public abstract class ThresholdTextList extends BaseScreen
      * thresholds is kept sorted in descending order. The value lands at the first slot it meets or
      * beats, and the text is stored in the matching slot of values.
      */
-    protected final void showText(char[] text, int value)
+    protected final void addHighScore(char[] text, int value)
     {
         int i = -1;
 
@@ -89,7 +89,7 @@ public abstract class ThresholdTextList extends BaseScreen
     }
     
     /**
-     * The array is kept by reference, and showText reorders it in place.
+     * The array is kept by reference, and addHighScore reorders it in place.
      */
     public final void setThresholds(int[] ranges)
     {

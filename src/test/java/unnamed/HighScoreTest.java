@@ -17,7 +17,7 @@ public class HighScoreTest extends GameHarness {
 
         press(SOFT_RIGHT);
         awaitScreen(4);
-        game.showText("KIM".toCharArray(), 160000);
+        game.addHighScore("KIM".toCharArray(), 160000);
         choose(node(67));
         awaitScreen(14);
         rows = rows();

@@ -27,7 +27,7 @@ public class RecordsTest extends GameHarness {
         press(SOFT_RIGHT);
         awaitScreen(4);
         game.bestLevel = 3;
-        game.showText("KIM".toCharArray(), 160000);
+        game.addHighScore("KIM".toCharArray(), 160000);
         choose(node(25));
         awaitScreen(21);
         NewAdventureTest.enterName("kim");

@@ -124,20 +124,20 @@ public class RulesTest extends GameHarness {
     @Test
     public void scoresGoInOrderThePlayersOwnRowMovesUpAndALowScoreIsNotKept() {
         game.checkTargets();
-        game.showText("KIM".toCharArray(), 160000);
+        game.addHighScore("KIM".toCharArray(), 160000);
         assertEquals(3, game.currentIndex);
         assertEquals("KIM DAX", new String(game.values[3]) + " " + new String(game.values[9]));
-        game.showText("KIM".toCharArray(), 210000);
+        game.addHighScore("KIM".toCharArray(), 210000);
         assertEquals(1, game.currentIndex);
         assertEquals("REX NOVA JAX", new String(game.values[2]) + " " + new String(game.values[3]) + " " + new String(game.values[4]));
         for (int i = 1; i < 10; i++)
             assertTrue(game.thresholds[i - 1] >= game.thresholds[i]);
         game.writeIndex = -1;
         byte[] saved = PersistentRecord.readRecord("a");
-        game.showText(new char[0], 100);
+        game.addHighScore(new char[0], 100);
         assertEquals(-1, game.currentIndex);
         assertArrayEquals(saved, PersistentRecord.readRecord("a"));
-        game.showText(new char[0], 60000);
+        game.addHighScore(new char[0], 60000);
         assertEquals("DEFAULT", new String(game.values[8]));
     }
 
