@@ -311,7 +311,7 @@ public final class ComponentTree {
         }
         if ((array[n + 2] & 4) != 0) {
             if (ElementOps.hasFlag(array, n, 25)) {
-                TextEditor.getModel(array, n);
+                TextEditor.tickCursor(array, n);
             }
             layoutEngine.handleAction(array, n);
         }

@@ -97,7 +97,7 @@ public abstract class TextEditor extends TextWidget {
       // Text is written back even when unchanged.
       setText(node, index, text);
       if(changed) {
-         getLines(node, index);
+         remeasure(node, index);
       }
 
       if(passOn) {
@@ -107,7 +107,7 @@ public abstract class TextEditor extends TextWidget {
       return passOn;
    }
 
-   private static void getLines(short[] node, int index) {
+   private static void remeasure(short[] node, int index) {
       short size = node[index + 6];
       measure(node, index, node[index + 5], size, size);
    }
@@ -118,7 +118,7 @@ public abstract class TextEditor extends TextWidget {
          int oldMode = mode;
          mode = -1;
          if(oldMode == 3) {
-            getLines(node, previous);
+            remeasure(node, previous);
          }
       }
 
@@ -128,7 +128,7 @@ public abstract class TextEditor extends TextWidget {
          if(length < node[focused + 32]) {
             mode = 3;
             timeout = 500;
-            getLines(node, focused);
+            remeasure(node, focused);
          } else {
             mode = 0;
          }
@@ -136,7 +136,7 @@ public abstract class TextEditor extends TextWidget {
 
    }
 
-   public static void getModel(short[] node, int index) {
+   public static void tickCursor(short[] node, int index) {
       // Called every tick; timeouts count down in 50 ms steps.
       if(ComponentTree.getFocusedNode() == index && mode > 0) {
          timeout -= 50;
@@ -157,7 +157,7 @@ public abstract class TextEditor extends TextWidget {
                }
             }
 
-            getLines(node, index);
+            remeasure(node, index);
          }
 
       }
