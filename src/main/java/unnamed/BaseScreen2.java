@@ -122,9 +122,9 @@ public abstract class BaseScreen2 extends ThresholdTextList
       }
    }
 
-   public abstract boolean previousPage();
+   public abstract boolean isCrosshairShown();
 
-   public abstract void setChecked(boolean enabled);
+   public abstract void setCrosshairShown(boolean visible);
 
    public static boolean isActionCode(int code)
    {
@@ -201,7 +201,7 @@ public abstract class BaseScreen2 extends ThresholdTextList
       {
          // The setting is toggled, saved, then its label refreshed and the layout measured again
          // so the new text width is used.
-         setChecked(!previousPage());
+         setCrosshairShown(!isCrosshairShown());
 
          savePrimary(-1);
          refreshText(p_abScript, p_nOffset);
@@ -526,7 +526,7 @@ public abstract class BaseScreen2 extends ThresholdTextList
          ImageElement.setSprite(p_abScript, p_nOffset, new ImageHolder(image));
          return;
       case 66:
-         TextWidget.setText(p_abScript, p_nOffset, TextResources.getString(previousPage() ? 65660 : 65661));
+         TextWidget.setText(p_abScript, p_nOffset, TextResources.getString(isCrosshairShown() ? 65660 : 65661));
          return;
       case 102:
          TextWidget.setText(p_abScript, p_nOffset, TextResources.formatArgs(TextResources.getString(65634), new char[][] { appNameText, versionText, vendorText }));

@@ -98,7 +98,7 @@ public final class MainCanvas extends TouchKeypad {
         try{
             setActive(in.readBoolean());
             enabled = in.readBoolean();
-            setChecked(in.readBoolean());
+            setCrosshairShown(in.readBoolean());
             TextResources.setLanguage(in.readInt());
         }catch(Throwable e){
             throw sneakyThrow(e);
@@ -159,7 +159,7 @@ public final class MainCanvas extends TouchKeypad {
         try{
             out.writeBoolean(isActive(1));
             out.writeBoolean(enabled);
-            out.writeBoolean(previousPage());
+            out.writeBoolean(isCrosshairShown());
             out.writeInt(TextResources.getLanguage());
         }catch(Throwable e){
             throw sneakyThrow(e);

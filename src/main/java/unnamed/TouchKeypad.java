@@ -218,12 +218,12 @@ public abstract class TouchKeypad extends ScrollBarBase
         }
     }
         
-    public final boolean previousPage()
+    public final boolean isCrosshairShown()
     {
         return this.crosshairShown;
     }
         
-    public final void setChecked(boolean visible)
+    public final void setCrosshairShown(boolean visible)
     {
         this.crosshairShown = visible;
     }

@@ -28,7 +28,7 @@ public class OptionsTest extends GameHarness {
         assertArrayEquals(TextResources.getString(65661), label(66));
         choose(node(66));
         settle();
-        assertEquals(true, game.previousPage());
+        assertEquals(true, game.isCrosshairShown());
         assertArrayEquals(TextResources.getString(65660), label(66));
 
         String options = new String(TextResources.getString(4));

@@ -51,7 +51,7 @@ public class RecordsTest extends GameHarness {
         assertEquals(1, TextResources.getLanguage());
         await("focus on sound on", 5000, () -> ComponentTree.getFocusedNode() == 184);
         assertFalse(game.enabled);
-        assertTrue(game.previousPage());
+        assertTrue(game.isCrosshairShown());
         assertEquals("KIM", new String(game.updateSelection()));
         assertEquals("KIM", new String(game.values[3]));
         assertEquals(3, game.bestLevel);

@@ -97,7 +97,7 @@ public class RulesTest extends GameHarness {
         assertTrue(game.savePrimary(-1));
         game.setActive(true);
         game.enabled = false;
-        game.setChecked(true);
+        game.setCrosshairShown(true);
         assertTrue(game.saveSecondary(-1));
 
         game.setText(new char[0]);
@@ -106,7 +106,7 @@ public class RulesTest extends GameHarness {
         game.values[0] = "ACE".toCharArray();
         game.setActive(false);
         game.enabled = true;
-        game.setChecked(false);
+        game.setCrosshairShown(false);
         game.readState(new DataInputStream(new ByteArrayInputStream(PersistentRecord.readRecord("a"))));
         game.readOptions(new DataInputStream(new ByteArrayInputStream(PersistentRecord.readRecord("b"))));
         assertEquals("ZED", new String(game.updateSelection()));
@@ -117,7 +117,7 @@ public class RulesTest extends GameHarness {
         assertTrue(game.done && game.slotUsed[3] && game.flagsBool[2]);
         assertEquals("TOP", new String(game.values[0]));
         assertEquals(999999, game.thresholds[0]);
-        assertTrue(game.isActive(1) && !game.enabled && game.previousPage());
+        assertTrue(game.isActive(1) && !game.enabled && game.isCrosshairShown());
         game.setActive(false);
     }
 
