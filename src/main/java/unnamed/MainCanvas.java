@@ -482,7 +482,7 @@ public final class MainCanvas extends TouchKeypad {
      * Handles events raised by the component screens; the softkey argument tells some cases
      * whether to unload.
      */
-    public final void updateKeyState(int arg0, int softkey) {
+    public final void onStateExit(int arg0, int softkey) {
         switch (arg0){
             case 6:
                 ComponentTree.unload();
@@ -532,14 +532,14 @@ public final class MainCanvas extends TouchKeypad {
         }
 
     }
-    public final void notifyRemoved(int removedState) {
-        switch(removedState){
+    public final void onStateUncovered(int uncoveredState) {
+        switch(uncoveredState){
             case 7:
                 startTimers(); break;
         }
     }
-    public final void notifyPop(int poppedState) {
-        switch(poppedState){
+    public final void onStateCovered(int coveredState) {
+        switch(coveredState){
             case 7:
                 stopTimers(); break;
         }

@@ -9,9 +9,9 @@ public abstract class ValueStack extends UpgradableBase {
 	private int top = 0;
 
 	public abstract void notifyTop(int newItem);
-	public abstract void updateKeyState(int prevItem, int newItem);
-	public abstract void notifyPop(int poppedItem);
-	public abstract void notifyRemoved(int removedItem);
+	public abstract void onStateExit(int prevItem, int newItem);
+	public abstract void onStateCovered(int coveredItem);
+	public abstract void onStateUncovered(int uncoveredItem);
 
 	public final int peek() {
 		return stack[top];
@@ -20,7 +20,7 @@ public abstract class ValueStack extends UpgradableBase {
 	public final void replaceTop(int i) {
 		int prev = stack[top];
 		stack[top] = i;
-		updateKeyState(prev, i);
+		onStateExit(prev, i);
 		notifyTop(i);
 	}
 
@@ -29,7 +29,7 @@ public abstract class ValueStack extends UpgradableBase {
 		top++;
 		// The argument is ignored; every push places value 6.
 		stack[top] = 6;
-		notifyPop(prev);
+		onStateCovered(prev);
 		notifyTop(6);
 	}
 
@@ -38,9 +38,9 @@ public abstract class ValueStack extends UpgradableBase {
 		top--;
 		// Returns the new top, not the removed value.
 		int below = stack[top];
-		updateKeyState(prev, below);
+		onStateExit(prev, below);
 		if (notifyRemoval)
-			notifyRemoved(below);
+			onStateUncovered(below);
 		return below;
 	}
 }
