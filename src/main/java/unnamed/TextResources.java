@@ -25,8 +25,8 @@ public final class TextResources
 		{
 			int idx = ( language == -1 ) ? 0 : language;
 			StringBuffer b = new StringBuffer( s );
-			int dashPos = s.lastIndexOf( '.' );
-			s = b.insert( dashPos, ( languageCodes != null ) ? (new char[]
+			int dotPos = s.lastIndexOf( '.' );
+			s = b.insert( dotPos, ( languageCodes != null ) ? (new char[]
 			{
 					languageCodes[idx << 1], languageCodes[( idx << 1 ) + 1]
 			}) : null ).toString();
