@@ -305,15 +305,15 @@ public abstract class ElementOps
 		canvas[idx + OFF_SCROLL_PAGE] = (short) y;
 	}
 
-	public static void reset( short[] canvas, int idx, int index, int x, int y )
+	public static void reset( short[] canvas, int idx, int type, int code, int flags )
 	{
 		// Clears all object slots to -1 so the first register call gets a new entry.
-		canvas[idx] = (short) index;
-		canvas[idx + 1] = (short) x;
+		canvas[idx] = (short) type;
+		canvas[idx + 1] = (short) code;
 		canvas[idx + OFF_IMG_IDX] = (short) -1;
 		canvas[idx + OFF_FOCUSED] = (short) -1;
 		canvas[idx + OFF_LABEL_IDX] = (short) -1;
 		canvas[idx + OFF_HINT_IDX] = (short) -1;
-		canvas[idx + OFF_FLAGS] = (short) y;
+		canvas[idx + OFF_FLAGS] = (short) flags;
 	}
 }

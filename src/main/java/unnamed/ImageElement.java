@@ -116,9 +116,9 @@ public abstract class ImageElement extends ElementOps
 	/**
 	 * Clears the sprite index to -1 and centres the image on both axes.
 	 */
-	public static void reset( short[] data, int base, int flags, int index, int length )
+	public static void reset( short[] data, int base, int type, int code, int flags )
 	{
-		ElementOps.reset( data, base, flags, index, length );
+		ElementOps.reset( data, base, type, code, flags );
 
 		data[base + OFF_SPRITE_IDX] = (short) -1;
 		data[base + OFF_ANCHOR] = Graphics.HCENTER | Graphics.VCENTER;

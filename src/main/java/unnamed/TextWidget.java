@@ -300,8 +300,8 @@ public abstract class TextWidget extends ElementOps {
    /**
     * -1 in the object slots means no handle yet; the flags start at 3.
     */
-   public static void reset(short[] widgetData, int base, int width, int minWidth, int type) {
-        ElementOps.reset(widgetData, base, width, minWidth, type);
+   public static void reset(short[] widgetData, int base, int type, int code, int flags) {
+        ElementOps.reset(widgetData, base, type, code, flags);
         widgetData[base+25]=-1;
         widgetData[base+26]=-1;
         widgetData[base+27]=3;
