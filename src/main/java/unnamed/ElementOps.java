@@ -106,13 +106,13 @@ public abstract class ElementOps
 
 	public static boolean contains( short[] data, int idx, int x, int y )
 	{
-		boolean overlapsX = x >= data[idx + OFF_X];
-		boolean yOverlapsY = y >= data[idx + OFF_Y];
+		boolean pastLeft = x >= data[idx + OFF_X];
+		boolean pastTop = y >= data[idx + OFF_Y];
 		// The right and bottom edges are excluded: x from 10, width 5 covers 10 to 14.
-		boolean yMostlyOK = x < ( data[idx + OFF_X] + data[idx + OFF_WIDTH] );
-		boolean mostlyOK = y < ( data[idx + OFF_Y] + data[idx + OFF_HEIGHT] );
+		boolean beforeRight = x < ( data[idx + OFF_X] + data[idx + OFF_WIDTH] );
+		boolean beforeBottom = y < ( data[idx + OFF_Y] + data[idx + OFF_HEIGHT] );
 
-		return overlapsX && yOverlapsY && yMostlyOK && mostlyOK;
+		return pastLeft && pastTop && beforeRight && beforeBottom;
 	}
 
 	public static void setOrigin( short[] data, int idx, int x, int y )
