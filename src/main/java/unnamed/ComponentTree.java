@@ -13,7 +13,7 @@ public final class ComponentTree {
     private static BaseScreen2 indicatorPainter;
     private static int focusedNode = 0;
     private static GraphicalFont resources;
-    private static int screenHeight;
+    private static int barHeight;
     private static int flags = 0;
     private static int repeatCountdown;
     static char[] lastTitle;
@@ -32,7 +32,7 @@ public final class ComponentTree {
         layoutEngine = screen;
         indicatorPainter = screen2;
         resources = g;
-        screenHeight = g.getHeight();
+        barHeight = g.getHeight();
         flags = 1;
         initLayout();
     }
@@ -330,7 +330,7 @@ public final class ComponentTree {
                 // for each bar enabled in flags. A top bar (flag 2) also moves the origin down by
                 // that height.
                 if (flags != 0 && (layout[n + 2] & 32) != 0) {
-                    final int n6 = screenHeight;
+                    final int n6 = barHeight;
                     int i = 0;
                     if ((flags & 1) != 0) {
                         n5 -= n6;
