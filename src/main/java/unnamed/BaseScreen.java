@@ -73,7 +73,7 @@ public abstract class BaseScreen extends PageSelector {
     protected final void tickGame(int delta) {
         switch (state2) {
             case 0: {
-                pickKind();
+                beginLevel();
                 // The tutorial is entered only when the level has a non-null table entry,
                 // auto-advance is off and a retry is forced; the length check keeps levels past
                 // the table from indexing out of range.
@@ -256,7 +256,7 @@ public abstract class BaseScreen extends PageSelector {
         } else {
             // Confirming on game over restarts the level: timers and board are reset, then play
             // resumes.
-            pickKind();
+            beginLevel();
             onTick(2);
         }
     }
@@ -529,7 +529,7 @@ public abstract class BaseScreen extends PageSelector {
         ((SoundPlayer) this).onStateChanged();
     }
 
-    private void pickKind() {
+    private void beginLevel() {
         GameTimer.allocate(11);
         GameTimer.start(1);
         ((PuzzleBoard) this).startLevel();
