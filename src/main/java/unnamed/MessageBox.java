@@ -245,7 +245,7 @@ public abstract class MessageBox extends OptionMenu {
         // The first update after entries arrive activates the entry at current without advancing
         // past it.
         if (!started)
-            pickKind();
+            nextEntry();
         switch (entries [current].type) {
         case 0:
             if (!BaseScreen.transition.finished)
@@ -253,7 +253,7 @@ public abstract class MessageBox extends OptionMenu {
             if (GameTimer.elapsed (3) > 1000L) {
                 // Clearing the shown flag lets the same type 0 message be queued again later.
                 shown[entries[current].flags - 7] = false;
-                return pickKind();
+                return nextEntry();
             }
             return false;
 
@@ -272,7 +272,7 @@ public abstract class MessageBox extends OptionMenu {
             }
             // Type 1 closes after 3 seconds or on key 21; type 2 only closes on key 21.
             if (GameTimer.elapsed (3) > 3000L || isKeyPressed (21))
-                pickKind();
+                nextEntry();
             return true;
 
         case 2:
@@ -281,7 +281,7 @@ public abstract class MessageBox extends OptionMenu {
                 // used.
                 if (getBoardState() != 98)
                     slotUsed [entries [current].slot] = true;
-                pickKind();
+                nextEntry();
             }
             return true;
         }
@@ -327,7 +327,7 @@ public abstract class MessageBox extends OptionMenu {
         }
     }
 
-    private boolean pickKind() {
+    private boolean nextEntry() {
         // Returns true when the newly active entry is a boxed type that needs input or timing.
         if (started) {
             // Advancing past the last entry empties the queue and resets indices to 0, so entries
@@ -390,7 +390,7 @@ public abstract class MessageBox extends OptionMenu {
                             return false;
                         }
                     }
-                    pickKind();
+                    nextEntry();
                     return true;
                 }
             }
