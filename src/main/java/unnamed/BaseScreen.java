@@ -436,7 +436,7 @@ public abstract class BaseScreen extends PageSelector {
             case 5: {
                 PuzzleBoard.paintBackground(g2);
                 drawContent(g2);
-                drawControls((Graphics) g2);
+                drawControls(g2);
                 ComponentTree.paintBoxes(g2);
                 break;
             }
@@ -509,7 +509,7 @@ public abstract class BaseScreen extends PageSelector {
     }
 
     protected final void unloadAssets() {
-        PuzzleBoard.releasePieces((Creature[]) null);
+        PuzzleBoard.releasePieces(null);
         bgSheets = null;
         reticuleSheet = null;
         ballSheet = null;
@@ -523,7 +523,7 @@ public abstract class BaseScreen extends PageSelector {
         screenImage = null;
         // The ribbon sheet is reloaded here because the screens that follow still need it after
         // the shared assets are released.
-        BoardBase.ribbonSheet = SpriteFrames.loadFrames((String) "/ribbon.uspac", (String) "/ribbon.png", null, (int) 0, null);
+        BoardBase.ribbonSheet = SpriteFrames.loadFrames("/ribbon.uspac", "/ribbon.png", null, 0, null);
         LevelLoader.unloadLevels();
         TextResources.unload((int) 2);
         ((SoundPlayer) this).onStateChanged();
@@ -706,24 +706,24 @@ public abstract class BaseScreen extends PageSelector {
         // again.
         bgSheets[backdrop].render(img, frame, -1, 0, 0);
         bgSheets[backdrop] = null;
-        reticuleSheet = SpriteFrames.loadFrames((String) "/reticule.uspac", (String) "/reticule.png,/reticuleshadows.png", null, (int) 0, null);
-        PuzzleBoard.fieldImage = SpriteFrames.loadFrames((String) "/dangerzone.uspac", (String) "/dangerzone.png,/dangerzonehexagon.png", null, (int) 0, null);
-        PuzzleBoard.ceilingSheet = SpriteFrames.loadFrames((String) "/divebar.uspac", (String) "/divebar.png", null, (int) 0, null);
-        PuzzleBoard.tileImages = SpriteFrames.loadFrames((String) "/borders.uspac", (String) "/borders.png,/bordersmask.png", null, (int) 0, null);
-        PuzzleBoard.hudFrames = SpriteFrames.loadFrames((String) "/hud.uspac", (String) "/hud.png", null, (int) 0, null);
+        reticuleSheet = SpriteFrames.loadFrames("/reticule.uspac", "/reticule.png,/reticuleshadows.png", null, 0, null);
+        PuzzleBoard.fieldImage = SpriteFrames.loadFrames("/dangerzone.uspac", "/dangerzone.png,/dangerzonehexagon.png", null, 0, null);
+        PuzzleBoard.ceilingSheet = SpriteFrames.loadFrames("/divebar.uspac", "/divebar.png", null, 0, null);
+        PuzzleBoard.tileImages = SpriteFrames.loadFrames("/borders.uspac", "/borders.png,/bordersmask.png", null, 0, null);
+        PuzzleBoard.hudFrames = SpriteFrames.loadFrames("/hud.uspac", "/hud.png", null, 0, null);
         PuzzleBoard.cannonAnim = new Animation(PuzzleBoard.hudFrames, (int) 0, (boolean) true);
-        PuzzleBoard.cellImages = SpriteFrames.loadFrames((String) "/shroud.uspac", (String) "/shroud.png", null, (int) 0, null);
+        PuzzleBoard.cellImages = SpriteFrames.loadFrames("/shroud.uspac", "/shroud.png", null, 0, null);
         if (OptionMenu.sharedFrames == null) {
-            OptionMenu.sharedFrames = SpriteFrames.loadFrames((String) "/box.uspac", (String) "/box.png,/boxmask.png", null, (int) 0, null);
+            OptionMenu.sharedFrames = SpriteFrames.loadFrames("/box.uspac", "/box.png,/boxmask.png", null, 0, null);
         }
-        BoardBase.hintImage = SpriteFrames.loadFrames((String) "/arrows.uspac", (String) "/arrows.png", null, (int) 0, null);
+        BoardBase.hintImage = SpriteFrames.loadFrames("/arrows.uspac", "/arrows.png", null, 0, null);
         if (BoardBase.ribbonSheet == null) {
-            BoardBase.ribbonSheet = SpriteFrames.loadFrames((String) "/ribbon.uspac", (String) "/ribbon.png", null, (int) 0, null);
+            BoardBase.ribbonSheet = SpriteFrames.loadFrames("/ribbon.uspac", "/ribbon.png", null, 0, null);
         }
     }
 
     public static void loadBallSheet() {
-        ballSheet = SpriteFrames.loadFrames((String) "/ballrolling.uspac", (String) "/ballrolling.png,/ballrollingmask.png", null, (int) 0, null);
+        ballSheet = SpriteFrames.loadFrames("/ballrolling.uspac", "/ballrolling.png,/ballrollingmask.png", null, 0, null);
     }
 
     protected abstract void addHighScore(char[] text, int value);
@@ -740,7 +740,7 @@ public abstract class BaseScreen extends PageSelector {
         ((MessageBox) this).drawFrame(_gfx, boxX, boxY, boxWidth, boxHeight, 0);
         // Page stepIndex shows lines from stepIndex * linesPerPage2 onward; the last page may hold
         // fewer lines.
-        TextDrawer.drawWrappedText((Graphics) _gfx, (char[][]) textLines, (int) (stepIndex * linesPerPage2), (int) (stepIndex * linesPerPage2 + Math.min((int) linesPerPage2, (int) (textLines.length - stepIndex * linesPerPage2))), getSmallFont(), (int) (((SizedDisplay) this).width / 2), (int) (boxY + boxHeight / 2), (int) 2, (int) 3);
+        TextDrawer.drawWrappedText(_gfx, textLines, stepIndex * linesPerPage2, stepIndex * linesPerPage2 + Math.min(linesPerPage2, textLines.length - stepIndex * linesPerPage2), getSmallFont(), width / 2, boxY + boxHeight / 2, 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final boolean getAutoAdvance() {
