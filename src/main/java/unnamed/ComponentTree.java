@@ -251,7 +251,7 @@ public final class ComponentTree {
         // Focus is cleared before the tree is measured and the engine is notified. A node is
         // focused later through setFocus.
         focusedNode = -1;
-        measureNode(layout, 0, ((SizedDisplay) host).width, ((SizedDisplay) host).height, ((SizedDisplay) host).height);
+        measureNode(layout, 0, host.width, host.height, host.height);
         layoutEngine.selectAction(n, layout);
     }
 
@@ -306,7 +306,7 @@ public final class ComponentTree {
             TextWidget.setText(array, n, value.toCharArray());
             // The whole tree is measured again from the root after each text change, because the
             // marker changes the text length.
-            measureNode(array, 0, ((SizedDisplay) host).width, ((SizedDisplay) host).height, ((SizedDisplay) host).height);
+            measureNode(array, 0, host.width, host.height, host.height);
             --repeatCountdown;
         }
         if ((array[n + 2] & 4) != 0) {
@@ -514,8 +514,8 @@ public final class ComponentTree {
         TextWidget.setModel(titleBox, 0, resources);
         TextWidget.reset(softKeyBox = new short[30], 0, 3, 0, 3);
         TextWidget.setModel(softKeyBox, 0, resources);
-        int u = ((SizedDisplay) host).height;
-        int v = ((SizedDisplay) host).width;
+        int u = host.height;
+        int v = host.width;
         int titleX = 0;
         int titleY = 0;
         int softKeyX = 0;
@@ -880,7 +880,7 @@ public final class ComponentTree {
                 b = false;
             } else {
                 final int n4 = flags;
-                final int n6 = ((SizedDisplay) host).height;
+                final int n6 = host.height;
                 // Presses on a soft-key bar (40 px at the bottom with flag 1, at the top with flag
                 // 2) go to the bar and not to the tree.
                 b = ((n4 & 1) != 0 && n2 >= n6 - 40) || ((n4 & 2) != 0 && n2 < 40);
@@ -918,7 +918,7 @@ public final class ComponentTree {
                 b2 = false;
             } else {
                 final int n8 = flags;
-                final int n10 = ((SizedDisplay) host).height;
+                final int n10 = host.height;
                 b2 = ((n8 & 1) != 0 && n2 >= n10 - 40) || ((n8 & 2) != 0 && n2 < 40);
             }
             if (!b2 && loadedId != 0) {
