@@ -415,7 +415,7 @@ public abstract class BaseScreen extends PageSelector {
                     // outside the bubble.
                     g2.setClip(0, 0, ((SizedDisplay) this).width, ((SizedDisplay) this).height);
                     iconSheet.render(g2, icon, -1, iconX, iconY);
-                    TextDrawer.drawWrappedText(g2, textLines, 0, textLines.length, getSmallFont(), ((SizedDisplay) this).width / 2, textY, 2, 1);
+                    TextDrawer.drawWrappedText(g2, textLines, 0, textLines.length, getSmallFont(), ((SizedDisplay) this).width / 2, textY, 2, Graphics.HCENTER);
                 }
                 ComponentTree.paintBoxes(g2);
                 return;
@@ -454,7 +454,7 @@ public abstract class BaseScreen extends PageSelector {
                 } else if (animPhase == 1) {
                     // Caption text ids run from 131345, one per overlay page 0 to 8.
                     char[] text = TextResources.getString((int) (131345 + pageIndex2));
-                    getMenuFont().drawChars(g2, text, 0, text.length, ((SizedDisplay) this).width / 2, captionY - getMenuFont().getHeight() / 2, 1);
+                    getMenuFont().drawChars(g2, text, 0, text.length, ((SizedDisplay) this).width / 2, captionY - getMenuFont().getHeight() / 2, Graphics.HCENTER);
                 }
                 ComponentTree.paintBoxes(g2);
             }
@@ -492,7 +492,7 @@ public abstract class BaseScreen extends PageSelector {
             // render background frame
             ((MessageBox) this).drawFrame(g, x, y, w, height, 0);
             // render message text
-            TextDrawer.drawWrappedText(g, lines, 0, lines.length, getMenuFont(), ((SizedDisplay) this).width / 2, centerY + 20, 2, 3);
+            TextDrawer.drawWrappedText(g, lines, 0, lines.length, getMenuFont(), ((SizedDisplay) this).width / 2, centerY + 20, 2, Graphics.HCENTER | Graphics.VCENTER);
             if (iconSheet != null) {
                 // render left and right icons
                 if (showWin) {

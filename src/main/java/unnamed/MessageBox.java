@@ -47,7 +47,7 @@ public abstract class MessageBox extends OptionMenu {
         switch (current.type) {
         case 0:
             if (BaseScreen.transition.finished)
-                TextDrawer.drawWrappedText (g, current.hints, 0, current.hints.length, getSmallFont(), width / 2, height / 2 - getSmallFont().getHeight() / 2, 0, 1);
+                TextDrawer.drawWrappedText (g, current.hints, 0, current.hints.length, getSmallFont(), width / 2, height / 2 - getSmallFont().getHeight() / 2, 0, Graphics.HCENTER);
             else
                 BaseScreen.transition.draw (g, width / 2, height / 2);
             break;
@@ -59,7 +59,7 @@ public abstract class MessageBox extends OptionMenu {
                 final int centerY2 = height / 2;
                 final int boxHeight = measureEntry (info);
                 // Box width is the wrap width plus one left-edge frame width on each side.
-                final int boxWidth = 0 + info.wrapWidth + 2 * sharedFrames.getWidth (6);
+                final int boxWidth = info.wrapWidth + 2 * sharedFrames.getWidth (6);
 
                 drawFrame (g, width / 2, height / 2, boxWidth, boxHeight, Graphics.HCENTER | Graphics.VCENTER);
                 // Content starts at the top of the centred box, below the top border.
@@ -76,9 +76,9 @@ public abstract class MessageBox extends OptionMenu {
                 }
 
                 if (info.hints != null)
-                    y += TextDrawer.drawWrappedText (g, info.hints, 0, info.hints.length, getMenuFont(), width / 2, y, 2, 1) + margin2;
+                    y += TextDrawer.drawWrappedText (g, info.hints, 0, info.hints.length, getMenuFont(), width / 2, y, 2, Graphics.HCENTER) + margin2;
                 if (info.lines != null)
-                    TextDrawer.drawWrappedText (g, info.lines, 0, info.lines.length, getSmallFont(), width / 2, y, 2, 1);
+                    TextDrawer.drawWrappedText (g, info.lines, 0, info.lines.length, getSmallFont(), width / 2, y, 2, Graphics.HCENTER);
             }
             break;
 
@@ -88,16 +88,16 @@ public abstract class MessageBox extends OptionMenu {
                 final int margin2 = getMenuFont().getHeight() / 2;
                 final int centerY2 = height / 2;
                 final int boxHeight = measureEntry (info);
-                final int boxWidth = 0 + info.wrapWidth + 2 * sharedFrames.getWidth (6);
+                final int boxWidth = info.wrapWidth + 2 * sharedFrames.getWidth (6);
 
                 drawFrame (g, width / 2, height / 2, boxWidth, boxHeight, Graphics.HCENTER | Graphics.VCENTER);
                 int y = centerY2 - boxHeight / 2;
 
                 y += sharedFrames.getHeight (4);
                 if (info.hints != null)
-                    y += TextDrawer.drawWrappedText (g, info.hints, 0, info.hints.length, getMenuFont(), width / 2, y, 2, 1) + margin2;
+                    y += TextDrawer.drawWrappedText (g, info.hints, 0, info.hints.length, getMenuFont(), width / 2, y, 2, Graphics.HCENTER) + margin2;
                 if (info.lines != null)
-                    y += TextDrawer.drawWrappedText (g, info.lines, 0, info.lines.length, getSmallFont(), width / 2, y, 2, 1) + margin2;
+                    y += TextDrawer.drawWrappedText (g, info.lines, 0, info.lines.length, getSmallFont(), width / 2, y, 2, Graphics.HCENTER) + margin2;
 
                 // the image is centred on the space below the text
                 if (info.image != null) {
