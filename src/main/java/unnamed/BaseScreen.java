@@ -108,7 +108,7 @@ public abstract class BaseScreen extends PageSelector {
                 return;
             }
             case 5: {
-                if (isKeyPressed(21) || ((CommandSource) this).isCommandActive(CommandSource.SELECT) || isKeyPressed(19) || ComponentTree.pollPendingCommand() == 0) {
+                if (isKeyPressed(21) || isCommandActive(CommandSource.SELECT) || isKeyPressed(19) || ComponentTree.pollPendingCommand() == 0) {
                     if (autoAdvance) {
                         exitRequested = true;
                         ((ValueStack) this).replaceTop(2);
@@ -123,9 +123,9 @@ public abstract class BaseScreen extends PageSelector {
                     }
                 }
                 if (pressed) {
-                    if (((CommandSource) this).isCommandActive(CommandSource.NEXT_PAGE)) {
+                    if (isCommandActive(CommandSource.NEXT_PAGE)) {
                         superNextPage();
-                    } else if (((CommandSource) this).isCommandActive(CommandSource.PREVIOUS_PAGE)) {
+                    } else if (isCommandActive(CommandSource.PREVIOUS_PAGE)) {
                         superPreviousPage();
                     }
                 }
@@ -138,7 +138,7 @@ public abstract class BaseScreen extends PageSelector {
     }
 
     private void tickTutorial() {
-        if (isKeyPressed(21) || ((CommandSource) this).isCommandActive(CommandSource.SELECT) || ComponentTree.consumePendingCommand(0)) {
+        if (isKeyPressed(21) || isCommandActive(CommandSource.SELECT) || ComponentTree.consumePendingCommand(0)) {
             if (((PuzzleBoard) this).level != 0 && ((PuzzleBoard) this).level != 45) {
                 // Levels other than 0 and 45 step through their layoutTable rows. Reaching the
                 // last row swaps the soft-key labels so only one remains, because the next press
@@ -209,7 +209,7 @@ public abstract class BaseScreen extends PageSelector {
             ((PuzzleBoard) this).particles.update();
         }
         transition.advance(delta);
-        if (!isKeyPressed(21) && !((CommandSource) this).isCommandActive(CommandSource.SELECT) && !ComponentTree.consumePendingCommand(0)) {
+        if (!isKeyPressed(21) && !isCommandActive(CommandSource.SELECT) && !ComponentTree.consumePendingCommand(0)) {
             if (!isKeyPressed(22) && !isKeyPressed(20) && !isKeyPressed(19) && !ComponentTree.consumePendingCommand(2)) {
                 return;
             }
@@ -242,7 +242,7 @@ public abstract class BaseScreen extends PageSelector {
 
     private void tickGameOver(int delta) {
         transition.advance(delta);
-        if (!isKeyPressed(21) && !((CommandSource) this).isCommandActive(CommandSource.SELECT) && !ComponentTree.consumePendingCommand(0)) {
+        if (!isKeyPressed(21) && !isCommandActive(CommandSource.SELECT) && !ComponentTree.consumePendingCommand(0)) {
             if (!isKeyPressed(22) && !isKeyPressed(20) && !isKeyPressed(19) && !ComponentTree.consumePendingCommand(2)) {
                 return;
             }
@@ -304,7 +304,7 @@ public abstract class BaseScreen extends PageSelector {
                 break;
         }
         transition.advance(delta);
-        if (isKeyPressed(21) || ((CommandSource) this).isCommandActive(CommandSource.SELECT) || isKeyPressed(19) || ComponentTree.pollPendingCommand() == 0) {
+        if (isKeyPressed(21) || isCommandActive(CommandSource.SELECT) || isKeyPressed(19) || ComponentTree.pollPendingCommand() == 0) {
             ((ValueStack) this).replaceTop(2);
         }
     }
