@@ -18,7 +18,7 @@ public abstract class MessageBox extends OptionMenu {
     private static boolean started = false;
     private static int blink;
 
-    public abstract void emitParticles(final int p0, final int p1, final int p2, final int p3);
+    public abstract void emitParticles(final int effect, final int color, final int x, final int y);
 
     public abstract int getBoardState();
 
