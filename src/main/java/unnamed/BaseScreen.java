@@ -847,12 +847,12 @@ public abstract class BaseScreen extends PageSelector {
         int rowHeight = getSmallFont().getHeight() + 2;
         // The rows sit between the ribbon and the arrow of the next page, above the soft-key bar.
         int top = 40 + BoardBase.ribbonSheet.getHeight(2) + BoardBase.hintImage.getHeight(0);
-        resultRows = Math.max(1, (((SizedDisplay) this).height - top - 40 - BoardBase.hintImage.getHeight(1)) / rowHeight);
+        resultRows = Math.max(1, (height - top - 40 - BoardBase.hintImage.getHeight(1)) / rowHeight);
         resultPages = (rows.length - 1) / resultRows;
-        BoardBase.ribbonSheet.render(g, 2, -1, ((SizedDisplay) this).width / 2, 40);
+        BoardBase.ribbonSheet.render(g, 2, -1, width / 2, 40);
         char[] title = TextResources.getString(131328);
-        getMenuFont().drawChars(g, title, 0, title.length, ((SizedDisplay) this).width / 2, 40 - getMenuFont().getHeight() / 2, Graphics.HCENTER);
-        TextDrawer.drawWrappedText(g, rows, resultPage * resultRows, resultPage * resultRows + resultRows, getSmallFont(), ((SizedDisplay) this).width / 2, top, 2, Graphics.HCENTER);
+        getMenuFont().drawChars(g, title, 0, title.length, width / 2, 40 - getMenuFont().getHeight() / 2, Graphics.HCENTER);
+        TextDrawer.drawWrappedText(g, rows, resultPage * resultRows, resultPage * resultRows + resultRows, getSmallFont(), width / 2, top, 2, Graphics.HCENTER);
     }
 
     /**
@@ -860,7 +860,7 @@ public abstract class BaseScreen extends PageSelector {
      * the results as the keys '2' and '8' do (areas 9 and 10, see handleMenuPointer).
      */
     private void drawControls(Graphics g) {
-        int x = ((SizedDisplay) this).width / 2;
+        int x = width / 2;
         int upY = 40 + BoardBase.ribbonSheet.getHeight(2);
         int downY = upY + BoardBase.hintImage.getHeight(0) + resultRows * (getSmallFont().getHeight() + 2);
         if (resultPage > 0) {
