@@ -58,7 +58,7 @@ public abstract class Layout extends BaseScreen2 {
 
     /**
      * Chooses the layout from the mode at offset 25 and records the final size on the node;
-     * returns the width used.
+     * returns the height used.
      */
     public final int measureItem(
         short[] tree, int baseOffset, int cumulativeWidth, int cumulativeHeight, int availHeight
