@@ -479,11 +479,11 @@ public final class MainCanvas extends TouchKeypad {
         }
     }
     /**
-     * Handles events raised by the component screens; the softkey argument tells some cases
-     * whether to unload.
+     * Runs when a state leaves the top of the stack; the next state tells some cases whether to
+     * unload.
      */
-    public final void onStateExit(int arg0, int softkey) {
-        switch (arg0){
+    public final void onStateExit(int leftState, int nextState) {
+        switch (leftState){
             case 6:
                 ComponentTree.unload();
                 return;
@@ -495,7 +495,7 @@ public final class MainCanvas extends TouchKeypad {
                 ComponentTree.loadById(10);
                 return;
             case 7:
-                if(softkey != 7)
+                if(nextState != 7)
                     unloadAssets();
                 return;
             case 2:
@@ -508,9 +508,8 @@ public final class MainCanvas extends TouchKeypad {
                 return;
             case 4:
                 resetGame();
-                int edge = 9;
                 this.exitRequested = false;
-                if(softkey != edge)
+                if(nextState != 9)
                     ComponentTree.unload();
                 return;
             case 12:
