@@ -277,7 +277,7 @@ public abstract class MessageBox extends OptionMenu {
 
         case 2:
             if (isKeyPressed (21)) {
-                // Key 98 as the last key dismisses without marking the entry's slot as
+                // With the board in state 98 this dismisses without marking the entry's slot as
                 // used.
                 if (getBoardState() != 98)
                     slotUsed [entries [current].slot] = true;
