@@ -240,11 +240,11 @@ public abstract class GameCanvasBase extends BaseCanvas
 
 			synchronized(pointerLock)
             {
-                size = this.count;
+                size = this.eventCount;
                 // The pointer events are copied and the shared count reset under pointerLock, so new
                 // events can arrive while this copy is being handled.
-                System.arraycopy(this.eventBuffer, 0, this.spareBuffer, 0, this.count);
-                this.count = 0;
+                System.arraycopy(this.eventBuffer, 0, this.spareBuffer, 0, this.eventCount);
+                this.eventCount = 0;
                 
                 j = 0;
             } 

@@ -16,7 +16,7 @@ public abstract class TouchCanvas extends SoundPlayer
 	 * Must be set before any pointer callback arrives, as enqueue synchronizes on it.
 	 */
 	Object pointerLock;
-	int count = 0;
+	int eventCount = 0;
 
 	short[] eventBuffer = new short[EV_SIZE];
 	short[] spareBuffer = new short[EV_SIZE];
@@ -44,12 +44,12 @@ public abstract class TouchCanvas extends SoundPlayer
 		synchronized (pointerLock)
 		{
 			// Coordinates are cut to short, so values outside the short range wrap.
-			if (count < EV_SIZE)
+			if (eventCount < EV_SIZE)
 			{
-				eventBuffer[count] = (short) x;
-				eventBuffer[count + 1] = (short) y;
-				eventBuffer[count + 2] = action;
-				count += 3;
+				eventBuffer[eventCount] = (short) x;
+				eventBuffer[eventCount + 1] = (short) y;
+				eventBuffer[eventCount + 2] = action;
+				eventCount += 3;
 			}
 		}
 	}
